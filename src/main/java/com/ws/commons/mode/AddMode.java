@@ -1,0 +1,8 @@
+package com.ws.commons.mode;
+
+public enum AddMode
+{
+  ADD_NORM,
+
+  ADD_DAYNIGHT;
+}

@@ -1,0 +1,5 @@
+package com.ws.sdk.api;
+
+public interface AccessStatus {
+    int getCode();
+}

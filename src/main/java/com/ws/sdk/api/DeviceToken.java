@@ -1,0 +1,4 @@
+package com.ws.sdk.api;
+
+public interface DeviceToken {
+}

@@ -1,0 +1,7 @@
+package com.ws.sdk.api;
+
+public interface OperationCallback {
+    void onSuccess();
+
+    void onError(String msg);
+}

@@ -1,0 +1,24 @@
+package com.ws.up.base.comm;
+
+import com.ws.up.res.StringIds;
+import com.ws.up.ui.config.UiHelper;
+
+/**
+ * Ble reset listener
+ */
+class BleResetListener extends CommChannel.CommListener
+{
+    final BleManager manager;
+
+    BleResetListener(BleManager mgr) {
+        manager = mgr;
+    }
+
+    @Override
+    public void onStateChanged(CommAddr address, int newStatus, int oldStatus) {
+        // The reset toast shows only when state 2 arrives after the connect timeout has expired.
+        if (newStatus == 2 && manager.connectTimeout.isExpired()) {
+            UiHelper.showToast(StringIds.ble_failed_req_reset, true);
+        }
+    }
+}

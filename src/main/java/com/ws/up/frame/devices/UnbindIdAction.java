@@ -1,0 +1,28 @@
+package com.ws.up.frame.devices;
+
+import com.ws.utils.CallbackDispatcher;
+
+/**
+ * Dispatcher callback that passes the device to onDeviceAdded. callee must be an
+ * IdManager.DeviceListener, or the cast throws.
+ */
+class UnbindIdAction implements CallbackDispatcher.Callback {
+
+    final IdManager manager;
+    final BaseDevice device;
+
+    UnbindIdAction(IdManager idManager, BaseDevice baseDevice) {
+        this.manager = idManager;
+        this.device = baseDevice;
+    }
+
+    @Override
+    public void call(Object callee) {
+        unbindDevice((IdManager.DeviceListener) callee);
+    }
+
+    public void unbindDevice(IdManager.DeviceListener l) {
+        l.onDeviceAdded(device);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.ws.up.frame.devices.slaves;
+
+import android.util.Log;
+
+import com.ws.up.base.comm.CommChannel;
+
+/**
+ * Clears renamePending only on a zero code. When refreshAfter is set, isReady is called on the
+ * channel whatever the result.
+ */
+class LightRenameCallback extends StandardSlave.ActResult {
+    final X_Light light;
+    final boolean refreshAfter;
+    final CommChannel comm;
+
+    LightRenameCallback(X_Light light, boolean refreshAfter, CommChannel comm) {
+        this.light = light;
+        this.refreshAfter = refreshAfter;
+        this.comm = comm;
+    }
+
+    @Override
+    public void onResult(int errCode) {
+        Log.i(X_Light.logTag, "Rename returns: "+errCode);
+        if(errCode == 0 ){
+            light.renamePending = false;
+        }
+        if(refreshAfter){
+            comm.isReady();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.ws.up.socket;
+
+import com.ws.commons.util.MainThread;
+import com.ws.sdk.api.OperationCallback;
+import com.ws.up.res.StringIds;
+import com.ws.up.ui.config.UiHelper;
+
+/**
+ * Entity for this activity's OperationCallback.
+ */
+class EditCountdownResultCallback implements OperationCallback {
+
+    final EditCountdownActivity activity;
+
+    /**
+     * Constructor.
+     *
+     * @param activity the parent activity.
+     */
+    EditCountdownResultCallback(EditCountdownActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Shows the update success alert.
+     */
+    static void showUpdateSuccess() {
+        UiHelper.showToast(StringIds.alert_update_success, false);
+    }
+
+    /**
+     * Shows a message.
+     *
+     * @param message the message string.
+     */
+    static void showMessage(String message) {
+        UiHelper.showToast(message, false);
+    }
+
+    /**
+     * Show update success message.
+     */
+    @Override
+    public void onSuccess() {
+        // Posted to the main-thread handler, so the toast is shown from the main thread whichever
+        // thread calls back.
+        MainThread.getHandler().post(ShowUpdateSuccessTask.getInstance());
+    }
+
+    /**
+     * Show error message.
+     *
+     * @param message the error message string.
+     */
+    @Override
+    public void onError(String message) {
+        // Each error gets a new task that captures its message; the success task is shared because
+        // it has no state.
+        MainThread.getHandler().post(ShowMessageTask.create(message));
+    }
+}

@@ -1,0 +1,23 @@
+package com.ws.up.socket;
+
+import android.view.View;
+
+/**
+ * Routes a click to the activity's toggleThursday, passing the clicked view along.
+ */
+final class ThursdayClickListener implements View.OnClickListener {
+
+    private ThursdayClickListener(EditAlarmActivity activity) {
+        mActivity = activity;
+    }
+
+    public static View.OnClickListener create(EditAlarmActivity activity) {
+        return new ThursdayClickListener(activity);
+    }
+
+    @Override public void onClick(View v) {
+        mActivity.toggleThursday(v);
+    }
+
+    private final EditAlarmActivity mActivity;
+}

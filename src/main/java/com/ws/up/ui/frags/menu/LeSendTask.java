@@ -1,0 +1,59 @@
+package com.ws.up.ui.frags.menu;
+
+import android.util.Log;
+
+import com.ws.up.res.IdRes;
+import com.ws.up.base.packet.Packet;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.devices.slaves.StandardSlave;
+import com.ws.up.frame.devices.slaves.X_Light;
+import com.ws.up.frame.group.GroupCtrlItem;
+import com.ws.utils.ByteUtils;
+import com.ws.utils.Util;
+
+import java.util.ArrayList;
+
+/**
+ * Runs the test action for one clicked id against the first group.
+ */
+class LeSendTask implements Runnable {
+    final LeTestClickListener owner;
+    final int viewId;
+
+    LeSendTask(LeTestClickListener owner, int viewId) {
+        this.owner = owner;
+        this.viewId = viewId;
+    }
+
+    @Override
+    public void run() {
+        if (viewId == IdRes.set_spec) {
+            // set_spec sends an explicit colour, while set_last's ColorAct takes no colour
+            // argument.
+            CoreData.getFirstGroup().perform((new X_Light.ColorAct(new Util.UIColor(0, 1, 1))));
+        } else if (viewId == IdRes.set_last) {
+            CoreData.getFirstGroup().perform((new X_Light.ColorAct()));
+        } else if (viewId == IdRes.read_spec_last) {
+
+        } else if (viewId == IdRes.send_le_msg) {
+            final String msg = owner.textField.getText().toString();
+            // The cast assumes getItems returns an ArrayList, otherwise it throws
+            // ClassCastException. An empty group sends nothing.
+            final ArrayList<GroupCtrlItem> els = ((ArrayList<GroupCtrlItem>) CoreData.getFirstGroup().getItems());
+
+            for (GroupCtrlItem el : els) {
+                final StandardSlave slave = el.getSlave();
+
+                final Packet packet = new Packet(slave.getCommAddr());
+                // The payload is the message chars as bytes, and the length is read back from the
+                // processor after the put.
+                packet.length = packet.toProcessor().put(ByteUtils.charsToBytes(msg.toCharArray())).getLength();
+
+                Log.i(SettingsFragment.TAG, "Send le text msg: " + ByteUtils.bytesToString(packet.buffer, packet.length));
+
+                // Sends one packet per slave, each addressed to that slave's own comm address.
+                slave.send(packet, new SendResultCallback(this));
+            }
+        }
+    }
+}

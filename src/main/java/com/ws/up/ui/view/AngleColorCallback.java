@@ -1,0 +1,20 @@
+package com.ws.up.ui.view;
+
+import com.ws.utils.CallbackDispatcher;
+import com.ws.utils.Util;
+
+class AngleColorCallback implements CallbackDispatcher.Callback<SimpleColorPicker.ColorChangeListener> {
+    final AngleUpdateRunnable parent;
+    final Util.UIColor color;
+
+    AngleColorCallback(AngleUpdateRunnable parent, Util.UIColor color) {
+        this.parent = parent;
+        this.color = color;
+    }
+
+    @Override
+    public void apply(SimpleColorPicker.ColorChangeListener listener) {
+        // Always reports released, matching a programmatic update.
+        listener.onColorChanged(color, true);
+    }
+}

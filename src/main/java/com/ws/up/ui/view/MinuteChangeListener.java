@@ -1,0 +1,26 @@
+package com.ws.up.ui.view;
+
+import android.widget.NumberPicker;
+
+/** Minutes change listener class. */
+class MinuteChangeListener implements NumberPicker.OnValueChangeListener {
+
+    MinuteChangeListener(TimePicker outer) { this.outer = outer; }
+
+
+    /**
+     * The field is written directly, since the picker already shows the new value. Listeners are
+     * still notified.
+     */
+    @Override
+    public void onValueChange(NumberPicker spinner, int oldVal, int newVal) {
+        // Set the current minute:
+        outer.minute = newVal;
+ 
+        // Sync changes with the parent dialog:
+        outer.notifyTimeChanged();
+    }
+
+    /** Outer class. */
+    final TimePicker outer;
+}

@@ -1,0 +1,21 @@
+package com.ws.up.ui.view;
+
+import com.ws.utils.CallbackDispatcher;
+import com.ws.utils.Util;
+
+class SeekerColorCallback implements CallbackDispatcher.Callback<SimpleColorPicker.ColorChangeListener> {
+
+    final SeekerUpdateRunnable parent;
+    final Util.UIColor color;
+
+    SeekerColorCallback(SeekerUpdateRunnable parent, Util.UIColor color) {
+        this.parent = parent;
+        this.color = color;
+    }
+
+    @Override
+    public void apply(SimpleColorPicker.ColorChangeListener listener) {
+        // Always reports released, matching a programmatic update.
+        listener.onColorChanged(color, true);
+    }
+}
