@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.slaves.StandardSlave;
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.ui.view.CustomSwitch;
 import com.ws.utils.TaskPool;
 
@@ -68,9 +66,9 @@ class DeviceListAdapter extends BaseAdapter {
             LayoutInflater inflater = activity.getLayoutInflater();
             // Inflating against parent without attaching gives correct layout params without
             // adding the view to the list.
-            View actions = inflater.inflate(LayoutIds.socket_actions_layout, parent, false);
+            View actions = inflater.inflate(R.layout.socket_actions_layout, parent, false);
             actionBar.addView(actions);
-            RelativeLayout rlEdit = actions.findViewById(IdRes.rlEdit);
+            RelativeLayout rlEdit = actions.findViewById(R.id.rlEdit);
             // The listener captures this row's position at bind time.
             rlEdit.setOnClickListener(OwnerClickListener.create(this, position));
         } else {
@@ -149,23 +147,23 @@ class DeviceListAdapter extends BaseAdapter {
         // A recycled row is reused when given; a new one is inflated only otherwise.
         if (convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            convertView = inflater.inflate(LayoutIds.socket_device_item, parent, false);
+            convertView = inflater.inflate(R.layout.socket_device_item, parent, false);
         }
         final SocketDevice item = (SocketDevice) getItem(position);
-        ImageView ivIcon = convertView.findViewById(IdRes.ivIcon);
+        ImageView ivIcon = convertView.findViewById(R.id.ivIcon);
         switch (item.type) {
             case SingleSocket:
-                ivIcon.setImageResource(DrawableIds.icon_socket);
+                ivIcon.setImageResource(R.drawable.icon_socket);
                 break;
             case Sockets:
-                ivIcon.setImageResource(DrawableIds.icon_sockets);
+                ivIcon.setImageResource(R.drawable.icon_sockets);
                 break;
         }
 
-        TextView tvName = convertView.findViewById(IdRes.tvDevName);
+        TextView tvName = convertView.findViewById(R.id.tvDevName);
         tvName.setText(item.name);
 
-        FrameLayout actionBar = convertView.findViewById(IdRes.flActions);
+        FrameLayout actionBar = convertView.findViewById(R.id.flActions);
         // Cleared on every bind, so a recycled row never shows an action bar opened for another
         // position.
         actionBar.removeAllViews();
@@ -173,7 +171,7 @@ class DeviceListAdapter extends BaseAdapter {
         // rather than a recycled row's.
         View.OnClickListener handler = LayoutClickListener.create(this, actionBar, parent, position);
         convertView.setOnClickListener(handler);
-        CustomSwitch switchStatus = convertView.findViewById(IdRes.csOnOff);
+        CustomSwitch switchStatus = convertView.findViewById(R.id.csOnOff);
         switchStatus.setOnStateChangedListener(SwitchChangeListener.create(item));
         return convertView;
     }

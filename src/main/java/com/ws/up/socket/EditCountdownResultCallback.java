@@ -2,7 +2,7 @@ package com.ws.up.socket;
 
 import com.ws.commons.util.MainThread;
 import com.ws.sdk.api.OperationCallback;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 /**
@@ -25,7 +25,7 @@ class EditCountdownResultCallback implements OperationCallback {
      * Shows the update success alert.
      */
     static void showUpdateSuccess() {
-        UiHelper.showToast(StringIds.alert_update_success, false);
+        UiHelper.showToast(R.string.alert_update_success, false);
     }
 
     /**

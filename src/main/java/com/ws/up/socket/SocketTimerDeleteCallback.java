@@ -4,7 +4,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.frame.group.GroupCtrlItem;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.up.ui.view.SimpleSwitch;
 
@@ -63,13 +63,13 @@ class SocketTimerDeleteCallback implements TimerController.DeleteTimerTask.Delet
             synchronized (activity.lock) {
                 activity.lock.notify();
             }
-            UiHelper.showToast(StringIds.alert_delete_success, false);
+            UiHelper.showToast(R.string.alert_delete_success, false);
         } else {
             // On failure the switch status is set from position, and the item's isOn flag is
             // toggled.
             switchView.setStatus(position);
             activity.item.isOn = !activity.item.isOn;
-            UiHelper.showToast(StringIds.alert_delete_failed, false);
+            UiHelper.showToast(R.string.alert_delete_failed, false);
         }
     }
 

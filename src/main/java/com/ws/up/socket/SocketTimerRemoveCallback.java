@@ -2,7 +2,7 @@ package com.ws.up.socket;
 
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.TimerController;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 /**
@@ -28,13 +28,13 @@ class SocketTimerRemoveCallback implements TimerController.DeleteTimerTask.Delet
         if (result == 0 || result == 7) {
             // The toast is shown from the callback's thread. Only the list change is moved to the
             // UI thread.
-            UiHelper.showToast(StringIds.alert_delete_success, false);
+            UiHelper.showToast(R.string.alert_delete_success, false);
             // Adapter data must change on the UI thread, so the row removal goes through
             // runOnUiThread.
             CoreData.activity.runOnUiThread(new SocketTimerRemoveRefreshTask(this));
         } else {
             // On failure the list is left as it is.
-            UiHelper.showToast(StringIds.alert_delete_failed, false);
+            UiHelper.showToast(R.string.alert_delete_failed, false);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.frame.group.GroupCtrlItem;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.up.ui.view.SimpleSwitch;
 import com.ws.utils.TaskPool;
@@ -60,7 +60,7 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
                     // returns no node.
                     CoreData.timerController.storedTimers.put(node.currUtc, node);
                 }
-                UiHelper.showToast(StringIds.alert_delete_success, false);
+                UiHelper.showToast(R.string.alert_delete_success, false);
                 if (switchView != null) {
                     switchView.setStatus(3);
                 }
@@ -76,9 +76,9 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
             // The toast depends on the path: delete failed when the item was on, and update failed
             // when it was off.
             if (activity.item.isOn) {
-                UiHelper.showToast(StringIds.alert_delete_failed, false);
+                UiHelper.showToast(R.string.alert_delete_failed, false);
             } else {
-                UiHelper.showToast(StringIds.alert_update_failed, false);
+                UiHelper.showToast(R.string.alert_update_failed, false);
             }
             if (switchView != null) {
                 // The switch is reset to the position value. The null checks let callers pass no
@@ -99,7 +99,7 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
         // Only 0 counts as success here. Any other code changes nothing and shows no toast.
         if (result == 0) {
             activity.item.isOn = true;
-            UiHelper.showToast(StringIds.alert_update_success, false);
+            UiHelper.showToast(R.string.alert_update_success, false);
             // The on and off nodes are marked on only when a switch view exists; with a null
             // switchView only item.isOn is set.
             if (switchView != null) {

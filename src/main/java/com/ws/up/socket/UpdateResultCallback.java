@@ -2,7 +2,7 @@ package com.ws.up.socket;
 
 import com.ws.commons.util.MainThread;
 import com.ws.sdk.api.OperationCallback;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 class UpdateResultCallback implements OperationCallback {
@@ -15,7 +15,7 @@ class UpdateResultCallback implements OperationCallback {
      * Static, so the posted runnables can show toasts without holding a callback instance.
      */
     static void showUpdateSuccess() {
-        UiHelper.showToast(StringIds.alert_update_success, false);
+        UiHelper.showToast(R.string.alert_update_success, false);
     }
 
     static void showMessage(String message) {

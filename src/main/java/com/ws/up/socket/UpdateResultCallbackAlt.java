@@ -3,7 +3,7 @@ package com.ws.up.socket;
 import com.ws.commons.util.MainThread;
 import com.ws.sdk.api.OperationCallback;
 import com.ws.up.ui.config.UiHelper;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 
 class UpdateResultCallbackAlt implements OperationCallback {
 
@@ -15,7 +15,7 @@ class UpdateResultCallbackAlt implements OperationCallback {
      * Static toast helpers; calling them needs no callback instance.
      */
     static void showUpdateSuccess() {
-        UiHelper.showToast(StringIds.alert_update_success, false);
+        UiHelper.showToast(R.string.alert_update_success, false);
     }
 
     static void showMessage(String message) {

@@ -1,6 +1,6 @@
 package com.ws.up.base.comm;
 
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 /**
@@ -18,7 +18,7 @@ class BleResetListener extends CommChannel.CommListener
     public void onStateChanged(CommAddr address, int newStatus, int oldStatus) {
         // The reset toast shows only when state 2 arrives after the connect timeout has expired.
         if (newStatus == 2 && manager.connectTimeout.isExpired()) {
-            UiHelper.showToast(StringIds.ble_failed_req_reset, true);
+            UiHelper.showToast(R.string.ble_failed_req_reset, true);
         }
     }
 }

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ws.up.R.IdRes;
-import com.ws.up.R.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UIConfig;
 
 /**
@@ -41,7 +40,7 @@ public class ContainerActivity extends BaseActivity
 
         // The layout must be set before the fragment is placed into frag_placer. When the intent
         // has no "fragment_id" extra, fragment 1 is created.
-        setContentView(LayoutIds.act_container);
+        setContentView(R.layout.act_container);
 
         // Determine what fragment to open and configure...
         int fragmentId = getIntent().getIntExtra("fragment_id", 1);
@@ -53,7 +52,7 @@ public class ContainerActivity extends BaseActivity
         currentFragment = UIConfig.fragmentFactory.create(fragmentId);
 
         // Place the fragment in the container
-        fragmentTransaction.a(IdRes.frag_placer, currentFragment);
+        fragmentTransaction.a(R.id.frag_placer, currentFragment);
 
         // Commit the transaction
         fragmentTransaction.a();

@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ws.up.R.IdRes;
-import com.ws.up.R.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UIConfig;
 import com.ws.up.ui.frags.menu.WelcomeFragment;
 
@@ -20,7 +19,7 @@ public class LaunchActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.act_container);
+        setContentView(R.layout.act_container);
 
         // Determine what fragment to open and configure...
         WelcomeFragment.setWelcomeType(0);
@@ -35,7 +34,7 @@ public class LaunchActivity extends BaseActivity
         Fragment currentFragment = UIConfig.fragmentFactory.create(fragmentId);
 
         // Place the fragment in the container
-        fragmentTransaction.a(IdRes.frag_placer, currentFragment);
+        fragmentTransaction.a(R.id.frag_placer, currentFragment);
 
         // Commit the transaction
         fragmentTransaction.a();

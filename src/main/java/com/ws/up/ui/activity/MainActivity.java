@@ -13,11 +13,7 @@ import android.widget.TextView;
 
 import com.ws.sdk.SdkEntry;
 import com.ws.sdk.api.DeviceCallback;
-import com.ws.up.R.ColorIds;
-import com.ws.up.R.DrawableIds;
-import com.ws.up.R.IdRes;
-import com.ws.up.R.LayoutIds;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.base.comm.CommChannel;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.StandardSlave;
@@ -116,25 +112,25 @@ public class MainActivity extends BaseActivity
     private void initHeader()
     {
 
-        headerLayout = (RelativeLayout) findViewById(IdRes.rlHeader);
+        headerLayout = (RelativeLayout) findViewById(R.id.rlHeader);
 
-        onIcon = (ImageView) findViewById(IdRes.ivOn);
-        offIcon = (ImageView) findViewById(IdRes.ivOff);
-        onText = (TextView) findViewById(IdRes.tvOn);
-        offText = (TextView) findViewById(IdRes.tvOff);
+        onIcon = (ImageView) findViewById(R.id.ivOn);
+        offIcon = (ImageView) findViewById(R.id.ivOff);
+        onText = (TextView) findViewById(R.id.tvOn);
+        offText = (TextView) findViewById(R.id.tvOff);
         // Assigned only here, after initHeader has run.
         sdkSession = SdkEntry.getDeviceApi().getDeviceApi();
 
         onIcon.setOnClickListener(view ->{onOnClick(view);});
         offIcon.setOnClickListener(view ->{onOffClick(view);});
 
-        connectedNumText = (TextView) findViewById(IdRes.tvConnedNum);
-        bulbIcon = (ImageView) findViewById(IdRes.ivBulbSelect);
+        connectedNumText = (TextView) findViewById(R.id.tvConnedNum);
+        bulbIcon = (ImageView) findViewById(R.id.ivBulbSelect);
 
         // Without the custom SDK, the bulb becomes a 24dp back arrow that finishes this activity.
         // With it, the bulb opens fragment 12 instead.
         if (!SdkEntry.getConfig().customSdkEnabled) {
-            bulbIcon.setImageResource(DrawableIds.back_arrow);
+            bulbIcon.setImageResource(R.drawable.back_arrow);
             RelativeLayout.LayoutParams bulbIconParams = new RelativeLayout.LayoutParams(
                     UiHelper.dpToPxRounded(24), UiHelper.dpToPxRounded(24));
             // -1 is RelativeLayout.TRUE, which turns the centering rule on.
@@ -187,68 +183,68 @@ public class MainActivity extends BaseActivity
             switch (position) {
                 case 0:
                     UiHelper.notifyMainActivity(true);
-                    colorIcon.setImageResource(DrawableIds.tab_color_highlight);
-                    colorText.setTextColor(getResources().getColor(ColorIds.yellowColor));
+                    colorIcon.setImageResource(R.drawable.tab_color_highlight);
+                    colorText.setTextColor(getResources().getColor(R.color.yellowColor));
 
                     if (selectedTab == 1) {
-                        interactionIcon.setImageResource(DrawableIds.tab_interaction_normal);
-                        interactionText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        interactionIcon.setImageResource(R.drawable.tab_interaction_normal);
+                        interactionText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 2){
-                        sceneIcon.setImageResource(DrawableIds.tab_scene_normal);
-                        sceneText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        sceneIcon.setImageResource(R.drawable.tab_scene_normal);
+                        sceneText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 3) {
-                        settingsIcon.setImageResource(DrawableIds.tab_settings_normal);
-                        settingsText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        settingsIcon.setImageResource(R.drawable.tab_settings_normal);
+                        settingsText.setTextColor(getResources().getColor(R.color.textColor));
                     }
                     break;
                 case 1:
                     UiHelper.notifyMainActivity(true);
-                    interactionIcon.setImageResource(DrawableIds.tab_interaction_highlight);
-                    interactionText.setTextColor(getResources().getColor(ColorIds.yellowColor));
+                    interactionIcon.setImageResource(R.drawable.tab_interaction_highlight);
+                    interactionText.setTextColor(getResources().getColor(R.color.yellowColor));
 
                     if (selectedTab == 0) {
-                        colorIcon.setImageResource(DrawableIds.tab_color_normal);
-                        colorText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        colorIcon.setImageResource(R.drawable.tab_color_normal);
+                        colorText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 2) {
-                        sceneIcon.setImageResource(DrawableIds.tab_scene_normal);
-                        sceneText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        sceneIcon.setImageResource(R.drawable.tab_scene_normal);
+                        sceneText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 3) {
-                        settingsIcon.setImageResource(DrawableIds.tab_settings_normal);
-                        settingsText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        settingsIcon.setImageResource(R.drawable.tab_settings_normal);
+                        settingsText.setTextColor(getResources().getColor(R.color.textColor));
                     }
                     break;
                 case 2:
                     UiHelper.notifyMainActivity(true);
-                    sceneIcon.setImageResource(DrawableIds.tab_scene_highlight);
-                    sceneText.setTextColor(getResources().getColor(ColorIds.yellowColor));
+                    sceneIcon.setImageResource(R.drawable.tab_scene_highlight);
+                    sceneText.setTextColor(getResources().getColor(R.color.yellowColor));
 
                     if (selectedTab == 0) {
-                        colorIcon.setImageResource(DrawableIds.tab_color_normal);
-                        colorText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        colorIcon.setImageResource(R.drawable.tab_color_normal);
+                        colorText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 1) {
-                        interactionIcon.setImageResource(DrawableIds.tab_interaction_normal);
-                        interactionText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        interactionIcon.setImageResource(R.drawable.tab_interaction_normal);
+                        interactionText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 3) {
-                        settingsIcon.setImageResource(DrawableIds.tab_settings_normal);
-                        settingsText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        settingsIcon.setImageResource(R.drawable.tab_settings_normal);
+                        settingsText.setTextColor(getResources().getColor(R.color.textColor));
                     }
                     break;
                 // Position 3 exists only with the custom SDK, the one case where the settings
                 // views are created.
                 case 3:
                     UiHelper.notifyMainActivity(false);
-                    settingsIcon.setImageResource(DrawableIds.tab_settings_highlight);
-                    settingsText.setTextColor(getResources().getColor(ColorIds.yellowColor));
+                    settingsIcon.setImageResource(R.drawable.tab_settings_highlight);
+                    settingsText.setTextColor(getResources().getColor(R.color.yellowColor));
 
                     if (selectedTab == 0) {
-                        colorIcon.setImageResource(DrawableIds.tab_color_normal);
-                        colorText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        colorIcon.setImageResource(R.drawable.tab_color_normal);
+                        colorText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 1) {
-                        interactionIcon.setImageResource(DrawableIds.tab_interaction_normal);
-                        interactionText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        interactionIcon.setImageResource(R.drawable.tab_interaction_normal);
+                        interactionText.setTextColor(getResources().getColor(R.color.textColor));
                     } else if (selectedTab == 2) {
-                        sceneIcon.setImageResource(DrawableIds.tab_scene_normal);
-                        sceneText.setTextColor(getResources().getColor(ColorIds.textColor));
+                        sceneIcon.setImageResource(R.drawable.tab_scene_normal);
+                        sceneText.setTextColor(getResources().getColor(R.color.textColor));
                     }
                     break;
             }
@@ -287,48 +283,48 @@ public class MainActivity extends BaseActivity
     private int pendingState = 0;
 
     private void initTabs() {
-        viewPager = (ViewPager) findViewById(IdRes.act_main_pager);
-        tabBar = (LinearLayout) findViewById(IdRes.llBottomTabs);
+        viewPager = (ViewPager) findViewById(R.id.act_main_pager);
+        tabBar = (LinearLayout) findViewById(R.id.llBottomTabs);
 
         colorTab = (LinearLayout) getLayoutInflater().inflate(
-                LayoutIds.tab_item_layout, tabBar, false);
+                R.layout.tab_item_layout, tabBar, false);
         interactionTab = (LinearLayout) getLayoutInflater().inflate(
-                LayoutIds.tab_item_layout, tabBar, false);
+                R.layout.tab_item_layout, tabBar, false);
         sceneTab = (LinearLayout) getLayoutInflater().inflate(
-                LayoutIds.tab_item_layout, tabBar, false);
+                R.layout.tab_item_layout, tabBar, false);
         // The settings tab and its views exist only with the custom SDK; otherwise they stay null.
         // Every later use is guarded by the same check.
         if (SdkEntry.getConfig().customSdkEnabled) {
             settingsTab = (LinearLayout) getLayoutInflater().inflate(
-                    LayoutIds.tab_item_layout, tabBar, false);
+                    R.layout.tab_item_layout, tabBar, false);
         }
 
-        colorIcon = (ImageView) colorTab.findViewById(IdRes.tab_img);
+        colorIcon = (ImageView) colorTab.findViewById(R.id.tab_img);
         // The color tab starts highlighted, which matches selectedTab = 0 and the pager's first
         // page.
-        colorIcon.setImageResource(DrawableIds.tab_color_highlight);
-        colorText = (TextView) colorTab.findViewById(IdRes.tab_text);
-        colorText.setText(StringIds.color);
-        colorText.setTextColor(getResources().getColor(ColorIds.yellowColor));
+        colorIcon.setImageResource(R.drawable.tab_color_highlight);
+        colorText = (TextView) colorTab.findViewById(R.id.tab_text);
+        colorText.setText(R.string.color);
+        colorText.setTextColor(getResources().getColor(R.color.yellowColor));
 
-        interactionIcon = (ImageView) interactionTab.findViewById(IdRes.tab_img);
-        interactionIcon.setImageResource(DrawableIds.tab_interaction_normal);
-        interactionText = (TextView) interactionTab.findViewById(IdRes.tab_text);
-        interactionText.setText(StringIds.interaction);
-        interactionText.setTextColor(getResources().getColor(ColorIds.textColor));
+        interactionIcon = (ImageView) interactionTab.findViewById(R.id.tab_img);
+        interactionIcon.setImageResource(R.drawable.tab_interaction_normal);
+        interactionText = (TextView) interactionTab.findViewById(R.id.tab_text);
+        interactionText.setText(R.string.interaction);
+        interactionText.setTextColor(getResources().getColor(R.color.textColor));
 
-        sceneIcon = (ImageView) sceneTab.findViewById(IdRes.tab_img);
-        sceneIcon.setImageResource(DrawableIds.tab_scene_normal);
-        sceneText = (TextView) sceneTab.findViewById(IdRes.tab_text);
-        sceneText.setText(StringIds.scene);
-        sceneText.setTextColor(getResources().getColor(ColorIds.textColor));
+        sceneIcon = (ImageView) sceneTab.findViewById(R.id.tab_img);
+        sceneIcon.setImageResource(R.drawable.tab_scene_normal);
+        sceneText = (TextView) sceneTab.findViewById(R.id.tab_text);
+        sceneText.setText(R.string.scene);
+        sceneText.setTextColor(getResources().getColor(R.color.textColor));
 
         if (SdkEntry.getConfig().customSdkEnabled) {
-            settingsIcon = (ImageView) settingsTab.findViewById(IdRes.tab_img);
-            settingsIcon.setImageResource(DrawableIds.tab_settings_normal);
-            settingsText = (TextView) settingsTab.findViewById(IdRes.tab_text);
-            settingsText.setText(StringIds.setting);
-            settingsText.setTextColor(getResources().getColor(ColorIds.textColor));
+            settingsIcon = (ImageView) settingsTab.findViewById(R.id.tab_img);
+            settingsIcon.setImageResource(R.drawable.tab_settings_normal);
+            settingsText = (TextView) settingsTab.findViewById(R.id.tab_text);
+            settingsText.setText(R.string.setting);
+            settingsText.setTextColor(getResources().getColor(R.color.textColor));
         }
 
         // The order of addView must match the indexes given to TabPagerAdapter and
@@ -367,7 +363,7 @@ public class MainActivity extends BaseActivity
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setOnPageChangeListener(new PageChangeListener());
-        viewPager.setBackgroundColor(getResources().getColor(ColorIds.bg_frag_guider));
+        viewPager.setBackgroundColor(getResources().getColor(R.color.bg_frag_guider));
 
         colorTab.setOnClickListener(new TabClickListener(0));
         interactionTab.setOnClickListener(new TabClickListener(1));
@@ -421,7 +417,7 @@ public class MainActivity extends BaseActivity
     {
         // A count of 0 selects the gray bulb; any other count selects the normal one.
         this.bulbIcon.setImageResource(
-                (onlineCount == 0? DrawableIds.new_bulb_icon_gary : DrawableIds.new_bulb_icon));
+                (onlineCount == 0? R.drawable.new_bulb_icon_gary : R.drawable.new_bulb_icon));
     }
 
     /**
@@ -462,7 +458,7 @@ public class MainActivity extends BaseActivity
         Log.i(logTag,"Start to create MainActivity...");
 
         // The content view must be set before initTabs and initHeader look up their views.
-        setContentView(LayoutIds.activity_main);
+        setContentView(R.layout.activity_main);
 
         initTabs();
         initHeader();

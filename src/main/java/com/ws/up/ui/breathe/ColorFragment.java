@@ -20,10 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ws.up.R.DrawableIds;
-import com.ws.up.R.IdRes;
-import com.ws.up.R.LayoutIds;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.StandardSlave;
@@ -44,8 +41,8 @@ public class ColorFragment extends BaseFragment {
      * length 7.
      */
     private final static int[] bubbleViewIds = new int[] {
-        IdRes.bt1, IdRes.bt2, IdRes.bt3, IdRes.bt4,
-        IdRes.bt5, IdRes.bt6, IdRes.bt7
+        R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt4,
+        R.id.bt5, R.id.bt6, R.id.bt7
     };
 
     private final static int[] colorValues = new int[]{
@@ -53,16 +50,16 @@ public class ColorFragment extends BaseFragment {
         0xFF3BD142, 0xFF52CDEC, 0xFFD666FF, 0xFFFF5C5C
     };
     private final static int[] colorNameIds = new int[] {
-        StringIds.dining,         StringIds.resting,     StringIds.reading,
-        StringIds.relaxing,       StringIds.romantic,    StringIds.emotional,  StringIds.sport
+        R.string.dining,         R.string.resting,     R.string.reading,
+        R.string.relaxing,       R.string.romantic,    R.string.emotional,  R.string.sport
     };
     private final static int[] dimColors = new int[] {
         0xFFFF9E01, 0xFFFFAD29, 0xFFFFBC51,
         0xFFFFC66B, 0xFFFFFFFF, 0xFFEBEBEB, 0xFFCFCFCF
     };
     private final static int[] whiteNameIds = new int[] {
-        StringIds.sun_set,      StringIds.sun_light,    StringIds.candle_light,
-        StringIds.hypnotic,     StringIds.pure_white,   StringIds.moon_light, StringIds.afternoon
+        R.string.sun_set,      R.string.sun_light,    R.string.candle_light,
+        R.string.hypnotic,     R.string.pure_white,   R.string.moon_light, R.string.afternoon
     };
     /**
      * Row 0 is the warm proportion and row 1 the brightness for each of the seven white presets.
@@ -164,19 +161,19 @@ public class ColorFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.new_color_frag, container, false);
-        colorModeLabel = (TextView) view.findViewById(IdRes.tvColorMode);
-        takeCamButton = (ImageView) view.findViewById(IdRes.ivTakeCamColor);
-        colorModeIcon = (ImageView) view.findViewById(IdRes.ivColorMode);
-        colorLevelBar = (CustomSeekBar) view.findViewById(IdRes.csColorLevel);
-        grayLevelBar = (CustomSeekBar) view.findViewById(IdRes.csGrayLevel);
-        bubbleModeButton = (ImageView) view.findViewById(IdRes.ivBubbleMode);
-        bubbleModeViews = (RelativeLayout) view.findViewById(IdRes.rlBubbleModeViews);
-        exitBubbleButton = (ImageView) view.findViewById(IdRes.ivExitBubbleMode);
-        bubbleGround = (RelativeLayout) view.findViewById(IdRes.rlBubbleGround);
-        rootLayout = (LinearLayout) view.findViewById(IdRes.llRoot);
-        bubbleBg = (ImageView) view.findViewById(IdRes.ivBubbleBg);
-        view.findViewById(IdRes.ivNightMode).setOnClickListener(this::onNightMode);
+        View view = inflater.inflate(R.layout.new_color_frag, container, false);
+        colorModeLabel = (TextView) view.findViewById(R.id.tvColorMode);
+        takeCamButton = (ImageView) view.findViewById(R.id.ivTakeCamColor);
+        colorModeIcon = (ImageView) view.findViewById(R.id.ivColorMode);
+        colorLevelBar = (CustomSeekBar) view.findViewById(R.id.csColorLevel);
+        grayLevelBar = (CustomSeekBar) view.findViewById(R.id.csGrayLevel);
+        bubbleModeButton = (ImageView) view.findViewById(R.id.ivBubbleMode);
+        bubbleModeViews = (RelativeLayout) view.findViewById(R.id.rlBubbleModeViews);
+        exitBubbleButton = (ImageView) view.findViewById(R.id.ivExitBubbleMode);
+        bubbleGround = (RelativeLayout) view.findViewById(R.id.rlBubbleGround);
+        rootLayout = (LinearLayout) view.findViewById(R.id.llRoot);
+        bubbleBg = (ImageView) view.findViewById(R.id.ivBubbleBg);
+        view.findViewById(R.id.ivNightMode).setOnClickListener(this::onNightMode);
         takeCamButton.setOnClickListener(ColorFragment::resetBubbleColor);
         colorModeIcon.setOnClickListener(this::onModeToggle);
 
@@ -189,10 +186,10 @@ public class ColorFragment extends BaseFragment {
 
 
         for (int i = 0; i < bubbleViewIds.length; i++) {
-            colorItemViews[i] = (ImageView) view.findViewById(bubbleViewIds[i]).findViewById(IdRes.view);
-            selectionViews[i] = (ImageView) view.findViewById(bubbleViewIds[i]).findViewById(IdRes.ivSelection);
+            colorItemViews[i] = (ImageView) view.findViewById(bubbleViewIds[i]).findViewById(R.id.view);
+            selectionViews[i] = (ImageView) view.findViewById(bubbleViewIds[i]).findViewById(R.id.ivSelection);
             colorItemViews[i].setTag(i);
-            colorItemTexts[i] = (TextView) view.findViewById(bubbleViewIds[i]).findViewById(IdRes.text);
+            colorItemTexts[i] = (TextView) view.findViewById(bubbleViewIds[i]).findViewById(R.id.text);
         }
         bindItemClicks();
 
@@ -454,10 +451,10 @@ public class ColorFragment extends BaseFragment {
 
         // Bitmaps are built only for empty slots. Later calls just show the existing bubble.
         if (bubbleViews[i] == null) {
-            bubbleViews[i] = (ImageView) ImageView.inflate(getActivity().getApplicationContext(), LayoutIds.bubble_layout, null);
+            bubbleViews[i] = (ImageView) ImageView.inflate(getActivity().getApplicationContext(), R.layout.bubble_layout, null);
             view = bubbleViews[i];
 
-            Bitmap b2 = BitmapFactory.decodeResource(getResources(), DrawableIds.bubbles_0_7);
+            Bitmap b2 = BitmapFactory.decodeResource(getResources(), R.drawable.bubbles_0_7);
             int widthDp = UiHelper.dpToPxRounded(56);
             int heightDp = UiHelper.dpToPxRounded(56);
             Bitmap bitmap = Bitmap.createBitmap(widthDp, heightDp, Bitmap.Config.ARGB_8888);
@@ -551,22 +548,22 @@ public class ColorFragment extends BaseFragment {
 
             colorItemTexts[i].setText(colorMode ? colorNameIds[i] : whiteNameIds[i]);
 
-            Drawable d = getResources().getDrawable(DrawableIds.white_circle);
+            Drawable d = getResources().getDrawable(R.drawable.white_circle);
             assert d != null;
             d.setColorFilter(colorMode ? colorValues[i] : dimColors[i], PorterDuff.Mode.MULTIPLY);
             colorItemViews[i].setImageDrawable(d);
         }
 
         if (colorMode) {
-            colorLevelBar.setBackgroundImage(DrawableIds.strip_color);
+            colorLevelBar.setBackgroundImage(R.drawable.strip_color);
             colorLevelBar.setThumbColor(0xFFFF0000);
-            colorModeIcon.setImageResource(DrawableIds.icon_color_mode);
-            colorModeLabel.setText(StringIds.white_light);
+            colorModeIcon.setImageResource(R.drawable.icon_color_mode);
+            colorModeLabel.setText(R.string.white_light);
         } else {
-            colorLevelBar.setBackgroundImage(DrawableIds.strip_yellow);
+            colorLevelBar.setBackgroundImage(R.drawable.strip_yellow);
             colorLevelBar.setThumbColor(0xFFFFF09B);
-            colorModeIcon.setImageResource(DrawableIds.icon_color_mode_rgb);
-            colorModeLabel.setText(StringIds.color_light);
+            colorModeIcon.setImageResource(R.drawable.icon_color_mode_rgb);
+            colorModeLabel.setText(R.string.color_light);
         }
     }
 

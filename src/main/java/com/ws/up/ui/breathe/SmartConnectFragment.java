@@ -12,9 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.mediatek.elian.ElianNative;
-import com.ws.up.R.IdRes;
-import com.ws.up.R.LayoutIds;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.frags.BaseFragment;
 
 /**
@@ -34,12 +32,12 @@ public class SmartConnectFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.frag_smart_connect, container, false);
+        View view = inflater.inflate(R.layout.frag_smart_connect, container, false);
 
-        ssidInput = (EditText) view.findViewById(IdRes.edtSsid);
-        passwordInput = (EditText) view.findViewById(IdRes.edtPassword);
+        ssidInput = (EditText) view.findViewById(R.id.edtSsid);
+        passwordInput = (EditText) view.findViewById(R.id.edtPassword);
 
-        backButton = (ImageView) view.findViewById(IdRes.ivBack);
+        backButton = (ImageView) view.findViewById(R.id.ivBack);
 
         backButton.setOnClickListener(this::exitActivity);
 
@@ -56,8 +54,8 @@ public class SmartConnectFragment extends BaseFragment {
             ssidInput.setText(s);
         }
 
-        startButton = (Button) view.findViewById(IdRes.btnStart);
-        stopButton = (Button) view.findViewById(IdRes.btnStop);
+        startButton = (Button) view.findViewById(R.id.btnStart);
+        stopButton = (Button) view.findViewById(R.id.btnStop);
 
         startButton.setOnClickListener(this::startConnecting);
         stopButton.setOnClickListener(this::stopConnecting);
@@ -77,7 +75,7 @@ public class SmartConnectFragment extends BaseFragment {
 
             startButton.setEnabled(true);
             startButton.setClickable(true);
-            startButton.setText(StringIds.send);
+            startButton.setText(R.string.send);
         }
     }
     /**
@@ -92,7 +90,7 @@ public class SmartConnectFragment extends BaseFragment {
         smartConnection.StartSmartConnection(ssid, password, "", (byte) 9);
         connecting = true;
 
-        startButton.setText(StringIds.sending);
+        startButton.setText(R.string.sending);
         startButton.setEnabled(false);
         startButton.setClickable(false);
     }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import com.ws.sdk.SdkEntry;
 import com.ws.up.frame.CoreData;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 
 final class ShareDialogRunnable
 	implements Runnable
@@ -22,13 +22,13 @@ final class ShareDialogRunnable
 	@Override
 	public void run(){
 		AlertDialog.Builder builder = new AlertDialog.Builder( CoreData.activity )
-			.setTitle( StringIds.share_to_friends )
+			.setTitle( R.string.share_to_friends )
 			.setMessage( message )
-			.setNegativeButton( SdkEntry.getConfig().shareEnabled ? StringIds.cancel : StringIds.confirm,
+			.setNegativeButton( SdkEntry.getConfig().shareEnabled ? R.string.cancel : R.string.confirm,
 							   new CancelClickListener( this ) )
 			.setCancelable( false );
 		if( SdkEntry.getConfig().shareEnabled )
-			builder.setPositiveButton( StringIds.share, new ShareClickListener( this ) );
+			builder.setPositiveButton( R.string.share, new ShareClickListener( this ) );
 		builder.create().show();
 	}
 

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.ws.up.config.SysConfig;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.breathe.BreatheFragment;
 import com.ws.up.ui.breathe.SmartConnectFragment;
 import com.ws.up.ui.frags.BulbSelectFragment;
@@ -62,7 +62,7 @@ public class UIConfig
 		for( int i = 0 ; i < LANGUAGES.length ; i ++ )
 		{
 			// The match ignores case, and the first matching entry wins.
-			if( LANGUAGES[i].equalsIgnoreCase( UiHelper.getStringRes( StringIds.LANG ) ) )
+			if( LANGUAGES[i].equalsIgnoreCase( UiHelper.getStringRes( R.string.LANG ) ) )
 			{
 				languageIndex = i ;
 				break ;
@@ -139,7 +139,7 @@ public class UIConfig
 	/**
 	 * Resolved from the string resource once, at class load.
 	 */
-	public static String				musicServiceAction						= UiHelper.getStringRes( StringIds.music_service_action );
+	public static String				musicServiceAction						= UiHelper.getStringRes( R.string.music_service_action );
 
 	/**
 	 * 1 when channelIndex is positive, otherwise 0. The share fields below are static finals

@@ -93,14 +93,14 @@ class BulbSelectAdapter extends BaseAdapter {
 
     if (this.getItem(position) != null) {
       if (view == null) {
-        rootView = View.inflate(fragment.getActivity(), R.LayoutIds.adapter_bulb_select_lst_item, null);
+        rootView = View.inflate(fragment.getActivity(), R.layout.adapter_bulb_select_lst_item, null);
       }
 
       final BulbSelectFragment.BulbItem element = (BulbSelectFragment.BulbItem) this.getItem(position);
       final GroupCtrlItem bulbItem = element.item;
       final StandardSlave device = (StandardSlave) CoreData.getInstance().idManager.getDevice(bulbItem.getId());
-      final ImageView select = (ImageView) rootView.findViewById(R.IdRes.is_selected);
-      final TextView statusDot = (TextView) rootView.findViewById(R.IdRes.status_dot);
+      final ImageView select = (ImageView) rootView.findViewById(R.id.is_selected);
+      final TextView statusDot = (TextView) rootView.findViewById(R.id.status_dot);
 
       if (device == null) {
         Log.e(BulbSelectFragment.TAG, "A unsaved device:" + bulbItem.getId());
@@ -113,7 +113,7 @@ class BulbSelectAdapter extends BaseAdapter {
 
       // plug devices (type 10258) show a tinted plug icon instead of a bulb
       if (device != null && device.getDeviceType() == 10258) {
-        select.setImageResource(R.DrawableIds.plug);
+        select.setImageResource(R.drawable.plug);
         if (element.selected) {
           select.setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
         } else {
@@ -123,33 +123,33 @@ class BulbSelectAdapter extends BaseAdapter {
         // Clears any plug tint left by a recycled row: adding colour 0 leaves every pixel
         // unchanged.
         select.setColorFilter(0, PorterDuff.Mode.ADD);
-        select.setImageResource(element.selected ? R.DrawableIds.bulb_on : R.DrawableIds.bulb_off);
+        select.setImageResource(element.selected ? R.drawable.bulb_on : R.drawable.bulb_off);
       }
 
       // element.state must be a valid index into COLORS.
       statusDot.setTextColor(BulbSelectFragment.BulbItem.COLORS[element.state].getColor());
 
-      final TextView name = (TextView) rootView.findViewById(R.IdRes.name);
+      final TextView name = (TextView) rootView.findViewById(R.id.name);
 
       name.setText((device != null) ? device.getName() : "Unconnected light..");
       name.setTextColor(Color.DKGRAY); // default color..
 
-      ((TextView) rootView.findViewById(R.IdRes.type)).setText("");
+      ((TextView) rootView.findViewById(R.id.type)).setText("");
 
-      final ImageView rename = (ImageView) rootView.findViewById(R.IdRes.rename);
-      final ImageView locate = (ImageView) rootView.findViewById(R.IdRes.locate);
-      final ImageView expand = (ImageView) rootView.findViewById(R.IdRes.expand);
-      final View expanded = rootView.findViewById(R.IdRes.expanded_board);
+      final ImageView rename = (ImageView) rootView.findViewById(R.id.rename);
+      final ImageView locate = (ImageView) rootView.findViewById(R.id.locate);
+      final ImageView expand = (ImageView) rootView.findViewById(R.id.expand);
+      final View expanded = rootView.findViewById(R.id.expanded_board);
 
       // Collapsed by default; restored from element.checked only when a device exists.
       expanded.setVisibility(View.GONE);
       expand.setRotation(0);
 
-      final ImageView delete = (ImageView) rootView.findViewById(R.IdRes.delete);
-      final ImageView reset = (ImageView) rootView.findViewById(R.IdRes.reset);
-      final ImageView accessList = (ImageView) rootView.findViewById(R.IdRes.access_list);
-      final ImageView lock = (ImageView) rootView.findViewById(R.IdRes.lock);
-      final View rlLock = rootView.findViewById(R.IdRes.rlLock);
+      final ImageView delete = (ImageView) rootView.findViewById(R.id.delete);
+      final ImageView reset = (ImageView) rootView.findViewById(R.id.reset);
+      final ImageView accessList = (ImageView) rootView.findViewById(R.id.access_list);
+      final ImageView lock = (ImageView) rootView.findViewById(R.id.lock);
+      final View rlLock = rootView.findViewById(R.id.rlLock);
 
       // The lock row is hidden unless the device's channel is a LeConnection on a TI chip.
       if (device != null) {
@@ -176,12 +176,12 @@ class BulbSelectAdapter extends BaseAdapter {
         expanded.setVisibility(element.checked ? View.VISIBLE : View.GONE);
 
         if (!device.lockController.hasPermission()) {
-          name.setText(device.getName() + " (" + UiHelper.getStringRes(R.StringIds.no_permission) + ")");
+          name.setText(device.getName() + " (" + UiHelper.getStringRes(R.string.no_permission) + ")");
           // Alpha 157 of 255 is about 62% opacity; hue 0.02 degrees is red.
           name.setTextColor(Color.HSVToColor(157, new float[] {0.02f, 0.95f, 0.90f}));
         }
 
-        lock.setImageResource(device.lockController.isLocked() ? R.DrawableIds.icon_lock_on : R.DrawableIds.icon_lock_off);
+        lock.setImageResource(device.lockController.isLocked() ? R.drawable.icon_lock_on : R.drawable.icon_lock_off);
 
         // One listener serves six views and branches on the clicked view's id.
         final View.OnClickListener rowBtnListener = new RowButtonListener(

@@ -2,8 +2,7 @@ package com.ws.up.ui.frags;
 
 import android.view.View;
 
-import com.ws.up.R.IdRes;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UiHelper;
 
@@ -21,21 +20,21 @@ class BulbSelectClickListener implements View.OnClickListener {
     public void onClick(View v) {
         UiHelper.ViewAnimator.playDefault(v).start();
         int id = v.getId();
-        if (id == IdRes.connect_all) {
+        if (id == R.id.connect_all) {
             fragment.selectAll();
-        } else if (id == IdRes.disconnect_all) {
+        } else if (id == R.id.disconnect_all) {
             fragment.clearSelection();
-        } else if (id == IdRes.connect_selected) {
+        } else if (id == R.id.connect_selected) {
             fragment.connectSelected();
         }
         // Quit leaves the first group unchanged; every other button rewrites it from the
         // selection.
-        if (id != IdRes.quit) {
+        if (id != R.id.quit) {
             // Join the group to this
             fragment.joinSelection(); // drop others.
             // The toast shows only if at least one item was joined.
             if (CoreData.getFirstGroup().getItemCount() > 0) {
-                UiHelper.showToast(StringIds.connecting, false);
+                UiHelper.showToast(R.string.connecting, false);
             }
         }
         // Every button, quit included, ends with fragment.b().finish().

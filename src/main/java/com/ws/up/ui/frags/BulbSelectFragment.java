@@ -19,10 +19,7 @@ import android.widget.TextView;
 
 import com.mediatek.elian.ElianNative;
 import com.ws.sdk.SdkEntry;
-import com.ws.up.R.DrawableIds;
-import com.ws.up.R.IdRes;
-import com.ws.up.R.LayoutIds;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.base.comm.CommChannel;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -57,7 +54,7 @@ public class BulbSelectFragment extends BaseFragment {
          * in COLORS.
          */
         public static final int[] ICONS = {
-                DrawableIds.bulb_off, DrawableIds.bulb_reachable, DrawableIds.bulb_on
+                R.drawable.bulb_off, R.drawable.bulb_reachable, R.drawable.bulb_on
         };
 
         public static final Util.UIColor[] COLORS = {
@@ -240,7 +237,7 @@ public class BulbSelectFragment extends BaseFragment {
                 smartRunning = false;
             }
         } else {
-            View smartCfg = inflater.inflate(LayoutIds.frag_smart_connect, smartContainer, false);
+            View smartCfg = inflater.inflate(R.layout.frag_smart_connect, smartContainer, false);
             smartContainer.addView(smartCfg);
             bindSmartConnectViews(smartCfg);
         }
@@ -250,10 +247,10 @@ public class BulbSelectFragment extends BaseFragment {
      * Views are looked up again each time because the panel is inflated anew on every open.
      */
     private void bindSmartConnectViews(View smartCfg) {
-        ssidEdit = (EditText) smartCfg.findViewById(IdRes.edtSsid);
-        passwordEdit = (EditText) smartCfg.findViewById(IdRes.edtPassword);
-        startButton = (TextView) smartCfg.findViewById(IdRes.btnStart);
-        stopButton = (TextView) smartCfg.findViewById(IdRes.btnStop);
+        ssidEdit = (EditText) smartCfg.findViewById(R.id.edtSsid);
+        passwordEdit = (EditText) smartCfg.findViewById(R.id.edtPassword);
+        startButton = (TextView) smartCfg.findViewById(R.id.btnStart);
+        stopButton = (TextView) smartCfg.findViewById(R.id.btnStop);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,7 +285,7 @@ public class BulbSelectFragment extends BaseFragment {
 
         startButton.setEnabled(true);
         startButton.setClickable(true);
-        startButton.setText(StringIds.send);
+        startButton.setText(R.string.send);
         wifiPanel.callOnClick();
         if (!smartRunning) {
         }
@@ -303,7 +300,7 @@ public class BulbSelectFragment extends BaseFragment {
         mElian.StartSmartConnection(ssid, password, "", (byte) 9);
         smartRunning = true;
 
-        startButton.setText(StringIds.sending);
+        startButton.setText(R.string.sending);
         startButton.setEnabled(false);
         startButton.setClickable(false);
     }
@@ -317,14 +314,14 @@ public class BulbSelectFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, hence the lint suppression; the root's layout params are not
         // applied.
-        View ui = inflater.inflate(LayoutIds.frag_bulb_select, null);
+        View ui = inflater.inflate(R.layout.frag_bulb_select, null);
 
         // Prepare UI elements
-        connectAllButton = (TextView) ui.findViewById(IdRes.connect_all);
-        disconnectAllButton = (TextView) ui.findViewById(IdRes.disconnect_all);
-        connectSelectedButton = (TextView) ui.findViewById(IdRes.connect_selected);
-        quitButton = (TextView) ui.findViewById(IdRes.quit);
-        smartContainer = (FrameLayout) ui.findViewById(IdRes.flContainer);
+        connectAllButton = (TextView) ui.findViewById(R.id.connect_all);
+        disconnectAllButton = (TextView) ui.findViewById(R.id.disconnect_all);
+        connectSelectedButton = (TextView) ui.findViewById(R.id.connect_selected);
+        quitButton = (TextView) ui.findViewById(R.id.quit);
+        smartContainer = (FrameLayout) ui.findViewById(R.id.flContainer);
         // disable the layout animation on smart_container ...
         LayoutTransition transition = new LayoutTransition();
         // With disappearing transitions off, removing the smart panel takes effect at once.
@@ -337,11 +334,11 @@ public class BulbSelectFragment extends BaseFragment {
         connectSelectedButton.setOnClickListener(clickListener);
         quitButton.setOnClickListener(clickListener);
         // Prepare bulb list
-        bulbListView = (ListView) ui.findViewById(IdRes.bulb_list);
+        bulbListView = (ListView) ui.findViewById(R.id.bulb_list);
         bulbListView.setAdapter(adapter);
 
         // The Wi-Fi panel toggles the smart connect view
-        wifiPanel = (RelativeLayout) ui.findViewById(IdRes.rlWifi);
+        wifiPanel = (RelativeLayout) ui.findViewById(R.id.rlWifi);
         wifiPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ class ItemToggleListener implements View.OnClickListener {
         statusIcon.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
       }
     } else {
-      statusIcon.setImageResource(selected ? R.DrawableIds.bulb_on : R.DrawableIds.bulb_off);
+      statusIcon.setImageResource(selected ? R.drawable.bulb_on : R.drawable.bulb_off);
     }
 
     UiHelper.ViewAnimator.playDefault(statusIcon).start();

@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 class LocateResultRunnable implements Runnable {
@@ -27,7 +27,7 @@ class LocateResultRunnable implements Runnable {
             UiHelper.ViewAnimator.play(owner.view, 33, new UiHelper.ViewAnimator.AnimatorConfig()
                     .setScale(1.2f).setDurationScale(0.618f)).start();
         } else {
-            UiHelper.showToast(StringIds.send_failed, false);
+            UiHelper.showToast(R.string.send_failed, false);
         }
         // Cleared on both branches, so a later locate can start whatever the outcome.
         owner.outer.locating.set(false);

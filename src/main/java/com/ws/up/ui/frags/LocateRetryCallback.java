@@ -2,7 +2,7 @@ package com.ws.up.ui.frags;
 
 import android.util.Log;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.slaves.StandardSlave;
 import com.ws.up.ui.config.UiHelper;
 
@@ -32,7 +32,7 @@ class LocateRetryCallback extends StandardSlave.ActResult {
             outer.adapter.fragment.handler.postDelayed(new LocateRunnable(this), 618);
             return;
         }
-        UiHelper.showToast(StringIds.connecting_and_retry, true);
+        UiHelper.showToast(R.string.connecting_and_retry, true);
         // The retry reports back to this same object, so its result comes through onResult again.
         outer.adapter.fragment.handler.postDelayed(new RetryConnectRunnable(this, this), 2000);
     }

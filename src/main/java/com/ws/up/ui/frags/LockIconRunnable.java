@@ -12,6 +12,6 @@ class LockIconRunnable implements Runnable {
   @Override
   public void run() {
     // Reads the lock state fresh on each run, so both delayed posts show the current state.
-    host.lockIcon.setImageResource(host.slave.lockController.isLocked() ? R.DrawableIds.icon_lock_on : R.DrawableIds.icon_lock_off);
+    host.lockIcon.setImageResource(host.slave.lockController.isLocked() ? R.drawable.icon_lock_on : R.drawable.icon_lock_off);
   }
 }

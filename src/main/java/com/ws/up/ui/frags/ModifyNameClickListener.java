@@ -3,7 +3,7 @@ package com.ws.up.ui.frags;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UiHelper;
 
@@ -36,7 +36,7 @@ class ModifyNameClickListener implements DialogInterface.OnClickListener {
             dialog.dismiss();
             outer.slave.setName(text.getText().toString());
         } else {
-            UiHelper.showToast(StringIds.modify_name_tip, false);
+            UiHelper.showToast(R.string.modify_name_tip, false);
         }
     }
 }

@@ -34,7 +34,7 @@ class RenameLocateClickListener implements View.OnClickListener {
   public void onClick(final View v) {
     final int id = v.getId();
 
-    if (id == R.IdRes.rename) {
+    if (id == R.id.rename) {
       UiHelper.ViewAnimator.playDefault(v).start();
 
       final EditText et = new EditText(adapter.fragment.getActivity());
@@ -43,13 +43,13 @@ class RenameLocateClickListener implements View.OnClickListener {
       et.setText(nameView.getText());
 
       new AlertDialog.Builder(CoreData.activity)
-        .setTitle(R.StringIds.rename).setView(et)
-        .setPositiveButton(R.StringIds.update, new ModifyNameClickListener(this, et))
-        .setNegativeButton(R.StringIds.cancel, new DismissClickListener(this))
+        .setTitle(R.string.rename).setView(et)
+        .setPositiveButton(R.string.update, new ModifyNameClickListener(this, et))
+        .setNegativeButton(R.string.cancel, new DismissClickListener(this))
         .setCancelable(false).create().show();
-    } else if (id == R.IdRes.locate && this.locating.compareAndSet(false, true)) {
+    } else if (id == R.id.locate && this.locating.compareAndSet(false, true)) {
       // compareAndSet allows only one locate per row at a time; a tap while locating does nothing.
-      UiHelper.showToast(R.StringIds.locating, false);
+      UiHelper.showToast(R.string.locating, false);
 
       // The icon animation repeats 10 times as feedback while the device blinks.
       AnimatorSet animSet = UiHelper.ViewAnimator.play(v, (new UiHelper.ViewAnimator.AnimatorConfig()).setRepeatCount(10));

@@ -14,7 +14,7 @@ class ResetDeviceRunnable implements Runnable {
   public void run() {
     // This runs on the TaskPool queue. The toast appears before the request, and the outcome
     // arrives later through ResetResultCallback.
-    UiHelper.showToast(UiHelper.getStringRes(R.StringIds.reseting) + " " + host.slave.getName() + "...", false);
+    UiHelper.showToast(UiHelper.getStringRes(R.string.reseting) + " " + host.slave.getName() + "...", false);
 
     // request code 12: reset the device
     host.slave.handleRequest(12, new ResetResultCallback(this));

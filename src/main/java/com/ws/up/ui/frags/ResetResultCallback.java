@@ -19,7 +19,7 @@ class ResetResultCallback extends BaseDevice.ResultCallback {
     boolean resetSucc = (result == 0);
 
     UiHelper.showToast(
-      UiHelper.getStringRes(R.StringIds.reset) + " " + host.host.slave.getName() + " " + UiHelper.getStringRes(resetSucc ? R.StringIds.succ : R.StringIds.failed), true);
+      UiHelper.getStringRes(R.string.reset) + " " + host.host.slave.getName() + " " + UiHelper.getStringRes(resetSucc ? R.string.succ : R.string.failed), true);
 
     Log.i(BulbSelectFragment.TAG, "Reset " + (resetSucc ? "succ!" : "falied..."));
   }

@@ -40,7 +40,7 @@ class RowButtonListener implements View.OnClickListener {
 
     final int id = source.getId();
 
-    if (id == R.IdRes.expand) {
+    if (id == R.id.expand) {
       if (expandedBoard.getVisibility() == View.GONE) {
         // checked records the expansion so getView can restore it after the row is rebound.
         item.checked = true; // expanded!
@@ -66,7 +66,7 @@ class RowButtonListener implements View.OnClickListener {
         oa.addListener(new CollapseAnimationEndListener(this));
         oa.start();
       }
-    } else if (id == R.IdRes.delete) {
+    } else if (id == R.id.delete) {
       // The device leaves the registry and the list now, but the list view refreshes only after
       // the shrink animation ends.
       CoreData.getInstance().idManager.removeDevice(slave.getId());
@@ -82,10 +82,10 @@ class RowButtonListener implements View.OnClickListener {
       scaleDown.addListener(new ScaleResetListener(this));
 
       scaleDown.start();
-    } else if (id == R.IdRes.reset) {
+    } else if (id == R.id.reset) {
       // The reset runs on the TaskPool queue, not the UI thread.
       TaskPool.getQueue().post(new ResetDeviceRunnable(this));
-    } else if (id != R.IdRes.access_list && id == R.IdRes.lock) {
+    } else if (id != R.id.access_list && id == R.id.lock) {
       TaskPool.getQueue().post(new ToggleLockRunnable(this));
 
       // refresh the lock icon once the toggle has had time to take effect

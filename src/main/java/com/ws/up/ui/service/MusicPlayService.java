@@ -19,7 +19,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.utils.MusicInfoUtils;
@@ -627,7 +627,7 @@ public class MusicPlayService extends Service
         catch (Throwable t)
         {
             CoreData.pushErrorReport(t);
-            UiHelper.showToast(StringIds.player_service_init_failed, true);
+            UiHelper.showToast(R.string.player_service_init_failed, true);
         }
 
         // Registers for the noisy broadcast immediately.

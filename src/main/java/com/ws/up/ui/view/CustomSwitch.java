@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import com.ws.up.R.DrawableIds;
-import com.ws.up.R.styleable;
+import com.ws.up.R;
 
 /**
  * A switch whose thumb slides over a track. Status 0 is off and 1 is on. Statuses 2 and 3 are
@@ -35,11 +34,11 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener {
         super(context, attrs);
         // prepare parameters
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, com.ws.up.ui.view.CustomSwitch, 0, 0);
-        int bgRes = ta.getResourceId(styleable.CustomSwitch_cs_bgRes, DrawableIds.cs_bg);
-        int thumbRes = ta.getResourceId(styleable.CustomSwitch_cs_thumbRes, DrawableIds.switch_thumb_blue);
-        offColor = ta.getColor(styleable.CustomSwitch_cs_offColor, offColor);
-        onColor = ta.getColor(styleable.CustomSwitch_cs_onColor, onColor);
-        twoState = ta.getBoolean(styleable.CustomSwitch_cs_twoState, false);
+        int bgRes = ta.getResourceId(R.styleable.CustomSwitch_cs_bgRes, R.drawable.cs_bg);
+        int thumbRes = ta.getResourceId(R.styleable.CustomSwitch_cs_thumbRes, R.drawable.switch_thumb_blue);
+        offColor = ta.getColor(R.styleable.CustomSwitch_cs_offColor, offColor);
+        onColor = ta.getColor(R.styleable.CustomSwitch_cs_onColor, onColor);
+        twoState = ta.getBoolean(R.styleable.CustomSwitch_cs_twoState, false);
         // init switch
         track = new LevelColorView(context);
         track.setImageResource(bgRes);

@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ws.up.R.DrawableIds;
-import com.ws.up.R.IdRes;
-import com.ws.up.R.LayoutIds;
+import com.ws.up.R;
 import com.ws.utils.CallbackDispatcher;
 import com.ws.utils.Util;
 
@@ -76,21 +74,21 @@ public class SimpleColorPicker extends ViewGroup {
     public SimpleColorPicker(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         contentView = LayoutInflater.from(context).inflate(
-                LayoutIds.simple_color_picker, this, false);
+                R.layout.simple_color_picker, this, false);
 
-        outsideCircle = (ImageView) contentView.findViewById(IdRes.outside_circle);
-        insideCircle = (ImageView) contentView.findViewById(IdRes.inside_circle);
-        selectCircle = (ImageView) contentView.findViewById(IdRes.select_circle);
-        brtToken = (ImageView) contentView.findViewById(IdRes.brt_token);
-        brtLine = (ImageView) contentView.findViewById(IdRes.brt_line);
-        brtSeeker = (ImageView) contentView.findViewById(IdRes.brt_seeker);
-        seekerLay = contentView.findViewById(IdRes.seeker_lay);
-        brtLay = (RelativeLayout) contentView.findViewById(IdRes.brt_lay);
-        angelLay = (RelativeLayout) contentView.findViewById(IdRes.angel_lay);
-        switchMode = contentView.findViewById(IdRes.switch_mode);
+        outsideCircle = (ImageView) contentView.findViewById(R.id.outside_circle);
+        insideCircle = (ImageView) contentView.findViewById(R.id.inside_circle);
+        selectCircle = (ImageView) contentView.findViewById(R.id.select_circle);
+        brtToken = (ImageView) contentView.findViewById(R.id.brt_token);
+        brtLine = (ImageView) contentView.findViewById(R.id.brt_line);
+        brtSeeker = (ImageView) contentView.findViewById(R.id.brt_seeker);
+        seekerLay = contentView.findViewById(R.id.seeker_lay);
+        brtLay = (RelativeLayout) contentView.findViewById(R.id.brt_lay);
+        angelLay = (RelativeLayout) contentView.findViewById(R.id.angel_lay);
+        switchMode = contentView.findViewById(R.id.switch_mode);
         switchMode.setOnClickListener(new ModeToggleClickListener(this));
-        selectedColorBoard = contentView.findViewById(IdRes.selected_color_board);
-        insideCirBoard = contentView.findViewById(IdRes.inside_cir_board);
+        selectedColorBoard = contentView.findViewById(R.id.selected_color_board);
+        insideCirBoard = contentView.findViewById(R.id.inside_cir_board);
 
         // Touch handling and animators are set up only outside the layout editor.
         if (!isInEditMode()) {
@@ -110,7 +108,7 @@ public class SimpleColorPicker extends ViewGroup {
             seekerLay.addOnLayoutChangeListener(layoutListener);
         }
 
-        centerColorDot = contentView.findViewById(IdRes.center_color_dot);
+        centerColorDot = contentView.findViewById(R.id.center_color_dot);
 
         // Applies the initial mode's images and visibility before the inflated content is added.
         setMode(mode);
@@ -237,7 +235,7 @@ public class SimpleColorPicker extends ViewGroup {
         if (m >= 0 && m < 2) {
             switch (m) {
                 case 0:
-                    outsideCircle.setImageResource(DrawableIds.picker_outside_color);
+                    outsideCircle.setImageResource(R.drawable.picker_outside_color);
                     selectedColorBoard.setVisibility(View.VISIBLE);
                     insideCirBoard.setVisibility(View.VISIBLE);
                     selectCircle.setVisibility(View.INVISIBLE);
@@ -245,7 +243,7 @@ public class SimpleColorPicker extends ViewGroup {
                     radio = 1;
                     break;
                 case 1:
-                    outsideCircle.setImageResource(DrawableIds.hsb_circle_hard);
+                    outsideCircle.setImageResource(R.drawable.hsb_circle_hard);
                     selectedColorBoard.setVisibility(View.INVISIBLE);
                     insideCirBoard.setVisibility(View.INVISIBLE);
                     selectCircle.setVisibility(View.VISIBLE);

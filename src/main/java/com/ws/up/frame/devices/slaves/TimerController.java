@@ -16,7 +16,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.group.GroupCtrlItem;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UIConfig;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.utils.ISRUtil;
@@ -330,7 +330,7 @@ public class TimerController implements ISaveRestore {
                             // errCode is non-zero, the callback below then receives it and nothing
                             // is saved.
                             case 5: {
-                                UiHelper.showToast(StringIds.alert_timer_id_full, true);
+                                UiHelper.showToast(R.string.alert_timer_id_full, true);
                                 cmdSuccess = true;
                                 break;
                             }
@@ -350,7 +350,7 @@ public class TimerController implements ISaveRestore {
                             }
                         }
                     } else {
-                        UiHelper.showToast(StringIds.alert_add_timer_task_failed, true);
+                        UiHelper.showToast(R.string.alert_add_timer_task_failed, true);
                         break;
                     }
                 }
@@ -1014,38 +1014,38 @@ public class TimerController implements ISaveRestore {
         // These ids match those in `presetContext`. Any other id yields an empty string.
         switch (id) {
             case 0:
-                desc = res.getString(StringIds.on);
+                desc = res.getString(R.string.on);
                 break;
             case 1:
-                desc = res.getString(StringIds.off);
+                desc = res.getString(R.string.off);
                 break;
             case 2:
-                desc = res.getString(StringIds.breath_heartbeat);
+                desc = res.getString(R.string.breath_heartbeat);
                 break;
 
             case 3:
-                desc = res.getString(StringIds.breath_heartbeat_rs);
+                desc = res.getString(R.string.breath_heartbeat_rs);
                 break;
 
             case 4:
-                desc = res.getString(StringIds.breath_heartbeat_gs);
+                desc = res.getString(R.string.breath_heartbeat_gs);
                 break;
 
             case 5:
-                desc = res.getString(StringIds.breath_heartbeat_bs);
+                desc = res.getString(R.string.breath_heartbeat_bs);
                 break;
 
             case 6:
-                desc = res.getString(StringIds.breath_alarm);
+                desc = res.getString(R.string.breath_alarm);
                 break;
             case 7:
-                desc = res.getString(StringIds.breath_green_feel);
+                desc = res.getString(R.string.breath_green_feel);
                 break;
             case 8:
-                desc = res.getString(StringIds.breath_sunset);
+                desc = res.getString(R.string.breath_sunset);
                 break;
             case 9:
-                desc = res.getString(StringIds.breath_purple_love);
+                desc = res.getString(R.string.breath_purple_love);
                 break;
         }
 

@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.ws.up.frame.CoreData;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.ui.activity.MainActivity;
 import com.ws.up.ui.frags.BaseFragment;
 import com.ws.up.ui.view.ColorPickerView;
@@ -30,9 +29,9 @@ public class ColorDrawFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(LayoutIds.frag_color_draw, container, false);
+        final View view = inflater.inflate(R.layout.frag_color_draw, container, false);
         getActivity().getWindow().getWindowManager();
-        pickerLayout = (RelativeLayout) view.findViewById(IdRes.color_draw_picker);
+        pickerLayout = (RelativeLayout) view.findViewById(R.id.color_draw_picker);
         final RelativeLayout.LayoutParams lp_content = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp_content.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp_content.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -44,10 +43,10 @@ public class ColorDrawFragment extends BaseFragment implements View.OnClickListe
         colorPicker.setMode(0);
         pickerLayout.addView(colorPicker, lp_content);
 
-        final LinearLayout colorBlockListL = (LinearLayout) view.findViewById(IdRes.color_block_list1);
-        final LinearLayout colorBlockListR = (LinearLayout) view.findViewById(IdRes.color_block_list2);
+        final LinearLayout colorBlockListL = (LinearLayout) view.findViewById(R.id.color_block_list1);
+        final LinearLayout colorBlockListR = (LinearLayout) view.findViewById(R.id.color_block_list2);
 
-        final ImageView initImg = (ImageView) view.findViewById(IdRes.color_block);
+        final ImageView initImg = (ImageView) view.findViewById(R.id.color_block);
         final BlockClickListener bl = new BlockClickListener(this);
 
         // 14 hue blocks, alternating between the two columns
@@ -58,7 +57,7 @@ public class ColorDrawFragment extends BaseFragment implements View.OnClickListe
             final float h = (float) (360.0 / 14 * (i % 14));
 
             final LinearLayout list = (i % 2 == 0 ? colorBlockListL : colorBlockListR);
-            final ImageView block = (ImageView) inflater.inflate(LayoutIds.image_view_layout, list, false);
+            final ImageView block = (ImageView) inflater.inflate(R.layout.image_view_layout, list, false);
 
             block.setBackgroundColor(Color.HSVToColor(new float[]{h, 1, 1}));
             // Ids run 1..14, and BlockClickListener turns id - 1 back into the hue, so id and hue
@@ -111,7 +110,7 @@ public class ColorDrawFragment extends BaseFragment implements View.OnClickListe
     {
         Log.d("ColorDrawFragment", "onClick" + v.getId());
 
-        if (v.getId() == IdRes.color_draw_back_img)
+        if (v.getId() == R.id.color_draw_back_img)
         {
             Log.i("ColorDrawFragment", "onClick  color_draw_back_img");
             final Intent intent = new Intent();

@@ -21,10 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.utils.Util;
 import com.ws.utils.TaskPool;
@@ -60,8 +57,8 @@ public class DrawPhotoFragment extends Fragment implements View.OnClickListener 
         photoView.setVisibility(View.INVISIBLE);
         surfaceView.setVisibility(View.VISIBLE);
         cameraMode = true;
-        camButton.setBackgroundResource(DrawableIds.icon_camera_white);
-        picButton.setBackgroundResource(DrawableIds.icon_pic_light);
+        camButton.setBackgroundResource(R.drawable.icon_camera_white);
+        picButton.setBackgroundResource(R.drawable.icon_pic_light);
     }
 
     private void showPickerView() {
@@ -70,8 +67,8 @@ public class DrawPhotoFragment extends Fragment implements View.OnClickListener 
         // Request code 666 must match onActivityResult. The result goes to the activity's
         // onActivityResult, and this fragment sees it only if the activity passes it on.
         getActivity().startActivityForResult(intent, 666);
-        camButton.setBackgroundResource(DrawableIds.icon_camera_light);
-        picButton.setBackgroundResource(DrawableIds.icon_pic_white);
+        camButton.setBackgroundResource(R.drawable.icon_camera_light);
+        picButton.setBackgroundResource(R.drawable.icon_pic_white);
     }
 
     /**
@@ -179,20 +176,20 @@ public class DrawPhotoFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View takePhotoView = inflater.inflate(LayoutIds.take_photo, container, false);
-        addText = (TextView) takePhotoView.findViewById(IdRes.photo_add);
-        cancelText = (TextView) takePhotoView.findViewById(IdRes.photo_cancel);
-        picButton = (Button) takePhotoView.findViewById(IdRes.pic_pick);
-        camButton = (Button) takePhotoView.findViewById(IdRes.cam_pick);
+        View takePhotoView = inflater.inflate(R.layout.take_photo, container, false);
+        addText = (TextView) takePhotoView.findViewById(R.id.photo_add);
+        cancelText = (TextView) takePhotoView.findViewById(R.id.photo_cancel);
+        picButton = (Button) takePhotoView.findViewById(R.id.pic_pick);
+        camButton = (Button) takePhotoView.findViewById(R.id.cam_pick);
         addText.setOnClickListener(this);
         cancelText.setOnClickListener(this);
         picButton.setOnClickListener(this);
         camButton.setOnClickListener(this);
-        centerMarker = (ImageView) takePhotoView.findViewById(IdRes.photo_center);
-        photoView = (ImageView) takePhotoView.findViewById(IdRes.photo_pic);
+        centerMarker = (ImageView) takePhotoView.findViewById(R.id.photo_center);
+        photoView = (ImageView) takePhotoView.findViewById(R.id.photo_pic);
         // Starts in camera mode; the photo is shown only after a picture result arrives.
         photoView.setVisibility(View.INVISIBLE);
-        surfaceView = (SurfaceView) takePhotoView.findViewById(IdRes.photo_cam);
+        surfaceView = (SurfaceView) takePhotoView.findViewById(R.id.photo_cam);
         surfaceHolder = surfaceView.getHolder();
         // The camera is opened, started and released by the surface callbacks, not here.
         surfaceHolder.addCallback(surfaceCallback);
@@ -217,7 +214,7 @@ public class DrawPhotoFragment extends Fragment implements View.OnClickListener 
                 photoView.setVisibility(View.VISIBLE);
                 photoView.postInvalidate();
             } else {
-                UiHelper.showToast(StringIds.take_pic_fail, false);
+                UiHelper.showToast(R.string.take_pic_fail, false);
                 showCameraView();
             }
             break;
@@ -243,22 +240,22 @@ public class DrawPhotoFragment extends Fragment implements View.OnClickListener 
         Log.i("DrawPhotoActivity", "onClick  v id "
                 + v.getId());
         // photo_add is not animated; ClickRunnable also drives this path.
-        if (v.getId() != IdRes.photo_add) UiHelper.ViewAnimator.playDefault(v).start();
+        if (v.getId() != R.id.photo_add) UiHelper.ViewAnimator.playDefault(v).start();
         final int id = v.getId();
-        if (id == IdRes.photo_add) {
+        if (id == R.id.photo_add) {
             Log.i("DrawPhotoActivity", "photo_add  mCamFlg = " + cameraMode);
             // Updates focusColor first. If no bitmap is available, the previous colour is sent.
             capturePixelColor();
             final int color = getFocusColor();
             TaskPool.getQueue().post(new PhotoColorSendTask(this, color));
-        } else if (id == IdRes.photo_cancel) {
+        } else if (id == R.id.photo_cancel) {
             // Cancel finishes the host activity, not just this fragment.
             getActivity().finish();
-        } else if (id == IdRes.pic_pick) {
+        } else if (id == R.id.pic_pick) {
             Log.i("DrawPhotoActivity", "photo_pic_color  mCamFlg = "
                     + cameraMode);
             showPickerView();
-        } else if (id == IdRes.cam_pick) {
+        } else if (id == R.id.cam_pick) {
             Log.i("DrawPhotoActivity", "photo_cam_color  mCamFlg = "
                     + cameraMode);
             showCameraView();

@@ -6,9 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 
 /**
@@ -23,9 +21,9 @@ class FaqAdapter extends BaseAdapter {
         String[] titles = new String[0], texts = new String[0];
         try {
             titles = CoreData.application.getResources().getStringArray(
-                    StringIds.faq_title_list);
+                    R.array.faq_title_list);
             texts = CoreData.application.getResources().getStringArray(
-                    StringIds.faq_text_list);
+                    R.array.faq_text_list);
         } catch (Throwable err) {
             CoreData.pushErrorReport(err);
         }
@@ -61,11 +59,11 @@ class FaqAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = View.inflate(fragment.getActivity(),
-                    LayoutIds.faq_list_item, null);
+                    R.layout.faq_list_item, null);
             convertView.setOnClickListener(null);
         }
-        TextView title = (TextView) convertView.findViewById(IdRes.title);
-        TextView text = (TextView) convertView.findViewById(IdRes.text);
+        TextView title = (TextView) convertView.findViewById(R.id.title);
+        TextView text = (TextView) convertView.findViewById(R.id.text);
         title.setText(titles[position]);
         // Indents every line of the answer by two spaces.
         text.setText("  " + texts[position].replaceAll("\n", "\n  "));

@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.ui.frags.BaseFragment;
 
 public class FaqFragment extends BaseFragment {
@@ -28,8 +27,8 @@ public class FaqFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.frag_faq, container, false);
-        faqList = (ListView) v.findViewById(IdRes.faq_list);
+        View v = inflater.inflate(R.layout.frag_faq, container, false);
+        faqList = (ListView) v.findViewById(R.id.faq_list);
         faqList.setAdapter(faqAdapter);
         return v;
     }

@@ -6,8 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.RawIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.game.GameClient;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.utils.ByteUtil;
@@ -43,15 +42,15 @@ class BombAnimatorListener implements Animator.AnimatorListener {
             // Starts a game if none is running. Otherwise it runs the countdown task.
             this.owner.owner.startGame();
             GameClient.instance.sendPinch((byte) 0xA, (byte) 0x65);
-            UiHelper.playSound(Math.random() > 0.1 ? RawIds.monkey_0 : RawIds.monkey_1);
+            UiHelper.playSound(Math.random() > 0.1 ? R.raw.monkey_0 : R.raw.monkey_1);
 
             // Kept so the reset task can restore the original image after the 160 ms burst.
             Drawable previousDrawable = ((ImageView) this.target).getDrawable();
-            ((ImageView) this.target).setImageResource(DrawableIds.pinch_bomb_burst);
+            ((ImageView) this.target).setImageResource(R.drawable.pinch_bomb_burst);
             AnimationDrawable bombAnim = (AnimationDrawable) ((ImageView) this.target).getBackground();
             // The burst frames play only if the view has a background.
             if (null != bombAnim) bombAnim.start();
-            this.owner.owner.monkeyView.setImageResource(DrawableIds.monkey_hitted);
+            this.owner.owner.monkeyView.setImageResource(R.drawable.monkey_hitted);
             BombResetRunnable resetTask = new BombResetRunnable(this, previousDrawable);
             this.owner.owner.handler3.postDelayed(resetTask, 160);
             ColorSendTask myTask = new ColorSendTask(this);

@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.games;
 
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 /** The countdown runnable */
@@ -16,7 +16,7 @@ class CountdownRunnable implements Runnable {
         if (this.owner.detecting) {
             // Whole seconds elapsed. The label shows 20 minus this, e.g. 3.7 s shows (17).
             int d = (int) ((System.currentTimeMillis() - this.owner.startTime) / 1000L);
-            this.owner.startButton.setText(UiHelper.getStringRes(StringIds.detecting) + " (" + (20 - d) + ")");
+            this.owner.startButton.setText(UiHelper.getStringRes(R.string.detecting) + " (" + (20 - d) + ")");
             // Posts itself again each second until detecting turns false.
             this.owner.handler2.postDelayed(this, 1000);
         }

@@ -2,7 +2,7 @@ package com.ws.up.ui.frags.games;
 
 import android.view.View;
 
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 /** The START button listener */
@@ -19,6 +19,6 @@ class HeartButtonListener implements View.OnClickListener {
         // While a run is active, a tap only shows a toast and does not post a second set of
         // timers.
         if (!this.owner.detecting) this.owner.startDetecting();
-        else UiHelper.showToast(StringIds.detecting, true);
+        else UiHelper.showToast(R.string.detecting, true);
     }
 }

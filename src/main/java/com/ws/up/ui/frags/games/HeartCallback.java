@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
@@ -49,7 +49,7 @@ class HeartCallback implements HeartBeatView.HeartBeatListener {
         if (System.currentTimeMillis() - this.owner.startTime >= 5000) {
             this.owner.bpmText.setText(Integer.toString(bpm) + " BPM");
         } else {
-            this.owner.bpmText.setText(UiHelper.getStringRes(StringIds.heart_beat_detecting) + ": " + bpm);
+            this.owner.bpmText.setText(UiHelper.getStringRes(R.string.heart_beat_detecting) + ": " + bpm);
         }
         // Every reading is averaged, including ones the throttle keeps from animating.
         this.owner.bpmAverager.push(bpm);

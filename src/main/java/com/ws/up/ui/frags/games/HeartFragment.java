@@ -12,9 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.ShareUtil;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.up.ui.frags.ShareFragment;
@@ -56,8 +54,8 @@ public class HeartFragment extends ShareFragment {
         // Clears the previous run's readings so the shared average covers only this run.
         this.bpmAverager.reset();
         this.startTime = System.currentTimeMillis();
-        this.startButton.setText(StringIds.detecting);
-        this.bpmText.setText(StringIds.detecting);
+        this.startButton.setText(R.string.detecting);
+        this.bpmText.setText(R.string.detecting);
         // The camera view is made once per run; stopDetecting drops it so the next run builds a
         // new one.
         if (null == this.heartView) {
@@ -84,7 +82,7 @@ public class HeartFragment extends ShareFragment {
         if (0 != this.startTime && !cancelled) {
             Log.e("theheart", "time spent:" + (System.currentTimeMillis() - this.startTime));
             // The average is cut to a whole number, e.g. 72.8 is shared as 72.
-            ShareUtil.shareWithCallback(String.format(Locale.getDefault(), UiHelper.getStringRes(StringIds.heart_feel_share_msg), (int) this.bpmAverager.average()), null, null);
+            ShareUtil.shareWithCallback(String.format(Locale.getDefault(), UiHelper.getStringRes(R.string.heart_feel_share_msg), (int) this.bpmAverager.average()), null, null);
         }
         // Zeroed on every stop so a later stop call counts as "no run active".
         this.startTime = 0L;
@@ -92,22 +90,22 @@ public class HeartFragment extends ShareFragment {
             this.cameraContainer.removeAllViews();
             this.heartView = null;
         }
-        this.startButton.setText(StringIds.start);
-        this.bpmText.setText(StringIds.heart_beat_bmp);
+        this.startButton.setText(R.string.start);
+        this.bpmText.setText(R.string.heart_beat_bmp);
     }
 
     @SuppressWarnings("ConstantConditions")
     @SuppressLint("InflateParams")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.frag_heart_feel, null);
-        this.bpmText = (TextView) v.findViewById(IdRes.bpm_text);
-        this.fingerTipText = (TextView) v.findViewById(IdRes.print_finger_tip);
+        View v = inflater.inflate(R.layout.frag_heart_feel, null);
+        this.bpmText = (TextView) v.findViewById(R.id.bpm_text);
+        this.fingerTipText = (TextView) v.findViewById(R.id.print_finger_tip);
         this.fingerTipText.setVisibility(View.INVISIBLE);
-        this.startButton = (Button) v.findViewById(IdRes.start_butt);
+        this.startButton = (Button) v.findViewById(R.id.start_butt);
         this.startButton.setOnClickListener(new HeartButtonListener(this));
-        this.heartImage = (ImageView) v.findViewById(IdRes.red_heart);
-        this.cameraContainer = (FrameLayout) v.findViewById(IdRes.camera_container);
+        this.heartImage = (ImageView) v.findViewById(R.id.red_heart);
+        this.cameraContainer = (FrameLayout) v.findViewById(R.id.camera_container);
         return v;
     }
 

@@ -15,11 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ws.up.res.ArrayIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.RawIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.game.GameClient;
 import com.ws.up.ui.config.ShareUtil;
 import com.ws.up.ui.config.UiHelper;
@@ -36,30 +32,30 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
 
     /** The IDs of the DENG images */
     private static final int[] dengIds = {
-            IdRes.deng0,
-            IdRes.deng1,
-            IdRes.deng2,
-            IdRes.deng3,
-            IdRes.deng4,
-            IdRes.deng5
+            R.id.deng0,
+            R.id.deng1,
+            R.id.deng2,
+            R.id.deng3,
+            R.id.deng4,
+            R.id.deng5
     };
     /** The IDs of the balancing beams for DENGs */
     private static final int[] dengWeibaIds = {
-            IdRes.deng_weiba0,
-            IdRes.deng_weiba1,
-            IdRes.deng_weiba2,
-            IdRes.deng_weiba3,
-            IdRes.deng_weiba4,
-            IdRes.deng_weiba5
+            R.id.deng_weiba0,
+            R.id.deng_weiba1,
+            R.id.deng_weiba2,
+            R.id.deng_weiba3,
+            R.id.deng_weiba4,
+            R.id.deng_weiba5
     };
     /** The IDs of the DENG ground layouts */
     private static final int[] dengGroundIds = {
-            IdRes.deng_ground_0,
-            IdRes.deng_ground_1,
-            IdRes.deng_ground_2,
-            IdRes.deng_ground_3,
-            IdRes.deng_ground_4,
-            IdRes.deng_ground_5
+            R.id.deng_ground_0,
+            R.id.deng_ground_1,
+            R.id.deng_ground_2,
+            R.id.deng_ground_3,
+            R.id.deng_ground_4,
+            R.id.deng_ground_5
     };
 
     /** The close button on top-right of the screen */
@@ -146,11 +142,11 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
             this.restTime.setText("0S");
             Log.i(TAG, "canStart: " + this.canStart);
             Runnable xc = new EnableFlagTask(this);
-            String[] string_values = this.getHostActivity().getResources().getStringArray(ArrayIds.pinch_bomb_designation);
+            String[] string_values = this.getHostActivity().getResources().getStringArray(R.array.pinch_bomb_designation);
             // Shares only after a game has run past 30 s. The title is picked at random from the
             // designation array.
             if (!this.canStart && delta_t > 30000) {
-                ShareUtil.shareWithCallback(String.format(Locale.getDefault(), UiHelper.getStringRes(StringIds.pinch_bomb_share_msg), this.hitCount, null == string_values ? "" : string_values[(int) (Math.random() * string_values.length)]), null, new RunnableCallback(this, xc));
+                ShareUtil.shareWithCallback(String.format(Locale.getDefault(), UiHelper.getStringRes(R.string.pinch_bomb_share_msg), this.hitCount, null == string_values ? "" : string_values[(int) (Math.random() * string_values.length)]), null, new RunnableCallback(this, xc));
             }
             // When exiting, the flag task runs now instead of waiting for the share callback.
             if (goexit) xc.run();
@@ -161,18 +157,18 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
     @SuppressLint("InflateParams")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.frag_pinch_bomb, null);
-        this.closeButton = v.findViewById(IdRes.x);
+        View v = inflater.inflate(R.layout.frag_pinch_bomb, null);
+        this.closeButton = v.findViewById(R.id.x);
         this.closeButton.setOnClickListener(PinchClickListener.create(this));
-        this.barrelView = v.findViewById(IdRes.barrel);
+        this.barrelView = v.findViewById(R.id.barrel);
         this.barrelView.setX((v.getWidth() / 2) - this.barrelView.getWidth());
         this.barrelView.setY((float) (v.getHeight() * 19.0 / 20.0 - this.barrelView.getHeight()));
-        this.dengGround = v.findViewById(IdRes.deng_ground);
-        this.hitsBoard = v.findViewById(IdRes.hits_board);
-        this.timeBoard = v.findViewById(IdRes.time_board);
-        this.hitsScore = v.findViewById(IdRes.hits_score);
-        this.restTime = v.findViewById(IdRes.rest_time);
-        this.monkeyView = v.findViewById(IdRes.monkey);
+        this.dengGround = v.findViewById(R.id.deng_ground);
+        this.hitsBoard = v.findViewById(R.id.hits_board);
+        this.timeBoard = v.findViewById(R.id.time_board);
+        this.hitsScore = v.findViewById(R.id.hits_score);
+        this.restTime = v.findViewById(R.id.rest_time);
+        this.monkeyView = v.findViewById(R.id.monkey);
         for (int i = 0; i < dengIds.length; i++) {
             this.dengImages[i] = v.findViewById(dengIds[i]);
             this.dengWeibaImages[i] = v.findViewById(dengWeibaIds[i]);
@@ -182,7 +178,7 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
             if (null != this.dengImages[i]) this.dengImages[i].setOnTouchListener((new BarrelTouchListener(this, i)));
         }
         //attach a layout change listener
-        RelativeLayout rl = v.findViewById(IdRes.detect_view_change);
+        RelativeLayout rl = v.findViewById(R.id.detect_view_change);
         rl.addOnLayoutChangeListener(new DetectLayoutListener(this));
         return v;
     }
@@ -195,7 +191,7 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
     public void onPinch(byte x, byte y) {
         Log.i(TAG, "onPinchActionPinch");
         // Roughly 90% of plays use monkey_0 and 10% use monkey_1.
-        UiHelper.playSound(Math.random() > 0.1 ? RawIds.monkey_0 : RawIds.monkey_1);
+        UiHelper.playSound(Math.random() > 0.1 ? R.raw.monkey_0 : R.raw.monkey_1);
     }
 
     @Override

@@ -10,8 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.ui.frags.BaseFragment;
 import com.ws.utils.TaskPool;
 
@@ -24,12 +23,12 @@ public class LightingFragment extends BaseFragment {
      * gradual, and SendConfigTask reads them by these indexes.
      */
     static final int[] barIds = {
-            IdRes.r_level,
-            IdRes.g_level,
-            IdRes.b_level,
-            IdRes.rate_level,
-            IdRes.sens_level,
-            IdRes.gradual_level,
+            R.id.r_level,
+            R.id.g_level,
+            R.id.b_level,
+            R.id.rate_level,
+            R.id.sens_level,
+            R.id.gradual_level,
     };
 
     /**
@@ -77,18 +76,18 @@ public class LightingFragment extends BaseFragment {
     @SuppressLint("InflateParams")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.frag_music_lighting, null);
+        View view = inflater.inflate(R.layout.frag_music_lighting, null);
 
-        custLightingButton = (Button) view.findViewById(IdRes.cust_lighting_butt);
+        custLightingButton = (Button) view.findViewById(R.id.cust_lighting_butt);
         custLightingButton.setOnClickListener(modeListener);
-        bgColorButton = (Button) view.findViewById(IdRes.bg_color);
-        advancedButton = (Button) view.findViewById(IdRes.advanced);
+        bgColorButton = (Button) view.findViewById(R.id.bg_color);
+        advancedButton = (Button) view.findViewById(R.id.advanced);
         customBoard =
-                                (RelativeLayout) view.findViewById(IdRes.customized_board);
+                                (RelativeLayout) view.findViewById(R.id.customized_board);
         rgbLevels =
-                                (LinearLayout) view.findViewById(IdRes.rgb_levels);
+                                (LinearLayout) view.findViewById(R.id.rgb_levels);
         moreLevels =
-                (LinearLayout) view.findViewById(IdRes.more_levels);
+                (LinearLayout) view.findViewById(R.id.more_levels);
 
         advancedButton.setOnClickListener(modeListener);
 
@@ -100,7 +99,7 @@ public class LightingFragment extends BaseFragment {
             levelBars[i].setProgress((int) (levelBars[i].getMax() * barValues[i]));
         }
 
-        eqCustomBoard = (LinearLayout) view.findViewById(IdRes.eq_cust_board);
+        eqCustomBoard = (LinearLayout) view.findViewById(R.id.eq_cust_board);
 
         return view;
     }

@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.ui.activity.ContainerActivity;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.up.ui.frags.BaseFragment;
@@ -29,12 +28,12 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated without attaching, so the framework adds the returned root.
-        rootView = inflater.inflate(LayoutIds.frag_interaction, container, false);
+        rootView = inflater.inflate(R.layout.frag_interaction, container, false);
 
-        bounceImage = (ImageView) rootView.findViewById(IdRes.img_frag_interaction_bounce);
-        babyLoveImage = (ImageView) rootView.findViewById(IdRes.img_frag_interaction_baby_love_color);
-        heartBeatImage = (ImageView) rootView.findViewById(IdRes.img_frag_interaction_heart_beat);
-        shakeImage = (ImageView) rootView.findViewById(IdRes.img_frag_interaction_shake);
+        bounceImage = (ImageView) rootView.findViewById(R.id.img_frag_interaction_bounce);
+        babyLoveImage = (ImageView) rootView.findViewById(R.id.img_frag_interaction_baby_love_color);
+        heartBeatImage = (ImageView) rootView.findViewById(R.id.img_frag_interaction_heart_beat);
+        shakeImage = (ImageView) rootView.findViewById(R.id.img_frag_interaction_shake);
 
         bounceImage.setOnClickListener(this);
         babyLoveImage.setOnClickListener(this);
@@ -58,19 +57,19 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         int vid = v.getId();
 
         // The branches differ only in the extra they pass: 8, 10, 11 or 1.
-        if (vid == IdRes.img_frag_interaction_bounce) {
+        if (vid == R.id.img_frag_interaction_bounce) {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
             intent.putExtra("fragment_id", 8);
             startActivity(intent);
-        } else if (vid == IdRes.img_frag_interaction_baby_love_color) {
+        } else if (vid == R.id.img_frag_interaction_baby_love_color) {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
             intent.putExtra("fragment_id", 10);
             startActivity(intent);
-        } else if (vid == IdRes.img_frag_interaction_heart_beat) {
+        } else if (vid == R.id.img_frag_interaction_heart_beat) {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
             intent.putExtra("fragment_id", 11);
             startActivity(intent);
-        } else if (vid == IdRes.img_frag_interaction_shake) {
+        } else if (vid == R.id.img_frag_interaction_shake) {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
             intent.putExtra("fragment_id", 1);
             startActivity(intent);

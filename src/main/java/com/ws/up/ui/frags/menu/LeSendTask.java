@@ -2,7 +2,7 @@ package com.ws.up.ui.frags.menu;
 
 import android.util.Log;
 
-import com.ws.up.res.IdRes;
+import com.ws.up.R;
 import com.ws.up.base.packet.Packet;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.StandardSlave;
@@ -27,15 +27,15 @@ class LeSendTask implements Runnable {
 
     @Override
     public void run() {
-        if (viewId == IdRes.set_spec) {
+        if (viewId == R.id.set_spec) {
             // set_spec sends an explicit colour, while set_last's ColorAct takes no colour
             // argument.
             CoreData.getFirstGroup().perform((new X_Light.ColorAct(new Util.UIColor(0, 1, 1))));
-        } else if (viewId == IdRes.set_last) {
+        } else if (viewId == R.id.set_last) {
             CoreData.getFirstGroup().perform((new X_Light.ColorAct()));
-        } else if (viewId == IdRes.read_spec_last) {
+        } else if (viewId == R.id.read_spec_last) {
 
-        } else if (viewId == IdRes.send_le_msg) {
+        } else if (viewId == R.id.send_le_msg) {
             final String msg = owner.textField.getText().toString();
             // The cast assumes getItems returns an ArrayList, otherwise it throws
             // ClassCastException. An empty group sends nothing.

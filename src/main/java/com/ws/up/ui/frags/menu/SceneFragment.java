@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ws.sdk.SdkEntry;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.up.ui.frags.BaseFragment;
 
@@ -30,14 +28,14 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutIds.frag_scene, container, false);
+        rootView = inflater.inflate(R.layout.frag_scene, container, false);
 
-        breatheImage = (ImageView) rootView.findViewById(IdRes.img_frag_scene_breathe);
-        dayNightImage = (ImageView) rootView.findViewById(IdRes.img_frag_scene_day_night);
-        musicImage = (ImageView) rootView.findViewById(IdRes.img_frag_scene_music);
-        timingImage = (ImageView) rootView.findViewById(IdRes.img_frag_scene_timing);
-        groupImage = (ImageView) rootView.findViewById(IdRes.img_frag_group);
-        sceneImage = (ImageView) rootView.findViewById(IdRes.img_frag_scene);
+        breatheImage = (ImageView) rootView.findViewById(R.id.img_frag_scene_breathe);
+        dayNightImage = (ImageView) rootView.findViewById(R.id.img_frag_scene_day_night);
+        musicImage = (ImageView) rootView.findViewById(R.id.img_frag_scene_music);
+        timingImage = (ImageView) rootView.findViewById(R.id.img_frag_scene_timing);
+        groupImage = (ImageView) rootView.findViewById(R.id.img_frag_group);
+        sceneImage = (ImageView) rootView.findViewById(R.id.img_frag_scene);
 
         breatheImage.setOnClickListener(this);
         dayNightImage.setOnClickListener(this);
@@ -62,11 +60,11 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener 
 
         int vid = v.getId();
 
-        if (vid == IdRes.img_frag_scene_breathe) {
+        if (vid == R.id.img_frag_scene_breathe) {
             fid = 22;
-        } else if (vid == IdRes.img_frag_scene_day_night) {
+        } else if (vid == R.id.img_frag_scene_day_night) {
             fid = 5;
-        } else if (vid == IdRes.img_frag_scene_music) {
+        } else if (vid == R.id.img_frag_scene_music) {
             // When music is not allowed, only the init callback fires, if one is set. No fragment
             // opens and no toast shows.
             if (!SdkEntry.getConfig().musicAllowed) {
@@ -74,11 +72,11 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener 
                 return;
             }
             fid = 2;
-        } else if (vid == IdRes.img_frag_scene_timing) {
+        } else if (vid == R.id.img_frag_scene_timing) {
             fid = 3;
-        } else if (vid == IdRes.img_frag_group) {
+        } else if (vid == R.id.img_frag_group) {
             fid = 6;
-        } else if (vid == IdRes.img_frag_scene) {
+        } else if (vid == R.id.img_frag_scene) {
             // Set explicitly so this tile falls through to the toast.
             fid = -1;
         }
@@ -86,7 +84,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener 
         if (fid != -1) {
             UiHelper.openFragment(fid);
         } else {
-            UiHelper.showToast(StringIds.wait_for_develop, false);
+            UiHelper.showToast(R.string.wait_for_develop, false);
         }
     }
 }

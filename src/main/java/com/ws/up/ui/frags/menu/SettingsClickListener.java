@@ -6,8 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.ShareUtil;
 import com.ws.up.ui.config.UIConfig;
 import com.ws.up.ui.config.UiHelper;
@@ -35,24 +34,24 @@ class SettingsClickListener implements View.OnClickListener {
 
         final int vid = v.getId();
 
-        if (vid == IdRes.online_store_entry_board) {
+        if (vid == R.id.online_store_entry_board) {
             Log.i(SettingsFragment.TAG, "onClick  settings_strore_lay");
             uri = Uri.parse("http://shop.vendor.example");
-        } else if (vid == IdRes.we_smart_web_entry) {
+        } else if (vid == R.id.we_smart_web_entry) {
             Log.i(SettingsFragment.TAG, "onClick  settings_contact_lay");
             uri = Uri.parse("http://www.vendor.example/");
-        } else if (vid == IdRes.user_guide) {
+        } else if (vid == R.id.user_guide) {
             WelcomeFragment.setWelcomeType(1);
             UiHelper.openFragment(13);
-        } else if (vid == IdRes.check_update) {
+        } else if (vid == R.id.check_update) {
             // The toast shows first, then the check is queued on the TaskPool queue rather than
             // run in this call.
-            UiHelper.showToast(StringIds.checking_update, false);
+            UiHelper.showToast(R.string.checking_update, false);
 
             TaskPool.getQueue().execute(new CheckUpdateTask(this));
-        } else if (vid == IdRes.faq_board) {
+        } else if (vid == R.id.faq_board) {
             UiHelper.openFragment(19);
-        } else if (vid == IdRes.share_app_board) {
+        } else if (vid == R.id.share_app_board) {
             ShareUtil.shareWithCallback(UIConfig.shareContent, null, null);
         }
 

@@ -10,10 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.MipmapIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UIConfig;
@@ -31,35 +28,35 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstState) {
         // Inflated with no parent, so layout params on the XML root are not applied.
-        final View view = inflater.inflate(LayoutIds.frag_settings, null);
+        final View view = inflater.inflate(R.layout.frag_settings, null);
 
         /** Logo
          */
-        final View xl = view.findViewById(IdRes.x_light_sett);
+        final View xl = view.findViewById(R.id.x_light_sett);
 
         xl.setVisibility(View.VISIBLE);
 
         xl.setVisibility(View.VISIBLE);
 
-        ImageView logoImg = ((ImageView) xl.findViewById(IdRes.header_logo));
+        ImageView logoImg = ((ImageView) xl.findViewById(R.id.header_logo));
 
         logoImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        logoImg.setImageResource(MipmapIds.ic_launcher);
+        logoImg.setImageResource(R.mipmap.ic_launcher);
 
 
-        final View onlineStorEntry = xl.findViewById(IdRes.online_store_entry_board);
-        final View weSmartWebEntry = xl.findViewById(IdRes.we_smart_web_entry);
-        final View userGuide = xl.findViewById(IdRes.user_guide);
-        final View checkUpdate = xl.findViewById(IdRes.check_update);
-        final View faqBoard = xl.findViewById(IdRes.faq_board);
-        final View shareBoard = xl.findViewById(IdRes.share_app_board);
+        final View onlineStorEntry = xl.findViewById(R.id.online_store_entry_board);
+        final View weSmartWebEntry = xl.findViewById(R.id.we_smart_web_entry);
+        final View userGuide = xl.findViewById(R.id.user_guide);
+        final View checkUpdate = xl.findViewById(R.id.check_update);
+        final View faqBoard = xl.findViewById(R.id.faq_board);
+        final View shareBoard = xl.findViewById(R.id.share_app_board);
 
-        final TextView feedbackBoard = (TextView) xl.findViewById(IdRes.feedback);
-        final TextView copyright = (TextView) xl.findViewById(IdRes.copyright_text);
+        final TextView feedbackBoard = (TextView) xl.findViewById(R.id.feedback);
+        final TextView copyright = (TextView) xl.findViewById(R.id.copyright_text);
 
         if (UIConfig.updateFlag == 1) {
             logoImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            logoImg.setImageResource(MipmapIds.ic_launcher);
+            logoImg.setImageResource(R.mipmap.ic_launcher);
             onlineStorEntry.setVisibility(View.GONE);
             weSmartWebEntry.setVisibility(View.GONE);
 
@@ -80,27 +77,27 @@ public class SettingsFragment extends BaseFragment {
         faqBoard.setOnClickListener(vc);
         shareBoard.setOnClickListener(vc);
 
-        final TextView verTxt = (TextView) xl.findViewById(IdRes.version_txt);
+        final TextView verTxt = (TextView) xl.findViewById(R.id.version_txt);
 
-        verTxt.setText(getString(StringIds.settings_version) + " " + SysConfig.updateInfo.getVersion());
+        verTxt.setText(getString(R.string.settings_version) + " " + SysConfig.updateInfo.getVersion());
 
         /** Switches
          */
-        final View showWidget = xl.findViewById(IdRes.should_show_widget);
-        final View keepOnlineBg = xl.findViewById(IdRes.should_keep_online_bg);
-        final View enableSmsCheck = xl.findViewById(IdRes.should_enable_sms_check);
-        final View enableCallCheck = xl.findViewById(IdRes.should_enable_call_check);
-        final View enableAutoDisableBleWhenUnstable = xl.findViewById(IdRes.should_enable_auto_disable_ble_when_unstable);
-        final View enableGrandLight = xl.findViewById(IdRes.should_gradian_lighting);
-        final View doNotDisturb = xl.findViewById(IdRes.should_do_not_disturb);
+        final View showWidget = xl.findViewById(R.id.should_show_widget);
+        final View keepOnlineBg = xl.findViewById(R.id.should_keep_online_bg);
+        final View enableSmsCheck = xl.findViewById(R.id.should_enable_sms_check);
+        final View enableCallCheck = xl.findViewById(R.id.should_enable_call_check);
+        final View enableAutoDisableBleWhenUnstable = xl.findViewById(R.id.should_enable_auto_disable_ble_when_unstable);
+        final View enableGrandLight = xl.findViewById(R.id.should_gradian_lighting);
+        final View doNotDisturb = xl.findViewById(R.id.should_do_not_disturb);
 
-        final SimpleSwitch s1 = (SimpleSwitch) showWidget.findViewById(IdRes.on_off);
-        final SimpleSwitch s2 = (SimpleSwitch) keepOnlineBg.findViewById(IdRes.on_off);
-        final SimpleSwitch s3 = (SimpleSwitch) enableSmsCheck.findViewById(IdRes.on_off);
-        final SimpleSwitch s4 = (SimpleSwitch) enableCallCheck.findViewById(IdRes.on_off);
-        final SimpleSwitch s5 = (SimpleSwitch) enableAutoDisableBleWhenUnstable.findViewById(IdRes.on_off);
-        final SimpleSwitch s6 = (SimpleSwitch) enableGrandLight.findViewById(IdRes.on_off);
-        final SimpleSwitch s7 = (SimpleSwitch) doNotDisturb.findViewById(IdRes.on_off);
+        final SimpleSwitch s1 = (SimpleSwitch) showWidget.findViewById(R.id.on_off);
+        final SimpleSwitch s2 = (SimpleSwitch) keepOnlineBg.findViewById(R.id.on_off);
+        final SimpleSwitch s3 = (SimpleSwitch) enableSmsCheck.findViewById(R.id.on_off);
+        final SimpleSwitch s4 = (SimpleSwitch) enableCallCheck.findViewById(R.id.on_off);
+        final SimpleSwitch s5 = (SimpleSwitch) enableAutoDisableBleWhenUnstable.findViewById(R.id.on_off);
+        final SimpleSwitch s6 = (SimpleSwitch) enableGrandLight.findViewById(R.id.on_off);
+        final SimpleSwitch s7 = (SimpleSwitch) doNotDisturb.findViewById(R.id.on_off);
 
         // Each switch carries its row as its tag. SwitchChangeListener reads the tag's id to pick
         // the setting, so every switch needs this tag.
@@ -130,11 +127,11 @@ public class SettingsFragment extends BaseFragment {
 
         /** Test buttons
          */
-        final View setSpecLedColor = xl.findViewById(IdRes.set_spec);
-        final View setLastLedColor = xl.findViewById(IdRes.set_last);
-        final View readSpecLastLedColor = xl.findViewById(IdRes.read_spec_last);
-        final EditText leSendText = (EditText) xl.findViewById(IdRes.le_send_text);
-        final Button sendLeMsg = (Button) xl.findViewById(IdRes.send_le_msg);
+        final View setSpecLedColor = xl.findViewById(R.id.set_spec);
+        final View setLastLedColor = xl.findViewById(R.id.set_last);
+        final View readSpecLastLedColor = xl.findViewById(R.id.read_spec_last);
+        final EditText leSendText = (EditText) xl.findViewById(R.id.le_send_text);
+        final Button sendLeMsg = (Button) xl.findViewById(R.id.send_le_msg);
 
         // Shared by the four test controls; the text field is read when a send runs.
         final LeTestClickListener leTestClickListener = new LeTestClickListener(this, leSendText);

@@ -4,8 +4,7 @@ import android.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 
-import com.ws.up.res.IdRes;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UiHelper;
@@ -39,49 +38,49 @@ class SwitchChangeListener extends SimpleSwitch.StatusListener {
             boolean result = false;
             final int vid = ((View) target.getTag()).getId();
 
-            if (vid == IdRes.should_keep_online_bg) {
+            if (vid == R.id.should_keep_online_bg) {
                 // Stored inverted: switch on means disconnect-in-background is off.
                 SysConfig.enableDisconnectWhenBackground = !state;
                 result = state;
                 state = false;
-            } else if (vid == IdRes.should_show_widget) { // Activate widget
+            } else if (vid == R.id.should_show_widget) { // Activate widget
                 // The widget switch always ends on and shows the manual-add tip, whichever way it
                 // was toggled.
                 CoreData.getInstance().uiConfig.enableDesktopWidget = true;
 
                 new AlertDialog.Builder(CoreData.activity)
-                        .setTitle(StringIds.confirm)
-                        .setMessage(UiHelper.getStringRes(StringIds.manual_add_widget_tip))
-                        .setPositiveButton(StringIds.ok, new DialogDismissListener(this))
+                        .setTitle(R.string.confirm)
+                        .setMessage(UiHelper.getStringRes(R.string.manual_add_widget_tip))
+                        .setPositiveButton(R.string.ok, new DialogDismissListener(this))
                         .setCancelable(false)
                         .create()
                         .show();
 
                 result = true;
                 state = true;
-            } else if (vid == IdRes.should_enable_sms_check) {
+            } else if (vid == R.id.should_enable_sms_check) {
                 CoreData.getInstance().uiConfig.enableSmsDetect = state;
 
                 CoreData.getInstance().taskManager.phoneMonitor.setSmsCheckEnabled(state);
 
                 result = state;
-            } else if (vid == IdRes.should_enable_call_check) {
+            } else if (vid == R.id.should_enable_call_check) {
                 CoreData.getInstance().uiConfig.enableCallDetect = state;
 
                 CoreData.getInstance().taskManager.phoneMonitor.setCallCheckEnabled(state);
 
                 result = state;
-            } else if (vid == IdRes.should_enable_auto_disable_ble_when_unstable) {
+            } else if (vid == R.id.should_enable_auto_disable_ble_when_unstable) {
                 SysConfig.enableAutoClearReconnLe = state;
                 result = state;
                 state = false;
-            } else if (vid == IdRes.should_gradian_lighting) {
+            } else if (vid == R.id.should_gradian_lighting) {
                 SysConfig.keepScreenOn = state;
                 result = state;
                 state = false;
             } else {
                 // Unmatched rows skip the config writes but still echo the new state below.
-                if (vid == IdRes.should_do_not_disturb) {
+                if (vid == R.id.should_do_not_disturb) {
                     SysConfig.vibrateOnAlert = state;
 
                     CoreData.getInstance().taskManager.alertMonitor.setDoNotDisturb(state);

@@ -8,9 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UIConfig;
 import com.ws.up.ui.frags.BaseFragment;
@@ -24,20 +22,20 @@ public class WelcomeFragment extends BaseFragment {
 	static final String TAG = WelcomeFragment.class.getSimpleName();
 
 	private final static int userGuideIds[] = {
-			DrawableIds.user_guide_1,
-			DrawableIds.user_guide_2,
-			DrawableIds.user_guide_3
+			R.drawable.user_guide_1,
+			R.drawable.user_guide_2,
+			R.drawable.user_guide_3
 	};
 	private final static int userGuideWsIds[] = {
-			DrawableIds.user_guide_1,
-			DrawableIds.user_guide_2,
-			DrawableIds.user_guide_w_3
+			R.drawable.user_guide_1,
+			R.drawable.user_guide_2,
+			R.drawable.user_guide_w_3
 	};
 	/**
 	 * Group index 0 is a single preface image, chosen by UIConfig.updateFlag.
 	 */
 	private final static int prefaceIds[] = {
-			UIConfig.updateFlag == 0 ? DrawableIds.preface : DrawableIds.preface_no_ws
+			UIConfig.updateFlag == 0 ? R.drawable.preface : R.drawable.preface_no_ws
 	};
 	/**
 	 * Group index 1 is the user guide, whose last image is chosen by UIConfig.updateFlag.
@@ -82,7 +80,7 @@ public class WelcomeFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							   Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutIds.frag_welcome, container, false);
+		View v = inflater.inflate(R.layout.frag_welcome, container, false);
 
 		Log.i(TAG, "Starting welcome fragment...");
 		
@@ -91,7 +89,7 @@ public class WelcomeFragment extends BaseFragment {
 		currentPageIds = pagerGroups[getWelcomeType()];
 		pagerAdapter = new WelcomePagerAdapter(this);
 
-		viewPager = (CustomViewPager) v.findViewById(IdRes.intro_pics);
+		viewPager = (CustomViewPager) v.findViewById(R.id.intro_pics);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener(this));
 

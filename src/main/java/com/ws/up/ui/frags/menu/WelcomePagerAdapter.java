@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 
 /**
  * Welcome pager's adapter.
@@ -25,7 +25,7 @@ class WelcomePagerAdapter extends PagerAdapter {
         for (int i = 0; i < fragment.currentPageIds.length; i++) {
             ImageView imgView = (ImageView) ImageView.inflate(
                     fragment.getActivity().getApplicationContext(),
-                    LayoutIds.image_view_layout,
+                    R.layout.image_view_layout,
                     null);
             imgView.setImageResource(fragment.currentPageIds[i]);
             imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);

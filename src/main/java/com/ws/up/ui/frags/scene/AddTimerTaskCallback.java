@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.ui.config.UiHelper;
 
@@ -19,7 +19,7 @@ class AddTimerTaskCallback implements TimerController.AddTimerTask.ResultCallbac
   @Override
   public void onResult(int status) {
     if (status != 0) {
-      UiHelper.showToast(StringIds.alert_add_timer_task_failed, false);
+      UiHelper.showToast(R.string.alert_add_timer_task_failed, false);
     } else {
       fragment.timerAdapter.refreshCallback.run();
     }

@@ -12,10 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.StandardSlave;
 import com.ws.up.frame.devices.slaves.StandardSlave.RGBCWContext;
@@ -43,17 +40,17 @@ public class BreathFragment extends BaseFragment {
 	 * this array, because loadBreaths reads textIds[i] for every i below iconIds.length.
 	 */
 	private static final int iconIds[] = {
-		DrawableIds.breath_rainbow, DrawableIds.breath_rainbow_s, DrawableIds.breath_heartbeat,
-		DrawableIds.breath_heartbeat_rs, DrawableIds.breath_heartbeat_gs, DrawableIds.breath_heartbeat_bs,
-		DrawableIds.breath_alarm, DrawableIds.breath_twinkle, DrawableIds.breath_twinkle_ls,
-		DrawableIds.breath_green_feel, DrawableIds.breath_sunset
+		R.drawable.breath_rainbow, R.drawable.breath_rainbow_s, R.drawable.breath_heartbeat,
+		R.drawable.breath_heartbeat_rs, R.drawable.breath_heartbeat_gs, R.drawable.breath_heartbeat_bs,
+		R.drawable.breath_alarm, R.drawable.breath_twinkle, R.drawable.breath_twinkle_ls,
+		R.drawable.breath_green_feel, R.drawable.breath_sunset
 	};
 	
 	private static final int textIds[] = {
-		StringIds.breath_rainbow, StringIds.breath_rainbow_s, StringIds.breath_heartbeat,
-		StringIds.breath_heartbeat_rs, StringIds.breath_heartbeat_gs, StringIds.breath_heartbeat_bs,
-		StringIds.breath_alarm, StringIds.breath_flash, StringIds.breath_flash_ls,
-		StringIds.breath_green_feel, StringIds.breath_sunset
+		R.string.breath_rainbow, R.string.breath_rainbow_s, R.string.breath_heartbeat,
+		R.string.breath_heartbeat_rs, R.string.breath_heartbeat_gs, R.string.breath_heartbeat_bs,
+		R.string.breath_alarm, R.string.breath_flash, R.string.breath_flash_ls,
+		R.string.breath_green_feel, R.string.breath_sunset
 	};
 	
 	/**
@@ -117,10 +114,10 @@ public class BreathFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutIds.frag_breathe, container, false);
+		View v = inflater.inflate(R.layout.frag_breathe, container, false);
 		
-		gridView = (GridView)v.findViewById(IdRes.grid_breathe);
-		addButton = (ImageView)v.findViewById(IdRes.add_breath);
+		gridView = (GridView)v.findViewById(R.id.grid_breathe);
+		addButton = (ImageView)v.findViewById(R.id.add_breath);
 		
 		addButton.setOnClickListener(new AddBreathClickListener(this));
 		WindowManager wm = (WindowManager) CoreData.application.getSystemService(Context.WINDOW_SERVICE);
@@ -166,24 +163,24 @@ public class BreathFragment extends BaseFragment {
 			// Recycled views keep the visibility from their previous position, so both branches
 			// must set it.
 			if (convertView == null) {
-				convertView = View.inflate(b(), LayoutIds.adapter_breath_grid, null);
+				convertView = View.inflate(b(), R.layout.adapter_breath_grid, null);
 			}
 			
 			if (position >= customCount) {
-				convertView.findViewById(IdRes.rlViews).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.rlViews).setVisibility(View.INVISIBLE);
 			}
 			else {
-				convertView.findViewById(IdRes.rlViews).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.rlViews).setVisibility(View.VISIBLE);
 			}
 			
-			ImageView icon = (ImageView)convertView.findViewById(IdRes.img_breath_type);
-			TextView text = (TextView)convertView.findViewById(IdRes.tv_breath_name);
+			ImageView icon = (ImageView)convertView.findViewById(R.id.img_breath_type);
+			TextView text = (TextView)convertView.findViewById(R.id.tv_breath_name);
 			
 			icon.setImageURI(Uri.parse(breaths.get(position).imgUri));
 			
 			// If the URI gives no drawable, a default icon is shown instead.
 			if (icon.getDrawable() == null) {
-				icon.setImageResource(DrawableIds.customed_breath_icon_right);
+				icon.setImageResource(R.drawable.customed_breath_icon_right);
 			}
 			
 			text.setText(breaths.get(position).name);
@@ -193,8 +190,8 @@ public class BreathFragment extends BaseFragment {
 			// first call.
 			convertView.addOnLayoutChangeListener(new ItemLayoutListener(this, convertView, position, icon));
 			
-			ImageView edit = (ImageView)convertView.findViewById(IdRes.edit);
-			ImageView delete = (ImageView)convertView.findViewById(IdRes.delete);
+			ImageView edit = (ImageView)convertView.findViewById(R.id.edit);
+			ImageView delete = (ImageView)convertView.findViewById(R.id.delete);
 			
 			ItemButtonListener listener = new ItemButtonListener(this, position);
 			

@@ -2,8 +2,7 @@ package com.ws.up.ui.frags.scene;
 
 import android.view.View;
 
-import com.ws.up.R.IdRes;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.slaves.StandardSlave;
 import com.ws.up.ui.config.UiHelper;
 
@@ -28,7 +27,7 @@ class BreathNodeClickListener implements View.OnClickListener {
     UiHelper.ViewAnimator.playDefault(v).start();
 
     int viewId = v.getId();
-    if (viewId == IdRes.color_block) {
+    if (viewId == R.id.color_block) {
       // Remembers which node the color board edits. The angle is hue times 360; for example, 0.25
       // becomes 90.
       adapter.colorNodeIndex = position;
@@ -37,30 +36,30 @@ class BreathNodeClickListener implements View.OnClickListener {
       adapter.fragment.colorPicker.setLinePercent(node.colorBrt);
       adapter.fragment.showParamBoard();
 
-    } else if (viewId == IdRes.end || viewId == IdRes.add_breath_node) {
+    } else if (viewId == R.id.end || viewId == R.id.add_breath_node) {
       // At most 9 nodes are allowed. A new node copies the one at position and is placed at the
       // end for the end view, or just before position for the add view.
       if (adapter.getCount() < 9) {
-        adapter.breathData.nodes.add(v.getId() == IdRes.end ?
+        adapter.breathData.nodes.add(v.getId() == R.id.end ?
                 adapter.getCount() : position,
             new StandardSlave.RGBCWContext.CustomedBreath.NodeConf()
                 .copyFrom(adapter.breathData.nodes.get(position)));
 
         adapter.fragment.adapter.notifyDataSetChanged();
       } else {
-        UiHelper.showToast(StringIds.breath_too_many_colors, false);
+        UiHelper.showToast(R.string.breath_too_many_colors, false);
       }
 
-    } else if (viewId == IdRes.delete_node) {
+    } else if (viewId == R.id.delete_node) {
       // At least one node must always remain.
       if (adapter.getCount() > 1) {
         adapter.breathData.nodes.remove(position);
         adapter.fragment.adapter.notifyDataSetChanged();
       } else {
-        UiHelper.showToast(StringIds.breath_too_few_colors, false);
+        UiHelper.showToast(R.string.breath_too_few_colors, false);
       }
 
-    } else if (viewId == IdRes.trans_time_label) {
+    } else if (viewId == R.id.trans_time_label) {
       // timeEditMode 0 edits the transition time and 1 edits the keep time of the node at
       // timeNodeIndex.
       adapter.timeNodeIndex = position;
@@ -70,7 +69,7 @@ class BreathNodeClickListener implements View.OnClickListener {
           .setProgress((int) (node.transTime / adapter.transScale * adapter.progressScale));
       adapter.fragment.showTimeSlider();
 
-    } else if (viewId == IdRes.keep_time_label) {
+    } else if (viewId == R.id.keep_time_label) {
       adapter.timeNodeIndex = position;
       adapter.timeEditMode = 1;
       // Same mapping as for the transition time, but using keepTime and keepScale.

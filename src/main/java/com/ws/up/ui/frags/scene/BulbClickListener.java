@@ -3,7 +3,7 @@ package com.ws.up.ui.frags.scene;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ws.up.res.DrawableIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 /**
@@ -31,7 +31,7 @@ class BulbClickListener implements View.OnClickListener {
         UiHelper.ViewAnimator.playDefault(bulbIcon).start();
 
         item.selected = !item.selected;
-        bulbIcon.setImageResource(item.selected ? DrawableIds.bulb_on : DrawableIds.bulb_off);
+        bulbIcon.setImageResource(item.selected ? R.drawable.bulb_on : R.drawable.bulb_off);
 
     }
 }

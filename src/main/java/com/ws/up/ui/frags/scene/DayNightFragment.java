@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ws.commons.mode.AddMode;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.base.comm.CommChannel;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
@@ -41,7 +39,7 @@ public class DayNightFragment extends Fragment {
 	 * trigger a full rebuild.
 	 */
 	final void refreshList() {
-		adapter = new CountdownFragment.CountdownAdapter(b(), LayoutIds.timer_list_day_night, b().getLayoutInflater(), AddMode.ADD_DAYNIGHT,
+		adapter = new CountdownFragment.CountdownAdapter(b(), R.layout.timer_list_day_night, b().getLayoutInflater(), AddMode.ADD_DAYNIGHT,
 			new DayNightRefreshTask(this));
 
 		
@@ -94,14 +92,14 @@ public class DayNightFragment extends Fragment {
 		
 		// The empty adapter is still set, so stale rows are cleared before the toast is shown.
 		if (items.isEmpty()) {
-			UiHelper.showToast(StringIds.alert_no_device_connected, false);
+			UiHelper.showToast(R.string.alert_no_device_connected, false);
 		}
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutIds.frag_day_night, null);
-		listView = (ListView)v.findViewById(IdRes.lv_daynight);
+		View v = inflater.inflate(R.layout.frag_day_night, null);
+		listView = (ListView)v.findViewById(R.id.lv_daynight);
 		return v;
 	}
 	

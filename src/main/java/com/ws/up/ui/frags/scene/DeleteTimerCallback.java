@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.frame.group.GroupCtrlItem;
 import com.ws.up.ui.config.UiHelper;
@@ -32,7 +32,7 @@ class DeleteTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
     if (error != 0 && error != 7) {
       switchView.setStatus(switchState);
       owner.item.isOn = !owner.item.isOn;
-      UiHelper.showToast(StringIds.alert_delete_failed, false);
+      UiHelper.showToast(R.string.alert_delete_failed, false);
     } else {
       TimerController.DeleteTimerTask deleteTask =
           new TimerController.DeleteTimerTask(item.getSlave().getId(), owner.stopRequest);

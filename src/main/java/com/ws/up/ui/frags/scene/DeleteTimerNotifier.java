@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.ui.config.UiHelper;
 
@@ -17,9 +17,9 @@ class DeleteTimerNotifier implements TimerController.DeleteTimerTask.DeleteCallb
   public void onDeleted(int error, TimerController.TimerNode node) {
     // Codes 0 and 7 both mean the delete completed. Only then is the list refreshed.
     if (error != 0 && error != 7) {
-      UiHelper.showToast(StringIds.alert_delete_failed, false);
+      UiHelper.showToast(R.string.alert_delete_failed, false);
     } else {
-      UiHelper.showToast(StringIds.alert_delete_success, false);
+      UiHelper.showToast(R.string.alert_delete_success, false);
       owner.adapter.refreshCallback.run();
     }
   }

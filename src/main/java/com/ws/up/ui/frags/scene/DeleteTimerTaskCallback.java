@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.slaves.TimerController;
@@ -22,7 +22,7 @@ class DeleteTimerTaskCallback implements TimerController.DeleteTimerTask.DeleteC
     if (error != 0 && error != 7) {
       parent.switchView.setStatus(parent.switchState);
       parent.owner.item.isOn = !parent.owner.item.isOn;
-      UiHelper.showToast(StringIds.alert_delete_failed, false);
+      UiHelper.showToast(R.string.alert_delete_failed, false);
     } else {
       parent.switchView.setStatus(3);
       UniId id = parent.item.getSlave().getId();
@@ -35,7 +35,7 @@ class DeleteTimerTaskCallback implements TimerController.DeleteTimerTask.DeleteC
       synchronized (parent.owner.lock) {
         parent.owner.lock.notify();
       }
-      UiHelper.showToast(StringIds.alert_delete_success, false);
+      UiHelper.showToast(R.string.alert_delete_success, false);
     }
   }
 }

@@ -15,10 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.BaseDevice;
@@ -111,7 +108,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         String groupName = nameInput.getText().toString();
         if (groupName == null || groupName.length() < 1) {
             // Show toast, name empty
-            Toast.makeText(getHostActivity(), StringIds.group_name_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getHostActivity(), R.string.group_name_empty, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -126,7 +123,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         }
         if (selectedCount == 0) {
             // Show toast, one more select
-            Toast.makeText(getHostActivity(), StringIds.select_at_least_a_bulb,
+            Toast.makeText(getHostActivity(), R.string.select_at_least_a_bulb,
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -153,17 +150,17 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.frag_group_add_bulbs, container, false);
+        View view = inflater.inflate(R.layout.frag_group_add_bulbs, container, false);
 
-        cancelView = (TextView) view.findViewById(IdRes.tv_cancle_op);
-        addView = (TextView) view.findViewById(IdRes.tv_add_op);
-        bulbList = (ListView) view.findViewById(IdRes.bulbs_available);
-        nameInput = (EditText) view.findViewById(IdRes.edt_group_name);
+        cancelView = (TextView) view.findViewById(R.id.tv_cancle_op);
+        addView = (TextView) view.findViewById(R.id.tv_add_op);
+        bulbList = (ListView) view.findViewById(R.id.bulbs_available);
+        nameInput = (EditText) view.findViewById(R.id.edt_group_name);
 
         cancelView.setOnClickListener(this);
         addView.setOnClickListener(this);
 
-        adapter = new BulbListAdapter(getHostActivity(), LayoutIds.frag_group_bulb_listitem);
+        adapter = new BulbListAdapter(getHostActivity(), R.layout.frag_group_bulb_listitem);
         bulbList.setAdapter(adapter);
 
         // Updating current group according to Intent value
@@ -179,7 +176,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
             groupId = CoreData.getInstance().groupManager.createGroupId();
 
             // A new group starts with the default name and no members.
-            group = new Group(groupId, UiHelper.getStringRes(StringIds.default_group_name));
+            group = new Group(groupId, UiHelper.getStringRes(R.string.default_group_name));
         }
 
         setActivityFlag(true);
@@ -221,9 +218,9 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         UiHelper.ViewAnimator.playDefault(v).start();
 
         int id = v.getId();
-        if (id == IdRes.tv_cancle_op) {
+        if (id == R.id.tv_cancle_op) {
             cancelEdit();
-        } else if (id == IdRes.tv_add_op) {
+        } else if (id == R.id.tv_add_op) {
             saveGroup();
         }
     }
@@ -270,11 +267,11 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = layoutInflater.inflate(LayoutIds.frag_group_bulb_listitem, null);
+                view = layoutInflater.inflate(R.layout.frag_group_bulb_listitem, null);
             }
 
-            TextView nameView = (TextView) view.findViewById(IdRes.bulb_name);
-            ImageView bulbIcon = (ImageView) view.findViewById(IdRes.bulb_icon);
+            TextView nameView = (TextView) view.findViewById(R.id.bulb_name);
+            ImageView bulbIcon = (ImageView) view.findViewById(R.id.bulb_icon);
 
             BulbItem item = (BulbItem) getItem(position);
 
@@ -284,7 +281,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
             if (d != null) {
                 nameView.setText(d.getName());
             }
-            bulbIcon.setImageResource(item.selected ? DrawableIds.bulb_on : DrawableIds.bulb_off);
+            bulbIcon.setImageResource(item.selected ? R.drawable.bulb_on : R.drawable.bulb_off);
 
             // Listener toggles image and change selection status
             view.setOnClickListener(new BulbClickListener(this, bulbIcon, item));

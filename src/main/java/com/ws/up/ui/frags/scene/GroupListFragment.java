@@ -17,9 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.group.Group;
 import com.ws.up.ui.activity.ContainerActivity;
@@ -99,16 +97,16 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.frag_group_scene, container, false);
+        View view = inflater.inflate(R.layout.frag_group_scene, container, false);
 
         // Widgets to concern
-        addGroupView = (ImageView) view.findViewById(IdRes.add_group);
+        addGroupView = (ImageView) view.findViewById(R.id.add_group);
         addGroupView.setOnClickListener(this);
 
-        groupListView = (ListView) view.findViewById(IdRes.group_list);
+        groupListView = (ListView) view.findViewById(R.id.group_list);
 
         // Group list adapter
-        adapter = new GroupListAdapter(getHostActivity(), LayoutIds.group_list_item, groupListView);
+        adapter = new GroupListAdapter(getHostActivity(), R.layout.group_list_item, groupListView);
         groupListView.setAdapter(adapter);
 
         return view;
@@ -137,7 +135,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == IdRes.add_group) {
+        if (v.getId() == R.id.add_group) {
             onAddGroupClick();
         }
     }
@@ -194,7 +192,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
             View view = convertView;
 
             if (view == null) {
-                view = inflater.inflate(LayoutIds.group_list_item, null);
+                view = inflater.inflate(R.layout.group_list_item, null);
             }
 
             view.setClickable(false);
@@ -206,26 +204,26 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
             if (group != null) {
 
                 // Group name
-                TextView groupNameView = ((TextView) view.findViewById(IdRes.group_name));
+                TextView groupNameView = ((TextView) view.findViewById(R.id.group_name));
                 groupNameView.setText(group.getName());
 
                 // Toggle-expand button
-                ImageView toggleView = (ImageView) view.findViewById(IdRes.indicator);
+                ImageView toggleView = (ImageView) view.findViewById(R.id.indicator);
                 toggleView.setOnClickListener(new ExpandClickListener(item, this));
 
                 // Upper panel takes no clicks
-                RelativeLayout upperPanel = (RelativeLayout) view.findViewById(IdRes.upper_panel);
+                RelativeLayout upperPanel = (RelativeLayout) view.findViewById(R.id.upper_panel);
                 upperPanel.setOnClickListener(null);
 
-                LinearLayout lloOnOffBtns = (LinearLayout) view.findViewById(IdRes.ll_on_off_btns);
+                LinearLayout lloOnOffBtns = (LinearLayout) view.findViewById(R.id.ll_on_off_btns);
                 LinearLayout lloEditDelBtns = (LinearLayout) view
-                        .findViewById(IdRes.ll_edit_delete_btns);
+                        .findViewById(R.id.ll_edit_delete_btns);
 
                 // Toggle buttons based on expanded flag
                 if (item.expanded) {
                     lloOnOffBtns.setVisibility(View.INVISIBLE);
                     lloEditDelBtns.setVisibility(View.VISIBLE);
-                    toggleView.setImageResource(DrawableIds.forward_arrow);
+                    toggleView.setImageResource(R.drawable.forward_arrow);
 
                     // Remove light panel
                     if (item.controlPanel != null) {
@@ -234,8 +232,8 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                     }
 
                     // Buttons
-                    View btnDel = view.findViewById(IdRes.btn_del);
-                    View btnSet = view.findViewById(IdRes.btn_settings);
+                    View btnDel = view.findViewById(R.id.btn_del);
+                    View btnSet = view.findViewById(R.id.btn_settings);
 
                     btnDel.setOnClickListener(new DeleteClickListener(item, this));
                     btnSet.setOnClickListener(new SettingsClickListener(item));
@@ -243,23 +241,23 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                 } else {
                     lloOnOffBtns.setVisibility(View.VISIBLE);
                     lloEditDelBtns.setVisibility(View.INVISIBLE);
-                    toggleView.setImageResource(DrawableIds.down_arrow);
+                    toggleView.setImageResource(R.drawable.down_arrow);
 
                     // Light mode panel
                     if (item.controlPanel == null) {
                         // Inflate
                         item.controlPanel = (RelativeLayout) inflater.inflate(
-                                LayoutIds.group_list_control, null);
+                                R.layout.group_list_control, null);
 
                         // Add color picker listener
                         ImageView btnToggle = (ImageView) item.controlPanel
-                                .findViewById(IdRes.lightmode_toggle);
+                                .findViewById(R.id.lightmode_toggle);
                         btnToggle.setOnClickListener(new LightModeClickListener(item, this));
 
                         ImageView fullPicker = (ImageView) item.controlPanel
-                                .findViewById(IdRes.full_color_picker);
+                                .findViewById(R.id.full_color_picker);
                         ImageView divider = (ImageView) item.controlPanel
-                                .findViewById(IdRes.divider);
+                                .findViewById(R.id.divider);
 
                         fullPicker.setOnTouchListener(new SaturationTouchListener(fullPicker,
                                 divider, item, this));
@@ -274,15 +272,15 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                         if (((LinearLayout) view) != item.controlPanel
                                 .getParent()) {
                             item.controlPanel = (RelativeLayout) inflater.inflate(
-                                    LayoutIds.group_list_control, null);
+                                    R.layout.group_list_control, null);
                             ImageView btnToggle = (ImageView) item.controlPanel
-                                    .findViewById(IdRes.lightmode_toggle);
+                                    .findViewById(R.id.lightmode_toggle);
                             btnToggle.setOnClickListener(new LightModeClickListener(item, this));
 
                             ImageView fullPicker = (ImageView) item.controlPanel
-                                    .findViewById(IdRes.full_color_picker);
+                                    .findViewById(R.id.full_color_picker);
                             ImageView divider = (ImageView) item.controlPanel
-                                    .findViewById(IdRes.divider);
+                                    .findViewById(R.id.divider);
 
                             fullPicker.setOnTouchListener(new SaturationTouchListener(fullPicker,
                                     divider, item, this));
@@ -293,23 +291,23 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
                         // Update icons
                         ImageView btnToggle = (ImageView) item.controlPanel
-                                .findViewById(IdRes.lightmode_toggle);
+                                .findViewById(R.id.lightmode_toggle);
                         ImageView fullPicker = (ImageView) item.controlPanel
-                                .findViewById(IdRes.full_color_picker);
+                                .findViewById(R.id.full_color_picker);
 
                         if (item.lightMode) {
-                            btnToggle.setImageResource(DrawableIds.light_mode_color);
-                            fullPicker.setImageResource(DrawableIds.black_to_trans);
+                            btnToggle.setImageResource(R.drawable.light_mode_color);
+                            fullPicker.setImageResource(R.drawable.black_to_trans);
 
                         } else {
-                            btnToggle.setImageResource(DrawableIds.light_mode_graylevel);
-                            fullPicker.setImageResource(DrawableIds.full_saturation);
+                            btnToggle.setImageResource(R.drawable.light_mode_graylevel);
+                            fullPicker.setImageResource(R.drawable.full_saturation);
                         }
                     }
 
                     // Group On/Off
-                    View btnGroupOn = view.findViewById(IdRes.btn_group_on);
-                    View btnGroupOff = view.findViewById(IdRes.btn_group_off);
+                    View btnGroupOn = view.findViewById(R.id.btn_group_on);
+                    View btnGroupOff = view.findViewById(R.id.btn_group_off);
 
                     btnGroupOn.setOnClickListener(new PowerClickListener(item, true));
                     btnGroupOff.setOnClickListener(new PowerClickListener(item, false));

@@ -2,7 +2,7 @@ package com.ws.up.ui.frags.scene;
 
 import android.view.View;
 
-import com.ws.up.res.IdRes;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UiHelper;
 
@@ -23,12 +23,12 @@ class ItemButtonListener implements View.OnClickListener {
 		
 		int id = v.getId();
 		
-		if (id == IdRes.edit) {
+		if (id == R.id.edit) {
 			BreathEditFragment.setBreathToEdit(BreathFragment.breaths.get(position));
 			UiHelper.openFragment(20);
 		}
 		
-		else if (id == IdRes.delete) {
+		else if (id == R.id.delete) {
 			// Removes the entry from the stored custom list first. The lists are then rebuilt from
 			// that config, and only then is the grid notified.
 			CoreData.getInstance().uiConfig.customedBreaths.remove(adapter.fragment.breaths.get(position));

@@ -3,7 +3,7 @@ package com.ws.up.ui.frags.scene;
 import android.util.Log;
 import android.view.View;
 
-import com.ws.up.res.IdRes;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.utils.TaskPool;
 
@@ -20,7 +20,7 @@ class ItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		
-		UiHelper.ViewAnimator.playDefault(v.findViewById(IdRes.rlViews)).start();
+		UiHelper.ViewAnimator.playDefault(v.findViewById(R.id.rlViews)).start();
 		
 		Log.i(BreathFragment.TAG, "Pressed breath: " + position);
 		// The command is sent through the task queue rather than directly from the click handler.

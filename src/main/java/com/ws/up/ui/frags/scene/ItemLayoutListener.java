@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ws.up.res.IdRes;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 
 /**
@@ -64,8 +64,8 @@ class ItemLayoutListener implements View.OnLayoutChangeListener {
 		
 		temp.setLayoutParams(lp);
 		
-	    View left_divider = itemView.findViewById(IdRes.vl);
-	    View ce = itemView.findViewById(IdRes.vb);
+	    View left_divider = itemView.findViewById(R.id.vl);
+	    View ce = itemView.findViewById(R.id.vb);
 	    
 	    // The divider is 1.55 times the icon height. Example: 270 gives 418.
 	    int y = (int)(lp.height*1.55);

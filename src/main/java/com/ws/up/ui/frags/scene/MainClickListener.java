@@ -2,7 +2,7 @@ package com.ws.up.ui.frags.scene;
 
 import android.view.View;
 
-import com.ws.up.R.IdRes;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.utils.Util;
@@ -25,7 +25,7 @@ class MainClickListener implements View.OnClickListener {
     int vid = v.getId();
     // Confirming and tapping the board itself both close the board and apply the picked color and
     // time.
-    if (vid == IdRes.confirm) {
+    if (vid == R.id.confirm) {
       UiHelper.ViewAnimator.playDefault(v).start();
       fragment.hideParamBoard();
       // Hue is the picker angle scaled from 0–360 degrees to 0–1; for example, 180 becomes 0.5.
@@ -36,7 +36,7 @@ class MainClickListener implements View.OnClickListener {
           fragment.colorPicker.getLinePercent()));
       fragment.adapter.applyTime(fragment.timerSeeker.getProgress());
 
-    } else if (vid == IdRes.param_adj_board) {
+    } else if (vid == R.id.param_adj_board) {
       fragment.hideParamBoard();
       fragment.adapter.applyColor(new Util.UIColor(
           (double) fragment.colorPicker.getAngel() / 360,
@@ -44,10 +44,10 @@ class MainClickListener implements View.OnClickListener {
           fragment.colorPicker.getLinePercent()));
       fragment.adapter.applyTime(fragment.timerSeeker.getProgress());
 
-    } else if (vid == IdRes.tv_cancle_op) {
+    } else if (vid == R.id.tv_cancle_op) {
       fragment.b().finish();
 
-    } else if (vid == IdRes.tv_add_op) {
+    } else if (vid == R.id.tv_add_op) {
       fragment.hideParamBoard();
       // An existing breath is overwritten in place. Otherwise the new one is appended to the
       // stored list.

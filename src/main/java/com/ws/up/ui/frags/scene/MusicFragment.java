@@ -28,10 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.ws.up.res.DrawableIds;
-import com.ws.up.res.IdRes;
-import com.ws.up.res.LayoutIds;
-import com.ws.up.res.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.UIConfig;
 import com.ws.up.ui.config.UiHelper;
@@ -117,10 +114,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	private void updateViewMode(boolean isMusicMode) {
 		// Record mode jumps back to page 0. Only music mode turns pager scrolling on.
 		if (isMusicMode) {
-			recordIcon.setBackgroundResource(DrawableIds.icon_music_note);
+			recordIcon.setBackgroundResource(R.drawable.icon_music_note);
 			viewPager.setCanScroll(true);
 		} else {
-			recordIcon.setBackgroundResource(DrawableIds.icon_record_note);
+			recordIcon.setBackgroundResource(R.drawable.icon_record_note);
 			viewPager.setCurrentItem(0);
 		}
 	}
@@ -141,27 +138,27 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		// Inflate views
-		View view = inflater.inflate(LayoutIds.frag_music, null);
+		View view = inflater.inflate(R.layout.frag_music, null);
 		
-		addManualButton = (ImageView) view.findViewById(IdRes.add_music_manual);
+		addManualButton = (ImageView) view.findViewById(R.id.add_music_manual);
 		addManualButton.setOnClickListener(this);
 		// Alpha 0 only hides the button. It stays laid out and still receives clicks.
 		addManualButton.setAlpha(0.0f); // Hidden
 		
-		viewPager = (CustomViewPager) view.findViewById(IdRes.music_pager);
+		viewPager = (CustomViewPager) view.findViewById(R.id.music_pager);
 		viewPager.setOnPageChangeListener(new PagerAnimListener(this));
 		
 		// 初始化两个界面
 		pageViews = new ArrayList();
-		playingPage = View.inflate(b(), LayoutIds.music_playing, null);
-		listPage = View.inflate(b(), LayoutIds.music_list, null);
+		playingPage = View.inflate(b(), R.layout.music_playing, null);
+		listPage = View.inflate(b(), R.layout.music_list, null);
 		pageViews.add(playingPage);
 		pageViews.add(listPage);
 
 		// Custom views
-		tipDialog = (RelativeLayout) listPage.findViewById(IdRes.tip_dialog);
-		searchingProgress = (ProgressBar) listPage.findViewById(IdRes.searching_anim);
-		workingTip = (TextView) listPage.findViewById(IdRes.working_tip);
+		tipDialog = (RelativeLayout) listPage.findViewById(R.id.tip_dialog);
+		searchingProgress = (ProgressBar) listPage.findViewById(R.id.searching_anim);
+		workingTip = (TextView) listPage.findViewById(R.id.working_tip);
 		
 		// for view page
 		pagerAdapter = new PlayerPagerAdapter();
@@ -169,28 +166,28 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		viewPager.setAdapter(pagerAdapter);
 		
 		// for list
-		songListView = (ListView) listPage.findViewById(IdRes.lst_music);
+		songListView = (ListView) listPage.findViewById(R.id.lst_music);
 		songAdapter = new SongListAdapter();
 		songListView.setAdapter(songAdapter);
 		
 		// for play
 		// 进度条
-		seekBar = (SeekBar) view.findViewById(IdRes.sb_music);
+		seekBar = (SeekBar) view.findViewById(R.id.sb_music);
 
 		handler.post((new ProgressUpdater(this)));
 		seekBar.setOnSeekBarChangeListener(new SeekStopListener(this));
 		
 		// 音乐播放按钮(暂停或播放)
-		playButton = (ImageView) view.findViewById(IdRes.img_music_play);
+		playButton = (ImageView) view.findViewById(R.id.img_music_play);
 		
 		// 播放下一首按钮
-		nextButton = (ImageView) view.findViewById(IdRes.img_music_next);
+		nextButton = (ImageView) view.findViewById(R.id.img_music_next);
 		
 		// 音符按钮
-		musicModeButton = (ImageView) view.findViewById(IdRes.img_music);
+		musicModeButton = (ImageView) view.findViewById(R.id.img_music);
 		
 		// 录音按钮
-		recordModeButton = (ImageView) view.findViewById(IdRes.img_music_record);
+		recordModeButton = (ImageView) view.findViewById(R.id.img_music_record);
 		
 		playButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
@@ -198,14 +195,14 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		recordModeButton.setOnClickListener(this);
 		
 		// playing status
-		recordIcon = (ImageView) playingPage.findViewById(IdRes.img_music_record);
+		recordIcon = (ImageView) playingPage.findViewById(R.id.img_music_record);
 		
-		songNameView = (TextView) playingPage.findViewById(IdRes.tv_music_name);
-		artistView = (TextView) playingPage.findViewById(IdRes.tv_music_artist);
-		playModeButton = (ImageView) playingPage.findViewById(IdRes.img_music_play_mode);
+		songNameView = (TextView) playingPage.findViewById(R.id.tv_music_name);
+		artistView = (TextView) playingPage.findViewById(R.id.tv_music_artist);
+		playModeButton = (ImageView) playingPage.findViewById(R.id.img_music_play_mode);
 		playModeButton.setOnClickListener(this);
 		
-		listButton = (ImageView) playingPage.findViewById(IdRes.music_list);
+		listButton = (ImageView) playingPage.findViewById(R.id.music_list);
 		listButton.setOnClickListener(this);
 		
 		return view;
@@ -218,7 +215,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		
 		// Scan the location of the picked music
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK && mData != null) {
-			UiHelper.showToast(StringIds.searching_music, false);
+			UiHelper.showToast(R.string.searching_music, false);
 			Uri uri = mData.getData();
 			if (playService != null) {
 				playService.scanDirectory(uri.getEncodedPath());
@@ -284,7 +281,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		UiHelper.ViewAnimator.playDefault(v).start();
 		int id = v.getId();
 		// Play music mode
-		if (id == IdRes.img_music) {
+		if (id == R.id.img_music) {
 			if (musicMode == false) {
 				musicMode = true;
 				// musicMode is already true here, so the play-button branch toggles playback
@@ -297,8 +294,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				songNameView.setVisibility(View.VISIBLE);
 				artistView.setVisibility(View.VISIBLE);
 				
-				musicModeButton.setBackgroundResource(DrawableIds.icon_music_highlight);
-				recordModeButton.setBackgroundResource(DrawableIds.icon_music_record_normal);				
+				musicModeButton.setBackgroundResource(R.drawable.icon_music_highlight);
+				recordModeButton.setBackgroundResource(R.drawable.icon_music_record_normal);				
 				
 				// Pause the recorder
 				pauseRecording();
@@ -313,7 +310,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				pagerAdapter.notifyDataSetChanged();
 			}
 		} // Voice recording mode
-		else if (id == IdRes.img_music_record) {
+		else if (id == R.id.img_music_record) {
 			if (musicMode == true) {
 				// This must run while musicMode is still true. With musicMode false, the
 				// play-button branch switches back to music mode instead of pausing.
@@ -325,8 +322,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				listButton.setVisibility(View.INVISIBLE);
 				songNameView.setVisibility(View.INVISIBLE);
 				artistView.setVisibility(View.INVISIBLE);
-				musicModeButton.setBackgroundResource(DrawableIds.icon_music_normal);
-				recordModeButton.setBackgroundResource(DrawableIds.icon_music_record_highlight);
+				musicModeButton.setBackgroundResource(R.drawable.icon_music_normal);
+				recordModeButton.setBackgroundResource(R.drawable.icon_music_record_highlight);
 				
 				ArrayList list = new ArrayList();
 				list.clear();
@@ -338,7 +335,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				resumeRecording();
 			}
 		} // 如果在播放，则点击后暂停，否则播放
-		else if (id == IdRes.img_music_play) {
+		else if (id == R.id.img_music_play) {
 			// In record mode, the play button only switches back to music mode, and that branch
 			// starts playback itself when the service is idle.
 			if (musicMode == false) {
@@ -352,26 +349,26 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 					playService.setPlaying(!playService.isPlaying());
 				}
 			} else {
-				UiHelper.showToast(StringIds.music_not_ready, true);
+				UiHelper.showToast(R.string.music_not_ready, true);
 			}
-		} else if (id == IdRes.img_music_next) {
+		} else if (id == R.id.img_music_next) {
 			if (musicMode == false) {
 				onClick(musicModeButton);
 			}
 			if (playService != null) {
 				playService.playNext();
 			}
-		} else if (id == IdRes.img_music_play_mode) {
+		} else if (id == R.id.img_music_play_mode) {
 			if (playService != null) {
 				// Cycle through the three play modes
 				int mode = (playService.getPlayMode() + 1) % 3;
 				playService.setPlayMode(mode);
 			}
-		} else if (id == IdRes.music_list) {
+		} else if (id == R.id.music_list) {
 			// Page 1 exists only in music mode.
 			viewPager.setCurrentItem(1, true);
-		} else if (id == IdRes.add_music_manual && playService != null) {
-			UiHelper.showToast(StringIds.searching_music, false);
+		} else if (id == R.id.add_music_manual && playService != null) {
+			UiHelper.showToast(R.string.searching_music, false);
 			TaskPool.getQueue().execute(new StorageLoadTask(this));
 		}
 	}
@@ -454,14 +451,14 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = View.inflate(b(), LayoutIds.adapter_music_lst_item, null);
+				convertView = View.inflate(b(), R.layout.adapter_music_lst_item, null);
 			}
 			// The listener is replaced on every bind, so a recycled row always plays its current
 			// position.
 			convertView.setOnClickListener(new PlayPositionClickListener(this, position));
-			TextView songView = (TextView) convertView.findViewById(IdRes.tv_music_name);
-			TextView writerView = (TextView) convertView.findViewById(IdRes.tv_music_artist);
-			ImageView musicIcon = (ImageView) convertView.findViewById(IdRes.img_music_icon);
+			TextView songView = (TextView) convertView.findViewById(R.id.tv_music_name);
+			TextView writerView = (TextView) convertView.findViewById(R.id.tv_music_artist);
+			ImageView musicIcon = (ImageView) convertView.findViewById(R.id.img_music_icon);
 			songView.setText(((MusicInfo) songs.get(position)).title);
 			writerView.setText(((MusicInfo) songs.get(position)).artist);
 			// The note icon is visible only on the song marked as playing.

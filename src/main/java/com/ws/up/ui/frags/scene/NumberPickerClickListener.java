@@ -3,7 +3,7 @@ package com.ws.up.ui.frags.scene;
 import android.content.DialogInterface;
 import android.widget.NumberPicker;
 
-import com.ws.up.R.IdRes;
+import com.ws.up.R;
 
 class NumberPickerClickListener implements android.content.DialogInterface.OnClickListener {
 
@@ -22,9 +22,9 @@ class NumberPickerClickListener implements android.content.DialogInterface.OnCli
     picker.clearFocus();
     // The view that opened the picker selects the on or off preset. Other ids leave the item
     // unchanged.
-    if (owner.pickerViewId == IdRes.tv_get_up_last) {
+    if (owner.pickerViewId == R.id.tv_get_up_last) {
       owner.item.onColorPreset = picker.getValue();
-    } else if (owner.pickerViewId == IdRes.tv_go_to_sleep_last) {
+    } else if (owner.pickerViewId == R.id.tv_go_to_sleep_last) {
       owner.item.offColorPreset = picker.getValue();
     }
     dialog.cancel();

@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.IdRes;
+import com.ws.up.R;
 import com.ws.up.ui.view.SimpleSwitch;
 
 /** 更新开关显示。 */
@@ -18,7 +18,7 @@ class SwitchStateUpdater implements Runnable {
   public void run() {
     // Uses view, not itemView as the text updater does. A null view drops the state change.
     if (owner.currentItem.view != null) {
-      ((SimpleSwitch) owner.currentItem.view.findViewById(IdRes.ss_start_stop)).setStatus(state);
+      ((SimpleSwitch) owner.currentItem.view.findViewById(R.id.ss_start_stop)).setStatus(state);
     }
   }
 }

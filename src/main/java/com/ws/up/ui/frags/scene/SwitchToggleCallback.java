@@ -1,7 +1,7 @@
 package com.ws.up.ui.frags.scene;
 
 import com.ws.sdk.api.OperationCallback;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.ui.config.UiHelper;
 import com.ws.up.ui.view.SimpleSwitch;
 
@@ -23,8 +23,8 @@ class SwitchToggleCallback implements OperationCallback {
   public void onSuccess() {
     // isOn already holds the requested state, so the message follows it, and onError flips it
     // back. Switch status 1 means on and 3 means off.
-    UiHelper.showToast(owner.item.isOn ? StringIds.alert_update_success :
-        StringIds.alert_delete_success, false);
+    UiHelper.showToast(owner.item.isOn ? R.string.alert_update_success :
+        R.string.alert_delete_success, false);
     // switchView may be null. The item state and the list refresh still apply.
     if (switchView != null) {
       switchView.setStatus(owner.item.isOn ? 1 : 3);
@@ -34,8 +34,8 @@ class SwitchToggleCallback implements OperationCallback {
 
   @Override
   public void onError(String e) {
-    UiHelper.showToast(owner.item.isOn ? StringIds.alert_update_failed :
-        StringIds.alert_delete_failed, false);
+    UiHelper.showToast(owner.item.isOn ? R.string.alert_update_failed :
+        R.string.alert_delete_failed, false);
     owner.item.isOn = !owner.item.isOn;
     if (switchView != null) {
       switchView.setStatus(previousState);

@@ -3,7 +3,7 @@ package com.ws.up.ui.frags.scene;
 import android.content.DialogInterface;
 import android.widget.TimePicker;
 
-import com.ws.up.R.IdRes;
+import com.ws.up.R;
 import com.ws.utils.Logger;
 
 class TimePickerClickListener implements android.content.DialogInterface.OnClickListener {
@@ -25,9 +25,9 @@ class TimePickerClickListener implements android.content.DialogInterface.OnClick
     int minute = picker.getCurrentMinute();
     // The view that opened the picker decides which default time is set. Any other id changes
     // nothing but still refreshes the list.
-    if (owner.pickerViewId == IdRes.tv_get_up_time) {
+    if (owner.pickerViewId == R.id.tv_get_up_time) {
       owner.item.defaultOnTime = owner.toSeconds(hour, minute);
-    } else if (owner.pickerViewId == IdRes.tv_sleep_time) {
+    } else if (owner.pickerViewId == R.id.tv_sleep_time) {
       owner.item.defaultOffTime = owner.toSeconds(hour, minute);
     }
     Logger.debug("dev_user", "hour:" + hour + ", minute:" + minute);

@@ -1,7 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.IdRes;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.ui.config.UiHelper;
@@ -27,8 +26,8 @@ class TimerLoadTaskCallback implements TimerController.AddTimerTask.ResultCallba
       TimerController.CountdownItem itemView =
           fragment.timerAdapter.findItemById(parent.timerId);
       itemView.loadFrom(CoreData.timerController.storedTimers.get(timer.currentUtc));
-      UiHelper.showToast(StringIds.alert_update_success, false);
-      ((SimpleSwitch) itemView.view.findViewById(IdRes.ss_start_stop))
+      UiHelper.showToast(R.string.alert_update_success, false);
+      ((SimpleSwitch) itemView.view.findViewById(R.id.ss_start_stop))
           .setStatus(1);
     }
     // This also runs on failure, so the list always matches the stored timers.

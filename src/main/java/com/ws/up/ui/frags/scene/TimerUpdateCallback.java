@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ws.sdk.api.OperationCallback;
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.ui.config.UiHelper;
 
@@ -27,7 +27,7 @@ class TimerUpdateCallback implements OperationCallback {
 
   @Override
   public void onSuccess() {
-    UiHelper.showToast(StringIds.alert_update_success, false);
+    UiHelper.showToast(R.string.alert_update_success, false);
     // The list is redrawn only after a successful update.
     fragment.refreshTimersOnUi();
     Log.i(TimerFragment.TIMER_UPDATE_LOG_TAG, "Update timer success: " + timer + ", data: " + intent);

@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.frame.group.GroupCtrlItem;
@@ -32,8 +32,8 @@ class ToggleTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
     // isOn is still unchanged on failure. An item that is on was being turned off, which is why
     // the delete message is shown.
     if (error != 0 && error != 7) {
-      UiHelper.showToast(owner.item.isOn ? StringIds.alert_delete_failed :
-          StringIds.alert_update_failed, false);
+      UiHelper.showToast(owner.item.isOn ? R.string.alert_delete_failed :
+          R.string.alert_update_failed, false);
       if (switchView != null) {
         switchView.setStatus(switchState);
       }
@@ -44,7 +44,7 @@ class ToggleTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
       if (dummy != null) {
         CoreData.timerController.storedTimers.put(dummy.currUtc, dummy);
       }
-      UiHelper.showToast(StringIds.alert_delete_success, false);
+      UiHelper.showToast(R.string.alert_delete_success, false);
       if (switchView != null) {
         switchView.setStatus(3);
       }

@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.slaves.TimerController;
@@ -32,7 +32,7 @@ class ToggleTimerTaskCallback implements TimerController.AddTimerTask.ResultCall
           offTimer.isOn = true;
         }
       }
-      UiHelper.showToast(StringIds.alert_update_success, false);
+      UiHelper.showToast(R.string.alert_update_success, false);
     }
     // This also refreshes on failure, leaving isOn false.
     parent.owner.adapter.refreshCallback.run();

@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.group.GroupCtrlItem;
 import com.ws.up.frame.devices.slaves.TimerController;
 import com.ws.up.ui.config.UiHelper;
@@ -30,7 +30,7 @@ class UpdateTimerCallback implements TimerController.AddTimerTask.ResultCallback
   public void onResult(int status) {
     // On failure the switch returns to its earlier state and the item's isOn flag is flipped back.
     if (status != 0) {
-      UiHelper.showToast(StringIds.alert_update_failed, false);
+      UiHelper.showToast(R.string.alert_update_failed, false);
       switchView.setStatus(switchState);
       owner.item.isOn = !owner.item.isOn;
     } else {

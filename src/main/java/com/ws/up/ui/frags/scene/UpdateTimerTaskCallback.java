@@ -1,6 +1,6 @@
 package com.ws.up.ui.frags.scene;
 
-import com.ws.up.R.StringIds;
+import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.slaves.TimerController;
@@ -21,7 +21,7 @@ class UpdateTimerTaskCallback implements TimerController.AddTimerTask.ResultCall
   @Override
   public void onResult(int status) {
     if (status != 0) {
-      UiHelper.showToast(StringIds.alert_update_failed, false);
+      UiHelper.showToast(R.string.alert_update_failed, false);
       parent.switchView.setStatus(parent.switchState);
       parent.owner.item.isOn = !parent.owner.item.isOn;
     } else {
@@ -31,7 +31,7 @@ class UpdateTimerTaskCallback implements TimerController.AddTimerTask.ResultCall
       TimerController.TimerNode offTimer = CoreData.timerController.findOffNode(id);
       onTimer.isOn = true;
       offTimer.isOn = true;
-      UiHelper.showToast(StringIds.alert_update_success, false);
+      UiHelper.showToast(R.string.alert_update_success, false);
     }
   }
 }
