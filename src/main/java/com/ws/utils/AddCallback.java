@@ -26,7 +26,7 @@ class AddCallback implements CallbackDispatcher.Callback
 
 
     @Override
-    public void onDispatch(Object receiver)
+    public void dispatch(Object receiver)
     {
         this.postAdded((BufferPool.BufferListener) receiver);
     }

@@ -65,12 +65,12 @@ public class BufferPool
                 Object obj = this.pool.poll();
                 // Dispatch happens under the lock, but the callbacks only post work, so listeners
                 // run later on TaskPool's loop thread.
-                dispatcher.dispatch(new EvictCallback(this, obj));
+                dispatcher.post(new EvictCallback(this, obj));
             }
 
             if(pool.size() < maxSize && pool.add(item))
             {
-                dispatcher.dispatch(new AddCallback(this, item));
+                dispatcher.post(new AddCallback(this, item));
                 return true;
             }
             else

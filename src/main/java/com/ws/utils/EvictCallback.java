@@ -26,7 +26,7 @@ class EvictCallback implements CallbackDispatcher.Callback
 
 
     @Override
-    public void onDispatch(Object receiver)
+    public void dispatch(Object receiver)
     {
         this.postEvicted((BufferPool.BufferListener) receiver);
     }

@@ -435,7 +435,7 @@ implements ISaveRestore
 	public boolean startServices(){
 		// Connects the packet listener and device listener. Always returns false.
 		connManager.handlePacket(idManager.commListener);
-		idManager.notifier.register(groupManager.deviceListener);
+		idManager.notifier.add(groupManager.deviceListener);
 		
 		return false;
 	}

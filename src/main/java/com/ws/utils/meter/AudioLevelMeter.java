@@ -91,7 +91,7 @@ public class AudioLevelMeter implements AudioRecord.OnRecordPositionUpdateListen
         // Reading happens before the throttle check, so every period is drained even when no
         // update is sent.
         int samples = recorder.read(this.samples, 0, this.bufferSize);
-        if (limiter.allow() && samples > 0 && listener != null) {
+        if (limiter.tryAcquire() && samples > 0 && listener != null) {
             int totalAmplitude = totalAmplitude();
             int amp = totalAmplitude / samples;
             // The threshold only ever rises to the loudest average, so the level stays ≤ 1. For

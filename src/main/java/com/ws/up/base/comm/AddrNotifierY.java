@@ -19,7 +19,7 @@ class AddrNotifierY implements CallbackDispatcher.Callback{
     }
 
     @Override
-    public void invoke(Object output) {
+    public void dispatch(Object output) {
         dispatch((CommServer.CommServerListener) output);
     }
 }

@@ -109,7 +109,7 @@ abstract class AsyncIoPort
         trackInFlight = extMsg;
         this.listener = listener;
         // Registers a wake listener, so an eviction from the queue pumps this port.
-        this.queue.dispatcher.post(new PortWakeListener(this));
+        this.queue.dispatcher.add(new PortWakeListener(this));
     }
 
     public AsyncIoPort(boolean isSend, IoHandler listener, CommChannel connection) {

@@ -122,7 +122,7 @@ public final class BleManager extends CommServer {
         // An adapter that was off is re-checked on every call. Other failures are re-checked only
         // when scanTimeout allows it.
         if (getStatus2() != E_BLE_MANGER_STATUS_OK) {
-            if ((getStatus2() == E_BLE_MANGER_STATUS_NOT_ENABLED) || scanTimeout.isReady()) {
+            if ((getStatus2() == E_BLE_MANGER_STATUS_NOT_ENABLED) || scanTimeout.tryAcquire()) {
                 initBluetooth();
             }
 
@@ -187,7 +187,7 @@ public final class BleManager extends CommServer {
         }
 
         // Dispatched after the lock is released.
-        listeners.dispatch(new ConnectNotifier(this, addr));
+        listeners.post(new ConnectNotifier(this, addr));
     }
 
     // Updates the status and notifies the listeners when it changes.
@@ -198,7 +198,7 @@ public final class BleManager extends CommServer {
         if (newStatus != oldStatus) {
             this.status = newStatus;
             Log.i(LOG_TAG, "BleManager change status: " + oldStatus + " -> " + newStatus);
-            listeners.dispatch(new StatusNotifier(this, newStatus, oldStatus));
+            listeners.post(new StatusNotifier(this, newStatus, oldStatus));
         }
     }
 
@@ -259,7 +259,7 @@ public final class BleManager extends CommServer {
                 // dispatches DisconnectNotifier only once.
                 if (connections.containsKey(addr)) {
                     connections.remove(addr).removeListener(connListener);
-                    listeners.dispatch(new DisconnectNotifier(this, addr));
+                    listeners.post(new DisconnectNotifier(this, addr));
                 }
             }
         }

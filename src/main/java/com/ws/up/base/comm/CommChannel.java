@@ -144,8 +144,8 @@ public abstract class CommChannel
 	 */
 	public void addListener(CommListener listener)
     {
-        // The listener enters the dispatcher through post, and removeListener takes it out again.
-        dispatcher.post(listener);
+        // The listener enters the dispatcher through add, and removeListener takes it out again.
+        dispatcher.add(listener);
 	}
 
 	/**

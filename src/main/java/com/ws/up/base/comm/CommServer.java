@@ -30,7 +30,7 @@ public abstract class CommServer implements PacketHandler, ISaveRestore {
 	protected int status = -1;
 
 	public void addListener(CommServerListener l) {
-		listeners.addListener(l);
+		listeners.add(l);
 	}
 
 	/**

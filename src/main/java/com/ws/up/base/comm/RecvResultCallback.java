@@ -20,7 +20,7 @@ class RecvResultCallback implements CallbackDispatcher.Callback {
     }
     
     @Override
-    public void invoke(Object output) {
+    public void dispatch(Object output) {
         deliver((CommChannel.CommListener) output);
     }
 }

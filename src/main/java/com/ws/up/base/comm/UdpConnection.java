@@ -268,7 +268,7 @@ public class UdpConnection extends CommChannel {
             ubData.length = raw.length;
             
             cb.onRead(ubData, 0);
-            this.dispatcher.broadcast(new RecvResultCallback(this, ubData));
+            this.dispatcher.post(new RecvResultCallback(this, ubData));
             
             ret = true;
         } else {

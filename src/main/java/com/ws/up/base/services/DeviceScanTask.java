@@ -23,7 +23,7 @@ class DeviceScanTask implements Runnable {
 		Log.i(TaskManager.tag, "Start to scan devices!");
 		// Clearing happens at most once per 300000 ms (five minutes), while the scan and refreshes
 		// follow every run.
-		if (scanTimer.isDue()) {
+		if (scanTimer.tryAcquire()) {
 			Log.i(TaskManager.tag, "Start to clear failed or not inited connections!");
 			CoreData.getInstance().connManager.clearChannels(1);
 			CoreData.getInstance().connManager.clearChannels(2);

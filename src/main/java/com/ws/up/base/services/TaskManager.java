@@ -104,7 +104,7 @@ public final class TaskManager implements ISaveRestore {
 	 */
 	boolean runTaskIfDue(int taskToRun) {
 		// The task is posted to the queue rather than run inline, and the result is always true.
-		if (taskTimers[taskToRun].isDue())
+		if (taskTimers[taskToRun].tryAcquire())
 			TaskPool.getQueue().post(taskRunnables[taskToRun]);
 		return (true);
 	}

@@ -256,7 +256,7 @@ public class BaseDevice implements ISaveRestore {
         public void syncIfNeeded() {
             if (syncType != 0)
                 return;
-            if (syncTimer.checkAndReset())
+            if (syncTimer.tryAcquire())
                 resetStamps();
         }
 
@@ -768,7 +768,7 @@ public class BaseDevice implements ISaveRestore {
      * Updates are throttled to one per minute, and repeats inside that window are ignored.
      */
     public void updateDeviceInfo(BasePacket.RepInfo info) {
-        if (info == null || !syncTimeout.checkAndReset())
+        if (info == null || !syncTimeout.tryAcquire())
             return;
 
         config.deviceType = PeerDecoder.toInt(info.versionA);
@@ -1121,7 +1121,7 @@ public class BaseDevice implements ISaveRestore {
 
     public void refreshLockTimer() {
         // A device sync task is posted at most once per 30 s, with a 3 s delay.
-        if (lockRetryTimer.checkAndReset()) {
+        if (lockRetryTimer.tryAcquire()) {
             TaskPool.getQueue().post(new DeviceSyncTask(this), 3000L);
         }
     }

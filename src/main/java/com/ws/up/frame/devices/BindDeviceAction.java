@@ -16,7 +16,7 @@ class BindDeviceAction implements CallbackDispatcher.Callback {
     }
 
     @Override
-    public void call(Object callee) {
+    public void dispatch(Object callee) {
         bindDevice((IdManager.DeviceListener) callee);
     }
 

@@ -17,7 +17,7 @@ class BindIdAction implements CallbackDispatcher.Callback {
     }
 
     @Override
-    public void call(Object callee) {
+    public void dispatch(Object callee) {
         bindDevice((IdManager.DeviceListener) callee);
     }
 

@@ -33,7 +33,7 @@ public class IdStatMachine implements ISaveRestore
 
     public IdStatMachine(StateListener _listener )
     {
-        listeners.addListener( _listener );
+        listeners.add( _listener );
     }
     @Override
     public void save( Map storage )

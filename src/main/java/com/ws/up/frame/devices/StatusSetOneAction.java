@@ -12,7 +12,7 @@ class StatusSetOneAction implements CallbackDispatcher.Callback {
         }
 
         @Override
-        public void call(Object callee) { applyStatusOne((IdStatMachine.StateListener) callee); }
+        public void dispatch(Object callee) { applyStatusOne((IdStatMachine.StateListener) callee); }
 
         /**
          * Tells each listener the state is now 1. callee must be an IdStatMachine.StateListener.

@@ -12,7 +12,7 @@ class StatusSetThreeAction implements CallbackDispatcher.Callback {
         }
 
         @Override
-        public void call(Object callee) { applyStatusThree((IdStatMachine.StateListener) callee); }
+        public void dispatch(Object callee) { applyStatusThree((IdStatMachine.StateListener) callee); }
 
         /**
          * Tells each listener the state is now 3. callee must be an IdStatMachine.StateListener.

@@ -12,7 +12,7 @@ class StatusSetTwoAction implements CallbackDispatcher.Callback {
         }
 
         @Override
-        public void call(Object callee) { applyStatusTwo((IdStatMachine.StateListener) callee); }
+        public void dispatch(Object callee) { applyStatusTwo((IdStatMachine.StateListener) callee); }
 
         /**
          * Tells each listener the state is now 2. callee must be an IdStatMachine.StateListener.

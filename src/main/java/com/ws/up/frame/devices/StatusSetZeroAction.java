@@ -12,7 +12,7 @@ class StatusSetZeroAction implements CallbackDispatcher.Callback {
         }
 
         @Override
-        public void call(Object callee) { applyStatusZero((IdStatMachine.StateListener) callee); }
+        public void dispatch(Object callee) { applyStatusZero((IdStatMachine.StateListener) callee); }
 
         /**
          * Tells each listener the state is now 0. callee must be an IdStatMachine.StateListener.

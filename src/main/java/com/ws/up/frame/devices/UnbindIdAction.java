@@ -17,7 +17,7 @@ class UnbindIdAction implements CallbackDispatcher.Callback {
     }
 
     @Override
-    public void call(Object callee) {
+    public void dispatch(Object callee) {
         unbindDevice((IdManager.DeviceListener) callee);
     }
 

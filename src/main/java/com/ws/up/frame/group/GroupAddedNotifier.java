@@ -21,7 +21,7 @@ class GroupAddedNotifier implements CallbackDispatcher.Callback {
     }
 
     @Override
-    public void invoke(Object obj) {
+    public void dispatch(Object obj) {
         dispatchAdded((GroupManager.GroupListener)obj);
     }
 }

@@ -31,7 +31,7 @@ public final class GroupManager implements ISaveRestore {
     }
 
     private void notifyAdded(Group grp) {
-        listeners.dispatch(new GroupAddedNotifier(this, grp));
+        listeners.post(new GroupAddedNotifier(this, grp));
     }
 
     /**
@@ -47,7 +47,7 @@ public final class GroupManager implements ISaveRestore {
     }
 
     private void notifyRemoved(Group grp) {
-        listeners.dispatch(new GroupRemovedNotifier(this, grp));
+        listeners.post(new GroupRemovedNotifier(this, grp));
     }
 
 

@@ -19,7 +19,7 @@ class GroupRemovedNotifier implements CallbackDispatcher.Callback {
     }
 
     @Override
-    public void invoke(Object obj) {
+    public void dispatch(Object obj) {
         dispatchRemoved((GroupManager.GroupListener)obj);
     }
 }

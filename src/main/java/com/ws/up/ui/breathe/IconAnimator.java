@@ -18,7 +18,7 @@ class IconAnimator implements Runnable {
 	
 	@Override
 	public void run() {
-		if (ticker.timer.isReady()) {
+		if (ticker.timer.tryAcquire()) {
 			// On the first ready tick this places bubbles until step reaches bubbleSize. The loop
 			// below then sets step back to bubbleSize - 1, so each later ready tick places exactly
 			// one bubble.

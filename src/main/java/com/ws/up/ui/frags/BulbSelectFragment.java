@@ -383,7 +383,7 @@ public class BulbSelectFragment extends BaseFragment {
         TaskPool.getQueue().postDelayed(reloadTask, 500);
         TaskPool.getQueue().schedule(reloadTask, 1000, 0);
         TaskPool.getQueue().schedule(scanTask, 6200, 0);
-        CoreData.getInstance().idManager.notifier.addListener(deviceListener);
+        CoreData.getInstance().idManager.notifier.add(deviceListener);
 
         if (!CoreData.getInstance().uiConfig.smartEnabled) {
         }
@@ -391,7 +391,7 @@ public class BulbSelectFragment extends BaseFragment {
 
     @Override
     public void k() {
-        CoreData.getInstance().idManager.notifier.removeListener(deviceListener);
+        CoreData.getInstance().idManager.notifier.remove(deviceListener);
         TaskPool.getQueue().remove(reloadTask);
         TaskPool.getQueue().remove(scanTask);
         super.k();

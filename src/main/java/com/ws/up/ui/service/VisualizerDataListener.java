@@ -27,7 +27,7 @@ class VisualizerDataListener
                                       int i)
     {
         // Skips processing when the gate refuses or the first group is empty.
-        if (limiter.allow() && CoreData.getFirstGroup().getCount() > 0)
+        if (limiter.tryPass() && CoreData.getFirstGroup().getCount() > 0)
             processWaveform(abyte0);
     }
 

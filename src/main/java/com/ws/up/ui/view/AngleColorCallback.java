@@ -13,7 +13,7 @@ class AngleColorCallback implements CallbackDispatcher.Callback<SimpleColorPicke
     }
 
     @Override
-    public void apply(SimpleColorPicker.ColorChangeListener listener) {
+    public void dispatch(SimpleColorPicker.ColorChangeListener listener) {
         // Always reports released, matching a programmatic update.
         listener.onColorChanged(color, true);
     }

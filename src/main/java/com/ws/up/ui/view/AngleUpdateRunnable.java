@@ -23,6 +23,6 @@ class AngleUpdateRunnable implements Runnable {
                                               picker.linePercent);
         picker.centerColorDot.setBackgroundColor(color.d());
         // Reported as a released change.
-        picker.notifier.dispatch(new AngleColorCallback(this, color));
+        picker.notifier.post(new AngleColorCallback(this, color));
     }
 }

@@ -14,7 +14,7 @@ class FixedColorCallback implements CallbackDispatcher.Callback<SimpleColorPicke
     }
 
     @Override
-    public void apply(SimpleColorPicker.ColorChangeListener listener) {
+    public void dispatch(SimpleColorPicker.ColorChangeListener listener) {
         // Always reports the change as released, with no drag in progress.
         listener.onColorChanged(color, true);
     }

@@ -25,7 +25,7 @@ class PickerColorCallback implements CallbackDispatcher.Callback<SimpleColorPick
     }
 
     @Override
-    public void apply(SimpleColorPicker.ColorChangeListener listener) {
+    public void dispatch(SimpleColorPicker.ColorChangeListener listener) {
         Util.UIColor uiColor = new Util.UIColor(hue, saturation, value);
         // Runs once per listener, so the dot is set as many times as there are listeners.
         outer.picker.centerColorDot.setBackgroundColor(uiColor.d());

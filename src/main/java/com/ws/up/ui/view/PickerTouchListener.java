@@ -160,7 +160,7 @@ class PickerTouchListener implements View.OnTouchListener {
         double hueP = picker.angel / 360;
         double sat = picker.radio;
         double val = picker.linePercent;
-        picker.notifier.dispatch(new PickerColorCallback(this, hueP, sat, val, touchState));
+        picker.notifier.post(new PickerColorCallback(this, hueP, sat, val, touchState));
         return true;
     }
 }

@@ -14,7 +14,7 @@ class SeekerColorCallback implements CallbackDispatcher.Callback<SimpleColorPick
     }
 
     @Override
-    public void apply(SimpleColorPicker.ColorChangeListener listener) {
+    public void dispatch(SimpleColorPicker.ColorChangeListener listener) {
         // Always reports released, matching a programmatic update.
         listener.onColorChanged(color, true);
     }

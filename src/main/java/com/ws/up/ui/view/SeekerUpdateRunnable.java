@@ -29,6 +29,6 @@ class SeekerUpdateRunnable implements Runnable {
                                               picker.linePercent);
         picker.centerColorDot.setBackgroundColor(color.d());
         // Reported as released because this is a programmatic change, not a drag.
-        picker.notifier.dispatch(new SeekerColorCallback(this, color));
+        picker.notifier.post(new SeekerColorCallback(this, color));
     }
 }

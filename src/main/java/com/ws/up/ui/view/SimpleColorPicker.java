@@ -290,7 +290,7 @@ public class SimpleColorPicker extends ViewGroup {
                 // The colour is built from angel scaled to [0, 1], the radius and linePercent.
                 Util.UIColor color = new Util.UIColor(this.angel / 360, r, linePercent);
                 centerColorDot.setBackgroundColor(color.toArgb());
-                notifier.dispatch(new FixedColorCallback(this, color));
+                notifier.post(new FixedColorCallback(this, color));
             }
         }
     }

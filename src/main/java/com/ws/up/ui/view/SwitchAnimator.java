@@ -96,7 +96,7 @@ class SwitchAnimator implements Runnable {
         }
 
         // Runs for every targetState, including values that match no case.
-        switchView.statusListeners.dispatch(new SwitchCallbackAdapter(this));
+        switchView.statusListeners.post(new SwitchCallbackAdapter(this));
     }
 
 }

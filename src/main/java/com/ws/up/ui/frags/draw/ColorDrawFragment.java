@@ -39,7 +39,7 @@ public class ColorDrawFragment extends BaseFragment implements View.OnClickListe
         // Built in code to fill pickerLayout; its changes reach applyColor through
         // PickerChangeListener.
         colorPicker = new SimpleColorPicker(getActivity(), null, 0);
-        colorPicker.notifier.addListener(new PickerChangeListener(this));
+        colorPicker.notifier.add(new PickerChangeListener(this));
         colorPicker.setMode(0);
         pickerLayout.addView(colorPicker, lp_content);
 
@@ -78,10 +78,10 @@ public class ColorDrawFragment extends BaseFragment implements View.OnClickListe
     {
         Log.i("ColorDrawFragment", "Color changed: " + c);
         // Whole-colour changes are always posted. Other changes are posted only when
-        // throttle.check() passes.
-        if (all || throttle.check())
+        // throttle.tryAcquire() passes.
+        if (all || throttle.tryAcquire())
         {
-            throttle.check();
+            throttle.tryAcquire();
             TaskPool.getQueue().post(new ColorApplyTask(this, c, all));
         }
     }

@@ -271,7 +271,7 @@ public class DrawPhotoFragment extends Fragment implements View.OnClickListener 
         protected Void doInBackground(final Void... params) {
             // do/while(false) is a breakable block: each break skips the sample.
             do {
-                if (!throttle.check()) break;
+                if (!throttle.tryAcquire()) break;
                 // camera is null after a failed preview start.
                 if (null == camera) break;
                 // Convert the preview frame's centre pixel from YUV to RGB

@@ -70,7 +70,7 @@ class PhotoTouchListener implements View.OnTouchListener
                 v.layout(left, top, left + viewWidth, top + viewHeight);
                 v.postInvalidate();
                 // Sampling while dragging is throttled; ACTION_UP always samples.
-                if (throttle.check())
+                if (throttle.tryAcquire())
                 {
                     owner.capturePixelColor();
                 }

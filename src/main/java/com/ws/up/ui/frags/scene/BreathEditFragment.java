@@ -224,7 +224,7 @@ public class BreathEditFragment extends BaseFragment {
     nodeList = (ListView)foregroundView.findViewById(R.id.edit_list);
     nodeList.setAdapter(adapter);
     colorPicker = (SimpleColorPicker)foregroundView.findViewById(R.id.color_picker);
-    colorPicker.notifier.addListener(new ColorPickListener(this));
+    colorPicker.notifier.add(new ColorPickListener(this));
     colorPicker.setMode(0);
 
     paramAdjBoard = foregroundView.findViewById(R.id.param_adj_board);
