@@ -135,5 +135,14 @@ public class SdkEntry {
         public boolean enableLogging = true;
         public boolean customSdkEnabled = true;
         public boolean autoStart = true;
+        public boolean bleEnabled = true;
+        public boolean udpEnabled = true;
+        public boolean autoScan = true;
+        public boolean autoUpdate = true;
+        /** Set once the stored data is restored at start-up. */
+        public boolean initialized = false;
+        public boolean shareEnabled = true;
+        public boolean musicAllowed = true;
+        public boolean elianEnabled = true;
     }
 }

@@ -132,7 +132,7 @@ public class ISRUtil {
     	return null;
     }
 
-    static final private ISaveRestore restoreSaveRestore(ISaveRestore toObj, String fromKey, Map inMap) {
+    static final public ISaveRestore restoreSaveRestore(ISaveRestore toObj, String fromKey, Map inMap) {
     	return (ISaveRestore) toObj.restore((Map)inMap.get(fromKey));
     }
 
@@ -141,7 +141,7 @@ public class ISRUtil {
     }
     
     @SuppressWarnings("unchecked")
-	static final private Collection restoreCollection(Collection toCollection, String fromKey, Map inMap) {
+	static final public Collection restoreCollection(Collection toCollection, String fromKey, Map inMap) {
     	try {
 	        Map oldCollMap = (Map) inMap.get(fromKey);
 	        if (!oldCollMap.containsKey("collectionSize")) {
@@ -175,7 +175,7 @@ public class ISRUtil {
     }
 
     @SuppressWarnings("unchecked")
-	static final private Map restoreMap(Map toMap, String fromKey, Map inMap) {
+	static final public Map restoreMap(Map toMap, String fromKey, Map inMap) {
     	try {
 	        Map oldMapMap = (Map) inMap.get(fromKey);
 	        if (!oldMapMap.containsKey("mapSize") || !oldMapMap.containsKey("keyClassName")) {
@@ -320,7 +320,7 @@ public class ISRUtil {
     			(value instanceof Boolean) || (value instanceof Long)  || (value instanceof Byte) || (value instanceof Short));
     }
 
-    static final private void saveSaveRestore(ISaveRestore fromObj, String key, Map inMap) {
+    static final public void saveSaveRestore(ISaveRestore fromObj, String key, Map inMap) {
     	Map map = new HashMap();
     	fromObj.save(map);
     	inMap.put(key, map);
@@ -407,7 +407,7 @@ public class ISRUtil {
 	 * as is. For example, ["a"] becomes {collectionSize:1, elemClassName_0:"java.lang.String",
 	 * elem_0:"a"}. Elements must be non-null.
 	 */
-	static final private void saveCollection(Collection from, String key, Map inMap) {
+	static final public void saveCollection(Collection from, String key, Map inMap) {
         if (from.isEmpty()) {
         	return;
         }
@@ -430,7 +430,7 @@ public class ISRUtil {
      * restorable, an empty map is left under key and restoreMap then changes nothing. Values must
      * be non-null.
      */
-    static final private void saveMap(Map from, String key, Map inMap) {
+    static final public void saveMap(Map from, String key, Map inMap) {
         if (from.isEmpty()) {
             return;
         }

@@ -24,9 +24,9 @@ public class AesKeys
   private static final String TAG = AesKeys.class.getSimpleName();
 
   /** UAK keyId */
-  public static final int UAK_ID = KeyIds.toId("UAK1");
+  public static final int UAK_ID = KeyIds.toKeyId("UAK1");
 
-  public static final int GLK_ID = KeyIds.toId("GLK0");
+  public static final int GLK_ID = KeyIds.toKeyId("GLK0");
 
   /**
    * UAK默认密钥。
@@ -48,7 +48,7 @@ public class AesKeys
   {
     Key retKey = null;
 
-    if (keyId == KeyIds.toId("UAK1"))
+    if (keyId == KeyIds.toKeyId("UAK1"))
       retKey = DEFAULT_KEY;
     else
     {
@@ -61,7 +61,7 @@ public class AesKeys
 
       retKey = new Key();
 
-      if (keyId == KeyIds.toId("LLK1"))
+      if (keyId == KeyIds.toKeyId("LLK1"))
       {
         System.arraycopy(keyInfo.keyBlock, 26, retKey.key, 0,  16);
         for (int i = 0; i < retKey.iv.length; i++)

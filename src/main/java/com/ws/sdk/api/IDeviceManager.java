@@ -2,6 +2,7 @@ package com.ws.sdk.api;
 
 import android.util.Base64;
 
+import com.ws.sdk.impl.TimerApiImpl;
 import com.ws.up.frame.UniId;
 
 import java.util.HashMap;
@@ -40,4 +41,6 @@ public interface IDeviceManager {
     DeviceCallback getCallback();
 
     AccessStatus getStatus(UniId deviceId);
+
+    TimerApiImpl getTimers();
 }

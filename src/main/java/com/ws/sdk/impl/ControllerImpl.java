@@ -34,7 +34,7 @@ public class ControllerImpl implements AccessStatus {
 
         if(dev == null) return -1;
 
-        BasePacket.ChainPacket p = StandardSlave.toPacket(dev, new StandardSlave.LevelAct(true, 0));
+        BasePacket.CommandPacket p = StandardSlave.toPacket(dev, new StandardSlave.LevelAct(true, 0));
         final AtomicInteger lock = new AtomicInteger(-1);
 
         synchronized (lock) {
@@ -42,7 +42,7 @@ public class ControllerImpl implements AccessStatus {
 
             // Sent while holding the lock. The callback synchronizes on the same object, so its
             // notify cannot run before wait has released the lock.
-            dev.sendWithCallback(p, 6, new CodecCallback(this, lock));
+            dev.asyncSession(p, 6, new CodecCallback(this, lock));
 
             try {
                 lock.wait(3000);

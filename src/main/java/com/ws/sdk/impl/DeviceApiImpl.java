@@ -14,6 +14,7 @@ public class DeviceApiImpl implements IDeviceManager {
 
     private static DeviceToken scanner = new SmartLinkScanner();
     private static DeviceCommands timerConfig = new TimerConfigImpl();
+    private static TimerApiImpl timerApi = new TimerApiImpl();
 
     /**
      * Each call builds a new controller. Throws for a null id or an unknown device, and the cast
@@ -23,7 +24,7 @@ public class DeviceApiImpl implements IDeviceManager {
     public AccessStatus getStatus(UniId id) {
         if(id == null) throw new RuntimeException("id is null!");
 
-        StandardSlave dev = (StandardSlave) CoreData.getInstance().idManager.findDevice(id);
+        StandardSlave dev = (StandardSlave) CoreData.getInstance().idManager.getDevice(id);
 
         if(dev == null) throw new RuntimeException("device not found!");
 
@@ -33,6 +34,14 @@ public class DeviceApiImpl implements IDeviceManager {
     @Override
     public DeviceCommands getCommands() {
         return timerConfig;
+    }
+
+    /**
+     * The timer list and editors of the socket screens.
+     */
+    @Override
+    public TimerApiImpl getTimers() {
+        return timerApi;
     }
 
 

@@ -30,7 +30,7 @@ public class TimerApiImpl implements DeviceCommands {
     public HashMap<Long, DeviceTimer> getParams() {
         HashMap<Long, DeviceTimer> timers = new HashMap<>();
 
-        for (Map.Entry entry : (Set<Map.Entry>) CoreData.timerController.storedTimers.entrySet()) {
+        for (Map.Entry entry : (Set<? extends Map.Entry>) CoreData.timerController.storedTimers.entrySet()) {
 
             long pos = (Long) entry.getKey();
 
@@ -199,10 +199,11 @@ public class TimerApiImpl implements DeviceCommands {
         item.timeText = dt.timerStr;
 
         item.taskType = 1;
+        item.taskId = presetOf(dt.timerTask);
 
         item.countdownSeconds = dt.clockHour * 3600 + dt.clockMinute * 60;
 
-        BaseDevice dev = CoreData.getInstance().idManager.findDevice(dt.deviceId);
+        BaseDevice dev = CoreData.getInstance().idManager.getDevice(dt.deviceId);
 
         if(dev != null) {
             item.deviceName = dev.getName();
@@ -234,11 +235,12 @@ public class TimerApiImpl implements DeviceCommands {
         item.timeText = dt.timerStr;
 
         item.taskType = 0;
+        item.taskId = presetOf(dt.timerTask);
 
         item.countdownSeconds = dt.countDown;
 
         Log.i(tag,"createCountdown DEV ID:"+dt.deviceId);
-        BaseDevice dev = CoreData.getInstance().idManager.findDevice(dt.deviceId);
+        BaseDevice dev = CoreData.getInstance().idManager.getDevice(dt.deviceId);
 
         if(dev != null) {
             item.deviceName = dev.getName();
@@ -255,6 +257,21 @@ public class TimerApiImpl implements DeviceCommands {
             callback.onError("device not found! devId invalid?");
         }
 
+    }
+
+    /**
+     * The timer's on/off command value (0x70007 on, 0x70000 off) as the preset the device timer
+     * runs: 0 (on) or 1 (off).
+     */
+    private static int presetOf(int timerTask) {
+        return (timerTask & 0xFFFF) != 0 ? 0 : 1;
+    }
+
+    /**
+     * The stored timers by position, as the socket timer list shows them.
+     */
+    public Map<Long, TimerController.TimerNode> getNodeMap() {
+        return CoreData.timerController.storedTimers;
     }
 
     /**

@@ -95,19 +95,19 @@ public class TimerConfigImpl implements DeviceCommands {
             case COUNTDOWN:
 
                 // A countdown never repeats.
-                dtic.setRepeat((byte) 0);
+                dtic.setRepeatWeekdaysLocal((byte) 0);
 
                 // Converts seconds to milliseconds, so 90 becomes 90000. The int product overflows
                 // above 2147483 seconds.
                 int millis = tt.countDown * 1000;
 
-                dtic.setCountdownMillis(millis);
+                dtic.setDelay(millis);
 
                 break;
             case ALARM:
-                dtic.setAlarmTime(tt.clockHour, tt.clockMinute, tt.state);
+                dtic.setLocalInvokeTime(tt.clockHour, tt.clockMinute, tt.state);
 
-                dtic.setRepeat(tt.repeat);
+                dtic.setRepeatWeekdaysLocal(tt.repeat);
 
                 break;
             default:

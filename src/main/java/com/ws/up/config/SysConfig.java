@@ -220,4 +220,12 @@ public class SysConfig implements ISaveRestore
     {
         return !updateInfo.welcomePageDisplayed;
     }
+
+    /**
+     * True once the core has been started up to status 3.
+     */
+    public boolean isReady()
+    {
+        return CoreData.getInstance().getStatus() == 3;
+    }
 }

@@ -231,12 +231,11 @@ implements ISaveRestore
 							File file = new File(errRepDir.getAbsolutePath() + File.separator + "err_rep.log");
 							if(!file.exists()) file.createNewFile();
 							
-							// The stream is opened without append mode, so an existing err_rep.log
-							// is truncated here.
-							errorReportStream = new FileOutputStream(file);
+							// Appends, so reports left from an earlier run stay until they are uploaded.
+							errorReportStream = new FileOutputStream(file, true);
 							HashMap clFields = new HashMap();
 				            Util.collectDeviceInfo(clFields);
-							errorReportStream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getVersionName() + ")============== * * *").getBytes("UTF-8"));								
+							errorReportStream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getVersionString() + ")============== * * *").getBytes("UTF-8"));								
 							errorReportStream.write("* * * ============ Machine Info ============== * * *".getBytes("UTF-8"));
 							errorReportStream.write(clFields.toString().getBytes("UTF-8"));								
 							errorReportStream.write("* * * ============ REPORTS ============== * * *".getBytes("UTF-8"));
@@ -434,7 +433,7 @@ implements ISaveRestore
 	 */
 	public boolean startServices(){
 		// Connects the packet listener and device listener. Always returns false.
-		connManager.handlePacket(idManager.commListener);
+		connManager.addListener(idManager.commListener);
 		idManager.notifier.add(groupManager.deviceListener);
 		
 		return false;

@@ -3,6 +3,7 @@ package com.ws.up.frame;
 import android.util.Log;
 
 import com.mediatek.elian.ElianNative;
+import com.ws.sdk.SdkEntry;
 import com.ws.up.config.DBManager;
 
 /** 状态 1 的任务 */
@@ -39,5 +40,6 @@ class DbRestoreTask implements Runnable {
 		
 		// start the services
 		coreData.startServices();
+		SdkEntry.getConfig().initialized = true;
 	}
 }

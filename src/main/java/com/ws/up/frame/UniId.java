@@ -152,7 +152,7 @@ implements BufferProcessor.FieldCodec, ISaveRestore {
     
     @Override
     public Object restore(Map map) {
-    	writeLongTo(bytes, ISRUtil.restoreObject(getLong(), "id", map));
+    	writeLongTo(bytes, (Long) ISRUtil.restoreObject(getLong(), "id", map));
     	return this;
     }
     
@@ -205,7 +205,7 @@ implements BufferProcessor.FieldCodec, ISaveRestore {
     
     @Override
     public String toString() {
-    	return ByteUtils.bytesToString(bytes);
+    	return ByteUtils.toHex(bytes);
     }
 
 }

@@ -29,7 +29,7 @@ public class DeviceListActivity extends BaseActivity{
 	private BaseAdapter adapter = new DeviceListAdapter(this);
 	private ImageView refreshView;
 	
-	private static void sendScanRequest(View btn) {
+	static void sendScanRequest(View btn) {
 		CoreData.getInstance().connManager.startScan(5000);
 	}
 
@@ -51,7 +51,7 @@ public class DeviceListActivity extends BaseActivity{
 	private boolean removeOfflineDevices() {
 		ArrayList<SocketDevice> offlines=new ArrayList<>();
 		for(SocketDevice dev:devices) {
-			CommChannel conn=CoreData.getInstance().connManager.findConnection(dev.addr);
+			CommChannel conn=CoreData.getInstance().connManager.getConnectionInfo(dev.addr);
 			if(conn==null) {
 				Log.e(TAG,"connection null for address:"+dev.addr);
 				continue;

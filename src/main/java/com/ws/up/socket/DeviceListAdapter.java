@@ -76,24 +76,24 @@ class DeviceListAdapter extends BaseAdapter {
         }
     }
 
-    private static void setSlaveState(StandardSlave slave, int state) {
+    static void setSlaveState(StandardSlave slave, int state) {
         // State 1 means on; any other value means off.
         slave.performAct(new StandardSlave.OnOffAct(state == 1));
     }
 
-    private static void setDeviceState(SocketDevice item, int state) {
+    static void setDeviceState(SocketDevice item, int state) {
         // Logs and does nothing when the address has no id or the id has no device. The cast
         // requires the device to be a StandardSlave.
-        UniId id = CoreData.getInstance().idManager.findIdByAddr(item.addr);
+        UniId id = CoreData.getInstance().idManager.getIdByAddr(item.addr);
         if (id == null) {
             Log.e(DeviceListActivity.TAG, "id null for addr:" + item.addr);
         } else {
-            StandardSlave device = (StandardSlave) CoreData.getInstance().idManager.findDevice(id);
+            StandardSlave device = (StandardSlave) CoreData.getInstance().idManager.getDevice(id);
             if (device == null) {
                 Log.e(DeviceListActivity.TAG, "device null for id:" + id);
             } else {
                 // The on/off action is queued on TaskPool instead of being run in the caller.
-                TaskPool.getQueue().add(SlaveRunnable.create(device, state));
+                TaskPool.getQueue().post(SlaveRunnable.create(device, state));
             }
         }
     }
@@ -130,7 +130,7 @@ class DeviceListAdapter extends BaseAdapter {
         SocketDevice dev = (SocketDevice) activity.devices.get(position);
         // The row id is the device's UniId as a long. The address must map to an id here, because
         // the lookup result is used directly.
-        long res = CoreData.getInstance().idManager.findIdByAddr(dev.addr).getLong();
+        long res = CoreData.getInstance().idManager.getIdByAddr(dev.addr).getLong();
         return res;
     }
 

@@ -69,7 +69,7 @@ public class EditAlarmActivity extends BaseActivity{
 	/**
 	 * which follows the order of the items in showDoDialog: 0 is turn on, 1 is turn off.
 	 */
-	private void onDoTypeSelected(DialogInterface dialog, int which) {
+	void onDoTypeSelected(DialogInterface dialog, int which) {
 		switch(which) {
 		case 0:
 			turnOn=true;
@@ -81,7 +81,7 @@ public class EditAlarmActivity extends BaseActivity{
 		updateDoText();
 	}
 	
-	private void toggleDay(View view) {
+	void toggleDay(View view) {
 		// Tags are 1..7 and are set in onCreate, so subtract 1 to get the array index.
 		int daySel=((Integer)view.getTag()).intValue();
 		dayChecked[daySel-1]=!dayChecked[daySel-1];
@@ -94,13 +94,16 @@ public class EditAlarmActivity extends BaseActivity{
 		}
 	}
 	
-	private void onTimeSet(TimePicker view,int hour,int minute) {
+	void onTimeSet(TimePicker view,int hour,int minute) {
 		this.hour=hour;
 		this.minute=minute;
 		updateTimeText();
 	}
 	private void onDoClick(View v) {
 		showDoDialog();
+	}
+	final void onRepeatClick(View v) {
+		repeatBox.toggle();
 	}
 	final void onTimeClick(View v) {
 		showTimePicker();
@@ -165,10 +168,11 @@ public class EditAlarmActivity extends BaseActivity{
 		tim.timerType=TimerType.ALARM;
 		tim.clockHour=hour;
 		tim.clockMinute=minute;
+		tim.repeat=packRepeatByte();
 		SdkEntry.getDeviceApi().getTimers().addTimer(tim, new UpdateResultCallback(this));
 	}
 	private void updateAlarm() {
-		SdkEntry.getDeviceApi().getTimers().updateTimer(this.startWithId, this.hour, this.minute, packRepeatByte(), 
+		SdkEntry.getDeviceApi().getTimers().sendCommand(this.startWithId, this.hour, this.minute, packRepeatByte(), 
 				(turnOn?458759:458752),
 				(turnOn?getString(R.string.turn_on):getString(R.string.turn_off)), 
 				String.format("%02d:%02d", hour,minute),new UpdateResultCallbackAlt(this));
@@ -187,7 +191,7 @@ public class EditAlarmActivity extends BaseActivity{
 		this.devId=intent.getLongExtra("dev_id", 0);
 		if(devId!=0) {
 			UniId id=new UniId(devId);
-			this.dev=CoreData.getInstance().idManager.findDevice(id);
+			this.dev=CoreData.getInstance().idManager.getDevice(id);
 			// devId must name a known device, because dev is used without a null check.
 			this.deviceNameView.setText(dev.getName());
 		}
@@ -199,7 +203,7 @@ public class EditAlarmActivity extends BaseActivity{
 				// alarmTime is seconds since midnight. For example, 27000 gives 07:30.
 				hour=(int)(node.alarmTime/3600);
 				minute=(int) ((node.alarmTime%3600)/60);
-				turnOn=(node.taskId==10);
+				turnOn=(node.taskId==0);
 			}
 		}
 		findViewById(R.id.rlAlarmTime).setOnClickListener(this::onTimeClick);

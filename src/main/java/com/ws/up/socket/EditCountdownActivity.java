@@ -34,7 +34,7 @@ public class EditCountdownActivity extends BaseActivity {
 	private String doLabel;
 	private BaseDevice dev;
 	
-	private void onDialogDismissed(DialogInterface dialog) {
+	void onDialogDismissed(DialogInterface dialog) {
 		timePickerDialog=null;
 	}
 	private void onSaveClick(View v) {
@@ -54,7 +54,7 @@ public class EditCountdownActivity extends BaseActivity {
 	 * items is the array the dialog showed, so the label stored as the task name matches what the
 	 * user picked.
 	 */
-	private void onDoSelected(String [] items,DialogInterface dialog, int which) {
+	void onDoSelected(String [] items,DialogInterface dialog, int which) {
 		switch(which) {
 		case 0:
 			turnOn=true;
@@ -116,7 +116,7 @@ public class EditCountdownActivity extends BaseActivity {
 		SdkEntry.getDeviceApi().getTimers().addTimer(tim, new EditCountdownResultCallback(this));
 	}
 	private void update() {
-		SdkEntry.getDeviceApi().getTimers().updateTimer(this.startWithId, (int) getTotalSeconds(), 
+		SdkEntry.getDeviceApi().getTimers().sendCommand(this.startWithId, (int) getTotalSeconds(), 
 				(turnOn?458759:458752),
 				doLabel,
 				String.format("%02d:%02d:%02d", hours,minutes,seconds),
@@ -137,7 +137,7 @@ public class EditCountdownActivity extends BaseActivity {
 		if(devId!=0) {
 			TextView deviceNameView=(TextView)findViewById(R.id.tvDeviceName);
 			UniId id=new UniId(devId);
-			this.dev=CoreData.getInstance().idManager.findDevice(id);
+			this.dev=CoreData.getInstance().idManager.getDevice(id);
 			deviceNameView.setText(dev.getName());
 		}
 		startWithId=intent.getLongExtra("start_with_id", 0);
@@ -146,8 +146,10 @@ public class EditCountdownActivity extends BaseActivity {
 		this.doLabel=getString(R.string.turn_off);
 		if(startWithId!=0) {
 			TimerController.TimerNode node=(TimerController.TimerNode)CoreData.timerController.storedTimers.get(startWithId);
-			// Only the duration is read from the stored timer. The action stays at turn off.
+			// The duration and the action (preset 0 = on) are read from the stored timer.
 			if(node!=null) {
+				turnOn=(node.taskId==0);
+				doLabel=getString(turnOn?R.string.turn_on:R.string.turn_off);
 				hours=(int)(node.alarmTime/3600);
 				minutes=(int) ((node.alarmTime%3600)/60);
 				// For example, alarmTime 3725 gives 01:02:05.

@@ -3,7 +3,7 @@ package com.ws.up.socket;
 import android.view.View;
 
 /**
- * Routes a click to the activity's toggleMonday, passing the clicked view along.
+ * Routes a click to the activity's toggleDay, passing the clicked view along.
  */
 final class MondayClickListener implements View.OnClickListener {
 
@@ -16,7 +16,7 @@ final class MondayClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        mActivity.toggleMonday(v);
+        mActivity.toggleDay(v);
     }
 
     private final EditAlarmActivity mActivity;

@@ -3,7 +3,7 @@ package com.ws.up.socket;
 import android.view.View;
 
 /**
- * Routes a click to the activity's toggleSaturday, passing the clicked view along.
+ * Routes a click to the activity's toggleDay, passing the clicked view along.
  */
 final class SaturdayClickListener implements View.OnClickListener {
 
@@ -16,7 +16,7 @@ final class SaturdayClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        mActivity.toggleSaturday(v);
+        mActivity.toggleDay(v);
     }
 
     private final EditAlarmActivity mActivity;

@@ -57,7 +57,7 @@ public class SocketTimerListActivity extends BaseActivity {
 	 * which is the position in R.array.timer_task_types, not taskType: 0 opens the alarm editor
 	 * and 1 the countdown editor. Other positions do nothing.
 	 */
-	private void startEditorForType(DialogInterface dialog, int which) {
+	void startEditorForType(DialogInterface dialog, int which) {
 		Intent editor = null;
 		switch (which) {
 			case 0:
@@ -73,7 +73,7 @@ public class SocketTimerListActivity extends BaseActivity {
 		}
 	}
 
-	private void onAddClicked(View v) {
+	void onAddClicked(View v) {
 		showTypeDialog();
 	}
 
@@ -92,6 +92,7 @@ public class SocketTimerListActivity extends BaseActivity {
 		for (Map.Entry<Long, TimerController.TimerNode> oneNode : nodeEntrySet) {
 			if (adapter.findItemById(oneNode.getKey()) == null) {
 				TimerController.CountdownItem countdownItem = new TimerController.CountdownItem();
+				countdownItem.loadFrom(oneNode.getValue());
 				adapter.add(countdownItem);
 				adapter.notifyDataSetChanged();
 				Logger.log("trace","added an item:" + countdownItem);
@@ -156,7 +157,7 @@ public class SocketTimerListActivity extends BaseActivity {
 		deviceId = getIntent().getLongExtra("dev_id", 0);
 		if (deviceId != 0) {
 			TextView tvDeviceName = (TextView) findViewById(R.id.tvDeviceName);
-			device = CoreData.getInstance().idManager.findDevice(new UniId(deviceId));
+			device = CoreData.getInstance().idManager.getDevice(new UniId(deviceId));
 			if (device == null) {
 				Log.e(TAG, "activity onCreate device not found!?");
 			} else {
@@ -358,7 +359,7 @@ public class SocketTimerListActivity extends BaseActivity {
 		 * Removes only the first item whose currentUtc equals id; no match leaves the list
 		 * unchanged.
 		 */
-		private void removeItemById(long id) {
+		void removeItemById(long id) {
 			TimerController.CountdownItem target = null;
 			Logger.log("zxcv", "adapter trying to remove:" + id);
 			for (int i = 0; i < getCount(); i++) {
@@ -485,7 +486,7 @@ public class SocketTimerListActivity extends BaseActivity {
 			private void sendCommand(final int oldStatus, final SimpleSwitch view, final GroupCtrlItem temp) {
 				TimerController.DeleteTimerTask deleteTask = new TimerController.DeleteTimerTask(temp.getSlave().getId(), item);
 				deleteTask.setCallback(new SocketTimerUpdateCallback(this, view, temp, oldStatus));
-				TaskPool.getQueue().submit(deleteTask);
+				TaskPool.getQueue().post(deleteTask);
 			}
 		}
 
@@ -549,7 +550,7 @@ public class SocketTimerListActivity extends BaseActivity {
 			private void sendStartCommand(final int oldStatus, final SimpleSwitch view, final GroupCtrlItem ctrlItem) {
 				TimerController.AddTimerTask startCommand = new TimerController.AddTimerTask(ctrlItem.getSlave().getId(), this.startCommand);
 				startCommand.setCallback(SocketTimerSwitchCallback.create(this, view, oldStatus, ctrlItem));
-				TaskPool.getQueue().submit(startCommand);
+				TaskPool.getQueue().post(startCommand);
 			}
 
 			/**
@@ -565,7 +566,7 @@ public class SocketTimerListActivity extends BaseActivity {
 				} else {
 					TimerController.AddTimerTask startCommand = new TimerController.AddTimerTask(ctrlItem.getSlave().getId(), endCommand);
 					startCommand.setCallback(SocketTimerSwitchAltCallback.create(this, view, oldStatus, ctrlItem));
-					TaskPool.getQueue().submit(startCommand);
+					TaskPool.getQueue().post(startCommand);
 				}
 			}
 
@@ -577,7 +578,7 @@ public class SocketTimerListActivity extends BaseActivity {
 				if (code == 0 || code == 7) {
 					TimerController.DeleteTimerTask deleteCommand = new TimerController.DeleteTimerTask(ctrlItem.getSlave().getId(), endCommand);
 					deleteCommand.setCallback(new SocketTimerDeleteCallback(this, view, oldStatus, ctrlItem));
-					TaskPool.getQueue().submit(deleteCommand);
+					TaskPool.getQueue().post(deleteCommand);
 				} else {
 					view.setStatus(oldStatus);
 					item.isOn = !item.isOn;
@@ -595,7 +596,7 @@ public class SocketTimerListActivity extends BaseActivity {
 			private void sendStopCommand(final int oldStatus, final SimpleSwitch view, final GroupCtrlItem ctrlItem) {
 				TimerController.DeleteTimerTask deleteStartCommand = new TimerController.DeleteTimerTask(ctrlItem.getSlave().getId(), startCommand);
 				deleteStartCommand.setCallback(SocketTimerDeviceCallback.create(this, view, oldStatus, ctrlItem));
-				TaskPool.getQueue().submit(deleteStartCommand);
+				TaskPool.getQueue().post(deleteStartCommand);
 			}
 
 			// Removes the timers, waits up to 3 seconds, then adds them again if the switch ended up off.
@@ -636,7 +637,7 @@ public class SocketTimerListActivity extends BaseActivity {
 			}
 
 			public void requestSync(SimpleSwitch view) {
-				TaskPool.getQueue().submit(SocketTimerSwitchRefreshTask.create(this, view));
+				TaskPool.getQueue().post(SocketTimerSwitchRefreshTask.create(this, view));
 			}
 		}
 
@@ -699,7 +700,7 @@ public class SocketTimerListActivity extends BaseActivity {
 				} else {
 					TimerController.DeleteTimerTask deleteTimerTask = new TimerController.DeleteTimerTask(foundItem.getSlave().getId(), item);
 					deleteTimerTask.setCallback(new SocketTimerRemoveCallback(this));
-					TaskPool.getQueue().submit(deleteTimerTask);
+					TaskPool.getQueue().post(deleteTimerTask);
 				}
 			}
 		}

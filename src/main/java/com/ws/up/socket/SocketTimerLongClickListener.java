@@ -29,7 +29,7 @@ class SocketTimerLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         // The status is fetched in a TaskPool task rather than inside the click handler itself.
-        TaskPool.getQueue().add(new SocketStatusLogTask(this));
+        TaskPool.getQueue().post(new SocketStatusLogTask(this));
         // Returning false leaves the long click unconsumed, so the view's other handling still
         // runs.
         return false;

@@ -13,9 +13,9 @@ class SocketTimerRemoveRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        // The row is removed by timer id, and the adapter is then notified so the list redraws
+        // The row is removed by its key (currentUtc), and the adapter is then notified so the list redraws
         // without it.
-        owner.owner.adapter.removeItemById(owner.owner.item.timerId);
+        owner.owner.adapter.removeItemById(owner.owner.item.currentUtc);
         owner.owner.adapter.notifyDataSetChanged();
     }
 }

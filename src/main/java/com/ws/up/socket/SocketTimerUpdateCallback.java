@@ -57,7 +57,8 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
                 activity.item.isOn = false;
                 if (node != null) {
                     // The node is stored keyed by its currUtc. This is skipped when the delete
-                    // returns no node.
+                    // returns no node. It is kept as off, so the list shows it off again.
+                    node.isOn = false;
                     CoreData.timerController.storedTimers.put(node.currUtc, node);
                 }
                 UiHelper.showToast(R.string.alert_delete_success, false);
@@ -70,7 +71,7 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
                 // The add result comes back through applyResult, which accepts only code 0, unlike
                 // the 0 or 7 accepted for the delete.
                 task.setCallback(SocketTimerUpdateResultCallback.create(this, switchView, item));
-                TaskPool.getQueue().add(task);
+                TaskPool.getQueue().post(task);
             }
         } else {
             // The toast depends on the path: delete failed when the item was on, and update failed

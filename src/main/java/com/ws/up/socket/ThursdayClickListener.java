@@ -3,7 +3,7 @@ package com.ws.up.socket;
 import android.view.View;
 
 /**
- * Routes a click to the activity's toggleThursday, passing the clicked view along.
+ * Routes a click to the activity's toggleDay, passing the clicked view along.
  */
 final class ThursdayClickListener implements View.OnClickListener {
 
@@ -16,7 +16,7 @@ final class ThursdayClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        mActivity.toggleThursday(v);
+        mActivity.toggleDay(v);
     }
 
     private final EditAlarmActivity mActivity;

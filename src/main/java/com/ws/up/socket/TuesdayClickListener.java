@@ -3,7 +3,7 @@ package com.ws.up.socket;
 import android.view.View;
 
 /**
- * Routes a click to the activity's toggleTuesday, passing the clicked view along.
+ * Routes a click to the activity's toggleDay, passing the clicked view along.
  */
 final class TuesdayClickListener implements View.OnClickListener {
 
@@ -16,7 +16,7 @@ final class TuesdayClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        mActivity.toggleTuesday(v);
+        mActivity.toggleDay(v);
     }
 
     private final EditAlarmActivity mActivity;

@@ -24,7 +24,7 @@ class UpdateResultCallbackAlt implements OperationCallback {
 
     // Results are shown through the main thread handler.
     @Override public void onSuccess() {
-        MainThread.getHandler().post(SuccessTaskRunnable.getInstance());
+        MainThread.getHandler().post(ZTaskRunnable.getInstance());
     }
 
     @Override public void onError(String content) {

@@ -3,7 +3,7 @@ package com.ws.up.socket;
 import android.view.View;
 
 /**
- * Routes a click to the activity's toggleWednesday, passing the clicked view along to it.
+ * Routes a click to the activity's toggleDay, passing the clicked view along to it.
  */
 final class WednesdayClickListener implements View.OnClickListener {
 
@@ -16,7 +16,7 @@ final class WednesdayClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        mActivity.toggleWednesday(v);
+        mActivity.toggleDay(v);
     }
 
     private final EditAlarmActivity mActivity;

@@ -1,12 +1,17 @@
 package com.ws.utils.meter;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.View;
+
+import com.ws.up.R;
 
 public class NeedleView extends View {
     private Bitmap mBackground;
@@ -15,6 +20,16 @@ public class NeedleView extends View {
     private int height;
 
     private double mAngle;
+
+    public NeedleView(Context context) {
+        this(context, null);
+    }
+
+    public NeedleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mBackground = BitmapFactory.decodeResource(getResources(), R.drawable.meter_dial);
+    }
 
     @Override
     @SuppressLint("DrawAllocation")

@@ -34,7 +34,7 @@ public class EncryptedPacket extends Packet {
         EncryptedPacket packet = new EncryptedPacket();
         packet.encrypted = encrypted;
         packet.receiverId = targetUid;
-        packet.senderId = CoreData.getInstance().userPhone.getUser().getId();
+        packet.senderId = CoreData.getInstance().userPhone.getId().getLong();
         return packet.encryptAndPack(cmd, withHeader);
     }
 

@@ -90,6 +90,18 @@ public class Proto implements PacketWriter {
     }
 
     /**
+     * LAN discovery request for a device's role and keys (reply service 1).
+     */
+    public static class RequestRole extends StatusPacket {
+    }
+
+    /**
+     * LAN discovery request for a device's info (reply service 3).
+     */
+    public static class RequestInfo extends TimestampPacket {
+    }
+
+    /**
      * Join request, type 0x0A, carrying the key block.
      */
     public static class RequestJoin extends Proto {

@@ -200,13 +200,13 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
 
         @Override
         public BasePacket encodeBody(BufferProcessor bfp) {
-            bfp.writeUniId(uid);
+            bfp.writeField(uid);
             return this;
         }
 
         @Override
         public BasePacket decodeBody(BufferProcessor bfp) {
-            bfp.readUniId(uid);
+            bfp.readField(uid);
             return this;
         }
     }
@@ -221,7 +221,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         @Override
         public BasePacket encodeBody(BufferProcessor bfp) {
             if (getVersion() == 3) {
-                bfp.writeUniId(sourceId).writeShort(sequence).writeUniId(uniTarget).writeByte(flag);
+                bfp.writeField(sourceId).writeShort(sequence).writeField(uniTarget).writeByte(flag);
             }
             return this;
         }
@@ -229,9 +229,9 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         @Override
         public BasePacket decodeBody(BufferProcessor bfp) {
             if (getVersion() == 3) {
-                bfp.readUniId(sourceId);
+                bfp.readField(sourceId);
                 sequence = bfp.readShort(sequence);
-                bfp.readUniId(uniTarget);
+                bfp.readField(uniTarget);
             }
             return this;
         }
@@ -398,7 +398,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
             if (encryptKey != null) {
                 applyNonceToKey();
                 Codec encCodec = new Codec(encryptKey);
-                encCodec.decodeInPlace(bfp.getBuffer(), bfp.getReadPos(), ByteUtil.unsignedShort(length));
+                encCodec.decodeInPlace(bfp.getBuffer(), bfp.getReadPos(), ByteUtil.toUnsigned(length));
             }
             bfp.readFrom(header);
             typeB = ByteUtil.combine(typeB, header.seqA);
@@ -423,18 +423,18 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
 
             @Override
             public BasePacket encodeBody(BufferProcessor bfp) {
-                bfp.writeBytes(tag).writeUniId(idA).writeUniId(idB).writeShort((short) seqA)
-                        .writeUniId(idC).writeShort((short) seqB).writeBytes(reserved).writeBytes(checksum).writeBytes(PADDING);
+                bfp.writeBytes(tag).writeField(idA).writeField(idB).writeShort((short) seqA)
+                        .writeField(idC).writeShort((short) seqB).writeBytes(reserved).writeBytes(checksum).writeBytes(PADDING);
                 return this;
             }
 
             @Override
             public BasePacket decodeBody(BufferProcessor bfp) {
                 bfp.readBytes(tag);
-                bfp.readUniId(idA);
-                bfp.readUniId(idB);
+                bfp.readField(idA);
+                bfp.readField(idB);
                 seqA = bfp.readShort((short)seqA);
-                bfp.readUniId(idC);
+                bfp.readField(idC);
                 seqB = bfp.readShort((short) seqB);
                 bfp.readBytes(reserved).readBytes(checksum);
                 bfp.readBytes(PADDING);
@@ -458,10 +458,10 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         @Override
         public BasePacket encodeBody(BufferProcessor bfp) {
             if (getVersion() <= 2) {
-                bfp.writeByte(mode).writeUniId(idA).writeShort(valueA);
+                bfp.writeByte(mode).writeField(idA).writeShort(valueA);
             }
             else if (getVersion() == 3) {
-                bfp.writeByte(mode).writeShort(valueA).writeUniId(idA).writeUniId(idB).writeShort(valueB);
+                bfp.writeByte(mode).writeShort(valueA).writeField(idA).writeField(idB).writeShort(valueB);
             }
             return this;
         }
@@ -470,7 +470,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         public BasePacket decodeBody(BufferProcessor bfp) {
             if (getVersion() <= 2) {
                 mode = bfp.readByte(mode);
-                bfp.readUniId(idA);
+                bfp.readField(idA);
                 valueA = bfp.readShort(valueA);
             }
             else if (getVersion() == 3) {
@@ -480,7 +480,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
                     valueA = bfp.readShort(valueA);
                 else
                     valueA = bfp.readByte((byte) valueA);
-                bfp.readUniId(idA).readUniId(idB);
+                bfp.readField(idA).readField(idB);
                 valueB = bfp.readShort(valueB);
                 if (extended) {
                     itemCount = bfp.readByte(itemCount);
@@ -510,10 +510,10 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         @Override
         public BasePacket encodeBody(BufferProcessor bfp) {
             if (getVersion() <= 2) {
-                bfp.writeByte(version2).writeUniId(senderId).writeByte(length).writeBytes(content);
+                bfp.writeByte(version2).writeField(senderId).writeByte(length).writeBytes(content);
             }
             else if (getVersion() == 3) {
-                bfp.writeByte(version2).writeShort(sequenceNo).writeUniId(senderId).writeShort(sessionId).writeUniId(receiverId);
+                bfp.writeByte(version2).writeShort(sequenceNo).writeField(senderId).writeShort(sessionId).writeField(receiverId);
             }
             return this;
         }
@@ -522,7 +522,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         public BasePacket decodeBody(BufferProcessor bfp) {
             if (getVersion() <= 2) {
                 version2 = bfp.readByte(version2);
-                bfp.readUniId(senderId);
+                bfp.readField(senderId);
                 length = bfp.readByte(length);
                 content = new byte[length & 0xFF];
                 bfp.readBytes(content);
@@ -530,9 +530,9 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
             else if (getVersion() == 3) {
                 version2 = bfp.readByte(version2);
                 sequenceNo = bfp.readShort(sequenceNo);
-                bfp.readUniId(senderId);
+                bfp.readField(senderId);
                 sessionId = bfp.readShort(sessionId);
-                bfp.readUniId(receiverId);
+                bfp.readField(receiverId);
             }
             return this;
         }
@@ -800,7 +800,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
 
                 @Override
                 public BasePacket decodeBody(BufferProcessor bfp) {
-                    code = ByteUtil.unsignedShort(bfp.readShort((short) code));
+                    code = ByteUtil.toUnsigned(bfp.readShort((short) code));
                     kind = bfp.readByte(kind);
                     if (kind == 1) {
                         intA = bfp.readInt(intA);
@@ -1178,6 +1178,25 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         @Override
         public BasePacket decodeBody(BufferProcessor bfp) {
             bfp.readFrom(body);
+            return this;
+        }
+    }
+
+    /**
+     * The status byte that follows a reply's frame header: 0 OK, 3, 7, 8 auth failed, 11 not joined.
+     */
+    public static class StatusHeader extends BasePacket {
+        public byte code = 0;
+
+        @Override
+        public BasePacket encodeBody(BufferProcessor bfp) {
+            bfp.writeByte(code);
+            return this;
+        }
+
+        @Override
+        public BasePacket decodeBody(BufferProcessor bfp) {
+            code = bfp.readByte(code);
             return this;
         }
     }

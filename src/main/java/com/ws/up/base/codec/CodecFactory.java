@@ -97,8 +97,8 @@ public class CodecFactory {
                 -1
         };
 
-        public BufProcessor toBufferProcessor() {
-            return new BufProcessor(buffer, size);
+        public BufferProcessor toBufferProcessor() {
+            return new BufferProcessor(buffer, size);
         }
     }
 }

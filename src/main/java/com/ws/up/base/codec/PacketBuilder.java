@@ -9,6 +9,7 @@ import com.ws.up.base.comm.UdpConnection;
 import com.ws.up.base.packet.Packet;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
+import com.ws.utils.IdGenerator;
 
 import java.nio.ByteBuffer;
 import java.util.Random;
@@ -23,7 +24,7 @@ public class PacketBuilder {
 
     public PacketBuilder(CommAddr address, boolean fillFlags) {
         header.header = new EncryptedPacket.EncryptedHeader();
-        header.framed = new BasePacket.FramedPacket();
+        header.body = new BasePacket.FramedPacket();
 
         packet = new Packet(address);
 
@@ -46,24 +47,26 @@ public class PacketBuilder {
 
     public PacketBuilder setTarget(byte cat, UniId target) {
         EncryptedPacket.EncryptedHeader enc = header.header;
+        enc.idB = IdGenerator.newId();
+        enc.idC = target;
         return this;
     }
 
     public void fillFromConnection() {
-        UdpConnection connection = (UdpConnection) CoreData.getInstance().connManager.getConnection(packet.address);
+        UdpConnection connection = (UdpConnection) CoreData.getInstance().connManager.getConnectionInfo(packet.address);
         if (connection == null) {
             Log.e(TAG, "can not get the connection?");
         } else {
-            FramedPacket framed = header.framed;
+            FramedPacket framed = header.body;
             framed.seq = connection.nextCounter();
             framed.tag = 6;
-            framed.bodyLength = 0;
+            framed.body_size = 0;
         }
 
     }
 
-    public PacketBuilder setPayloadCodec(BufProcessor.FieldCodec payload) {
-        header.framed.body = payload;
+    public PacketBuilder setPayloadCodec(BufferProcessor.FieldCodec payload) {
+        header.body.body = payload;
         return this;
     }
 
@@ -72,7 +75,7 @@ public class PacketBuilder {
     }
 
     public PacketBuilder setChecksum() {
-        if (header.framed.body == null) {
+        if (header.body.body == null) {
             throw new RuntimeException("command args is null");
         }
 
@@ -81,7 +84,7 @@ public class PacketBuilder {
         return this;
     }
 
-    public static class UidCodec implements BufProcessor.FieldCodec {
+    public static class UidCodec implements BufferProcessor.FieldCodec {
         public byte kind = -1;
         public UniId uid;
 
@@ -106,16 +109,16 @@ public class PacketBuilder {
         }
     }
 
-    public static class BodyCodec implements BufProcessor.FieldCodec {
+    public static class BodyCodec implements BufferProcessor.FieldCodec {
         public byte kind = 3;
         public byte flags = 1;
         public byte mode = 0;
-        public BufProcessor.FieldCodec payload = null;
+        public BufferProcessor.FieldCodec payload = null;
 
         @Override
         public int encode(byte[] buf, int pos) {
             int start;
-            BufProcessor buffer = new BufProcessor(buf, pos);
+            BufferProcessor buffer = new BufferProcessor(buf, pos);
             start = buffer.getWritePos();
             buffer.writeByte(this.kind).writeByte(this.flags).writeByte(this.mode).writeField(this.payload);
             return buffer.getWritePos() - start;
@@ -123,7 +126,7 @@ public class PacketBuilder {
 
         @Override
         public int decode(byte[] buf, int pos) {
-            BufProcessor buffer = new BufProcessor(buf, pos);
+            BufferProcessor buffer = new BufferProcessor(buf, pos);
             int start = buffer.getReadPos();
             this.kind = buffer.readByte();
             this.flags = buffer.readByte();
@@ -140,7 +143,7 @@ public class PacketBuilder {
             return buffer.getReadPos() - start;
         }
 
-        public static class PairCodec implements BufProcessor.FieldCodec {
+        public static class PairCodec implements BufferProcessor.FieldCodec {
             public byte first = 0;
             public byte second = 0;
 
@@ -155,7 +158,7 @@ public class PacketBuilder {
             @Override
             public int encode(byte[] buf, int pos) {
                 int start;
-                BufProcessor buffer = new BufProcessor(buf, pos);
+                BufferProcessor buffer = new BufferProcessor(buf, pos);
                 start = buffer.getWritePos();
                 buffer.writeByte(this.first).writeByte(this.second);
                 return buffer.getWritePos() - start;
@@ -170,9 +173,9 @@ public class PacketBuilder {
         }
     }
 
-    public static class HeaderCodec implements BufProcessor.FieldCodec {
+    public static class HeaderCodec implements BufferProcessor.FieldCodec {
         public byte kind = -1;
-        public BufProcessor.FieldCodec delegate = null;
+        public BufferProcessor.FieldCodec delegate = null;
 
         @Override
         public int encode(byte[] buf, int pos) {
@@ -194,7 +197,7 @@ public class PacketBuilder {
         }
     }
 
-    public static class AttrCodec implements BufProcessor.FieldCodec {
+    public static class AttrCodec implements BufferProcessor.FieldCodec {
         public byte first = 1;
         public byte second = 0;
         public byte third = 0;
@@ -210,7 +213,7 @@ public class PacketBuilder {
         @Override
         public int encode(byte[] buf, int pos) {
             int start;
-            BufProcessor buffer = new BufProcessor(buf, pos);
+            BufferProcessor buffer = new BufferProcessor(buf, pos);
             start = buffer.getWritePos();
             buffer.writeByte(this.first).writeByte(this.second).writeByte(this.third);
             return buffer.getWritePos() - start;
@@ -218,7 +221,7 @@ public class PacketBuilder {
 
         @Override
         public int decode(byte[] buf, int pos) {
-            BufProcessor buffer = new BufProcessor(buf, pos);
+            BufferProcessor buffer = new BufferProcessor(buf, pos);
             int start = buffer.getReadPos();
             this.first = buffer.readByte(this.first);
             this.second = buffer.readByte(this.second);
@@ -227,9 +230,9 @@ public class PacketBuilder {
         }
     }
 
-    public static class RootCodec implements BufProcessor.FieldCodec {
+    public static class RootCodec implements BufferProcessor.FieldCodec {
         public int type = -1;
-        public BufProcessor.FieldCodec delegate = null;
+        public BufferProcessor.FieldCodec delegate = null;
 
         @Override
         public int encode(byte[] buf, int pos) {

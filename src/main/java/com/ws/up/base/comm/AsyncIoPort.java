@@ -170,14 +170,14 @@ abstract class AsyncIoPort
                         if (!msg.message.active.get()) {
                             Log.w(getLogTag(), "A already " + (send ? "sended" : "recved") + " processed message passed!");
                             msg.status = 1;
-                            TaskPool.getSlowQueue().cancel(msg.timeoutTask);
+                            TaskPool.getSlowQueue().remove(msg.timeoutTask);
                             clearPending();
                         }
                         else if (msg.message.buffer == null || (send && msg.message.length == 0)) {
                             Log.w(getLogTag(), "A " + (send ? "sended" : "recved") + " message passed because of" +
                                     " (msg.content == " + null + "), or" + " (msg.contLen == " + msg.message.length + ")");
                             msg.status = 1;
-                            TaskPool.getSlowQueue().cancel(msg.timeoutTask);
+                            TaskPool.getSlowQueue().remove(msg.timeoutTask);
                             if (msg.callback != null) {
                                 if (send) {
                                     msg.callback.onWritten(msg.message, msg.message.length == 0 ? 0 : 2);
@@ -290,7 +290,7 @@ abstract class AsyncIoPort
                                     status = 1;
                                 }
 
-                                TaskPool.getSlowQueue().cancel(msg.timeoutTask);
+                                TaskPool.getSlowQueue().remove(msg.timeoutTask);
                                 // For status 1, the timeout task runs right away instead of
                                 // waiting for its delay.
                                 if (status == 1 && msg.timeoutTask != null) {

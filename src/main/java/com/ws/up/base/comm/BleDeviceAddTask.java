@@ -29,12 +29,12 @@ class BleDeviceAddTask implements Runnable
         synchronized (manager.connections) {
             if (!manager.connections.containsKey(addr)) {
                 Log.i(BleManager.LOG_TAG, "BL Device is added: " + device.device.getAddress());
-                BleManager.registerConnection(manager, addr, connection);
+                manager.registerConnection(addr, connection);
                 // The state listener is told only about a newly registered address. getOrCreate
                 // makes an id on first sighting.
-                if (manager.stateListener != null) {
+                if (manager.callback != null) {
                     UniId id = CoreData.getInstance().idManager.getOrCreate(addr);
-                    manager.stateListener.onDeviceStateChanged(id, true);
+                    manager.callback.onDeviceStateChanged(id, true);
                 }
             }
             else {

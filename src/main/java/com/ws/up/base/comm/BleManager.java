@@ -150,7 +150,7 @@ public final class BleManager extends CommServer {
         return leScanCallback;
     }
 
-    private void checkDevice(BleScanResult data) {
+    void checkDevice(BleScanResult data) {
         Log.i(LOG_TAG, "Checking a BL-Device: " + data);
 
         // A TI chip gives address type 3. Any other chip type gives 5.
@@ -175,7 +175,7 @@ public final class BleManager extends CommServer {
         }
     }
 
-    private void registerConnection(CommAddr addr, LeConnection conn) {
+    void registerConnection(CommAddr addr, LeConnection conn) {
         synchronized (connections) {
             // A replaced connection loses connListener, so only the current one for an address
             // reports to this manager.
@@ -198,7 +198,7 @@ public final class BleManager extends CommServer {
         if (newStatus != oldStatus) {
             this.status = newStatus;
             Log.i(LOG_TAG, "BleManager change status: " + oldStatus + " -> " + newStatus);
-            listeners.post(new StatusNotifier(this, newStatus, oldStatus));
+            listeners.post(new IntPairNotifier(this, newStatus, oldStatus));
         }
     }
 
@@ -357,7 +357,7 @@ public final class BleManager extends CommServer {
     }
 
     @Override
-    @SuppressLint("UseSparseArrays") public Map mapByState(int state) {
+    @SuppressLint("UseSparseArrays") public Map<Integer, List<CommChannel>> mapByState(int state) {
         // Buckets 0 through 9 always exist. Every connection goes into the bucket of its own
         // state, not only the requested one.
         Map ret = new HashMap<>();

@@ -83,7 +83,7 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback
 
             // Not connected yet: let the manager handle the scan result
             if (conn == null && SysConfig.showUpdateNotice) {
-                BleManager.handleScanResult(manager, result);
+                manager.checkDevice(result);
             }
 
             Log.i(BleManager.LOG_TAG, "Added a Reachable low device: " + manager.scanDevices);

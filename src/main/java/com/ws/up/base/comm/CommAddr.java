@@ -79,7 +79,7 @@ public final class CommAddr implements ISaveRestore {
 
 	@Override
 	public Object restore(Map source) {
-		addrType = ISRUtil.restoreObject(addrType, "addrType", source);
+		addrType = ISRUtil.restoreInteger(addrType, "addrType", source);
 		// A placeholder of the right shape must exist before restoreObject fills it.
 		// IpAddr.restore reads as many bytes as the placeholder holds, 4 or 16.
 		switch (addrType) {
@@ -170,10 +170,10 @@ public final class CommAddr implements ISaveRestore {
 
 		@Override
 		public Object restore(Map src) {
-			port = ISRUtil.restoreObject(port, "port", src);
+			port = ISRUtil.restoreInteger(port, "port", src);
 			for(int i = 0; i < ip.length; i++)
 			{
-				ip[i] = ISRUtil.restoreObject(ip[i], "ip" + i, src);
+				ip[i] = ISRUtil.restoreByte(ip[i], "ip" + i, src);
 			}
 			return this;
 		}
@@ -318,7 +318,7 @@ public final class CommAddr implements ISaveRestore {
 
 		@Override
 		public void save(Map dest) {
-			ISRUtil.saveObject(ByteUtils.encode(ip), "ip", dest);
+			ISRUtil.saveObject(ByteUtils.toHex(ip), "ip", dest);
 			ISRUtil.saveObject(port, "port", dest);
 			ISRUtil.saveObject(id, "id", dest);
 		}
@@ -326,9 +326,9 @@ public final class CommAddr implements ISaveRestore {
 		@Override
 		public Object restore(Map src) {
 			// ip is stored as an encoded string and decoded back to bytes.
-			ip = ByteUtils.decode(((String)ISRUtil.restoreObject("", "ip", src)).toCharArray());
-			port = ISRUtil.restoreObject(port, "port", src);
-			id = ISRUtil.restoreObject(id, "id", src);
+			ip = ByteUtils.fromHex(((String)ISRUtil.restoreObject("", "ip", src)).toCharArray());
+			port = ISRUtil.restoreInteger(port, "port", src);
+			id = ISRUtil.restoreLong(id, "id", src);
 
 			label = "relay , id:" + String.format("%X", id);
 

@@ -56,7 +56,7 @@ public abstract class CommServer implements PacketHandler, ISaveRestore {
 
 	public abstract CommChannel getConnectionInfo(CommAddr addr);
 
-	public abstract Map mapByState(int state);
+	public abstract Map<Integer, List<CommChannel>> mapByState(int state);
 
 	public abstract List listByState(int state);
 

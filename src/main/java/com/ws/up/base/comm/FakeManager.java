@@ -36,7 +36,7 @@ public class FakeManager extends CommServer {
     }
 
     @Override
-    public Map mapByState(int state) {
+    public Map<Integer, List<CommChannel>> mapByState(int state) {
         return null;
     }
 

@@ -92,6 +92,32 @@ public final class GeneralConnManager extends CommServer implements PacketHandle
 		}
 	}
 
+	/**
+	 * Starts the channels in the given state: each one is asked to connect.
+	 */
+	public void startComm(int state) {
+		for (Object channel : listByState(state)) {
+			((CommChannel) channel).isConnected();
+		}
+	}
+
+	/**
+	 * Stops every scan and releases every channel, whatever its state.
+	 */
+	public void stopAll() {
+		stopScan();
+		for (int state = 0; state < 10; state++) {
+			disconnectByState(state);
+		}
+	}
+
+	/**
+	 * A UDP connection to the given peer (see UdpManager.open); null without UDP.
+	 */
+	public UdpConnection openUdp(CommAddr addr) {
+		return servers[1] instanceof UdpManager ? ((UdpManager) servers[1]).open(addr) : null;
+	}
+
 	public void checkAllStates() {
 		// States 1 and 2 currently do nothing in handleBluetoothState.
 		for(int i = 0; i < 3; i++) {
@@ -154,7 +180,7 @@ public final class GeneralConnManager extends CommServer implements PacketHandle
 
 	@Override
 	@SuppressLint("UseSparseArrays")
-	public Map mapByState(int state)
+	public Map<Integer, List<CommChannel>> mapByState(int state)
 	{
 		Map result = new HashMap<Integer, ArrayList>();
 		for(int i = 0; i < 10; i++)

@@ -18,7 +18,7 @@ import com.ws.utils.Util.Throttle;
 import java.util.UUID;
 
 @SuppressLint("NewApi")
-public final class LeConnection extends DeviceLink {
+public final class LeConnection extends CommChannel {
 
     public static final String TAG = LeConnection.class.getSimpleName();
 
@@ -182,7 +182,7 @@ public final class LeConnection extends DeviceLink {
     }
 
     @Override
-    public boolean write(Packet packet, SendOptions sendOpt, long timeout) {
+    public boolean write(Packet packet, ResultCallback sendOpt, long timeout) {
         return sendPort.isReady() && sendChannel.submit(packet,  sendOpt, timeout);
     }
 
@@ -195,7 +195,7 @@ public final class LeConnection extends DeviceLink {
     }
 
     @Override
-    public boolean read(Packet packet, SendOptions sendOpt, long timeout) {
+    public boolean read(Packet packet, ResultCallback sendOpt, long timeout) {
         return sendPort.isReady() && receiveChannel.submit(packet, sendOpt, timeout);
     }
 
@@ -316,11 +316,11 @@ public final class LeConnection extends DeviceLink {
             conn = c;
         }
 
-        final void fireSendDone(final DeviceLink link, final Packet packet) {
+        final void fireSendDone(final CommChannel link, final Packet packet) {
             conn.getPort().onRead(2, link, packet);
         }
 
-        final void fireSendFail(final DeviceLink link, final Packet packet) {
+        final void fireSendFail(final CommChannel link, final Packet packet) {
             conn.getPort().onWritten(2, link, packet);
         }
 
@@ -329,14 +329,14 @@ public final class LeConnection extends DeviceLink {
         }
 
         @Override
-        public boolean onSend(DeviceLink link, Packet packet) {
+        public boolean onSend(CommChannel link, Packet packet) {
             sendState.reset();
             Log.v(TAG, "Clear LEIOPort's SendIO ignored...");
             return true;
         }
 
         @Override
-        public boolean onSend(DeviceLink link, Packet packet, long timeout) {
+        public boolean onSend(CommChannel link, Packet packet, long timeout) {
             boolean sendResult = false;
             int cuts = conn.cutCount(packet.length);
 
@@ -363,14 +363,14 @@ public final class LeConnection extends DeviceLink {
 
 
         @Override
-        public boolean onRecv(DeviceLink link, Packet packet) {
+        public boolean onRecv(CommChannel link, Packet packet) {
             recvState.reset();
             Log.v(TAG, "Clear LEIOPort's SendIO ignored...");
             return false;
         }
 
         @Override
-        public boolean onRecv(DeviceLink link, Packet packet, long timeout) {
+        public boolean onRecv(CommChannel link, Packet packet, long timeout) {
             boolean result = false;
 
             recvState.reset();
@@ -408,7 +408,7 @@ public final class LeConnection extends DeviceLink {
             } else if (charIndex + 1 < sendState.cutCount) {
                 writePiece(++ sendState.pieceIdx);
             } else if (charIndex + 1 == sendState.cutCount) {
-                Log.v(TAG, "Sent a message: " + ByteUtils.formatPrefix(sendState.buffer, sendState.totalLen));
+                Log.v(TAG, "Sent a message: " + ByteUtils.format(sendState.buffer, sendState.totalLen));
                 TaskPool.getQueue().post(() -> completeSend());
             }
 
@@ -463,7 +463,7 @@ public final class LeConnection extends DeviceLink {
 
                     // read next or deliver finished.
                     if (charIndex + 1 == recvState.cutCount || authorized) {
-                        Log.i(TAG, "Received total message data: " + ByteUtils.formatPrefix(recvState.buffer, recvState.totalLen));
+                        Log.i(TAG, "Received total message data: " + ByteUtils.format(recvState.buffer, recvState.totalLen));
 
                         // deliver received message.
                         Packet received = recvState.message;

@@ -5,7 +5,7 @@ import com.ws.utils.BufferPool;
 /**
  * Wakes the port's pump on queue events
  */
-class PortWakeListener extends BufferPool.BufferListener<CommChannel.PendingMessage>
+class PortWakeListener extends BufferPool.BufferListener
 {
     final AsyncIoPort port;
 
@@ -14,10 +14,17 @@ class PortWakeListener extends BufferPool.BufferListener<CommChannel.PendingMess
     }
 
     /**
+     * A newly queued message starts the port when it is idle.
+     */
+    @Override
+    public void onAdded(Object obj) {
+    }
+
+    /**
      * Runs pump directly on the thread that evicted the message.
      */
     @Override
-    public void onEvicted(CommChannel.PendingMessage obj) {
+    public void onEvicted(Object obj) {
         port.pump();
     }
 }

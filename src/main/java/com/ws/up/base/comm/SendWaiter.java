@@ -1,6 +1,6 @@
 package com.ws.up.base.comm;
 
-class SendWaiter implements UdpManager.PacketSendThread.SendCallback{
+class SendWaiter implements UdpManager.SendRequest.SendCallback{
     final UdpConnection owner;
     SendWaiter(UdpConnection conn) { owner = conn; }
     

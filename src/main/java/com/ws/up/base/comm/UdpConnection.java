@@ -164,7 +164,7 @@ public class UdpConnection extends CommChannel {
         // Packed with the peer's key only when a key is registered for this id and the packet is
         // valid; otherwise packed without a key.
         if(!CoreData.getInstance().idKeysMap.containsKey(lid) || !ubSend.valid) {
-            buffer = EncryptedPacket.packWithoutKey(PayloadWriterC.create(msg), false);
+            buffer = EncryptedPacket.packWithoutKey(PayloadWriterC.create(msg), true);
         } else {
             buffer = EncryptedPacket.pack(PayloadWriterD.create(msg), true, lid, true);
         }
@@ -224,7 +224,7 @@ public class UdpConnection extends CommChannel {
         
         if(timeout < 0) {
             // A negative timeout reads asynchronously. RecvTask waits up to 10 hours on the pool.
-            TaskPool.getQueue().offer(new RecvTask(ubData, cb, this));
+            TaskPool.getQueue().post(new RecvTask(ubData, cb, this));
         
             ret = true;
         } else if(timeout >= 0) {
@@ -258,7 +258,7 @@ public class UdpConnection extends CommChannel {
             // 256-byte buffer.
             ByteBuffer src = ByteBuffer.allocate(Math.max(256, ubData.length));
             src.put(ubData.buffer, 0, ubData.length);
-            EncryptedPacket objRaw = EncryptedPacket.unpack(src);
+            EncryptedPacket objRaw = EncryptedPacket.parse(src);
             
             byte[] raw = new byte[objRaw.payload.remaining()];
             objRaw.payload.get(raw);
@@ -291,7 +291,7 @@ public class UdpConnection extends CommChannel {
         // Stays empty when the device is unknown and addr.addr is null.
         String name = "";
 
-        BaseDevice dev = CoreData.getInstance().idManager.findDevice(this.getId());
+        BaseDevice dev = CoreData.getInstance().idManager.getDevice(this.getId());
         if(dev == null) {
             if(this.addr.addr != null) {
                 String head = "Unknown ";
@@ -339,7 +339,7 @@ public class UdpConnection extends CommChannel {
     public boolean isConnected() {
         Log.i(TAG, "Conn called!");
         // Marks state 4 as a side effect and always returns true.
-        state = 4; // connected
+        setState(4); // connected
         return true;
     }
 
@@ -347,7 +347,7 @@ public class UdpConnection extends CommChannel {
     public boolean isReady() {
         Log.i(TAG, "DisConn called");
         // Marks state 6 as a side effect and always returns true.
-        state = 6; // disconnected
+        setState(6); // disconnected
         return true;
     }
 
@@ -363,7 +363,7 @@ public class UdpConnection extends CommChannel {
             return new UniId(rawId);
         }
         else if(addr.getAddrType() == 4) {   // relay address
-            long id = CoreData.getInstance().userPhone.getIdentity().toLong();
+            long id = CoreData.getInstance().userPhone.getId().getLong();
             long id2 = id ^ rawId;
             
             return new UniId(id2);

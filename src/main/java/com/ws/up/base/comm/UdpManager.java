@@ -16,11 +16,11 @@ import com.ws.commons.util.AesKeys;
 import com.ws.commons.util.IpUtils;
 import com.ws.commons.util.KeyIds;
 import com.ws.commons.util.MainThread;
+import com.ws.up.base.codec.BasePacket.FramedPacket;
+import com.ws.up.base.codec.BasePacket.KeyPacket;
+import com.ws.up.base.codec.BasePacket.ListPacket;
+import com.ws.up.base.codec.BasePacket.RepInfo;
 import com.ws.up.base.codec.BufferProcessor;
-import com.ws.up.base.codec.FramedPacket;
-import com.ws.up.base.codec.KeyPacket;
-import com.ws.up.base.codec.ListPacket;
-import com.ws.up.base.codec.RepInfo;
 import com.ws.up.base.packet.Packet;
 import com.ws.utils.ByteUtils;
 import com.ws.utils.Logger;
@@ -59,8 +59,8 @@ public class UdpManager extends CommServer implements Runnable {
 
     private CommAddr localAddr = null;
     private DatagramSocket socket = null;
-    private HashMap<CommAddr, DeviceConnection> localDevices = new HashMap<>();
-    private HashMap<CommAddr, DeviceConnection> relayDevices = new HashMap<>();
+    private HashMap<CommAddr, UdpConnection> localDevices = new HashMap<>();
+    private HashMap<CommAddr, UdpConnection> relayDevices = new HashMap<>();
     private Set<Long> pendingIds = new HashSet<>();
     private Thread readThread = null;
     private SendRequest sendThread = null;
@@ -107,8 +107,8 @@ public class UdpManager extends CommServer implements Runnable {
         return address;
     }
 
-    private Map.Entry<CommAddr, DeviceConnection> findRelayEntry(long deviceId) {
-        for (Map.Entry<CommAddr, DeviceConnection> entry : relayDevices.entrySet()) {
+    private Map.Entry<CommAddr, UdpConnection> findRelayEntry(long deviceId) {
+        for (Map.Entry<CommAddr, UdpConnection> entry : relayDevices.entrySet()) {
             if (entry.getValue().getId().getLong() == deviceId) {
                 return entry;
             }
@@ -144,7 +144,7 @@ public class UdpManager extends CommServer implements Runnable {
                 }
 
                 long connID = CoreData.getInstance().userPhone.getId().getLong() ^ deviceId;
-                DeviceConnection relayDevice;
+                UdpConnection relayDevice;
                 InetAddress address = relayAddress.getAddress();
                 CommAddr addr = new CommAddr(address.getAddress(), 5000, deviceId);
                 if (list.items.size() == 0) {
@@ -157,20 +157,19 @@ public class UdpManager extends CommServer implements Runnable {
                 } else {
                     //the device is online
                     if (!relayDevices.containsKey(addr)) {
-                        relayDevice = new DeviceConnection(addr, this, connID);
+                        relayDevice = new UdpConnection(addr, this, connID);
                         if(CoreData.getInstance().idManager.getDevice(relayDevice.getId()) == null) {
                             Log.e(LOG_TAG, "Found a device not saved local: " + addr + ", connID:" + connID);
                             return;
                         }
 
                         relayDevices.put(addr, relayDevice);
-                        listeners.post(new RouterInfoAddedNotifier(this, addr));
+                        listeners.post(new AddrNotifierW(this, addr));
                         Log.i(LOG_TAG, String.format("Id online from server:%016X", deviceId));
                         if (null != callback) {
                             callback.onDeviceStateChanged(new UniId(deviceId), false);
                         }
                     } else {
-                        listeners.post(new RouterInfoKnownNotifier(this, addr));
                         Log.i(LOG_TAG, String.format("Device already online from server:%016X", deviceId));
                     }
                 }
@@ -196,24 +195,24 @@ public class UdpManager extends CommServer implements Runnable {
                 }
 
                 long connID = CoreData.getInstance().userPhone.getId().getLong() ^ deviceId;
-                DeviceConnection relayDevice;
+                UdpConnection relayDevice;
                 InetAddress address = relayAddress.getAddress();
                 CommAddr addr = new CommAddr(address.getAddress(), 5000, deviceId);
                 if (!relayDevices.containsKey(addr)) {
-                    relayDevice = new DeviceConnection(addr, this, connID);
+                    relayDevice = new UdpConnection(addr, this, connID);
                     if(CoreData.getInstance().idManager.getDevice(relayDevice.getId()) == null) {
                         Log.e(LOG_TAG, "Found a device not saved local: " + addr + ", connID:" + connID);
                         continue;
                     }
 
                     relayDevices.put(addr, relayDevice);
-                    listeners.post(new QueryAddedNotifier(this, addr));
+                    listeners.post(new AddrNotifierY(this, addr));
                     Log.i(LOG_TAG, String.format("id online from server:%016X", deviceId));
                     if (null != callback) {
                         callback.onDeviceStateChanged(new UniId(deviceId), false);
                     }
                 } else {
-                    listeners.post(new QueryKnownNotifier(this, addr));
+                    listeners.post(new AddrNotifierZ(this, addr));
                     Log.i(LOG_TAG, String.format("Device online ignored from server:%016X", deviceId));
                 }
                 offlineAddresses.remove(addr);
@@ -231,22 +230,22 @@ public class UdpManager extends CommServer implements Runnable {
         if (!relayDevices.containsKey(addr)) {
             Log.e(LOG_TAG, "@@@@FORWARDED PACKET FROM UNKNOWN ID!");
         } else {
-            DeviceConnection dc = relayDevices.get(addr);
+            UdpConnection dc = relayDevices.get(addr);
             dc.onPacket(dp);
             dc.packet = dp;
         }
     }
 
-    private void sendRequestJoin(DeviceConnection connection) {
+    private void sendRequestJoin(UdpConnection connection) {
         setupKeyEntry(connection.getId().getLong());
-        KeyInfo keysInfo = CoreData.getInstance().idKeysMap.get(connection.getId().getLong());
+        KeyInfo keysInfo = (KeyInfo) CoreData.getInstance().idKeysMap.get(connection.getId().getLong());
         Proto.RequestJoin requestJoin = new Proto.RequestJoin(keysInfo);
-        Packet packet = new Packet(connection.getAddr());
+        Packet packet = new Packet(connection.getAddress());
         ByteBuffer packetBuffer = ByteBuffer.wrap(packet.buffer);
         requestJoin.writeTo(packetBuffer);
         packet.length = packetBuffer.position();
         packet.valid = false;
-        write(packet, new DeviceLink.SendOptions());
+        onReceive(packet, new CommChannel.ResultCallback());
     }
 
     /**
@@ -262,7 +261,7 @@ public class UdpManager extends CommServer implements Runnable {
             //good header
             ByteBuffer bb = ByteBuffer.allocate(dp.getLength());
             bb.put(buf, 0, dp.getLength());
-            EncryptedPacket ep = EncryptedPacket.unpack(bb);
+            EncryptedPacket ep = EncryptedPacket.parse(bb);
             if (ep.innerKeyId != 0) {
                 Log.i(LOG_TAG, "#### relay : incoming packet was forwarded!");
                 handleForwardedPacket(ep, dp);
@@ -276,7 +275,7 @@ public class UdpManager extends CommServer implements Runnable {
     }
 
     private void setDevicesOnline(boolean busy) {
-        for (DeviceConnection dc : localDevices.values()) {
+        for (UdpConnection dc : localDevices.values()) {
             if (busy) {
                 dc.busy = true;
             } else {
@@ -285,7 +284,7 @@ public class UdpManager extends CommServer implements Runnable {
         }
     }
 
-    private static int writeMessage(FramedPacket message, ByteBuffer buf) {
+    static int writeMessage(FramedPacket message, ByteBuffer buf) {
         BufferProcessor bproc = new BufferProcessor(buf.array(), buf.position());
         bproc.writeTo(message);
         ((Buffer) buf).position(bproc.getWritePos());
@@ -304,11 +303,11 @@ public class UdpManager extends CommServer implements Runnable {
     }
 
     @Override
-    public boolean write(final Packet packet, DeviceLink.SendOptions options) {
-        DeviceConnection dc = null;
-        if (packet.address.type == 0) {
+    public boolean onReceive(final Packet packet, CommChannel.ResultCallback options) {
+        UdpConnection dc = null;
+        if (packet.address.getAddrType() == 0) {
             dc = localDevices.get(packet.address);
-        }else if (packet.address.type == 4) {
+        }else if (packet.address.getAddrType() == 4) {
             dc = relayDevices.get(packet.address);
         }
         if (dc != null)
@@ -318,11 +317,11 @@ public class UdpManager extends CommServer implements Runnable {
     }
 
     @Override
-    public boolean read(Packet packet, DeviceLink.SendOptions options) {
-        DeviceConnection dc = null;
-        if (packet.address.type == 0) {
+    public boolean onSend(Packet packet, CommChannel.ResultCallback options) {
+        UdpConnection dc = null;
+        if (packet.address.getAddrType() == 0) {
             dc = localDevices.get(packet.address);
-        }else if (packet.address.type == 4) {
+        }else if (packet.address.getAddrType() == 4) {
             dc = relayDevices.get(packet.address);
         }
         if (dc != null)
@@ -333,9 +332,9 @@ public class UdpManager extends CommServer implements Runnable {
 
 
     @Override
-    public DeviceLink getConnectionInfo(CommAddr commAddr) {
-        DeviceConnection deviceConnection;
-        if (commAddr.type == 0) {
+    public CommChannel getConnectionInfo(CommAddr commAddr) {
+        UdpConnection deviceConnection;
+        if (commAddr.getAddrType() == 0) {
             deviceConnection = localDevices.get(commAddr);
         } else {
             deviceConnection = relayDevices.get(commAddr);
@@ -344,35 +343,35 @@ public class UdpManager extends CommServer implements Runnable {
     }
 
     @Override
-    public Map mapByState(int state) {
-        List<DeviceLink> list = new ArrayList<>();
+    public Map<Integer, List<CommChannel>> mapByState(int state) {
+        List<CommChannel> list = new ArrayList<>();
         synchronized (this.localDevices) {
-            for (DeviceLink dc : localDevices.values()) {
+            for (CommChannel dc : localDevices.values()) {
                 if (dc.state == state) {
                     list.add(dc);
                 }
             }
-            for (DeviceLink dc : relayDevices.values()) {
+            for (CommChannel dc : relayDevices.values()) {
                 if (dc.state == state) {
                     list.add(dc);
                 }
             }
         }
 
-        Map<Integer, List<DeviceLink>> map = new HashMap<>();
+        Map<Integer, List<CommChannel>> map = new HashMap<>();
         map.put(state, list);
         return map;
     }
 
     @Override
-    public List<DeviceLink> listByState(int state) {
-        List<DeviceLink> list = new ArrayList<>();
-        for (DeviceLink dc : localDevices.values()) {
+    public List<CommChannel> listByState(int state) {
+        List<CommChannel> list = new ArrayList<>();
+        for (CommChannel dc : localDevices.values()) {
             if (dc.state == state) {
                 list.add(dc);
             }
         }
-        for (DeviceLink dc : relayDevices.values()) {
+        for (CommChannel dc : relayDevices.values()) {
             if (dc.state == state) {
                 list.add(dc);
             }
@@ -385,21 +384,21 @@ public class UdpManager extends CommServer implements Runnable {
     public void startScan(int timeout) {
         setDevicesOnline(true);
         TaskPool.getQueue().schedule(scanTask, 1000L, 0L);
-        TaskPool.getQueue().schedule(this::stopScan, timeout);
+        TaskPool.getQueue().postDelayed(this::stopScan, timeout);
     }
 
     @Override
     public void stopScan() {
         setDevicesOnline(false);
-        TaskPool.getQueue().cancel(scanTask);
+        TaskPool.getQueue().remove(scanTask);
     }
 
     @Override
     public void handlePacket(final Packet packet) {
-        DeviceLink dc = null;
-        if (packet.address.type == 0) {
+        CommChannel dc = null;
+        if (packet.address.getAddrType() == 0) {
             dc = localDevices.get(packet.address);
-        }else if (packet.address.type == 4) {
+        }else if (packet.address.getAddrType() == 4) {
             dc = relayDevices.get(packet.address);
         }
         if (dc != null) {
@@ -482,7 +481,7 @@ public class UdpManager extends CommServer implements Runnable {
             } else {
                 ByteBuffer bb = ByteBuffer.allocate(dp.getLength());
                 bb.put(buf, 0, dp.getLength());
-                EncryptedPacket ep = EncryptedPacket.unpack(bb);
+                EncryptedPacket ep = EncryptedPacket.parse(bb);
 
                 if (ep.encrypted) {
                     readInnerPacket = true;
@@ -498,7 +497,7 @@ public class UdpManager extends CommServer implements Runnable {
                         if (service == 1) {
                             Log.i(LOG_TAG, "scanned a wifi device, address:" + dp.getSocketAddress());
                             CommAddr addr = new CommAddr(dp.getPort(), dp.getAddress().getAddress());
-                            for (Map.Entry<CommAddr, DeviceConnection> entry : localDevices.entrySet()) {
+                            for (Map.Entry<CommAddr, UdpConnection> entry : localDevices.entrySet()) {
                                 if (entry.getValue().busy && entry.getKey().equals(addr)) {
                                     entry.getValue().sequence.set(0);
                                 }
@@ -522,7 +521,7 @@ public class UdpManager extends CommServer implements Runnable {
                             Log.i(LOG_TAG, "Parsing LLK/GLK/UAK, key count:" + keyCount + ", remains buffer:" + proto.remaining() + ", from sa:" + dp.getSocketAddress());
                             boolean hasKey = keyCount != 0 && proto.remaining() > 32;
                             if (localDevices.containsKey(addr)) {
-                                DeviceConnection dc = localDevices.get(addr);
+                                UdpConnection dc = localDevices.get(addr);
                                 if (dc != null) {
                                     if (hasKey) {
                                         int tab1Ver = proto.getInt();
@@ -549,7 +548,7 @@ public class UdpManager extends CommServer implements Runnable {
                             byte rspCode = proto.get();
                             Log.i(LOG_TAG, "#### REQUEST JOIN RSP CODE:" + rspCode);
                         } else if (service == 3) {
-                            DeviceConnection dc;
+                            UdpConnection dc;
                             byte rspCode = proto.get();
                             if (rspCode != 0) {
                                 Log.e(LOG_TAG, "#### REQUEST INFO RSP CODE:" + rspCode);
@@ -569,19 +568,19 @@ public class UdpManager extends CommServer implements Runnable {
                                 Log.i(LOG_TAG, "Found a device existed: { id: " + id + ", type: " + type + ", addr:" + addr + ", dev: " + CoreData.getInstance().idManager.getDevice(id) + "}");
                                 BaseDevice uup = CoreData.getInstance().idManager.getDevice(id);
                                 if (null != uup) {
-                                    uup.onRepInfo(repInfo);
+                                    uup.updateDeviceInfo(repInfo);
                                 }
                                 CoreData.getInstance().idManager.lanAddrs.add(addr);
                                 return false;
                             }
 
-                            dc = new DeviceConnection(addr, this, ep.senderId);
+                            dc = new UdpConnection(addr, this, ep.senderId);
                             dc.setIndex(type);
                             UniId id = dc.getId();
                             if(!verifyDeviceId(id.getLong())) {
                                 return false;
                             }
-                            if (null == AesKeys.getKey(ep.senderId, KeyIds.forName("LLK1"))) {
+                            if (null == AesKeys.getKey(ep.senderId, KeyIds.toKeyId("LLK1"))) {
                                 Log.i(LOG_TAG, String.format(Locale.getDefault(), "Found a device has no LLK1, device is first found: %016X", ep.senderId));
                                 pendingIds.add(ep.senderId);
                             }
@@ -592,7 +591,7 @@ public class UdpManager extends CommServer implements Runnable {
                             CoreData.getInstance().idManager.lanAddrs.add(addr);
 
                             //drop relay connections of this device that the local one supersedes
-                            Map.Entry<CommAddr, DeviceConnection> relayEntry = null;
+                            Map.Entry<CommAddr, UdpConnection> relayEntry = null;
                             do {
                                 relayEntry = findRelayEntry(ep.senderId);
                                 if (relayEntry != null) {
@@ -643,7 +642,7 @@ public class UdpManager extends CommServer implements Runnable {
             if (isa.equals(relayAddress)) {
                 handleReceivedPacket(dp);
             } else {
-                DeviceConnection dc = (DeviceConnection) findDeviceByAddress(isa.getAddress().getAddress());
+                UdpConnection dc = localDevices.get(new CommAddr(isa.getPort(), isa.getAddress().getAddress()));
                 boolean needParsePacket = handleScanPacket(dp);
                 if (needParsePacket) {
                     if (null != dc) {
@@ -656,7 +655,7 @@ public class UdpManager extends CommServer implements Runnable {
     }
 
     private void setupKeyEntry(long deviceID) {
-        KeyInfo keyInfo = CoreData.getInstance().idKeysMap.get(deviceID);
+        KeyInfo keyInfo = (KeyInfo) CoreData.getInstance().idKeysMap.get(deviceID);
         if (keyInfo == null) {
             keyInfo = new KeyInfo();
             CoreData.getInstance().idKeysMap.put(deviceID, keyInfo);
@@ -725,7 +724,7 @@ public class UdpManager extends CommServer implements Runnable {
 
                 try {
                     socket.send(task.first);
-                    TaskPool.getQueue().schedule(new UdpSendTask(this, task), 10L);
+                    TaskPool.getQueue().postDelayed(new UdpSendTask(this, task), 10L);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -804,7 +803,7 @@ public class UdpManager extends CommServer implements Runnable {
                 Log.i(LOG_TAG, "lan broadcast address:" + broadcastAddress);
                 if (relayAddress == null) {
                     //if last resolve failed, we have second chance
-                    TaskPool.getQueue().execute(this::resolveRelayServer);
+                    TaskPool.getQueue().post(this::resolveRelayServer);
                 }
 
             }
@@ -901,7 +900,7 @@ public class UdpManager extends CommServer implements Runnable {
 
         //clean stale addresses
         staleAddrs.clear();
-        for (Map.Entry<CommAddr, DeviceConnection> entry : localDevices.entrySet()) {
+        for (Map.Entry<CommAddr, UdpConnection> entry : localDevices.entrySet()) {
             if (entry.getValue().busy) {
                 int seq = entry.getValue().sequence.incrementAndGet();
                 if (seq > 8) {
@@ -944,7 +943,7 @@ public class UdpManager extends CommServer implements Runnable {
         sendQuery();
     }
 
-    public DeviceLink findDeviceByAddress(byte[] addressBuf) {
+    public CommChannel findDeviceByAddress(byte[] addressBuf) {
         String address = IpUtils.toIpString(addressBuf);
         for (CommAddr commAddr : localDevices.keySet()) {
             String cmpAddr = IpUtils.toIpString(((CommAddr.IpAddr)commAddr.getAddr()).ip);
@@ -989,6 +988,17 @@ public class UdpManager extends CommServer implements Runnable {
         reopenSocket();
 
         restarting = false;
+    }
+
+    /**
+     * Opens a connection to a peer that discovery does not find, such as the game server.
+     */
+    public UdpConnection open(CommAddr addr) {
+        UdpConnection dc = new UdpConnection(addr, this, 0L);
+        synchronized (localDevices) {
+            localDevices.put(addr, dc);
+        }
+        return dc;
     }
 
     public void sendPacket(DatagramPacket dp, SendRequest.SendCallback callback) {

@@ -10,10 +10,10 @@ import java.net.DatagramPacket;
  */
 class UdpSendTask implements Runnable
 {
-    final UdpManager.PacketSendThread connection;
+    final UdpManager.SendRequest connection;
     final Pair packetPair;
 
-    UdpSendTask(UdpManager.PacketSendThread conn, Pair pair) {
+    UdpSendTask(UdpManager.SendRequest conn, Pair pair) {
         connection = conn;
         packetPair = pair;
     }

@@ -43,7 +43,7 @@ class WifiStateReceiver extends BroadcastReceiver {
                 //let the routine decide if the ssid been changed.
                 if(!manager.restarting) {
                     // While restarting is set, further connect broadcasts queue nothing.
-                    TaskPool.getQueue().offer(UdpManagerTaskA.create(manager));
+                    TaskPool.getQueue().post(UdpManagerTaskA.create(manager));
                 }
             }
         }

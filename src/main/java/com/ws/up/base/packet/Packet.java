@@ -1,6 +1,6 @@
 package com.ws.up.base.packet;
 
-import com.ws.up.base.codec.BufProcessor;
+import com.ws.up.base.codec.BufferProcessor;
 import com.ws.up.base.codec.CodecFactory;
 import com.ws.up.base.comm.CommAddr;
 import com.ws.utils.ByteUtils;
@@ -31,7 +31,7 @@ public class Packet {
         length = buffer == null ? 0 : buffer.length;
     }
 
-    public BufProcessor toProcessor() {
+    public BufferProcessor toProcessor() {
         if (address != null && buffer != null) {
             return new CodecFactory(this).getCodec().toBufferProcessor();
         }

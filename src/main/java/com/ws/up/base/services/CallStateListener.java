@@ -27,7 +27,7 @@ class CallStateListener extends PhoneStateListener {
 				Log.d(PhoneStateDetector.tag, "CALL_STATE_IDLE");
 				if (lastState == TelephonyManager.CALL_STATE_RINGING) {
 					// Ringing ended: stop flashing and leave the LED on
-					TaskPool.getQueue().cancel(pollTask);
+					TaskPool.getQueue().remove(pollTask);
 					// Each run flips active first, so setting false here makes both the immediate
 					// and the delayed run send ON.
 					active = false;
@@ -37,7 +37,7 @@ class CallStateListener extends PhoneStateListener {
 				}
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
-				if (CoreData.getInstance().uiConfig.flashOnAlert && (PhoneStateDetector.doNotDisturb == null || (PhoneStateDetector.doNotDisturb.isInQuietHours()))) {
+				if (CoreData.getInstance().uiConfig.enableCallDetect && (PhoneStateDetector.doNotDisturb == null || (PhoneStateDetector.doNotDisturb.isInQuietHours()))) {
 					TaskPool.getQueue().schedule(pollTask, 500, 0);
 					Log.d(PhoneStateDetector.tag, "CALL_STATE_RINGING");
 					break;

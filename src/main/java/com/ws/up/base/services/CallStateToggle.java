@@ -17,7 +17,7 @@ class CallStateToggle implements Runnable {
 		// want.
 		listener.active = !listener.active;
 		// send act to led, true is ON, false is OFF
-		CoreData.getFirstGroup().sendAct(new StandardSlave.OnOffAct(listener.active), null);
+		CoreData.getFirstGroup().sendGroupCommand(new StandardSlave.OnOffAct(listener.active), null);
 	}
 	
 }

@@ -9,7 +9,7 @@ final class ConnectionCheckTask implements Runnable {
 	
 	@Override
 	public void run() {
-		CoreData.getInstance().connManager.checkConnections();
+		CoreData.getInstance().connManager.checkAllStates();
 	}
 	
 }

@@ -15,7 +15,7 @@ class DeviceRefreshTask implements Runnable {
 	
 	@Override
 	public void run() {
-		CoreData.getFirstGroup().refresh();
+		CoreData.getFirstGroup().connectItems();
 	}
 	
 }

@@ -25,11 +25,11 @@ class DeviceScanTask implements Runnable {
 		// follow every run.
 		if (scanTimer.tryAcquire()) {
 			Log.i(TaskManager.tag, "Start to clear failed or not inited connections!");
-			CoreData.getInstance().connManager.clearChannels(1);
-			CoreData.getInstance().connManager.clearChannels(2);
+			CoreData.getInstance().connManager.disconnectByState(1);
+			CoreData.getInstance().connManager.disconnectByState(2);
 		}
 		if (SdkEntry.getConfig().autoScan)
-			manager.coreData.connManager.scan(6000);
+			manager.coreData.connManager.startScan(6000);
 		// refresh all slaves twice after the scan
 		DeviceRefreshTask task1 = new DeviceRefreshTask(this);
 		// 6500 ms is 500 ms past the 6000 passed to scan, and the refreshes are posted even when

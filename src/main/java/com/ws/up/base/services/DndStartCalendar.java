@@ -8,7 +8,7 @@ class DndStartCalendar extends GregorianCalendar {
 	final DoNotDisturbDetector detector;
 	
 	DndStartCalendar(DoNotDisturbDetector qhd, TimeZone tz) {
-		// This calendar is fixed at 07:30:00 GMT on the same date as the other Dnd calendars.
+		// This calendar is fixed at 07:30:00 on the same date as the other Dnd calendars.
 		super(tz);
 		detector = qhd;
 		set(0, 0, 0, 7, 30, 0);

@@ -21,11 +21,11 @@ public class DoNotDisturbDetector implements ISaveRestore {
 	private static final String tag = DoNotDisturbDetector.class.getSimpleName();
 	
 	/**
-	 * By default start and end hold 07:30:00 and 22:00:00 GMT on the same fixed date, so
+	 * By default start and end hold 07:30:00 and 22:00:00 local time on the same fixed date, so
 	 * comparisons depend only on time of day.
 	 */
-	private Calendar startClock = new DndStartCalendar(this, TimeZone.getTimeZone("GMT"));
-	private Calendar endClock = new DndEndCalendar(this, TimeZone.getTimeZone("GMT"));
+	private Calendar startClock = new DndStartCalendar(this, TimeZone.getDefault());
+	private Calendar endClock = new DndEndCalendar(this, TimeZone.getDefault());
 	
 	private boolean enabled;
 	
@@ -45,16 +45,16 @@ public class DoNotDisturbDetector implements ISaveRestore {
 	}
 	
 	/**
-	 * Returns true when disabled, or when the GMT time of day lies strictly between start and end.
+	 * Returns true when disabled, or when the local time of day lies strictly between start and end.
 	 * For example, 06:00 gives false and 12:00 gives true.
 	 */
 	public boolean isInQuietHours() {
 		boolean result = true;
 		if (enabled) {
-			Calendar reference = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			Calendar reference = Calendar.getInstance(TimeZone.getDefault());
 			// Only hour, minute and second are copied onto the shared fixed date, so before/after
 			// compare time of day.
-			Calendar checkCalendar = new DndCurrentClock(this, TimeZone.getTimeZone("GMT"), reference);
+			Calendar checkCalendar = new DndCurrentClock(this, TimeZone.getDefault(), reference);
 			Log.i(tag, "CurrClock: " + checkCalendar + ", start: " + startClock + ", end: " + endClock);
 			result = startClock.before(checkCalendar) && endClock.after(checkCalendar);
 		}

@@ -94,7 +94,7 @@ public class PhoneStateDetector {
 		public void onReceive(Context context, Intent intent) {
 			// The 3000 ms throttle lets at most one flash burst start per three seconds, however
 			// many messages arrive.
-			if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") && CoreData.getInstance().uiConfig.flashOnAlert && throttle.tryAcquire()) {
+			if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") && CoreData.getInstance().uiConfig.enableSmsDetect && throttle.tryAcquire()) {
 				if (doNotDisturb == null || doNotDisturb.isInQuietHours()) {
 					// SmsStateToggle compares against 6 directly, so this count must stay equal to
 					// maxCount.

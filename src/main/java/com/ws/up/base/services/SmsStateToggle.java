@@ -20,11 +20,11 @@ class SmsStateToggle implements Runnable {
 		if (receiver.remaining-- == 6)
 			receiver.smsEnabled = true;// the first run of a flashing period always turns the LED on
 		// send act to led, true is ON, false is OFF
-		CoreData.getFirstGroup().sendAct(new StandardSlave.OnOffAct(receiver.smsEnabled), null);
+		CoreData.getFirstGroup().sendGroupCommand(new StandardSlave.OnOffAct(receiver.smsEnabled), null);
 		if (receiver.remaining <= 0) {
-			TaskPool.getQueue().cancel(this);
+			TaskPool.getQueue().remove(this);
 			// ensure turn LED back ON after flashing
-			CoreData.getFirstGroup().sendAct(new StandardSlave.OnOffAct(true), null);
+			CoreData.getFirstGroup().sendGroupCommand(new StandardSlave.OnOffAct(true), null);
 		}
 	}
 	

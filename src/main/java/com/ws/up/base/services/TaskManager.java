@@ -89,13 +89,13 @@ public final class TaskManager implements ISaveRestore {
 	// called by ConnectionCleanupTask
 	public static void cleanupConnections() {
 		Log.i(tag, "Checking and disconnecting conns that should not connected.");
-		List<CommChannel> busy = (List<CommChannel>)CoreData.getInstance().connManager.getChannelsByState(4).get(4);
+		List<CommChannel> busy = (List<CommChannel>)CoreData.getInstance().connManager.mapByState(4).get(4);
 		for (CommChannel cc : busy) {
-			UniId id = CoreData.getInstance().idManager.findId(cc.getAddress());
+			UniId id = CoreData.getInstance().idManager.getIdByAddr(cc.getAddress());
 			// Only LeConnection channels are disconnected, and only when their address has no id
 			// or the id is outside the first group.
-			if (cc instanceof LeConnection && (id == null || !CoreData.getFirstGroup().contains(id)))
-				cc.disconnect();
+			if (cc instanceof LeConnection && (id == null || !CoreData.getFirstGroup().containsItem(id)))
+				cc.isReady();
 		}
 	}
 	
@@ -136,16 +136,17 @@ public final class TaskManager implements ISaveRestore {
 	public void start() {
 		TaskPool.getQueue().schedule(scanTask, 58000, 3000);
 		TaskPool.getQueue().schedule(batchTask, 30000, 7000);
-		phoneStateDetector.listenPhoneState(coreData.uiConfig.listenCalls);
-		phoneStateDetector.setSmsReceiverEnabled(coreData.uiConfig.flashOnAlert);
+		phoneStateDetector.listenPhoneState(coreData.uiConfig.enableCallDetect);
+		phoneStateDetector.setSmsReceiverEnabled(coreData.uiConfig.enableSmsDetect);
 	}
 	
 	public void stop() {
 		phoneStateDetector.listenPhoneState(false);
-		// This unregisters the SMS receiver, which throws if it is not registered at this point.
-		phoneStateDetector.setSmsReceiverEnabled(false);
-		TaskPool.getQueue().cancel(scanTask);
-		TaskPool.getQueue().cancel(batchTask);
+		// start() left the SMS receiver registered only when SMS detection is on.
+		if (coreData.uiConfig.enableSmsDetect)
+			phoneStateDetector.setSmsReceiverEnabled(false);
+		TaskPool.getQueue().remove(scanTask);
+		TaskPool.getQueue().remove(batchTask);
 	}
 	
 }

@@ -48,6 +48,12 @@ public class BaseDevice implements ISaveRestore {
         public int shortId = 0;
         public byte[] ssid = {};
         public byte[] psw = {};
+        public int deviceModel = 0;
+        public int connType = 0;
+        public int statusFlag = 0;
+        public int extraFlag = 0;
+        public int mode = 0;
+        public String defaultName = "";
 
         @Override
         public void save(Map cfg) {
@@ -59,7 +65,8 @@ public class BaseDevice implements ISaveRestore {
             ISRUtil.saveInteger(manuCode, "manuCode", cfg);
             ISRUtil.saveInteger(productCode, "productCode", cfg);
             ISRUtil.saveInteger(shortId, "shortID", cfg);
-            cfg.put("slotNames", slotNames);
+            cfg.put("slotNames", new ArrayList(slotNames));
+            ISRUtil.saveInteger(deviceModel, "deviceModel", cfg);
             // The byte arrays are stored as Base64 strings and decoded again in restore.
             ISRUtil.saveObject(Base64.encodeToString(ssid, Base64.DEFAULT), "ssid", cfg);
             ISRUtil.saveObject(Base64.encodeToString(psw, Base64.DEFAULT), "psw", cfg);
@@ -76,6 +83,7 @@ public class BaseDevice implements ISaveRestore {
             manuCode = ISRUtil.restoreInteger(manuCode, "manuCode", cfg);
             productCode = ISRUtil.restoreInteger(productCode, "productCode", cfg);
             shortId = ISRUtil.restoreInteger(shortId, "shortID", cfg);
+            deviceModel = ISRUtil.restoreInteger(deviceModel, "deviceModel", cfg);
             Object slotO = cfg.get("slotNames");
             // A stored value that is not a List leaves the default slot names "1", "2" and "3".
             if (slotO != null && slotO instanceof List) {
@@ -502,7 +510,7 @@ public class BaseDevice implements ISaveRestore {
 
     public CommChannel getCommChannel() {
         CommAddr addr = getCommAddr();
-        return addr != null ? CoreData.getInstance().connManager.getChannel(addr) : null;
+        return addr != null ? CoreData.getInstance().connManager.getConnectionInfo(addr) : null;
     }
 
     public final UniId getId() {
@@ -550,14 +558,14 @@ public class BaseDevice implements ISaveRestore {
 
         if (!addrs.isEmpty()) {
             CommAddr last = (CommAddr) addrs.remove(addrs.size() - 1);
-            CommChannel s = CoreData.getInstance().connManager.getChannel(last);
+            CommChannel s = CoreData.getInstance().connManager.getConnectionInfo(last);
             if (s != null) {
                 s.removeListener(slaveListener);
             }
         }
         addrs.add(0, addr);
 
-        CommChannel s = CoreData.getInstance().connManager.getChannel(addr);
+        CommChannel s = CoreData.getInstance().connManager.getConnectionInfo(addr);
         if (s != null) {
             s.addListener(slaveListener);
             // The listener receives the current state immediately, as both old and new state,
@@ -606,7 +614,7 @@ public class BaseDevice implements ISaveRestore {
                         ht = new BasePacket.NoopUpdatePacket();
                         break;
                     case 5:
-                        ht = new BasePacket.ExtendedUpdatePacket();
+                        ht = new BasePacket.UpdatePacketExt();
                         break;
                     default:
                         break;
@@ -699,7 +707,7 @@ public class BaseDevice implements ISaveRestore {
         if (id != null && !id.equals(getId())) {
             Log.i(TAG, "Device's id changed: " + deviceId + " => " + id);
 
-            CoreData.getInstance().idManager.changeId(this, id);
+            CoreData.getInstance().idManager.switchId(this, id);
         }
     }
 
@@ -729,7 +737,7 @@ public class BaseDevice implements ISaveRestore {
                     BasePacket.IdPacket idPkt = new BasePacket.IdPacket();
                     idPkt.id = -1;
                     AtomicBoolean connected = new AtomicBoolean(false);
-                    CommChannel sess = CoreData.getInstance().connManager.getChannel(getCommAddr());
+                    CommChannel sess = CoreData.getInstance().connManager.getConnectionInfo(getCommAddr());
                     if (sess != null && sess.getState() == 4) {
                         connected.set(true);
                     }
@@ -797,7 +805,7 @@ public class BaseDevice implements ISaveRestore {
     }
 
     public boolean send(Packet packet, CommChannel.ResultCallback callback) {
-        return checkSessionReady() && getSessionSender().handlePacket(packet, callback);
+        return checkSessionReady() && getSessionSender().onReceive(packet, callback);
     }
 
     // a non-zero cmdId keeps the session pending and schedules a check after 2s
@@ -810,11 +818,11 @@ public class BaseDevice implements ISaveRestore {
             synchronized (pendingSessions) {
                 pendingSessions.put(cmdId, session);
             }
-            PendingSessionCallback trackedCallback = new PendingSessionCallback(this);
-            TaskPool.getQueue().post(new PendingSessionTimeout(this, cmdId), 2000L);
-            result = getSessionSender().sendPacket(packet, trackedCallback);
+            DeviceMsgReceiver trackedCallback = new DeviceMsgReceiver(this);
+            TaskPool.getQueue().postDelayed(new SessionTimeoutTask(this, cmdId), 2000L);
+            result = getSessionSender().onSend(packet, trackedCallback);
         } else {
-            result = getSessionSender().sendPacket(packet, callback);
+            result = getSessionSender().onSend(packet, callback);
         }
         return result;
     }
@@ -846,7 +854,7 @@ public class BaseDevice implements ISaveRestore {
                 recvCallback, onRecv, removed);
         // If the task cannot be queued, a FORCE-style config releases the session lock so later
         // sessions are not blocked.
-        if (!TaskPool.getQueue().post(task, 1000L, 0L)) {
+        if (!TaskPool.getQueue().schedule(task, 1000L, 0L)) {
             if (config.forceRetry)
                 unlockSession();
 
@@ -894,12 +902,12 @@ public class BaseDevice implements ISaveRestore {
         // reply against.
         sendPck.sequence = PeerDecoder.toInt(protHead.seq);
         Log.i(TAG, "ProtId(" + cmdId + "), " + "sendMsg (from: " + getUserPhone().getName() + "): " + ByteUtils.toHex(sendPck.buffer, sendPck.length));
-        boolean result = startSession(sendPck, recvPck, callback == null ? null : new SessionMsgCallback(this, cmdId, protHead, callback), config);
+        boolean result = startSession(sendPck, recvPck, callback == null ? null : new SessionMsgReceiver(this, cmdId, protHead, callback), config);
         return result;
     }
 
     public IDeviceManager.DeviceAccessInfo buildSdkConfig(boolean skipIfNotExist) {
-        AesKeys.Key key = AesKeys.getKey(this.getId().getLong(), KeyIds.fromName("LLK1"));
+        AesKeys.Key key = AesKeys.getKey(this.getId().getLong(), KeyIds.toKeyId("LLK1"));
         Log.d(TAG, "Getting key: " + key);
         // Without a key and with skipIfNotExist set, no info is returned. Otherwise the info is
         // built, and the key fields are filled only when a key exists.
@@ -921,10 +929,10 @@ public class BaseDevice implements ISaveRestore {
 
     /**
      * A reply matches a request when both carry the same sequence id and the reply's tag is one
-     * less than the request's tag. For example, request 14 is answered by 13.
+     * more than the request's tag. For example, request 14 is answered by 15.
      */
     public boolean isReplyOf(BasePacket.FramedPacket recv, BasePacket.FramedPacket send) {
-        return (recv != null && send != null) && (recv.seq == send.seq) && (recv.tag == send.tag - 1);
+        return (recv != null && send != null) && (recv.seq == send.seq) && (recv.tag == send.tag + 1);
     }
 
     @Override
@@ -1099,10 +1107,14 @@ public class BaseDevice implements ISaveRestore {
     }
 
     public void joinDevice() {
+        joinDevice(getId());
+    }
+
+    public void joinDevice(UniId id) {
         Log.i(TAG, "Joining device: " + this);
         BasePacket.SessionPacket sessionPkt = new BasePacket.SessionPacket();
         sessionPkt.setVersion(getProtocolVersion());
-        sessionPkt.sourceId = getId();
+        sessionPkt.sourceId = id;
         if (!asyncSession(sessionPkt, 10, new RepJoinHandler(this), SessionConfig.FORCE)) {
             Log.w(TAG, "JoinDevice failed when AsyncSess...");
         }
@@ -1122,7 +1134,7 @@ public class BaseDevice implements ISaveRestore {
     public void refreshLockTimer() {
         // A device sync task is posted at most once per 30 s, with a 3 s delay.
         if (lockRetryTimer.tryAcquire()) {
-            TaskPool.getQueue().post(new DeviceSyncTask(this), 3000L);
+            TaskPool.getQueue().postDelayed(new DeviceSyncTask(this), 3000L);
         }
     }
 

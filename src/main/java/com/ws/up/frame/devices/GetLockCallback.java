@@ -25,17 +25,17 @@ class GetLockCallback extends BaseDevice.RecvCallback {
             wrapper.decodeBody(reader);
             // kind 1 means locked and any other value means unlocked. The auth-required flag
             // follows this value.
-            lockState.locked = (wrapper.kind == 1);
+            lockState.locked = (wrapper.value == 1);
             // set req-flag
             lockState.device.idMachine.setAuthReq(lockState.locked);
             // set time
-            lockState.device.syncStamps[4].markSucceeded();
+            lockState.device.syncStamps[4].markSynced();
         } else {
             // set flag
             lockState.device.syncStamps[4].markFailed();
         }
         // On failure this logs the previous state, since locked is only updated on stat 0.
-        Log.i(BaseDevice.LOG_TAG, "GetLock( " + (lockState.locked ? "locked" : "unlock") + " ) " + lockState.device.describe() + (stat == 0 ? " succ!" : " failed..."));
+        Log.i(BaseDevice.TAG, "GetLock( " + (lockState.locked ? "locked" : "unlock") + " ) " + lockState.device.describe() + (stat == 0 ? " succ!" : " failed..."));
     }
 
 }

@@ -17,6 +17,7 @@ import com.ws.utils.ISaveRestore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +36,7 @@ public class IdManager implements ISaveRestore
      */
     protected Map[] deviceMaps = new HashMap[4];
 
-    public final CommServer.Listener commListener;
+    public final CommServer.CommServerListener commListener;
     private final CommChannel.CommListener connListener;
 
     /**
@@ -43,6 +44,9 @@ public class IdManager implements ISaveRestore
      * connect, add and id switch, and is neither saved nor restored with the devices.
      */
     protected Map idByAddr = new HashMap();
+
+    /** Addresses of the devices found on the local network. */
+    public final Set<CommAddr> lanAddrs = new HashSet<CommAddr>();
 
     /**
      * Every slot gets its own map before the listeners are built, so no lookup ever meets a null
@@ -53,7 +57,7 @@ public class IdManager implements ISaveRestore
         for( int i = 0; i < deviceMaps.length; i++ )
             deviceMaps[ i ] = new HashMap();
         notifier = new CallbackDispatcher();
-        commListener = new CommServerListener( this );
+        commListener = new IdManagerServerListener( this );
         connListener = new AddrStatusLogger( this );
     }
 
@@ -61,7 +65,7 @@ public class IdManager implements ISaveRestore
      * Registers or refreshes the device behind a new connection. Address types 0 and 4 take the
      * UDP path, and 3 and 5 take the BLE path. A null address or any other type does nothing.
      */
-    private void handleNewConnection( CommAddr addr)
+    void handleNewConnection( CommAddr addr)
     {
         if (addr == null) return;
 
@@ -85,7 +89,7 @@ public class IdManager implements ISaveRestore
                 {
                     // Only the listed device types create a device. Any other type logs and leaves
                     // dev null, so nothing is stored for this address.
-                    switch( udp.getDeviceType() )
+                    switch( udp.getIndex() )
                     {
                         case 0:
                             dev = new StandardSlave(new UniId(id));
@@ -110,7 +114,7 @@ public class IdManager implements ISaveRestore
                             Log.i(TAG, "Insert A PLUG DEVICE id:" + String.format("%016X", id) );
                             break;
                         default:
-                            Log.e(TAG, "unknown device type:" + udp.getDeviceType());
+                            Log.e(TAG, "unknown device type:" + udp.getIndex());
                             break;
                     }
                 }
@@ -120,7 +124,7 @@ public class IdManager implements ISaveRestore
                     // connection. Devices already at 3 or above keep their config.
                     if (dev.getProtocolVersion() < 3) {
                         dev.config.protocolVersion = 3;
-                        dev.config.deviceModel = udp.getDeviceType();
+                        dev.config.deviceModel = udp.getIndex();
                         dev.config.connType = 0;
                         dev.config.statusFlag = 0;
                         dev.config.extraFlag = 0;
@@ -298,6 +302,15 @@ public class IdManager implements ISaveRestore
     }
 
     /**
+     * The id of the device behind addr, registering the device first when the address is new.
+     */
+    public UniId getOrCreate(CommAddr addr) {
+        if (getIdByAddr(addr) == null)
+            handleNewConnection(addr);
+        return getIdByAddr(addr);
+    }
+
+    /**
      * Searches the role maps in index order and returns the first match. A null id or no match
      * gives null.
      */
@@ -330,7 +343,7 @@ public class IdManager implements ISaveRestore
      * Returns a copy taken at call time, so callers may iterate while devices are added or
      * removed.
      */
-    public List getSlaveDevices() {
+    public List<BaseDevice> getSlaveDevices() {
         List ret = new ArrayList(deviceMaps[3].values());
         return ret;
     }
@@ -338,7 +351,7 @@ public class IdManager implements ISaveRestore
     /**
      * Returns the live key set, not a copy, or null for a type outside 0..3.
      */
-    public Set getIdsOfType(int type) {
+    public Set<UniId> getIdsOfType(int type) {
         return type >= 0 && type < 4 ? deviceMaps[type].keySet() : null;
     }
 
@@ -360,7 +373,7 @@ public class IdManager implements ISaveRestore
 
         // remove old
         deviceMaps[device.getRoleType()].remove(device.deviceId);
-        CoreData.getInstance().timerManager.removeById(device.deviceId);
+        CoreData.getInstance().timerManager.removeConfig(device.deviceId);
         CoreData.getInstance().idKeysMap.remove(device.deviceId.getLong());
 
         notifier.post(new BindIdAction(this, device));
@@ -380,7 +393,7 @@ public class IdManager implements ISaveRestore
 
     @Override
     public void save(Map storage) {
-        ISRUtil.save(deviceMaps, "devices", storage);
+        ISRUtil.saveArray(deviceMaps, "devices", storage);
     }
 
     /**
@@ -398,7 +411,7 @@ public class IdManager implements ISaveRestore
                 device.release();
 
                 if (incIdTable)
-                    CoreData.getInstance().timerManager.removeById(id);
+                    CoreData.getInstance().timerManager.removeConfig(id);
 
                 CoreData.getInstance().idKeysMap.remove(id.getLong());
 
@@ -440,7 +453,7 @@ public class IdManager implements ISaveRestore
     public Object restore(Map storage) {
         // Replaces the whole array. idByAddr is not restored and refills only as connections
         // arrive.
-        deviceMaps = (Map[]) ISRUtil.restore(deviceMaps, "devices", storage);
+        deviceMaps = (Map[]) ISRUtil.restoreArray(deviceMaps, "devices", storage);
 
         return this;
     }

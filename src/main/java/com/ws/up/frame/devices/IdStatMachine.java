@@ -39,10 +39,10 @@ public class IdStatMachine implements ISaveRestore
     public void save( Map storage )
     {
         // These keys must match the ones read in restore().
-        ISRUtil.save( Integer.valueOf( state ),"status",storage );
-        ISRUtil.save( Boolean.valueOf( isInited ),"isInited",storage );
-        ISRUtil.save( Boolean.valueOf( isJoinReq ),"isJoinReq",storage );
-        ISRUtil.save( Boolean.valueOf( isAuthReq ),"isAuthReq",storage );
+        ISRUtil.saveInteger( Integer.valueOf( state ),"status",storage );
+        ISRUtil.saveBoolean( Boolean.valueOf( isInited ),"isInited",storage );
+        ISRUtil.saveBoolean( Boolean.valueOf( isJoinReq ),"isJoinReq",storage );
+        ISRUtil.saveBoolean( Boolean.valueOf( isAuthReq ),"isAuthReq",storage );
     }
 
     public boolean isInited( ){ return isInited; }
@@ -166,10 +166,10 @@ public class IdStatMachine implements ISaveRestore
     @Override
     public Object restore( Map storage )
     {
-        state = ISRUtil.restore( Integer.valueOf( state ),"status",storage );
-        isInited = ISRUtil.restore( Boolean.valueOf( isInited ),"isInited",storage );
-        isJoinReq = ISRUtil.restore( Boolean.valueOf( isJoinReq ),"isJoinReq",storage );
-        isAuthReq = ISRUtil.restore( Boolean.valueOf( isAuthReq ),"isAuthReq",storage );
+        state = ISRUtil.restoreInteger( Integer.valueOf( state ),"status",storage );
+        isInited = ISRUtil.restoreBoolean( Boolean.valueOf( isInited ),"isInited",storage );
+        isJoinReq = ISRUtil.restoreBoolean( Boolean.valueOf( isJoinReq ),"isJoinReq",storage );
+        isAuthReq = ISRUtil.restoreBoolean( Boolean.valueOf( isAuthReq ),"isAuthReq",storage );
         return this;
     }
 }

@@ -27,7 +27,7 @@ class LockCallback extends BaseDevice.RecvCallback {
             state.device.idMachine.setAuthReq(false);
         }
 
-        Log.i(BaseDevice.LOG_TAG, (locked ? "Lock " : "Unlock ") + state.device.describe() + (stat == 0 ? " succ!" : " failed..."));
+        Log.i(BaseDevice.TAG, (locked ? "Lock " : "Unlock ") + state.device.describe() + (stat == 0 ? " succ!" : " failed..."));
 
 
     }

@@ -28,7 +28,7 @@ class RepJoinHandler extends BaseDevice.RecvCallback
             uidObj.decodeBody(processor);
             if( uidObj.uid.isValid())
             {
-                device.syncStamps[5].markJoinDone();
+                device.syncStamps[5].markSynced();
                 device.syncRoleInfos();
             } else
                 Log.w( BaseDevice.TAG, "Rep join failed: id: "+device.getId( ) );

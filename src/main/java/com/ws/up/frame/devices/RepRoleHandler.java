@@ -28,11 +28,11 @@ class RepRoleHandler extends BaseDevice.RecvCallback
             {
                 Log.i(BaseDevice.TAG, "Rep role before: id="+device.deviceId+",roleType="+device.roleType+", protocol_ver="+device.config.protocolVersion);
 
-                device.config.protocolVersion = BaseDevice.unsignedByte(configInfos.valueA);
+                device.config.protocolVersion = BaseDevice.unsignedShort(configInfos.valueA);
 
                 // On success, the role is marked done and the auth request cleared before the ids
                 // are compared.
-                device.syncStamps[5].markRoleDone();
+                device.syncStamps[5].markSynced();
                 device.idMachine.setAuthReq(false);
 
                 Log.i(BaseDevice.TAG, "Rep role succ: id="+device.deviceId+", roleType="+device.roleType+", protocol_ver="+device.config.protocolVersion);
@@ -57,6 +57,6 @@ class RepRoleHandler extends BaseDevice.RecvCallback
             Log.w( BaseDevice.TAG, "Rep role failed: id="+configInfos.idA+", roleType="+(int)configInfos.mode+", protocol_ver="+(int)configInfos.valueA+", trying to JoinDevice()." );
         } else
             Log.i( BaseDevice.TAG, "Rep role failed, protStat: "+protStat );
-        device.syncStamps[5].markRoleFailed();
+        device.syncStamps[5].markFailed();
     }
 }

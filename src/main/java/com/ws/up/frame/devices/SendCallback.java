@@ -26,10 +26,10 @@ class SendCallback extends CommChannel.ResultCallback {
                 // no-send path.
                 if (task.done.compareAndSet(false, true)) {
                     if (task.state.notifyOnFail) {
-                        task.device.recvWithCallback(task.recvMessage, task.recvCallback, task.message.sequence);
+                        task.device.sendTracked(task.recvMessage, task.recvCallback, task.message.sequence);
                     } else {
                         if (task.recvCallback != null) {
-                            Log.i(BaseDevice.LOG_TAG, "AsyncSess recv not needed, reject recv...");
+                            Log.i(BaseDevice.TAG, "AsyncSess recv not needed, reject recv...");
                             task.recvCallback.onRead(task.recvMessage, 2);
                         }
                     }
@@ -41,11 +41,11 @@ class SendCallback extends CommChannel.ResultCallback {
                     task.device.unlockSession();
                 }
             } else {
-                Log.i(BaseDevice.LOG_TAG, "AsyncSess send succ repeat... discard...");
+                Log.i(BaseDevice.TAG, "AsyncSess send succ repeat... discard...");
             }
         } else {
             // A failed write does nothing here. The task's next run resends or reports failure.
-            Log.i(BaseDevice.LOG_TAG, "AsyncSess send failed...");
+            Log.i(BaseDevice.TAG, "AsyncSess send failed...");
         }
     }
 }

@@ -46,13 +46,13 @@ class SendRetryTask implements Runnable {
         if (remaining.decrementAndGet() >= 0 && !finished.get()) {
             // just send message?
             if (state.timeoutMs < 0) {
-                // A negative timeout means nothing is sent. The message completes at once with
-                // send stat 0, and the receiver gets stat 3.
+                // A negative timeout sends the message once without waiting for a reply. It
+                // completes at once with send stat 0, and the receiver gets stat 3.
                 if (state.forceRetry) {
                     device.unlockSession();
                 }
-                // check message
-                device.checkHeader(message);
+                // send message
+                device.send(message);
                 // done send
                 if (sendCallback != null) {
                     sendCallback.onWritten(message, 0);
@@ -67,7 +67,7 @@ class SendRetryTask implements Runnable {
                 remaining.set(-1);
             } else {
                 // repeated send
-                device.sendWithCallback(message, new SendCallback(this));
+                device.send(message, new SendCallback(this));
             }
         }
         // no more chance? - fail

@@ -18,14 +18,14 @@ public class Server extends BaseDevice
 		super.save( storage );
 		// Base fields are written first, then domains; restore reads the same key after its base
 		// fields.
-		ISRUtil.save( domains, "domains", storage );
+		ISRUtil.saveArray( domains, "domains", storage );
 	}
 	
 	@Override
 	public Object restore( Map storage )
 	{
 		super.restore( storage );
-		domains = (String[])ISRUtil.restore( domains, "domains", storage );
+		domains = (String[])ISRUtil.restoreArray( domains, "domains", storage );
 		return this;
 	}
 	

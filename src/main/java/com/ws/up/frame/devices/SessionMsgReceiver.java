@@ -40,7 +40,7 @@ class SessionMsgReceiver extends CommChannel.ResultCallback
             // the callback.
             BasePacket.FramedPacket repObj = device.checkHeader(repBP);
 
-            if( device.checkSessValid(session, repObj) )
+            if( device.isReplyOf(repObj, session) )
             {
                 callback.onRecv(repObj, repBP, 0);
             } else {

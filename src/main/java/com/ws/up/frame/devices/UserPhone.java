@@ -34,7 +34,7 @@ public class UserPhone extends BaseDevice
 		HashMap infos = new HashMap( );
 		// The name comes from the PRODUCT property after the base restore, so it replaces any
 		// restored name.
-		Util.loadProperties( infos );
+		Util.collectDeviceInfo( infos );
 		updateName( (String)infos.get("PRODUCT") );
         Log.i(TAG,"thisPhone name: "+getName( ));
 		return this;

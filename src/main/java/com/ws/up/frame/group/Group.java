@@ -18,6 +18,7 @@ import com.ws.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -98,7 +99,7 @@ public class Group implements SlaveMarker, ISaveRestore {
 
     /**
      * Sends the acts to every item. Returns 4 for a null array, 0 when every item has replied with
-     * success by the end of the loop, and 8 otherwise.
+     * success within 3 s, and 8 otherwise.
      */
     public int sendBatch(BaseAct[] items) {
         int result = 0;
@@ -113,7 +114,7 @@ public class Group implements SlaveMarker, ISaveRestore {
 
             GroupSyncCallback recv = new GroupSyncCallback(this, lock, failure, remain, done);
 
-            // Callbacks on other threads block on this lock until the result is read. Callbacks on
+            // Callbacks on other threads block on this lock until await releases it. Callbacks on
             // this thread pass, because the lock is reentrant.
             lock.lock();
             for (int i=0; i<this.items.size(); i++) {
@@ -121,6 +122,11 @@ public class Group implements SlaveMarker, ISaveRestore {
             }
 
             // With no items both counters start at 0, so the result is 0.
+            try {
+                if (remain.value != 0) done.await(3000L, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Log.i(TAG, "sendBatch() wait interrupted");
+            }
             result = remain.value != 0 || failure.value !=0 ? 8 : 0;
             lock.unlock();
 
@@ -164,7 +170,7 @@ public class Group implements SlaveMarker, ISaveRestore {
         for(int i=0; i<items.size(); i++){
             GroupCtrlItem info = (GroupCtrlItem)items.get(i);
             if( null != info.getSlave() && null != info.getSlave().getCommAddr()){
-                CommChannel conn = CoreData.getInstance().connManager.getConnection(info.getSlave().getCommAddr());
+                CommChannel conn = CoreData.getInstance().connManager.getConnectionInfo(info.getSlave().getCommAddr());
 
                 if (conn != null && conn.getState() == 4) {
                     if(peeraddr.equals(info.getSlave().getCommAddr().toString())){
@@ -260,7 +266,7 @@ public class Group implements SlaveMarker, ISaveRestore {
     /**
      * A shallow copy; adding to or removing from it does not change the group.
      */
-    public ArrayList getItems() {
+    public ArrayList<GroupCtrlItem> getItems() {
         return (ArrayList) items.clone();
     }
 
@@ -276,8 +282,8 @@ public class Group implements SlaveMarker, ISaveRestore {
     }
 
     /**
-     * recv gets 2 at once, even for null commands. When commands are given, completion later
-     * reports 0 or 8 to it after every item has replied. With no items, only the 2 arrives.
+     * recv gets 2 for null commands. When commands are given, completion later reports 0 or 8
+     * to it after every item has replied.
      */
     public void dispatchControl(final BaseAct[] commands, final ActResult recv, final SessionConfig mode) {
         if (commands != null) {
@@ -292,7 +298,7 @@ public class Group implements SlaveMarker, ISaveRestore {
             }
         }
 
-        if (recv != null) {
+        else if (recv != null) {
             recv.onResult(2);
         }
     }
@@ -305,7 +311,7 @@ public class Group implements SlaveMarker, ISaveRestore {
             GroupCtrlItem item = (GroupCtrlItem) this.items.get(i);
             BaseDevice dev = item.getSlave();
             if (null != dev) {
-                CommChannel conn = CoreData.getInstance().connManager.getConnection(dev.getCommAddr());
+                CommChannel conn = CoreData.getInstance().connManager.getConnectionInfo(dev.getCommAddr());
                 if(conn != null){
                     conn.isConnected();
                 } else {
@@ -322,7 +328,7 @@ public class Group implements SlaveMarker, ISaveRestore {
             GroupCtrlItem item = (GroupCtrlItem) items.get(i);
             BaseDevice dev = item.getSlave();
             if (null != dev) {
-                CommChannel conn = CoreData.getInstance().connManager.getConnection(dev.getCommAddr());
+                CommChannel conn = CoreData.getInstance().connManager.getConnectionInfo(dev.getCommAddr());
                 if(conn != null){
                     conn.isReady();
                 }
@@ -337,10 +343,10 @@ public class Group implements SlaveMarker, ISaveRestore {
     @Override
     public void save(Map env) {
         if(env != null) {
-            ISRUtil.put(groupName, "groupName", env);
-            ISRUtil.put(groupId, "groupId", env);
-            ISRUtil.put(items, "groupItems", env);
-            ISRUtil.put(defaultGroupType, "defGroupType", env);
+            ISRUtil.saveObject(groupName, "groupName", env);
+            ISRUtil.saveObject(groupId, "groupId", env);
+            ISRUtil.saveObject(items, "groupItems", env);
+            ISRUtil.saveObject(defaultGroupType, "defGroupType", env);
         }
     }
 
@@ -349,10 +355,10 @@ public class Group implements SlaveMarker, ISaveRestore {
     @Override
     public Object restore(Map env) {
         if(env != null) {
-            groupName = ISRUtil.get(groupName, "groupName", env);
-            groupId = ISRUtil.get(groupId, "groupId", env);
-            items = ISRUtil.get(items, "groupItems", env);
-            defaultGroupType = ISRUtil.get(defaultGroupType, "defGroupType", env);
+            groupName = (String) ISRUtil.restoreObject(groupName, "groupName", env);
+            groupId = (Integer) ISRUtil.restoreObject(groupId, "groupId", env);
+            items = (ArrayList) ISRUtil.restoreObject(items, "groupItems", env);
+            defaultGroupType = (Integer) ISRUtil.restoreObject(defaultGroupType, "defGroupType", env);
         }
 
         return this;

@@ -99,8 +99,8 @@ public class GroupCtrlItem implements SlaveMarker, ISaveRestore {
     public void save(Map env)
     {
         if(env != null) {
-            ISRUtil.put(uniId, "id", env);
-            ISRUtil.put(defaultConfigs, "defConfigs", env);
+            ISRUtil.saveObject(uniId, "id", env);
+            ISRUtil.saveObject(defaultConfigs, "defConfigs", env);
         }
     }
 
@@ -135,10 +135,10 @@ public class GroupCtrlItem implements SlaveMarker, ISaveRestore {
     public Object restore(Map env)
     {
         if(env != null) {
-            uniId = ISRUtil.get(uniId, "id", env);
+            uniId = (UniId) ISRUtil.restoreObject(uniId, "id", env);
             defaultConfigs.clear();
             // The stored list replaces the current one.
-            defaultConfigs = ISRUtil.get(defaultConfigs, "defConfigs", env);
+            defaultConfigs = (LinkedList) ISRUtil.restoreObject(defaultConfigs, "defConfigs", env);
         }
 
         return this;

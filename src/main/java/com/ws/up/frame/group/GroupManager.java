@@ -64,7 +64,7 @@ public final class GroupManager implements ISaveRestore {
 
         if(!groupsById.containsKey(1))
         {
-            groupsById.put(1, new Group(0, "All online Group"));
+            groupsById.put(1, new Group(1, "All online Group"));
         }
     }
 
@@ -93,16 +93,16 @@ public final class GroupManager implements ISaveRestore {
     @Override
     public void save(Map env) {
         if(env != null) {
-            ISRUtil.put(deviceIdMap, "devIdMap", env);
-            ISRUtil.put(groupsById, "groupIdMap", env);
+            ISRUtil.saveObject(deviceIdMap, "devIdMap", env);
+            ISRUtil.saveObject(groupsById, "groupIdMap", env);
         }
     }
 
     @Override
     public Object restore(Map env) {
         if(env != null) {
-            deviceIdMap = ISRUtil.get(deviceIdMap, "devIdMap", env);
-            groupsById = ISRUtil.get(groupsById, "groupIdMap", env);
+            deviceIdMap = (Map) ISRUtil.restoreObject(deviceIdMap, "devIdMap", env);
+            groupsById = (Map) ISRUtil.restoreObject(groupsById, "groupIdMap", env);
             // The restored map may lack the default groups, so they are added back.
             ensureDefaultGroups();
         }

@@ -98,12 +98,12 @@ public class NetworkConfig {
 			// super.clone() shares the key array, so the array is copied to keep the copies
 			// independent.
 			KeyStore rst=(KeyStore)super.clone();
-			rst.key=CloneUtil.copyBytes(key);
+			rst.key=CloneUtil.cloneBytes(key);
 			return rst;
 		}
 		@Override
 		public String toString() {
-			return "{keyId:"+keyId+", keyType:"+keyType+", key:"+(key!=null?ByteUtils.toHexString(key):"null")+"}";
+			return "{keyId:"+keyId+", keyType:"+keyType+", key:"+(key!=null?ByteUtils.toHex(key):"null")+"}";
 		}
 		
 		public String keyId="GLK1";

@@ -112,7 +112,7 @@ public class BaseActivity extends FragmentActivity
         else
         {
             // Push all collected data to the DB now
-            CoreData.getInstance().dbManager.flush();
+            CoreData.getInstance().dbManager.save();
         }
     }
 

@@ -49,13 +49,13 @@ public class ContainerActivity extends BaseActivity
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // Prepare the fragment instance and show it
-        currentFragment = UIConfig.fragmentFactory.create(fragmentId);
+        currentFragment = UIConfig.FragmentFactory.create(fragmentId);
 
         // Place the fragment in the container
-        fragmentTransaction.a(R.id.frag_placer, currentFragment);
+        fragmentTransaction.add(R.id.frag_placer, currentFragment);
 
         // Commit the transaction
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
 }

@@ -31,13 +31,13 @@ public class LaunchActivity extends BaseActivity
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // Prepare the fragment instance and show it
-        Fragment currentFragment = UIConfig.fragmentFactory.create(fragmentId);
+        Fragment currentFragment = UIConfig.FragmentFactory.create(fragmentId);
 
         // Place the fragment in the container
-        fragmentTransaction.a(R.id.frag_placer, currentFragment);
+        fragmentTransaction.add(R.id.frag_placer, currentFragment);
 
         // Commit the transaction
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @Override

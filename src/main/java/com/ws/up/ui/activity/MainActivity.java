@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity
         // the opaque gray.
         offText.setTextColor(0xFFFF7E00);
         onText.setTextColor(0xFF6C6C6C);
-        CoreData.getFirstGroup().performAct(new StandardSlave.OnOffAct(false));
+        CoreData.getFirstGroup().sendItem(new StandardSlave.OnOffAct(false));
         UiHelper.bounce(offText);
     }
 
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity
     {
         onText.setTextColor(0xFFFF7E00);
         offText.setTextColor(0xFF6C6C6C);
-        CoreData.getFirstGroup().performAct(new StandardSlave.OnOffAct(true));
+        CoreData.getFirstGroup().sendItem(new StandardSlave.OnOffAct(true));
         UiHelper.bounce(onText);
         SdkEntry.getDeviceApi();
     }
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity
         onText = (TextView) findViewById(R.id.tvOn);
         offText = (TextView) findViewById(R.id.tvOff);
         // Assigned only here, after initHeader has run.
-        sdkSession = SdkEntry.getDeviceApi().getDeviceApi();
+        sdkSession = SdkEntry.getDeviceApi().getCallback();
 
         onIcon.setOnClickListener(view ->{onOnClick(view);});
         offIcon.setOnClickListener(view ->{onOffClick(view);});
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Only the previously selected tab is reset. This relies on selectedTab still holding
             // the old position until the end of this method. The settings page passes false to
             // notifyMainActivity, and every other page passes true.
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     }
@@ -392,14 +392,14 @@ public class MainActivity extends BaseActivity
     {
         // Count online devices
         onlineCount = 0;
-        List<GroupCtrlItem> devs = CoreData.getFirstGroup().getAll();
+        List<GroupCtrlItem> devs = CoreData.getFirstGroup().getItems();
         for(int i = 0; i < devs.size(); i++)
         {
             GroupCtrlItem gci = devs.get(i);
             // Items with no slave or no communication address are skipped, never counted.
             if(gci.getSlave() == null || gci.getSlave().getCommAddr() == null)
                 continue;
-            CommChannel commChan = CoreData.getInstance().connManager.findChannel(
+            CommChannel commChan = CoreData.getInstance().connManager.getConnectionInfo(
                     gci.getSlave().getCommAddr());
             if(commChan != null && commChan.getState() == 4)
                 ++ onlineCount;

@@ -28,11 +28,13 @@ class StartupRunnable implements Runnable
     @Override
     public void run()
     {
-        // On a first run, the welcome type is switched to 1, fragment 13 is opened and the
-        // database is flushed. MainActivity is started in both cases.
-        if(CoreData.getInstance().sysConfig.isFirstRun())
+        // MainActivity is started in both cases, first, so that on a first run the welcome
+        // fragment 13 (type 1) opens on top of it; the database is then flushed.
+        activity.startActivity(new Intent(this.activity,MainActivity.class));
+
+        if(CoreData.getInstance().sysConfig.shouldShowWelcomePage())
         {
-            CoreData.getInstance().sysConfig.setFirstRun(true);
+            CoreData.getInstance().sysConfig.setWelcomePageDisplayed(true);
 
             WelcomeFragment.setWelcomeType(1);
 
@@ -40,11 +42,8 @@ class StartupRunnable implements Runnable
             UiHelper.openFragment(13);
 
             // Flush data to the DB
-            CoreData.getInstance().dbManager.flush();
+            CoreData.getInstance().dbManager.save();
         }
-
-        // Start the main activity
-        activity.startActivity(new Intent(this.activity,MainActivity.class));
     }
 
 }

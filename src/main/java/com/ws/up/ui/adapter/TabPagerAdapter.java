@@ -2,7 +2,7 @@ package com.ws.up.ui.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ws.up.ui.breathe.ColorFragment;
 import com.ws.up.ui.frags.BaseFragment;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Fragments are built fresh per position instead of being taken from the stored list.
  */
-public class TabPagerAdapter extends o{
+public class TabPagerAdapter extends FragmentPagerAdapter{
 
     private ArrayList fragments;
 
@@ -26,7 +26,7 @@ public class TabPagerAdapter extends o{
 
     // Creates the fragment shown for the given tab.
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions other than 0 to 3 leave item null, and null is returned.
         BaseFragment item = null;
         switch (position) {
@@ -48,7 +48,7 @@ public class TabPagerAdapter extends o{
 
     // Number of tabs.
     @Override
-    public int b() {
+    public int getCount() {
         // The count follows the size of the list given to the constructor, not the four cases
         // above.
         return this.fragments.size();

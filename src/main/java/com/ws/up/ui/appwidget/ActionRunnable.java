@@ -39,14 +39,14 @@ final
 		} else if (intent.getAction().equals("com.ws.up.ui.appwidget_switch_cw")) {
 			// Sends the current white point before advancing, so cwIndex always names the next
 			// point to send.
-			CoreData.getFirstGroup().send(new StandardSlave.RGBCWContext(new Util.ColorPoint(
+			CoreData.getFirstGroup().sendItem(new StandardSlave.RGBCWContext(new Util.ColorPoint(
 					XlightWidgetProvider.colorPoints[XlightWidgetProvider.cwIndex][0],
 					XlightWidgetProvider.colorPoints[XlightWidgetProvider.cwIndex][1])));
 			XlightWidgetProvider.cwIndex = (XlightWidgetProvider.cwIndex + 1) % XlightWidgetProvider.colorPoints.length;
 			provider.views.setImageViewResource(XlightWidgetProvider.buttonIds[2], XlightWidgetProvider.darkIcons[2]);
 		} else if (intent.getAction().equals("com.ws.up.ui.appwidget_switch_rgb")) {
 			// Full saturation and value, with only the hue stepping.
-			CoreData.getFirstGroup().send(new StandardSlave.RGBCWContext(new Util.UIColor(
+			CoreData.getFirstGroup().sendItem(new StandardSlave.RGBCWContext(new Util.UIColor(
 					(double)XlightWidgetProvider.hueIndex * 1.0 / XlightWidgetProvider.hueSteps, 1.0, 1.0)));
 			XlightWidgetProvider.hueIndex = (XlightWidgetProvider.hueIndex + 1) % XlightWidgetProvider.hueSteps;
 			provider.views.setImageViewResource(XlightWidgetProvider.buttonIds[3], XlightWidgetProvider.darkIcons[3]);
@@ -74,6 +74,7 @@ final
 		
 		ComponentName componentName = new ComponentName(context, XlightWidgetProvider.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		provider.setClickIntents(context);
 		appWidgetManager.updateAppWidget(componentName, provider.views);
 		
 		// restore the normal icons a moment later

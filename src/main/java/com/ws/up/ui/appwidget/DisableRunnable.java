@@ -14,6 +14,6 @@ class DisableRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		CoreData.getFirstGroup().stop();
+		CoreData.getFirstGroup().disconnectItems();
 	}
 }

@@ -14,6 +14,6 @@ class EnableRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		CoreData.getFirstGroup().start();
+		CoreData.getFirstGroup().connectItems();
 	}
 }

@@ -20,7 +20,7 @@ class MusicScanRunnable implements Runnable {
 		
 		// resume the last played track if nothing is playing
 		if (!XlightWidgetProvider.musicService.isPlaying() 
-				&& CoreData.getInstance().uiConfig.lastMusicPlayIdx <= XlightWidgetProvider.musicService.getPlaylistSize()) {
+				&& CoreData.getInstance().uiConfig.lastMusicPlayIdx < XlightWidgetProvider.musicService.getPlaylistSize()) {
 			// Restores both the saved track index and the saved position, truncated to int.
 			XlightWidgetProvider.musicService.playAt(CoreData.getInstance().uiConfig.lastMusicPlayIdx);
 			XlightWidgetProvider.musicService.seekTo((int)CoreData.getInstance().uiConfig.lastPlayDur);

@@ -17,6 +17,6 @@ class PowerRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		CoreData.getFirstGroup().send(new StandardSlave.OnOffAct(on));
+		CoreData.getFirstGroup().sendItem(new StandardSlave.OnOffAct(on));
 	}
 }

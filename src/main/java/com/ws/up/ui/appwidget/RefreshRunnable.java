@@ -33,6 +33,7 @@ class RefreshRunnable implements Runnable {
 		
 		ComponentName ComponentName = new ComponentName(CoreData.application, XlightWidgetProvider.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(CoreData.application);
+		provider.setClickIntents(CoreData.application);
 		appWidgetManager.updateAppWidget(ComponentName, provider.views);
 	}
 }

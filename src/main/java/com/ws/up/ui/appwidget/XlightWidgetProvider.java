@@ -89,9 +89,10 @@ public class XlightWidgetProvider extends AppWidgetProvider {
 	static int hueSteps = 14;
 	
 	/**
-	 * A single RemoteViews that every handler mutates and pushes to all widget instances.
+	 * A single RemoteViews that every handler mutates and pushes to all widget instances. Made for
+	 * each broadcast from its context: the provider may be built before the application is set up.
 	 */
-	RemoteViews views = new RemoteViews(CoreData.application.getPackageName(), R.layout.app_widget);
+	RemoteViews views;
 
 	Runnable refreshTask = new RefreshRunnable(this);
 	
@@ -163,7 +164,7 @@ public class XlightWidgetProvider extends AppWidgetProvider {
 		// The last widget was removed, so the group may disconnect in the background again. stop
 		// is repeated 2 s later.
 		SysConfig.enableDisconnectWhenBackground = true;
-		CoreData.getFirstGroup().stop();
+		CoreData.getFirstGroup().disconnectItems();
 		
 		TaskPool.getQueue().postDelayed(new DisableRunnable(this), 2000);
 	}
@@ -174,7 +175,7 @@ public class XlightWidgetProvider extends AppWidgetProvider {
 		// The first widget was placed, so the connection is kept while in the background. start is
 		// repeated 2 s later.
 		SysConfig.enableDisconnectWhenBackground = false;
-		CoreData.getFirstGroup().start();
+		CoreData.getFirstGroup().connectItems();
 		
 		TaskPool.getQueue().postDelayed(new EnableRunnable(this), 2000);
 	}
@@ -182,6 +183,7 @@ public class XlightWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Logger.log(TAG, "onReceive , action:" + intent.getAction());
+		views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
 		// The superclass dispatches the standard widget broadcasts such as onUpdate. Button
 		// actions are handled on the TaskPool queue.
 		super.onReceive(context, intent);
@@ -204,19 +206,25 @@ public class XlightWidgetProvider extends AppWidgetProvider {
 							: R.drawable.icon_music_paused_gray);
 		}
 		
+		setClickIntents(context);
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			int appWidgetId = appWidgetIds[i];
 			
-			for (int j = 0; j < actionNames.length; j++) {
-				Intent intent = new Intent(context, XlightWidgetProvider.class);
-				intent.setAction(actionNames[j]);
-				// Every button uses request code 0. The PendingIntents stay distinct only because
-				// each intent carries a different action.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-				views.setOnClickPendingIntent(buttonIds[j], pendingIntent);
-			}
-			
 			appWidgetManager.updateAppWidget(appWidgetId, views);
+		}
+	}
+
+	/**
+	 * Every push replaces the views the host keeps, so each push carries the button intents.
+	 */
+	final void setClickIntents(Context context) {
+		for (int j = 0; j < actionNames.length; j++) {
+			Intent intent = new Intent(context, XlightWidgetProvider.class);
+			intent.setAction(actionNames[j]);
+			// Every button uses request code 0. The PendingIntents stay distinct only because
+			// each intent carries a different action.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			views.setOnClickPendingIntent(buttonIds[j], pendingIntent);
 		}
 	}
 }

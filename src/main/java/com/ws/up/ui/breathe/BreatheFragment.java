@@ -122,7 +122,7 @@ public class BreatheFragment extends BaseFragment {
 				// lists keep it until the next reloadBreaths.
 				CoreData.getInstance().uiConfig.customedBreaths.remove(theBreath);
 				gridView.removeCellView(block);
-				setDataChanged(true);
+				setActivityFlag(true);
 				break;
 			}
 		}
@@ -226,7 +226,7 @@ public class BreatheFragment extends BaseFragment {
 	}
 	
 	private static void sendBreath(StandardSlave.BaseAct breathCmd) {
-		CoreData.getFirstGroup().execute(breathCmd, null);
+		CoreData.getFirstGroup().sendAsync(breathCmd, null);
 	}
 	
 	/**

@@ -313,13 +313,13 @@ public class ColorFragment extends BaseFragment {
     final void sendWarmColor() {
         CoreData.getInstance()
             .getFirstGroup()
-            .performControl(new StandardSlave.RGBCWContext(new Util.ColorPoint(warmProp, cwBrightness)), null);
+            .sendAsync(new StandardSlave.RGBCWContext(new Util.ColorPoint(warmProp, cwBrightness)), null);
     }
 
     final void sendRgbColor() {
         CoreData.getInstance()
             .getFirstGroup()
-            .performControl(new StandardSlave.RGBCWContext(new Util.UIColor(hue, saturation, brightness)), null);
+            .sendAsync(new StandardSlave.RGBCWContext(new Util.UIColor(hue, saturation, brightness)), null);
     }
 
     final void resetGrayLevel() {
@@ -327,13 +327,13 @@ public class ColorFragment extends BaseFragment {
     }
 
     static void turnOff() {
-        CoreData.getFirstGroup().performAct(
+        CoreData.getFirstGroup().sendItem(
             new StandardSlave.OnOffAct(false));
     }
 
     static void sendDefaultWhite() {
         CoreData.getFirstGroup()
-            .performAct(new StandardSlave.RGBCWContext(new Util.ColorPoint(0, 0).scaled(0.8, 0.8)));
+            .sendItem(new StandardSlave.RGBCWContext(new Util.ColorPoint(0, 0).scaled(0.8, 0.8)));
     }
 
     /**
@@ -399,19 +399,19 @@ public class ColorFragment extends BaseFragment {
     }
 
     private static void sendHue(float hue) {
-        CoreData.getFirstGroup().performControl(new StandardSlave.RGBCWContext(new Util.UIColor(hue, 1.0, 1.0)), null);
+        CoreData.getFirstGroup().sendAsync(new StandardSlave.RGBCWContext(new Util.UIColor(hue, 1.0, 1.0)), null);
     }
 
     private static void sendWarm(double prop, double bright) {
         CoreData.getInstance()
             .getFirstGroup()
-            .performControl(new StandardSlave.RGBCWContext(new Util.ColorPoint(prop, bright)), null);
+            .sendAsync(new StandardSlave.RGBCWContext(new Util.ColorPoint(prop, bright)), null);
     }
 
     private static void sendHsv(float h, float s, float v) {
         CoreData.getInstance()
             .getFirstGroup()
-            .performControl(new StandardSlave.RGBCWContext(new Util.UIColor(h, s, v)), null);
+            .sendAsync(new StandardSlave.RGBCWContext(new Util.UIColor(h, s, v)), null);
     }
 
     /**
@@ -467,7 +467,7 @@ public class ColorFragment extends BaseFragment {
             // OVERLAY tints the drawn bubble image. The DST_IN pass with the same image then keeps
             // only pixels where the image is opaque, so the tint stays inside the bubble shape.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
-            paint.setColor(uiColor.toColor());
+            paint.setColor(uiColor.d());
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(new Rect(0, 0, widthDp, heightDp), paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));

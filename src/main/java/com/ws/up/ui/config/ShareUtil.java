@@ -1,5 +1,6 @@
 package com.ws.up.ui.config;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.ws.up.frame.CoreData;
@@ -9,8 +10,15 @@ import com.ws.up.frame.CoreData;
  */
 public class ShareUtil
 {
+	/**
+	 * Hands the text (the title when there is none) to the apps that take shared text.
+	 */
 	public static void share( String title, String shareText )
-	{}
+	{
+		Intent send = new Intent( Intent.ACTION_SEND ).setType( "text/plain" )
+			.putExtra( Intent.EXTRA_TEXT, shareText != null ? shareText : title );
+		CoreData.activity.startActivity( Intent.createChooser( send, title ) );
+	}
 
 	public static void shareWithCallback( String title, String shareText, final ShareCallback callback )
 	{

@@ -143,6 +143,6 @@ public class StringTable
 	{
 		// Returns null for an id of 29 or more. A negative id, or a language index outside 0 to 1,
 		// throws ArrayIndexOutOfBoundsException.
-		return id < strings.length ? strings[id][CoreData.getCurrentLanguage()] : null ;
+		return id < strings.length ? strings[id][CoreData.getLanguage2()] : null ;
 	}
 }

@@ -198,6 +198,7 @@ public class UIConfig
 	public Util.UIColor					lastRGB									= new Util.UIColor( 0.0, 1.0, 1.0 );
 
 	public boolean						wifiConfigAlerted						= false;
+	public boolean						smartEnabled							= false;
 
 	public boolean						enableDesktopWidget						= true;
 	public boolean						enableSmsDetect							= true;
@@ -210,20 +211,20 @@ public class UIConfig
 	@Override
 	public void save( Map ctx )
 	{
-		ISRUtil.save( bubbleColors, "bubbleColors", ctx );
-		ISRUtil.save( userScanDir, "userScanDir", ctx );
-		ISRUtil.save( Integer.valueOf( lastMusicPlayIdx ), "lastMusicPlayIdx", ctx );
-		ISRUtil.save( Long.valueOf( lastPlayDur ), "lastPlayDur", ctx );
-		ISRUtil.save( Integer.valueOf( musicLoopMode ), "musicLoopMode", ctx );
-		ISRUtil.save( Integer.valueOf( machineMaxAudioVolume ), "machineMaxAudioVolume", ctx );
-		ISRUtil.save( Double.valueOf( lastWarmRatio ), "lastWarmRatio", ctx );
-		ISRUtil.save( Double.valueOf( lastCWBrt ), "lastCWBrt", ctx );
-		ISRUtil.save( lastRGB, "lastRGB", ctx );
-		ISRUtil.save( customedBreaths, "customedBreaths", ctx );
-		ISRUtil.save( Boolean.valueOf( enableDesktopWidget ), "ENABLE_DESKTOP_WIDGET", ctx );
-		ISRUtil.save( Boolean.valueOf( enableSmsDetect ), "ENABLE_SMS_DETECT", ctx );
-		ISRUtil.save( Boolean.valueOf( enableCallDetect ), "ENABLE_CALL_DETECT", ctx );
-		ISRUtil.save( Boolean.valueOf( wifiConfigAlerted ), "wifiConfigAlerted", ctx );
+		ISRUtil.saveObject( bubbleColors, "bubbleColors", ctx );
+		ISRUtil.saveObject( userScanDir, "userScanDir", ctx );
+		ISRUtil.saveInteger( Integer.valueOf( lastMusicPlayIdx ), "lastMusicPlayIdx", ctx );
+		ISRUtil.saveLong( Long.valueOf( lastPlayDur ), "lastPlayDur", ctx );
+		ISRUtil.saveInteger( Integer.valueOf( musicLoopMode ), "musicLoopMode", ctx );
+		ISRUtil.saveInteger( Integer.valueOf( machineMaxAudioVolume ), "machineMaxAudioVolume", ctx );
+		ISRUtil.saveDouble( Double.valueOf( lastWarmRatio ), "lastWarmRatio", ctx );
+		ISRUtil.saveDouble( Double.valueOf( lastCWBrt ), "lastCWBrt", ctx );
+		ISRUtil.saveObject( lastRGB, "lastRGB", ctx );
+		ISRUtil.saveObject( customedBreaths, "customedBreaths", ctx );
+		ISRUtil.saveBoolean( Boolean.valueOf( enableDesktopWidget ), "ENABLE_DESKTOP_WIDGET", ctx );
+		ISRUtil.saveBoolean( Boolean.valueOf( enableSmsDetect ), "ENABLE_SMS_DETECT", ctx );
+		ISRUtil.saveBoolean( Boolean.valueOf( enableCallDetect ), "ENABLE_CALL_DETECT", ctx );
+		ISRUtil.saveBoolean( Boolean.valueOf( wifiConfigAlerted ), "wifiConfigAlerted", ctx );
 	}
 
 	/**
@@ -235,25 +236,25 @@ public class UIConfig
 		// Cleared first, so the collection handed to ISRUtil.restore carries no current entries.
 		// The returned object then replaces the field.
 		bubbleColors.clear();
-		bubbleColors = (List) ISRUtil.restore( bubbleColors, "bubbleColors", ctx );
+		bubbleColors = (List) ISRUtil.restoreObject( bubbleColors, "bubbleColors", ctx );
 		userScanDir.clear();
-		userScanDir = (HashSet) ISRUtil.restore( userScanDir, "userScanDir", ctx );
+		userScanDir = (HashSet) ISRUtil.restoreObject( userScanDir, "userScanDir", ctx );
 		// Each scalar field passes its current value, boxed, with the same key that save used.
-		lastMusicPlayIdx = ISRUtil.restore( Integer.valueOf( lastMusicPlayIdx ), "lastMusicPlayIdx", ctx );
-		lastPlayDur = ISRUtil.restore( Long.valueOf( lastPlayDur ), "lastPlayDur", ctx );
-		musicLoopMode = ISRUtil.restore( Integer.valueOf( musicLoopMode ), "musicLoopMode", ctx );
-		machineMaxAudioVolume = ISRUtil.restore( Integer.valueOf( machineMaxAudioVolume ), "machineMaxAudioVolume", ctx );
+		lastMusicPlayIdx = ISRUtil.restoreInteger( Integer.valueOf( lastMusicPlayIdx ), "lastMusicPlayIdx", ctx );
+		lastPlayDur = ISRUtil.restoreLong( Long.valueOf( lastPlayDur ), "lastPlayDur", ctx );
+		musicLoopMode = ISRUtil.restoreInteger( Integer.valueOf( musicLoopMode ), "musicLoopMode", ctx );
+		machineMaxAudioVolume = ISRUtil.restoreInteger( Integer.valueOf( machineMaxAudioVolume ), "machineMaxAudioVolume", ctx );
 
-		lastWarmRatio = ISRUtil.restore( Double.valueOf( lastWarmRatio ), "lastWarmRatio", ctx );
-		lastCWBrt = ISRUtil.restore( Double.valueOf( lastCWBrt ), "lastCWBrt", ctx );
-		lastRGB = (Util.UIColor) ISRUtil.restore( lastRGB, "lastRGB", ctx );
+		lastWarmRatio = ISRUtil.restoreDouble( Double.valueOf( lastWarmRatio ), "lastWarmRatio", ctx );
+		lastCWBrt = ISRUtil.restoreDouble( Double.valueOf( lastCWBrt ), "lastCWBrt", ctx );
+		lastRGB = (Util.UIColor) ISRUtil.restoreObject( lastRGB, "lastRGB", ctx );
 
-		customedBreaths = (LinkedList) ISRUtil.restore( customedBreaths, "customedBreaths", ctx );
+		customedBreaths = (LinkedList) ISRUtil.restoreObject( customedBreaths, "customedBreaths", ctx );
 
-		enableDesktopWidget = ISRUtil.restore( Boolean.valueOf( enableDesktopWidget ), "ENABLE_DESKTOP_WIDGET", ctx );
-		enableSmsDetect = ISRUtil.restore( Boolean.valueOf( enableSmsDetect ), "ENABLE_SMS_DETECT", ctx );
-		enableCallDetect = ISRUtil.restore( Boolean.valueOf( enableCallDetect ), "ENABLE_CALL_DETECT", ctx );
-		wifiConfigAlerted = ISRUtil.restore( Boolean.valueOf( wifiConfigAlerted ), "wifiConfigAlerted", ctx );
+		enableDesktopWidget = ISRUtil.restoreBoolean( Boolean.valueOf( enableDesktopWidget ), "ENABLE_DESKTOP_WIDGET", ctx );
+		enableSmsDetect = ISRUtil.restoreBoolean( Boolean.valueOf( enableSmsDetect ), "ENABLE_SMS_DETECT", ctx );
+		enableCallDetect = ISRUtil.restoreBoolean( Boolean.valueOf( enableCallDetect ), "ENABLE_CALL_DETECT", ctx );
+		wifiConfigAlerted = ISRUtil.restoreBoolean( Boolean.valueOf( wifiConfigAlerted ), "wifiConfigAlerted", ctx );
 		return this ;
 	}
 

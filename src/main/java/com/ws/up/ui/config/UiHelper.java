@@ -234,7 +234,7 @@ public final class UiHelper {
 			// becomes 0.2.
 			double hue = color.getHue() + 0.5;
 			double sat = color.getSaturation();
-			double val = color.getValue();
+			double val = color.getBrightness();
 			if (hue > 1.0) hue -= 1.0;
 			// col is the hue sector 0 to 5 and hv the position inside it. Hue 0.2 gives 1.2, so
 			// col is 1 and hv is 0.2.

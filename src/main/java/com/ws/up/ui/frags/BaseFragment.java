@@ -14,21 +14,21 @@ public class BaseFragment extends Fragment {
 	protected Handler handler = new Handler();
 
 	/**
-	 * Does nothing unless b() is a BaseActivity, so a fragment hosted elsewhere can call this
+	 * Does nothing unless getActivity() is a BaseActivity, so a fragment hosted elsewhere can call this
 	 * without a cast failure.
 	 */
 	public void notifyHost() {
-		if (b() instanceof BaseActivity) {
-			((BaseActivity) b()).requestExit();
+		if (getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).requestExit();
 		}
 	}
 	
 	/**
-	 * Same guard as notifyHost: the flag is dropped when b() is not a BaseActivity.
+	 * Same guard as notifyHost: the flag is dropped when getActivity() is not a BaseActivity.
 	 */
 	public void setActivityFlag(boolean bAllowBgTouch) {
-		if (b() instanceof BaseActivity) {
-			((BaseActivity) b()).setBackgroundAllowed(bAllowBgTouch);
+		if (getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).setBackgroundAllowed(bAllowBgTouch);
 		}
 	}
 }

@@ -60,7 +60,7 @@ class BulbSelectAdapter extends BaseAdapter {
   public long getItemId(int position) {
     // hasStableIds returns true, so this device id value must stay the same for an item while the
     // list changes.
-    return this.fragment.selectedItems.get(position).item.getId().getValue();
+    return this.fragment.selectedItems.get(position).item.getId().getLong();
   }
 
   @Override
@@ -127,7 +127,7 @@ class BulbSelectAdapter extends BaseAdapter {
       }
 
       // element.state must be a valid index into COLORS.
-      statusDot.setTextColor(BulbSelectFragment.BulbItem.COLORS[element.state].getColor());
+      statusDot.setTextColor(BulbSelectFragment.BulbItem.COLORS[element.state].d());
 
       final TextView name = (TextView) rootView.findViewById(R.id.name);
 
@@ -153,7 +153,7 @@ class BulbSelectAdapter extends BaseAdapter {
 
       // The lock row is hidden unless the device's channel is a LeConnection on a TI chip.
       if (device != null) {
-        CommChannel chnl = CoreData.getInstance().connManager.findChannel(device.getCommAddr());
+        CommChannel chnl = CoreData.getInstance().connManager.getConnectionInfo(device.getCommAddr());
 
         if (chnl != null && chnl instanceof LeConnection) {
           LeConnection le = (LeConnection) chnl;
@@ -175,7 +175,7 @@ class BulbSelectAdapter extends BaseAdapter {
         expand.setRotation(element.checked ? 180 : 0);
         expanded.setVisibility(element.checked ? View.VISIBLE : View.GONE);
 
-        if (!device.lockController.hasPermission()) {
+        if (!device.lockController.isLockable()) {
           name.setText(device.getName() + " (" + UiHelper.getStringRes(R.string.no_permission) + ")");
           // Alpha 157 of 255 is about 62% opacity; hue 0.02 degrees is red.
           name.setTextColor(Color.HSVToColor(157, new float[] {0.02f, 0.95f, 0.90f}));

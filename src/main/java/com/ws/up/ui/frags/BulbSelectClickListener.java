@@ -37,7 +37,7 @@ class BulbSelectClickListener implements View.OnClickListener {
                 UiHelper.showToast(R.string.connecting, false);
             }
         }
-        // Every button, quit included, ends with fragment.b().finish().
-        fragment.b().finish();
+        // Every button, quit included, ends with fragment.getActivity().finish().
+        fragment.getActivity().finish();
     }
 }

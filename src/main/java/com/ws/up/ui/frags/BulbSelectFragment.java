@@ -106,13 +106,13 @@ public class BulbSelectFragment extends BaseFragment {
     // All background tasks and listeners ...
     final Runnable reloadTask = new ReloadRunnable(this);
     /**
-     * Kept as fields so k() removes the same instances that j() scheduled.
+     * Kept as fields so onPause() removes the same instances that onResume() scheduled.
      */
     private final Runnable scanTask = new StartScanRunnable(this);
     private IdManager.DeviceListener deviceListener = new BulbDeviceListener(this);
 
     // For device list UI
-    List selectedItems = new ArrayList<BulbItem>();
+    List<BulbItem> selectedItems = new ArrayList<BulbItem>();
     BaseAdapter adapter = new BulbSelectAdapter(this);
 
     // The persistent group object of all bulbs
@@ -165,7 +165,7 @@ public class BulbSelectFragment extends BaseFragment {
             CommChannel conn = null;
             // No known device, or no connection for its address, leaves state 0.
             if (null != device) {
-                conn = CoreData.getInstance().connManager.getConnection(device.getCommAddr());
+                conn = CoreData.getInstance().connManager.getConnectionInfo(device.getCommAddr());
             }
             Log.i(TAG, "Reload() conn:" + conn);
             if (conn != null) {
@@ -197,7 +197,7 @@ public class BulbSelectFragment extends BaseFragment {
         }
         // The list is swapped by ReloadListRunnable through runOnUiThread, so selectedItems is
         // only replaced there.
-        b().runOnUiThread(new ReloadListRunnable(this, newList));
+        getActivity().runOnUiThread(new ReloadListRunnable(this, newList));
     }
 
     /**
@@ -265,7 +265,7 @@ public class BulbSelectFragment extends BaseFragment {
         });
 
         // Prefill the SSID of the current Wi-Fi connection
-        WifiManager wifiMan = (WifiManager) b().getSystemService(Activity.WIFI_SERVICE);
+        WifiManager wifiMan = (WifiManager) getActivity().getSystemService(Activity.WIFI_SERVICE);
         if (wifiMan != null) {
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
             String wifiName = wifiInfo.getSSID();
@@ -357,10 +357,10 @@ public class BulbSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void i() {
+    public void onStart() {
         // Seeds the list from selectedGroup with every item selected, before reloadBulbs copies
         // those flags onto fresh items.
-        super.i();
+        super.onStart();
         Log.i(TAG,"Start selGroup: " + selectedGroup.getItems());
         for (GroupCtrlItem item : selectedGroup.getItems()) {
             BulbItem newBulb = new BulbItem(item);
@@ -371,10 +371,10 @@ public class BulbSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void j() {
+    public void onResume() {
         // stopAll runs before the channels are started again, so the list is built from a fresh
         // state.
-        super.j();
+        super.onResume();
         // Release all connections and stop all board scanners
         CoreData.getInstance().connManager.stopAll();
         // Start connection managers
@@ -390,16 +390,16 @@ public class BulbSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void k() {
+    public void onPause() {
         CoreData.getInstance().idManager.notifier.remove(deviceListener);
         TaskPool.getQueue().remove(reloadTask);
         TaskPool.getQueue().remove(scanTask);
-        super.k();
+        super.onPause();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
 }

@@ -34,7 +34,7 @@ class ModifyNameClickListener implements DialogInterface.OnClickListener {
         // On rejection the dialog is not dismissed here and no name is set; only the tip is shown.
         if (len > 0 && len < 16) {
             dialog.dismiss();
-            outer.slave.setName(text.getText().toString());
+            outer.slave.updateName(text.getText().toString());
         } else {
             UiHelper.showToast(R.string.modify_name_tip, false);
         }

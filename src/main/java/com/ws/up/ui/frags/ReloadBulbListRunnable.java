@@ -34,15 +34,15 @@ class ReloadBulbListRunnable implements Runnable {
         List conns = new LinkedList<CommChannel>();
         if (owner.fragment.elianMode) {
             // First, query connection manager for device list
-            conns.addAll(CoreData.getInstance().connManager.getConnMap(4).get(4));
+            conns.addAll(CoreData.getInstance().connManager.mapByState(4).get(4));
 
-            List connsLeHci = CoreData.getInstance().connManager.getConnMap(6).get(3);
-            List connsLeGatt = CoreData.getInstance().connManager.getConnMap(6).get(6);
-            List connsLeDf = CoreData.getInstance().connManager.getConnMap(8).get(8);
+            List connsLeHci = CoreData.getInstance().connManager.mapByState(6).get(3);
+            List connsLeGatt = CoreData.getInstance().connManager.mapByState(6).get(6);
+            List connsLeDf = CoreData.getInstance().connManager.mapByState(8).get(8);
 
-            List connsOnGpio = CoreData.getInstance().connManager.getConnMap(1).get(1);
+            List connsOnGpio = CoreData.getInstance().connManager.mapByState(1).get(1);
 
-            List connsOnUart = CoreData.getInstance().connManager.getConnMap(2).get(2);
+            List connsOnUart = CoreData.getInstance().connManager.mapByState(2).get(2);
 
             // Taken before the other lists are appended, so index 4 counts only its own
             // connections.

@@ -11,7 +11,7 @@ class StartScanRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Scheduled by j() at 6200 ms, after both reloads.
+        // Scheduled by onResume() at 6200 ms, after both reloads.
         CoreData.getInstance().connManager.startScan(6000);
     }
 }

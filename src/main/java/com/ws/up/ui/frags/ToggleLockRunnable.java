@@ -10,6 +10,6 @@ class ToggleLockRunnable implements Runnable {
   @Override
   public void run() {
     // Flips whatever state the controller reports when this runs, not when the button was tapped.
-    host.slave.lockController.setLocked(!host.slave.lockController.isLocked());
+    host.slave.lockController.sendLockCmd(!host.slave.lockController.isLocked());
   }
 }

@@ -28,6 +28,6 @@ class ColorUpdateTask
         if (null != owner.service.listener)
             owner.service.listener.onLevel(level);
         Log.i(MusicPlayService.TAG, "DB -> RGB: " + level + " -> " + color);
-        CoreData.getFirstGroup().sendContext(new StandardSlave.RGBCWContext(color, 0.0D, 0.0D), null);
+        CoreData.getFirstGroup().sendAsync(new StandardSlave.RGBCWContext(color, 0.0D, 0.0D), null);
     }
 }

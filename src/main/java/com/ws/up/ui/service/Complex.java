@@ -20,7 +20,7 @@ public class Complex
 
     public int magnitude()
     {
-        return (int) Math.round(Math.sqrt(real * real - imaginary * imaginary));
+        return (int) Math.round(Math.sqrt(real * real + imaginary * imaginary));
     }
 
     public Complex multiply(Complex c2)

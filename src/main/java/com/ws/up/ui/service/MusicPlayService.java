@@ -209,7 +209,7 @@ public class MusicPlayService extends Service
     /**
      * Returns the count of tracks found directly inside inFile. Tracks from subdirectories still
      * land in scannedTracks but are not counted here. A directory with direct hits is remembered
-     * in savedDirs.
+     * in userScanDir.
      */
     private final int collectMusicFromDir(File inFile,
                                           String[] extensions,
@@ -231,7 +231,7 @@ public class MusicPlayService extends Service
                 if (count > 0)
                 {
                     Log.i(TAG, "Find a dir contains music and saved: " + inFile.getAbsolutePath());
-                    CoreData.getInstance().uiConfig.savedDirs.add(inFile.getAbsolutePath());
+                    CoreData.getInstance().uiConfig.userScanDir.add(inFile.getAbsolutePath());
                 }
             }
             else
@@ -272,7 +272,7 @@ public class MusicPlayService extends Service
         if (null != playlist && playlist.size() > 0)
         {
             index = currentIndex;
-            switch (CoreData.getInstance().uiConfig.playMode)
+            switch (CoreData.getInstance().uiConfig.musicLoopMode)
             {
                 case 0: //顺序播放
                     // Wraps around: with 5 tracks, index 4 goes to 0, and -1 also goes to 0.
@@ -405,7 +405,7 @@ public class MusicPlayService extends Service
                 boolean hasMusicsInSavedDirs = false;
 
                 //search from saved dirs
-                for (Iterator c = CoreData.getInstance().uiConfig.savedDirs.iterator(); c.hasNext(); )
+                for (Iterator c = CoreData.getInstance().uiConfig.userScanDir.iterator(); c.hasNext(); )
                 {
                     String dirPath = (String) c.next();
                     // Saved directories are searched one level deep only.
@@ -451,6 +451,9 @@ public class MusicPlayService extends Service
     public void scanDirectory(String path)
     {
         scanDirectoryWithExtensions(path, audioExtensions);
+        // Also hands the folder to the system scanner, which rescans the media store when done.
+        scanClient.scanPath = path;
+        scanConnection.connect();
     }
 
     public void scanDirectoryWithExtensions(String path,
@@ -514,8 +517,8 @@ public class MusicPlayService extends Service
     {
         if (mode >= 0 && mode < 3)
         {
-            int oldMode = CoreData.getInstance().uiConfig.playMode;
-            CoreData.getInstance().uiConfig.playMode = mode;
+            int oldMode = CoreData.getInstance().uiConfig.musicLoopMode;
+            CoreData.getInstance().uiConfig.musicLoopMode = mode;
             listener.onPlayModeChanged(oldMode, mode);
         }
     }
@@ -533,7 +536,7 @@ public class MusicPlayService extends Service
 
     public int getPlayMode()
     {
-        return CoreData.getInstance().uiConfig.playMode;
+        return CoreData.getInstance().uiConfig.musicLoopMode;
     }
 
     /**

@@ -9,14 +9,14 @@ class SpectrumDispatcher
         implements MusicPlayService.SpectrumListener
 {
     final MusicPlayService service;
-    private ColorMapper colorMapper;
+    private LevelColorMapper colorMapper;
     private int dataCount;
     private long timeStart;
 
     SpectrumDispatcher(MusicPlayService musicplayservice)
     {
         service = musicplayservice;
-        colorMapper = new ColorMapper();
+        colorMapper = new LevelColorMapper();
         dataCount = 0;
         timeStart = 0L;
     }
@@ -35,7 +35,7 @@ class SpectrumDispatcher
             _tmp += points[i];
 
         double db = _tmp / points.length;
-        Util.UIColor color = colorMapper.toColor(db);
+        Util.UIColor color = colorMapper.levelToColor(db);
         TaskPool.getQueue().post(new ColorUpdateTask(this, db, color));
         ++dataCount;
         long _cur = System.currentTimeMillis();

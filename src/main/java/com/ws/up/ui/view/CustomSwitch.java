@@ -33,7 +33,7 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener {
     public CustomSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         // prepare parameters
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, com.ws.up.ui.view.CustomSwitch, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomSwitch, 0, 0);
         int bgRes = ta.getResourceId(R.styleable.CustomSwitch_cs_bgRes, R.drawable.cs_bg);
         int thumbRes = ta.getResourceId(R.styleable.CustomSwitch_cs_thumbRes, R.drawable.switch_thumb_blue);
         offColor = ta.getColor(R.styleable.CustomSwitch_cs_offColor, offColor);
@@ -90,14 +90,14 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener {
     private boolean twoState = false;
     private OnStatusChangedListener listener;
 
-    private void dispatchStatus(int status) {
+    void dispatchStatus(int status) {
         if (listener != null) {
             listener.onStatusChanged(status);
         }
     }
 
     // Listening thumb clicked
-    private void handleClick(View v) {
+    void handleClick(View v) {
         if (status == 0) {
             animateToOn(true, true);
         } else if (status == 1) {

@@ -68,7 +68,7 @@ public class LevelColorView extends ImageView {
     }
 
     // Receives level to create colour filter; set by the "Level" animator
-    private void setLevel(int level) {
+    public void setLevel(int level) {
         // INVALID and unknown transitions leave currentColor unchanged, but it is still applied
         // below.
         switch (transition) {

@@ -289,7 +289,7 @@ public class SimpleColorPicker extends ViewGroup {
 
                 // The colour is built from angel scaled to [0, 1], the radius and linePercent.
                 Util.UIColor color = new Util.UIColor(this.angel / 360, r, linePercent);
-                centerColorDot.setBackgroundColor(color.toArgb());
+                centerColorDot.setBackgroundColor(color.d());
                 notifier.post(new FixedColorCallback(this, color));
             }
         }

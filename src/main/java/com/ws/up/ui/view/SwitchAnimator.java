@@ -34,7 +34,7 @@ class SwitchAnimator implements Runnable {
         // Created once and reused on later runs. A repeat count of -1 makes it loop until
         // cancelled.
         if (switchView.currentAnimatorSet == null) {
-            switchView.currentAnimatorSet = UiHelper.ViewAnimator.createAnimatorSet(switchView.dotOnView, new UiHelper.ViewAnimator.AnimatorConfig().setRepeatCount(-1)
+            switchView.currentAnimatorSet = UiHelper.ViewAnimator.play(switchView.dotOnView, new UiHelper.ViewAnimator.AnimatorConfig().setRepeatCount(-1)
                     .setDurationScale(1.382f));
         }
 

@@ -15,6 +15,9 @@ import com.ws.utils.ByteUtils;
 import com.ws.utils.IdGenerator;
 import com.ws.utils.TaskPool;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 public class GameClient extends CommChannel.ResultCallback {
 
   private static final String TAG = GameClient.class.getSimpleName();
@@ -23,6 +26,10 @@ public class GameClient extends CommChannel.ResultCallback {
    * Created eagerly, and the constructor throws on a second instance, so this is the only one.
    */
   public static GameClient instance = new GameClient("203.0.113.10", 9090);
+
+  /** The game server's address, a setting that start() reads; a run points it at its own server. */
+  public static String serverHost = "203.0.113.10";
+  public static int serverPort = 9090;
 
   private static int instanceCount = 0;
   private UniId peerUid = null;
@@ -112,6 +119,35 @@ public class GameClient extends CommChannel.ResultCallback {
     playState = ps;
   }
 
+  /**
+   * Joins the game server from the setting: the listener gets the game events, the server's
+   * datagrams come to onRead, and the bind request carries our uid, which the server hands to the
+   * peer; the peer's uid comes back the same way (onBound).
+   */
+  public void start(GameListener listener, byte gameType) {
+    this.listener = listener;
+    myGameType = gameType;
+    host = serverHost;
+    port = serverPort;
+    try {
+      localAddr = new CommAddr(port, InetAddress.getByName(host).getAddress());
+    } catch (UnknownHostException e) {
+      Log.e(TAG, "bad game server address: " + host);
+      return;
+    }
+    UdpConnection conn = CoreData.getInstance().connManager.openUdp(localAddr);
+    if (conn == null) {
+      Log.e(TAG, "in start, UDP is off!!");
+      return;
+    }
+    conn.setListener(this);
+    PacketBuilder.UidCodec bind = new PacketBuilder.UidCodec();
+    bind.kind = 0;
+    bind.uid = IdGenerator.newId();
+    Packet pkt = new PacketBuilder(localAddr, true).setPayloadCodec(bind).setChecksum().getPacket();
+    CoreData.getInstance().connManager.onReceive(pkt, this);
+  }
+
   private void sendGameOp(BufferProcessor.FieldCodec op) {
 
     // Unless playing, the op is dropped with only an error log.
@@ -121,7 +157,7 @@ public class GameClient extends CommChannel.ResultCallback {
               .setPayloadCodec(op)
               .setChecksum()
               .getPacket();
-      CoreData.getInstance().connManager.write(pkt, this);
+      CoreData.getInstance().connManager.onReceive(pkt, this);
     } else {
       Log.e(TAG, "not playing but sending data!!!!");
     }
@@ -249,7 +285,7 @@ public class GameClient extends CommChannel.ResultCallback {
                 .setPayloadCodec(new PacketBuilder.AttrCodec(myGameType, playState))
                 .setChecksum()
                 .getPacket();
-        CoreData.getInstance().connManager.write(pkt, this);
+        CoreData.getInstance().connManager.onReceive(pkt, this);
       }
     }
   }
@@ -265,9 +301,9 @@ public class GameClient extends CommChannel.ResultCallback {
         // parse the message
         BasePacket.EncryptedPacket pkt = new BasePacket.EncryptedPacket();
         pkt.header = new BasePacket.EncryptedPacket.EncryptedHeader();
-        pkt.frame = new BasePacket.FramedPacket();
-        pkt.frame.body = new PacketBuilder.RootCodec();
-        PacketBuilder.RootCodec bcodec = (PacketBuilder.RootCodec) pkt.frame.body;
+        pkt.body = new BasePacket.FramedPacket();
+        pkt.body.body = new PacketBuilder.RootCodec();
+        PacketBuilder.RootCodec bcodec = (PacketBuilder.RootCodec) pkt.body.body;
         BasePacket.EncryptedPacket.EncryptedHeader header = pkt.header;
 
         int parsed = pkt.decode(packet.buffer, 0);

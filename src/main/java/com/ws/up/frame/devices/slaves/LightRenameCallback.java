@@ -5,7 +5,7 @@ import android.util.Log;
 import com.ws.up.base.comm.CommChannel;
 
 /**
- * Clears renamePending only on a zero code. When refreshAfter is set, isReady is called on the
+ * Clears reqUpdateName only on a zero code. When refreshAfter is set, isReady is called on the
  * channel whatever the result.
  */
 class LightRenameCallback extends StandardSlave.ActResult {
@@ -23,7 +23,7 @@ class LightRenameCallback extends StandardSlave.ActResult {
     public void onResult(int errCode) {
         Log.i(X_Light.logTag, "Rename returns: "+errCode);
         if(errCode == 0 ){
-            light.renamePending = false;
+            light.reqUpdateName = false;
         }
         if(refreshAfter){
             comm.isReady();

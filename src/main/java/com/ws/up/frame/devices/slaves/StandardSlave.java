@@ -3,8 +3,8 @@ package com.ws.up.frame.devices.slaves;
 import android.util.Log;
 
 import com.ws.up.base.codec.BasePacket;
-import com.ws.up.base.codec.BasePacket.ChainPacket;
-import com.ws.up.base.codec.BasePacket.ChainPacket.ColorListPacket;
+import com.ws.up.base.codec.BasePacket.CommandPacket;
+import com.ws.up.base.codec.BasePacket.CommandPacket.ColorScenePacket;
 import com.ws.up.base.codec.BufferProcessor;
 import com.ws.up.base.codec.BufferProcessor.FieldCodec;
 import com.ws.up.config.SysConfig;
@@ -115,7 +115,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			this.actType=1;
 		}
 		
-		public ChainPacket.RawPacket frame;
+		public CommandPacket.KindedPacket packet;
 		
 		@Override
 		public boolean isActive() {
@@ -129,12 +129,12 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			this.actType=0;
 		}
 		
-		public ChainPacket.FlagPacket state=new ChainPacket.FlagPacket();
+		public CommandPacket.FlagPacket state=new CommandPacket.FlagPacket();
 
 		public OnOffAct(boolean enable) {
-			state.enabled=0;
+			state.invert=0;
 			// 1 means on and 0 means off.
-			state.enabled=(byte) (enable?1:0);
+			state.invert=(byte) (enable?1:0);
 		}
 
 		@Override
@@ -157,7 +157,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			level.index=index;
 		}
 		
-		public ChainPacket.IndexedPacket level=new ChainPacket.IndexedPacket();
+		public CommandPacket.IndexedPacket level=new CommandPacket.IndexedPacket();
 
 		@Override
 		public boolean isActive() {
@@ -216,7 +216,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			this.actType=3;
 		}
 		
-		public ChainPacket.ColorListPacket packet;
+		public ColorScenePacket packet;
 		
 		
 		/**
@@ -227,7 +227,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
         
 		public RGBCWContext()
 		{
-			packet=new ChainPacket.ColorListPacket(0);
+			packet=new ColorScenePacket(0);
 		}
 		
 		public RGBCWContext(UIColor color)
@@ -238,14 +238,14 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		
 		public RGBCWContext(UIColor color, double transTime,double keepTime)
 		{
-			packet=new ChainPacket.ColorListPacket(0);
+			packet=new ColorScenePacket(0);
 			this.addNode(color,transTime,keepTime);
 		}
 		
 		/**
 		 * The given packet is stored, not copied, so later add calls change it.
 		 */
-		public RGBCWContext(ColorListPacket packet)
+		public RGBCWContext(ColorScenePacket packet)
 		{
 			this.packet=packet;
 		}
@@ -257,7 +257,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		
 		public RGBCWContext(ColorPoint position, double transTime,double keepTime)
 		{
-			packet=new ChainPacket.ColorListPacket(0);
+			packet=new ColorScenePacket(0);
 			this.addPosNode(position,transTime,keepTime);
 		}
 
@@ -446,9 +446,9 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		private final void setFlag(int flag, boolean set) {
 			if(packet!=null){
 				if(set)
-					packet.level|=flag;
+					packet.zoomFlag|=flag;
 				else
-					packet.level&=~flag;
+					packet.zoomFlag&=~flag;
 			}
 		}
 		
@@ -482,7 +482,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			RGBCWContext result=new RGBCWContext().setRepeat(true);
 			// Overwrites the level from setRepeat, so the repeat bit comes from mode. This must
 			// happen before nodes are added, since each node takes packet.level.
-			result.packet.level=(byte) breath.mode;
+			result.packet.zoomFlag=(byte) breath.mode;
 			
 			for(Object nd:breath.nodes){
 				CustomedBreath.NodeConf node=(CustomedBreath.NodeConf)nd;
@@ -518,13 +518,13 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			// A null colour adds nothing. Each node is built from the previous last node (null for
 			// the first) and the current level.
 			if(rgb!=null){
-				packet.nodes.add(new ColorListPacket.RgbcwNode(rgb,transTime,keepTime
-						,packet.nodes.isEmpty()?null:(ColorListPacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)
-						,packet.level
+				packet.nodes.add(new ColorScenePacket.RgbcwNode(rgb,transTime,keepTime
+						,packet.nodes.isEmpty()?null:(ColorScenePacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)
+						,packet.zoomFlag
 					));
 				// Debug mode only: the new node takes the shared lastPosition.
 				if(SysConfig.debugMode){	// apply the last position to the new node
-					((ColorListPacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)).setWarmCoolRatio(lastPosition.warm, lastPosition.cool);
+					((ColorScenePacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)).setWhite(lastPosition.y, lastPosition.x);
 					lastColor=new UIColor(rgb.getHue(),rgb.getSaturation(),rgb.getBrightness()); // save as last color
 				}
 			} // no valid color
@@ -543,14 +543,14 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		public RGBCWContext addNodeAt(UIColor rgb, ColorPoint cw, double transTime, double keepTime) 
 		{ 
 			if(rgb!=null){
-				packet.nodes.add(new ColorListPacket.RgbcwNode(rgb,cw,transTime,keepTime
-								,packet.nodes.isEmpty()?null:(ColorListPacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)
-								,packet.level
+				packet.nodes.add(new ColorScenePacket.RgbcwNode(rgb,cw,transTime,keepTime
+								,packet.nodes.isEmpty()?null:(ColorScenePacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)
+								,packet.zoomFlag
 					));
 				// In debug mode cw must be non-null here.
 				if(SysConfig.debugMode){
 					lastColor=new UIColor(rgb.getHue(),rgb.getSaturation(),rgb.getBrightness()); // save as last color
-					lastPosition.warm=cw.warm;lastPosition.cool=cw.cool;	// save as last position
+					lastPosition.x=cw.x;lastPosition.y=cw.y;	// save as last position
 				}
 			} // no valid color	
 			
@@ -568,14 +568,14 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		{ 
 			// A null position adds nothing.
 			if(cw!=null){
-				packet.nodes.add(new ColorListPacket.RgbcwNode(cw,transTime,keepTime
-						,packet.nodes.isEmpty()?null:(ColorListPacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)
-						,packet.level
+				packet.nodes.add(new ColorScenePacket.RgbcwNode(cw,transTime,keepTime
+						,packet.nodes.isEmpty()?null:(ColorScenePacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)
+						,packet.zoomFlag
 					));
 				// Debug mode only: the new node takes its colour from the shared lastColor.
 				if(SysConfig.debugMode){	// apply the last color to the new node
-					((ColorListPacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)).setRgb(lastColor.getHue(),lastColor.getSaturation(),lastColor.getBrightness());
-					lastPosition.warm=cw.warm;lastPosition.cool=cw.cool;
+					((ColorScenePacket.RgbcwNode)packet.nodes.get(packet.nodes.size()-1)).setColor(lastColor.getHue(),lastColor.getSaturation(),lastColor.getBrightness());
+					lastPosition.x=cw.x;lastPosition.y=cw.y;
 				}
 			} // no valid position	
 
@@ -735,11 +735,11 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		 * 编码为TimedPacket
 		 * @return 编码后的packet
 		 */
-		public ChainPacket.TimedPacket toFrame()
+		public CommandPacket.IntPacket toFrame()
 		{
-			ChainPacket.TimedPacket timed=new ChainPacket.TimedPacket();
+			CommandPacket.IntPacket timed=new CommandPacket.IntPacket();
 			// The frame flag is inverted: 0 when enabled, 1 when disabled.
-			timed.enabled=(byte) (this.enabled?0:1);
+			timed.flags=(byte) (this.enabled?0:1);
 			
 			// Goes through Mode.resolve, so percent values arrive scaled to [min,max].
 			long val=mode.resolve(this);
@@ -758,41 +758,41 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 	 * Returns null when dest is null or the command has no case. The casts expect actType to match
 	 * the class, for example command 0 must be an OnOffAct.
 	 */
-	public static ChainPacket toPacket(BaseDevice dest, BaseAct act)
+	public static CommandPacket toPacket(BaseDevice dest, BaseAct act)
 	{
-		ChainPacket packet=null;
+		CommandPacket packet=null;
 		
 		if(dest!=null){
-			packet=new ChainPacket();
-			packet.command=(byte) act.actType;
+			packet=new CommandPacket();
+			packet.code=(byte) act.actType;
 			
 			// The command byte is read unsigned. From 0x80 up, act is cast to ControlAct.
-			if(ByteUtil.toUnsigned(packet.command)<0x80) switch(ByteUtil.toUnsigned(packet.command)){
+			if(ByteUtil.toUnsigned(packet.code)<0x80) switch(ByteUtil.toUnsigned(packet.code)){
 			case 0:
-				packet.vData2=(((OnOffAct)act).state);
+				packet.content=(((OnOffAct)act).state);
 				break;
 				
 			case 1:
-				packet.vData2=(((RawAct)act).frame);
+				packet.content=(((RawAct)act).packet);
 				break;
 			
 			case 3:
-				packet.vData2=(((RGBCWContext)act).packet);
+				packet.content=(((RGBCWContext)act).packet);
 				break;
 
 			// Three classes share command 5, tested in this order. NameSetAct, a PayloadAct with
 			// actType 5, is caught by the second test.
 			case 5:
 				if(act instanceof LevelAct){
-					packet.vData2=(((LevelAct)act).level);
+					packet.content=(((LevelAct)act).level);
 					break;
 				}
 				if(act instanceof PayloadAct){
-					packet.vData2=(((PayloadAct)act).payload);
+					packet.content=(((PayloadAct)act).payload);
 					break;
 				}
 				if(act instanceof ModeValueAct){
-					packet.vData2=(((ModeValueAct)act).toFrame());
+					packet.content=(((ModeValueAct)act).toFrame());
 				}
 				break;
 				
@@ -803,11 +803,11 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			else switch(((ControlAct)act).subType)
 			{
 			case 0:
-				packet.vData2=(((PayloadAct)act).payload);
+				packet.content=(((PayloadAct)act).payload);
 				break;
 				
 			default:
-				packet.vData2=null;
+				packet.content=null;
 				throw new IllegalArgumentException("Do-able/AnyOther act cannot be send from SendControl()!");
 			}
 		}
@@ -873,7 +873,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		if(act!=null && act instanceof PayloadAct){
 			this.sendAct(act,rp,mode);
 		}
-		if(rp!=null) rp.onResult(5);
+		else if(rp!=null) rp.onResult(5);
 	}//:~
 	
 	public void performActs(BaseAct[] actions, ActResult rp)
@@ -920,9 +920,9 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			
 			if(isSTM32)
 			{// 包装在ControlPacket中
-				BasePacket.ControlPacket ctrlPckt=newControlPacket(false);
+				BasePacket.UpdatePacketBase ctrlPckt=newFrameHeader(false);
 				if(ctrlPckt!=null){
-					ctrlPckt.frame=packet;
+					ctrlPckt.body=packet;
 					bp.writeTo(ctrlPckt);
 				}
 			}
@@ -950,7 +950,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			return;
 		}
 		
-		ChainPacket packet=toPacket(this,act);
+		CommandPacket packet=toPacket(this,act);
 		if(packet==null){
 			if(rp!=null)
 				rp.onResult(5);
@@ -959,7 +959,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		{
 			ControlSendCallback onResult=new ControlSendCallback(this,rp);
 			
-			boolean ok=this.sendPacket(packet, 6, onResult, filtered);
+			boolean ok=this.asyncSession(packet, 6, onResult, filtered);
 			// A refused send reports 3 at once.
 			if(!ok && rp!=null) rp.onResult(3);
 		}

@@ -42,13 +42,13 @@ public class TimerController implements ISaveRestore {
      * Keyed by the timer's creation millis (`currUtc`). This map holds every task type except
      * day/night.
      */
-    public Map storedTimers = new HashMap<>(); // Map<Long, TimerNode>
+    public Map<Long, TimerNode> storedTimers = new HashMap<>(); // Map<Long, TimerNode>
     public UniId phoneId = new UniId(0);
     /**
      * Day/night nodes, keyed by millis. Each device has at most one node with timer id 1 (on) and
      * one with timer id 2 (off).
      */
-    public HashMap dnTimers = new HashMap<>(); // Map<Long, TimerNode>
+    public HashMap<Long, TimerNode> dnTimers = new HashMap<>(); // Map<Long, TimerNode>
 
     /**
      * Device id to the list of timer ids last reported by that device, filled during `dumpTimers`.
@@ -100,7 +100,7 @@ public class TimerController implements ISaveRestore {
                     controlItem.getSlave().getCommAddr() != null &&
                     controlItem.getSlave().getProtocolVersion() == 2) {
 
-                final CommChannel ch = CoreData.getInstance().connManager.findChannel(
+                final CommChannel ch = CoreData.getInstance().connManager.getConnectionInfo(
                         controlItem.getSlave().getCommAddr());
 
                 if (ch != null && ch.getState() == 4) {
@@ -128,7 +128,7 @@ public class TimerController implements ISaveRestore {
                     // The wait is capped at 600 ms per device.
                     synchronized (mTimerRet) {
 
-                        baseDevice.sendPacket(p,
+                        baseDevice.sendTracked(p,
                                 new TimerIdListCallback(this, mTimerRet, baseDevice), 0);
                         try {
                             mTimerRet.wait(600);
@@ -181,11 +181,11 @@ public class TimerController implements ISaveRestore {
 
             Log.d(logTag, item.toString());
 
-            BaseDevice baseDevice = CoreData.getInstance().idManager.findDevice(devId);
+            BaseDevice baseDevice = CoreData.getInstance().idManager.getDevice(devId);
 
             if (baseDevice != null) {
 
-                BasePacket.ChainPacket p;
+                BasePacket.CommandPacket p;
                 // `pCmd` is null only for type 2 (day/night). In that case timer id 1 builds the
                 // "on" colour sequence and any other id builds the "off" one, each from its own
                 // preset.
@@ -217,7 +217,7 @@ public class TimerController implements ISaveRestore {
 
                     Logger.log("timer_ret", "session_started!");
                     baseDevice
-                            .sendCommand(p,
+                            .asyncSession(p,
                                     6,
                                     new TimerQueryCallback(this, tr));
                     try {
@@ -415,17 +415,17 @@ public class TimerController implements ISaveRestore {
                 return null;
             }
 
-            BaseDevice baseDevice = CoreData.getInstance().idManager.findDevice(devId);
+            BaseDevice baseDevice = CoreData.getInstance().idManager.getDevice(devId);
 
             if (baseDevice instanceof StandardSlave) {
 
                 StandardSlave slave = (StandardSlave) baseDevice;
-                BasePacket.ChainPacket p = StandardSlave.toPacket(baseDevice, buildDeleteCommand(item.timerId));
+                BasePacket.CommandPacket p = StandardSlave.toPacket(baseDevice, buildDeleteCommand(item.timerId));
 
                 final TimerResponse tr = new TimerResponse();
                 synchronized (tr) {
 
-                    slave.sendCommand(p,
+                    slave.asyncSession(p,
                             6,
                             new TimerResultCallback(this, tr));
                     try {
@@ -663,7 +663,7 @@ public class TimerController implements ISaveRestore {
             short timerId, byte timerType, BufferProcessor.FieldCodec pCmd, long currUTC, long nextUTC, byte repeatPattern) {
 
         StandardSlave.RawAct at = new StandardSlave.RawAct();
-        at.packet = new BasePacket.ChainPacket.KindedPacket();
+        at.packet = new BasePacket.CommandPacket.KindedPacket();
 
         TimerNode node = new TimerNode();
         node.currUtc = currUTC;
@@ -672,9 +672,9 @@ public class TimerController implements ISaveRestore {
         node.repeatPattern = repeatPattern;
         node.command = pCmd;
 
-        BasePacket.ChainPacket.GroupPacket.GroupDataPacket tp = node.toCommand();
-        at.packet.op = timerType;
-        at.packet.payload = tp;
+        BasePacket.CommandPacket.IntTaggedPacket.BodyPacket tp = node.toCommand();
+        at.packet.kind = timerType;
+        at.packet.content = tp;
 
         return at;
     }
@@ -682,7 +682,7 @@ public class TimerController implements ISaveRestore {
     public static StandardSlave.RawAct buildDeviceTimerCommand(BaseDevice slave, short timerId, byte timerType,
                                                                StandardSlave.BaseAct pCmd, long currUTC, long nextUTC, byte repeatPattern) {
 
-        BasePacket.ChainPacket cp = StandardSlave.toPacket(slave, pCmd);
+        BasePacket.CommandPacket cp = StandardSlave.toPacket(slave, pCmd);
         // The device command is wrapped in a full protocol frame, with command type 6 and the
         // slave's version, and stored as the timer's inner command.
         BasePacket.FramedPacket fp = BaseDevice.createProtocolHeader(cp, 6, slave.getProtocolVersion());
@@ -711,9 +711,9 @@ public class TimerController implements ISaveRestore {
 
     public static StandardSlave.RawAct buildReadAllCommand() {
         StandardSlave.RawAct at = new StandardSlave.RawAct();
-        at.packet = new BasePacket.ChainPacket.KindedPacket();
-        at.packet.op = 0x03;
-        at.packet.payload = new ReadAllPayload();
+        at.packet = new BasePacket.CommandPacket.KindedPacket();
+        at.packet.kind = 0x03;
+        at.packet.content = new NullEncoder();
         return at;
     }
 
@@ -887,7 +887,7 @@ public class TimerController implements ISaveRestore {
                         }
 
                         if (ids.contains((short) 0x01)) {
-                            TimerNode dayOnNode = findOnNode(new UniId((Long) k));
+                            TimerNode dayOnNode = findOnNode(node.devId);
                             if (dayOnNode != null) {
 
                                 dayOnNode.isOn = true;
@@ -898,7 +898,7 @@ public class TimerController implements ISaveRestore {
 
                             } else {
                                 dayOnNode = new TimerNode();
-                                dayOnNode.devId = new UniId((Long) k);
+                                dayOnNode.devId = node.devId;
                                 dayOnNode.timerId = 0x01;
                                 dayOnNode.isOn = true;
                                 dnTimers.put((Long) k, dayOnNode);
@@ -907,7 +907,7 @@ public class TimerController implements ISaveRestore {
                         }
 
                         if (ids.contains((short) 0x02)) {
-                            TimerNode dayOffNode = findOffNode(new UniId((Long) k));
+                            TimerNode dayOffNode = findOffNode(node.devId);
                             if (dayOffNode != null) {
 
                                 dayOffNode.isOn = true;
@@ -917,7 +917,7 @@ public class TimerController implements ISaveRestore {
 
                             } else {
                                 dayOffNode = new TimerNode();
-                                dayOffNode.devId = new UniId((Long) k);
+                                dayOffNode.devId = node.devId;
                                 dayOffNode.timerId = 0x02;
                                 dayOffNode.isOn = true;
                                 dnTimers.put((Long) k, dayOffNode);
@@ -926,7 +926,7 @@ public class TimerController implements ISaveRestore {
                         }
 
                         if (ids.contains((short) 0x02)) {
-                            TimerNode dayOffNode = findOffNode(new UniId((Long) k));
+                            TimerNode dayOffNode = findOffNode(node.devId);
                             if (dayOffNode != null) {
 
                                 dayOffNode.isOn = true;
@@ -947,9 +947,9 @@ public class TimerController implements ISaveRestore {
 
     public static StandardSlave.RawAct buildDeleteCommand(short timerId) {
         StandardSlave.RawAct at = new StandardSlave.RawAct();
-        at.packet = new BasePacket.ChainPacket.KindedPacket();
-        at.packet.op = 0x02;
-        at.packet.payload = new ShortFieldEncoder(timerId);
+        at.packet = new BasePacket.CommandPacket.KindedPacket();
+        at.packet.kind = 0x02;
+        at.packet.content = new ShortFieldEncoder(timerId);
         return at;
     }
 
@@ -969,38 +969,38 @@ public class TimerController implements ISaveRestore {
             case 2: {
                 // Ids 2–6 use breath tables 2–6, while ids 7–9 use tables 9–11. An id outside 0–9
                 // returns null, which `run()` treats as "no context".
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[2]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[2]);
                 break;
             }
 
             case 3: {
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[3]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[3]);
                 break;
             }
 
             case 4: {
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[4]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[4]);
                 break;
             }
 
             case 5: {
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[5]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[5]);
                 break;
             }
             case 6: {
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[6]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[6]);
                 break;
             }
             case 7: {
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[9]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[9]);
                 break;
             }
             case 8: {
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[10]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[10]);
                 break;
             }
             case 9: {
-                at = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[11]);
+                at = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[11]);
                 break;
             }
         }
@@ -1185,7 +1185,7 @@ public class TimerController implements ISaveRestore {
             isOn = pNode.isOn;
             isFolded = pNode.showDetails;
 
-            BaseDevice baseDevice = CoreData.getInstance().idManager.findDevice(pNode.devId);
+            BaseDevice baseDevice = CoreData.getInstance().idManager.getDevice(pNode.devId);
             // `devId` is only set when the device is found. Otherwise it keeps its previous value.
             if (baseDevice != null) {
                 devId = baseDevice.getId();
@@ -1193,7 +1193,7 @@ public class TimerController implements ISaveRestore {
             }
 
 
-            baseDevice = CoreData.getInstance().idManager.findDevice(pNode.devId);
+            baseDevice = CoreData.getInstance().idManager.getDevice(pNode.devId);
             if (baseDevice != null) {
                 deviceName = baseDevice.getName();
             } else {
@@ -1234,25 +1234,26 @@ public class TimerController implements ISaveRestore {
         public boolean isOn = false;
         public boolean showDetails = false;
         public int position = 0;
+        public int status;
 
-        public BasePacket.ChainPacket.GroupPacket.GroupDataPacket toCommand() {
-            BasePacket.ChainPacket.GroupPacket.GroupDataPacket gp =
-                    new BasePacket.ChainPacket.GroupPacket.GroupDataPacket();
+        public BasePacket.CommandPacket.IntTaggedPacket.BodyPacket toCommand() {
+            BasePacket.CommandPacket.IntTaggedPacket.BodyPacket gp =
+                    new BasePacket.CommandPacket.IntTaggedPacket.BodyPacket();
             // The device receives epoch seconds as an int. Milliseconds are dropped by the
             // division.
-            gp.offsetA = (int) (currUtc / 1000);
-            gp.offsetB = (int) (nextUtc / 1000);
+            gp.intA = (int) (currUtc / 1000);
+            gp.intB = (int) (nextUtc / 1000);
             // `Calendar` numbers Sunday as 1 through Saturday as 7. The next lines shift this to
             // Monday = 1 through Sunday = 7 for the device.
-            gp.flagA = (byte) (Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
-            if (gp.flagA == 1) {
-                gp.flagA = 7;
+            gp.byteA = (byte) (Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+            if (gp.byteA == 1) {
+                gp.byteA = 7;
             } else {
-                gp.flagA--;
+                gp.byteA--;
             }
-            gp.header.timerId = timerId;
-            gp.flagB = repeatPattern;
-            gp.inner = command;
+            gp.header.value = timerId;
+            gp.byteB = repeatPattern;
+            gp.body = command;
             return gp;
         }
 

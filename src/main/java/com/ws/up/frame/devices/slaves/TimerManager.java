@@ -4,7 +4,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ws.sdk.api.OperationCallback;
-import com.ws.up.base.codec.ChainPacket;
+import com.ws.up.base.codec.BasePacket.CommandPacket;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.BaseDevice;
@@ -16,8 +16,8 @@ import com.ws.utils.DayOfWeekHelper;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.ISaveRestore;
 import com.ws.utils.Util;
-import com.ws.utils.TransQueue;
-import com.ws.utils.TransTask;
+import com.ws.utils.TransQueues.TransQueue;
+import com.ws.utils.TransQueues.TransTask;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -194,10 +194,10 @@ public class TimerManager implements ISaveRestore {
                             addNode(new Util.UIColor(1.0, 1.0, 1.0), 1.5, 0.2)
                             .setRepeat(true);
                         break;
-                    case 18: b = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[6]); break;
-                    case 19: b = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[9]); break;
-                    case 20: b = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[10]); break;
-                    case 21: b = StandardSlave.RGBCWContext.fromBreath(UIConfig.breathTables[11]); break;
+                    case 18: b = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[6]); break;
+                    case 19: b = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[9]); break;
+                    case 20: b = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[10]); break;
+                    case 21: b = StandardSlave.RGBCWContext.fromRows(UIConfig.breathTables[11]); break;
                 }
                 return b;
             }
@@ -235,7 +235,7 @@ public class TimerManager implements ISaveRestore {
             /**
              * Fractional hours are truncated. For example, 15.7 is sent as 15.
              */
-            public StandardSlave.BaseAct toAction() { return new StandardSlave.RGBCWContext(new ChainPacket.ColorListPacket(isDay, (int)this.hours)); }
+            public StandardSlave.BaseAct toAction() { return new StandardSlave.RGBCWContext(new CommandPacket.ColorScenePacket(isDay, (int)this.hours)); }
             @Override
             public void save(Map s) {
                 super.save(s);
@@ -646,8 +646,8 @@ public class TimerManager implements ISaveRestore {
         /**
          * The device receives seconds, not millis, truncated to int.
          */
-        public ChainPacket.DataPacket.DataInfo toCommand(boolean updateTime, StandardSlave dev) {
-            ChainPacket.DataPacket.DataInfo cmd = new ChainPacket.DataPacket.DataInfo();
+        public CommandPacket.DataPacket.DataInfo toCommand(boolean updateTime, StandardSlave dev) {
+            CommandPacket.DataPacket.DataInfo cmd = new CommandPacket.DataPacket.DataInfo();
             cmd.kind = isEnabled ? (byte) 1 : (byte) 0;
 
             if (updateTime) {
@@ -671,7 +671,7 @@ public class TimerManager implements ISaveRestore {
                 applyAction(act, dev);
             }
 
-            cmd.body = new ChainPacket.DataPacket.DataPayload(trigCmd);
+            cmd.body = new CommandPacket.DataPacket.DataPayload(trigCmd);
             // dev must be non-null here. The payload length depends on the slave type.
             cmd.body.setLength(dev.getSlaveType());
 
@@ -757,6 +757,7 @@ public class TimerManager implements ISaveRestore {
     }
 
     class ModifyTask extends DeviceTask {
+        final TimerManager manager = TimerManager.this;
         DeviceInvokedTimerItemConfig newConfig = null;
         OperationCallback callback = null;
 
@@ -797,25 +798,25 @@ public class TimerManager implements ISaveRestore {
                 DeviceInvokedTimerItemConfig timer = newConfig;
 
 
-                ChainPacket rawData = new ChainPacket();
-                rawData.command = 1;
+                CommandPacket rawData = new CommandPacket();
+                rawData.code = 1;
 
-                ChainPacket.DataPacket dp = new ChainPacket.DataPacket();
-                rawData.payload2 = dp;
-                dp.operation = 1;
+                CommandPacket.DataPacket dp = new CommandPacket.DataPacket();
+                rawData.content = dp;
+                dp.code = 1;
 
-                ChainPacket.DataPacket.DataRecord dr = new ChainPacket.DataPacket.DataRecord();
-                dp.record = dr;
+                CommandPacket.DataPacket.DataRecord dr = new CommandPacket.DataPacket.DataRecord();
+                dp.inner = dr;
                 // Only the slot bit for this position is set, so the device updates a single
                 // timer.
-                dr.mask = ByteUtil.setBit(dr.mask, timer.position);
+                dr.tag = ByteUtil.setBit(dr.tag, timer.position);
                 // false keeps setupUtc as the caller set it.
                 dr.info = timer.toCommand(false, (StandardSlave)device);
 
                 Log.d(TAG, "Start to send set one timer command: " + (int) dr.info.kind);
                 // If sending succeeds, the task is not finished here, and completion is left to
                 // the TimerSetCallback.
-                if(device.sendRequest(
+                if(device.asyncSession(
                         rawData, 6, new TimerSetCallback(this, config)))
                 {
                 }else {
@@ -844,7 +845,7 @@ public class TimerManager implements ISaveRestore {
         /**
          * The list index equals each item's position. ModifyTask replaces items by that index.
          */
-        public List timers = new LinkedList(); // of DeviceInvokedTimerItemConfig
+        public List<DeviceInvokedTimerItemConfig> timers = new LinkedList(); // of DeviceInvokedTimerItemConfig
 
         @Deprecated
         public TimerConfig() { }
@@ -961,9 +962,9 @@ public class TimerManager implements ISaveRestore {
                 if (dev != null) {
                     int supported = 7;
                     tc = new TimerConfig(devId, supported);
+                    configs.put(devId, tc);
                 }
 
-                configs.put(devId, tc);
                 persistCoreData(devId);
             }
 

@@ -36,7 +36,7 @@ class TimerSetCallback  extends BaseDevice.RecvCallback {
 
             // finish(true) runs before the data is persisted.
             operation.finish(true);
-            operation.manager.persistCoreData(operation.deviceId);
+            operation.manager.persistCoreData(operation.devId);
         } else {
             Log.w(TimerManager.TAG, "Set timer failed, because protocol...");
 

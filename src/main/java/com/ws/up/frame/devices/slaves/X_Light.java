@@ -41,7 +41,7 @@ public class X_Light extends StandardSlave
 		Log.i(logTag, getName()+'('+addr+')'+" synchronizing name...");
 		
 		CoreData core=CoreData.getInstance();
-		CommChannel channel=core.connManager.getChannel(addr);
+		CommChannel channel=core.connManager.getConnectionInfo(addr);
 		// Names are synced only over LeConnection channels.
 		if(channel==null || !(channel instanceof LeConnection)) return;
 		boolean isDisconn=channel.getState()!=4;

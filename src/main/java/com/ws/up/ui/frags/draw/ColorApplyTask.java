@@ -21,7 +21,7 @@ class ColorApplyTask implements Runnable
     public void run()
     {
         // Only the first group receives the colour, and the second argument is always null here.
-        CoreData.getFirstGroup().performControlMode(
+        CoreData.getFirstGroup().sendWithMode(
                 new StandardSlave.RGBCWContext(color), null,
                 all ? BaseDevice.SessionConfig.DEFAULT : BaseDevice.SessionConfig.NO_LOCK);
     }

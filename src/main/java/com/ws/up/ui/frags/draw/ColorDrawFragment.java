@@ -87,22 +87,22 @@ public class ColorDrawFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void j()
+    public void onResume()
     {
-        super.j();
+        super.onResume();
         // Posted through rootView so the picker is set on the UI thread.
-        rootView.post(new PickerSyncTask(this));
+        getView().post(new PickerSyncTask(this));
     }
 
     @Override
-    public void k()
+    public void onPause()
     {
         // Hue is stored as a fraction of a turn (180 degrees becomes 0.5) and saturation is fixed
         // at 1.0. PickerSyncTask reads these back.
-        CoreData.getInstance().uiConfig.color =
+        CoreData.getInstance().uiConfig.lastRGB =
                 new Util.UIColor(colorPicker.getAngel() / 360.0, 1.0, colorPicker.getLinePercent());
 
-        super.k();
+        super.onPause();
     }
 
     @Override

@@ -222,17 +222,17 @@ public class DrawPhotoFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         // Schedules repeated photo_add taps via uiRunnable, each sampling and sending a colour.
         TaskPool.getQueue().schedule(uiRunnable, 120L, 0L);
     }
 
     @Override
-    public void k() {
+    public void onPause() {
         // Removed before the superclass step so no further sends are queued.
         TaskPool.getQueue().remove(uiRunnable);
-        super.k();
+        super.onPause();
     }
 
     @Override

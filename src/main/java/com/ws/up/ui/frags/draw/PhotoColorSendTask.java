@@ -22,7 +22,7 @@ class PhotoColorSendTask implements Runnable
         // No clamp is applied here: saturation 0.5 becomes 0.7, and 0.9 becomes 1.1.
         final Util.UIColor c1 = new Util.UIColor(c.getHue(), c.getSaturation() + 0.2, c.getBrightness());
 
-        CoreData.getFirstGroup().performControl(new StandardSlave.RGBCWContext(c1), null);
+        CoreData.getFirstGroup().sendGroupCommand(new StandardSlave.RGBCWContext(c1), null);
     }
 
     final DrawPhotoFragment owner;

@@ -15,9 +15,9 @@ class PickerSyncTask implements Runnable
     @Override
     public void run()
     {
-        owner.colorPicker.setAngel(CoreData.getInstance().uiConfig.color.getHue() * 360.0);
-        owner.colorPicker.setLinePercent(CoreData.getInstance().uiConfig.color.getBrightness());
-        owner.colorPicker.setRadio(CoreData.getInstance().uiConfig.color.getSaturation());
+        owner.colorPicker.setAngel(CoreData.getInstance().uiConfig.lastRGB.getHue() * 360.0);
+        owner.colorPicker.setLinePercent(CoreData.getInstance().uiConfig.lastRGB.getBrightness());
+        owner.colorPicker.setRadio(CoreData.getInstance().uiConfig.lastRGB.getSaturation());
     }
 
     final ColorDrawFragment owner;

@@ -142,10 +142,10 @@ public class BabyColorFragment extends Fragment
 		currentIndex = answerIndices[slot];
 		galleryImage.setImageResource(imageResIds[slot]);
 		UiHelper.playSound(colorNameResIds[langIndex][currentIndex]);
-		TaskPool.getQueue().execute(new ColorFlashRunnable(this)); 
+		TaskPool.getQueue().post(new ColorFlashRunnable(this)); 
 	}
 	
-	private void checkAnswer(int index)
+	void checkAnswer(int index)
 	{
 		boolean match = index == currentIndex;
 		int feedbackRes = feedbackResIds[langIndex][match ? 0 : 1];
@@ -153,7 +153,7 @@ public class BabyColorFragment extends Fragment
 		// Only a right tap moves on, through UiPoster after 1.5 s; a wrong tap only plays the
 		// feedback sound and keeps the question open.
 		if(match)
-			TaskPool.getQueue().schedule(new UiPoster(this), 1500L);
+			TaskPool.getQueue().postDelayed(new UiPoster(this), 1500L);
 	}
 	
 	@Override
@@ -183,9 +183,9 @@ public class BabyColorFragment extends Fragment
 	}
 	
 	@Override
-	public void i()
+	public void onStart()
 	{
-		super.i();
+		super.onStart();
 		nextQuestion();
 	}
 }

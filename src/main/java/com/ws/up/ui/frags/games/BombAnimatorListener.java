@@ -54,7 +54,7 @@ class BombAnimatorListener implements Animator.AnimatorListener {
             BombResetRunnable resetTask = new BombResetRunnable(this, previousDrawable);
             this.owner.owner.handler3.postDelayed(resetTask, 160);
             ColorSendTask myTask = new ColorSendTask(this);
-            TaskPool.getQueue().execute(myTask);
+            TaskPool.getQueue().post(myTask);
         } else {
             this.owner.owner.dengGroundLayouts[this.owner.slotIndex].setX(this.owner.owner.barrelOrigin.x);
             this.owner.owner.dengGroundLayouts[this.owner.slotIndex].setY(this.owner.owner.barrelOrigin.y);

@@ -15,7 +15,7 @@ class BombResetRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on handler3 160 ms after a hit. The sprite is restored through runOnUiThread.
-        this.owner.owner.owner.getHostActivity().runOnUiThread(new SpriteResetTask(this));
+        this.owner.owner.owner.getActivity().runOnUiThread(new SpriteResetTask(this));
         Log.i(PinchBombFragment.TAG, "Reset bomb!");
     }
 }

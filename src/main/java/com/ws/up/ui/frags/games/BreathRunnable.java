@@ -33,6 +33,6 @@ class BreathRunnable implements Runnable {
         StandardSlave.RGBCWContext context = StandardSlave.RGBCWContext.fromRows(this.keyframes);
         // Repeat is off, so each throttled beat sends one pulse and nothing loops between beats.
         context.setRepeat(false);
-        CoreData.getFirstGroup().applyContext(context, null);
+        CoreData.getFirstGroup().sendAsync(context, null);
     }
 }

@@ -18,6 +18,6 @@ class BrightnessPushTask implements Runnable
 	{
 		// currentValue 0..100 becomes the second coordinate on 0..1, with the first fixed at 0.5;
 		// a value of 40 gives 0.4. The value is read when the task runs.
-		CoreData.getFirstGroup().applyColor(new StandardSlave.RGBCWContext(new Util.ColorPoint((double)0.5, ((double)parent.parent.currentValue / (double)100)), 0.0, 0.0), null);
+		CoreData.getFirstGroup().sendAsync(new StandardSlave.RGBCWContext(new Util.ColorPoint((double)0.5, ((double)parent.parent.currentValue / (double)100)), 0.0, 0.0), null);
 	}
 }

@@ -16,6 +16,6 @@ class ColorFlashRunnable implements Runnable {
     public void run() {
         // Reads currentIndex when the task runs, not when it is built, so the light shows
         // whichever stop is current by then.
-        CoreData.getFirstGroup().applyContext(new StandardSlave.RGBCWContext(new Util.UIColor(this.owner.progressStops[this.owner.currentIndex], 1.0, 1.0), 0.0, 0.0), null);
+        CoreData.getFirstGroup().sendAsync(new StandardSlave.RGBCWContext(new Util.UIColor(this.owner.progressStops[this.owner.currentIndex], 1.0, 1.0), 0.0, 0.0), null);
     }
 }

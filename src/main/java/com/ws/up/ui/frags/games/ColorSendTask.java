@@ -15,7 +15,7 @@ class ColorSendTask implements Runnable {
     public void run() {
         // Sends the first group a colour whose first component is slotIndex/6. For example, slot 0
         // gives 0 and slot 3 gives 0.5.
-        CoreData.getFirstGroup().setColor(
+        CoreData.getFirstGroup().sendAsync(
                 new StandardSlave.RGBCWContext(
                         new Util.UIColor(0.16666666666666666 * owner.owner.slotIndex, 1, 1)
                         , 0

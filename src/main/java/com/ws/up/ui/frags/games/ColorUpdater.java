@@ -25,6 +25,6 @@ class ColorUpdater implements Runnable {
         // The floor of 3 avoids dividing by zero and keeps weak readings dim, e.g. (1.5, 0, 0)
         // gives red 127.
         if (max < 3f) max = 3f;
-        CoreData.getFirstGroup().applyContext(new StandardSlave.RGBCWContext(new Util.UIColor((int) (this.red / max * 255), (int) (this.green / max * 255), (int) (this.blue / max * 255)), 0.1, 0), null);
+        CoreData.getFirstGroup().sendAsync(new StandardSlave.RGBCWContext(new Util.UIColor((int) (this.red / max * 255), (int) (this.green / max * 255), (int) (this.blue / max * 255)), 0.1, 0), null);
     }
 }

@@ -57,7 +57,7 @@ class HeartCallback implements HeartBeatView.HeartBeatListener {
         if (this.throttle.tryAcquire()) {
             Log.i(HeartFragment.TAG, "Start to animate G/B-heart and send breath to lights!");
             this.owner.heartImage.startAnimation(this.growAnimation);
-            TaskPool.getQueue().execute(new BreathRunnable(this, bpm));
+            TaskPool.getQueue().post(new BreathRunnable(this, bpm));
         }
     }
 

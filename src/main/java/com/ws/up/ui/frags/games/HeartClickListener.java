@@ -18,6 +18,6 @@ class HeartClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         UiHelper.ViewAnimator.playDefault(v).start();
-        this.owner.selectOption(this.index);
+        this.owner.checkAnswer(this.index);
     }
 }

@@ -60,7 +60,7 @@ public class HeartFragment extends ShareFragment {
         // new one.
         if (null == this.heartView) {
             this.cameraContainer.removeAllViews();
-            this.heartView = new HeartBeatView(this.getHostActivity());
+            this.heartView = new HeartBeatView(this.getActivity());
             this.heartView.setOnHeartBeatListener(this.heartListener);
             this.cameraContainer.addView(this.heartView, -1, -1);
         }

@@ -129,7 +129,7 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
 
     /** Exit */
     void finishActivity(View button) {
-        this.getHostActivity().finish();
+        this.getActivity().finish();
     }
 
     /** End the ongoing game */
@@ -138,11 +138,11 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
         if (0 != this.startTime) {
             long delta_t = System.currentTimeMillis() - this.startTime;
             this.startTime = 0;
-            TaskPool.getQueue().cancel(this.countdownTask);
+            TaskPool.getQueue().remove(this.countdownTask);
             this.restTime.setText("0S");
             Log.i(TAG, "canStart: " + this.canStart);
             Runnable xc = new EnableFlagTask(this);
-            String[] string_values = this.getHostActivity().getResources().getStringArray(R.array.pinch_bomb_designation);
+            String[] string_values = this.getActivity().getResources().getStringArray(R.array.pinch_bomb_designation);
             // Shares only after a game has run past 30 s. The title is picked at random from the
             // designation array.
             if (!this.canStart && delta_t > 30000) {
@@ -198,22 +198,24 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
     public void onBound() {
         // All three GameClient callbacks pass their dialog work through runOnUiThread, whichever
         // thread calls them.
-        this.getHostActivity().runOnUiThread(new ShowWaitingDialogTask(this));
+        this.getActivity().runOnUiThread(new ShowWaitingDialogTask(this));
     }
 
     @Override
     public void onPeerPlaying() {
-        this.getHostActivity().runOnUiThread(new DismissDialogTask(this));
+        this.getActivity().runOnUiThread(new DismissDialogTask(this));
     }
 
     @Override
     public void onRequestBound() {
-        this.getHostActivity().runOnUiThread(new ShowInviteDialogTask(this));
+        this.getActivity().runOnUiThread(new ShowInviteDialogTask(this));
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Offers the two-phone game: binds through the game server; its events come back here.
+        GameClient.instance.start(this, (byte) 1);
     }
 
     @Override

@@ -16,8 +16,8 @@ class RandomColorPushTask implements Runnable
 	@Override
 	public void run()
 	{
-		// Each run applies a fresh random first component, with 1.0 for the other two, to the
+		// Each run applies the hue the shake picked, with 1.0 for the other two, to the
 		// first group.
-		CoreData.getFirstGroup().applyColor(new StandardSlave.RGBCWContext(new Util.UIColor(Math.random(), 1.0, 1.0), 0.0, 0.0), null);
+		CoreData.getFirstGroup().sendAsync(new StandardSlave.RGBCWContext(new Util.UIColor(parent.lastRandom, 1.0, 1.0), 0.0, 0.0), null);
 	}
 }

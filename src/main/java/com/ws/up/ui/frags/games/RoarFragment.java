@@ -57,7 +57,7 @@ public class RoarFragment extends ShareFragment implements AudioLevelMeter.Liste
 		@Override
 		public void run()
 		{
-			b().runOnUiThread(new Runnable() 
+			getActivity().runOnUiThread(new Runnable() 
 			{
 				@Override
 				public void run()
@@ -106,7 +106,7 @@ public class RoarFragment extends ShareFragment implements AudioLevelMeter.Liste
 	
 	private void stopDetecting(boolean interrupted)
 	{		
-		// The guard makes a second stop do nothing; k() calls this even when no run is active.
+		// The guard makes a second stop do nothing; onPause() calls this even when no run is active.
 		if(detecting.get())
 		{
 			startButton.setEnabled(true);
@@ -137,9 +137,9 @@ public class RoarFragment extends ShareFragment implements AudioLevelMeter.Liste
 		dialLayout.setVisibility(View.INVISIBLE);
 		roarMeter = new AudioLevelMeter();
 		roarMeter.setListener(this);
-		// A threshold saved by k() restores the meter's calibration; 0 or less keeps the meter's
+		// A threshold saved by onPause() restores the meter's calibration; 0 or less keeps the meter's
 		// own value.
-		int startMax = CoreData.getInstance().uiConfig.roarMaxLevel;
+		int startMax = CoreData.getInstance().uiConfig.machineMaxAudioVolume;
 		Log.i(TAG, "start max is:" + startMax);		
 		if(startMax > 0)
 			roarMeter.setThreshold(startMax);
@@ -199,7 +199,7 @@ public class RoarFragment extends ShareFragment implements AudioLevelMeter.Liste
 		Log.i(TAG, "onFrameRead: " + currentValue + " / " + peakValue);
 			
 		// The peak comparison and bubble updates run on the UI thread.
-		b().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -237,29 +237,29 @@ public class RoarFragment extends ShareFragment implements AudioLevelMeter.Liste
 
 	
 	@Override
-	public void j()
+	public void onResume()
 	{
-		super.j();
-		// The brightness watcher keeps repeating until k() cancels it.
-		TaskPool.getQueue().scheduleRepeating(valueWatcher, 120L, 200L);
+		super.onResume();
+		// The brightness watcher keeps repeating until onPause() cancels it.
+		TaskPool.getQueue().schedule(valueWatcher, 120L, 200L);
 	}
 	
 	@Override
-	public void k()
+	public void onPause()
 	{
 		// Passing true stops without opening the share dialog.
 		stopDetecting(true);
-		TaskPool.getQueue().cancel(valueWatcher);
+		TaskPool.getQueue().remove(valueWatcher);
 		handler.removeCallbacks(timeoutCheck);
 		// Saves the meter's current threshold for the next onCreateView.
-		CoreData.getInstance().uiConfig.roarMaxLevel = (int)roarMeter.getThreshold();
-		Log.i(TAG, "new max is:" + CoreData.getInstance().uiConfig.roarMaxLevel);		
-		super.k();
+		CoreData.getInstance().uiConfig.machineMaxAudioVolume = (int)roarMeter.getThreshold();
+		Log.i(TAG, "new max is:" + CoreData.getInstance().uiConfig.machineMaxAudioVolume);		
+		super.onPause();
 	}
 	
 	@Override
-	public void l()
+	public void onStop()
 	{
-		super.l();
+		super.onStop();
 	}
 }

@@ -23,7 +23,7 @@ class RoarValueWatcher implements Runnable
 		{
 			lastValue = parent.currentValue;
 			// The colour push runs as its own task, outside the watcher run.
-			TaskPool.getQueue().execute(new BrightnessPushTask(this));
+			TaskPool.getQueue().post(new BrightnessPushTask(this));
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class ShakeDanceFragment extends Fragment implements View.OnClickListener
 		while((Math.abs(lastRandom - rnd) < 0.3D) || Math.abs(lastRandom - rnd) > 0.7D)
 			rnd = Math.random();
 		lastRandom = rnd;
-		TaskPool.getQueue().execute(new RandomColorPushTask(this));
+		TaskPool.getQueue().post(new RandomColorPushTask(this));
 	}
 	
 	 @Override
@@ -61,8 +61,8 @@ public class ShakeDanceFragment extends Fragment implements View.OnClickListener
 		 danceMiniImage.setOnClickListener(this);
 		 actionTitle = (TextView)view.findViewById(R.id.action_title);
 		 // Either service may come back null, and every later use checks for that.
-		 sensorManager = (SensorManager)b().getSystemService(Context.SENSOR_SERVICE);
-		 vibrator = (Vibrator)b().getSystemService(Context.VIBRATOR_SERVICE);
+		 sensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
+		 vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		 return view;
 	 }
 	 
@@ -73,16 +73,16 @@ public class ShakeDanceFragment extends Fragment implements View.OnClickListener
 		float y = Math.abs(values[1]);
 		float z = Math.abs(values[2]);
 		Log.i(TAG, "Acceleration of Gravity, X = " + x + " Y = " + y + " Z = " + z);				
-		TaskPool.getQueue().execute(new ColorUpdater(this, x, y, z));
+		TaskPool.getQueue().post(new ColorUpdater(this, x, y, z));
     }
 	
 	 
 	 @Override
-	public void i()
+	public void onStart()
 	{
-		 super.i();
+		 super.onStart();
 		 Log.i(TAG,"Start shake...");
-		 // Pairs with unregisterListener in n(). Readings arrive at game rate, and the listener
+		 // Pairs with unregisterListener in onStop(). Readings arrive at game rate, and the listener
 		 // thins them with its own 120 ms throttle.
 		 if (sensorManager != null)
          {//注册监听器   
@@ -92,10 +92,10 @@ public class ShakeDanceFragment extends Fragment implements View.OnClickListener
          }
 	}
 
-	private double lastRandom = 0;
+	double lastRandom = 0;
 
 	@Override
-	public void n()
+	public void onStop()
 	{
 		Log.i(TAG, "Stop shake...");
     	if (sensorManager != null) 
@@ -105,7 +105,7 @@ public class ShakeDanceFragment extends Fragment implements View.OnClickListener
     	// Stops any vibration that is still running.
     	if(vibrator != null)
     		vibrator.cancel();
- 		super.n();
+ 		super.onStop();
 	}
 	
 	@Override

@@ -11,6 +11,6 @@ class UiPoster implements Runnable {
     @Override
     public void run() {
         // Makes nextQuestion run on the UI thread, whichever thread runs this task.
-        this.owner.getHostActivity().runOnUiThread(new ResetRunnable(this));
+        this.owner.getActivity().runOnUiThread(new ResetRunnable(this));
     }
 }

@@ -17,22 +17,22 @@ class SendConfigTask implements Runnable {
         X_LightSpeaker.SpeakerAct act = new X_LightSpeaker.SpeakerAct();
 
         // Data
-        act.data.preset = 0;
-        act.data.advanced = (fragment.customMode ? (byte)1 : 0);
+        act.data.mode = 0;
+        act.data.repeat = (fragment.customMode ? (byte)1 : 0);
         double valSum = 0;
-        act.data.bgColor = new Util.UIColor(valSum, valSum, valSum);
+        act.data.brightness = (byte)(new Util.UIColor(valSum, valSum, valSum).getBrightness() * 255);
 
         // More config
-        act.data.rate = (byte)(LightingFragment.barValues[3] * 255);
-        act.data.sensitivity = (byte)(LightingFragment.barValues[4] * 255);
-        act.data.gradual = (byte)(LightingFragment.barValues[5] * 255);
+        act.data.speed = (byte)(LightingFragment.barValues[3] * 255);
+        act.data.cycleOn = (byte)(LightingFragment.barValues[4] * 255);
+        act.data.cycleOff = (byte)(LightingFragment.barValues[5] * 255);
 
         // Color levels
-        act.data.red = (byte)(LightingFragment.barValues[0] * 255);
-        act.data.green = (byte)(LightingFragment.barValues[1] * 255);
-        act.data.blue = (byte)(LightingFragment.barValues[2] * 255);
+        act.data.color = new Util.UIColor((int)(LightingFragment.barValues[0] * 255),
+                (int)(LightingFragment.barValues[1] * 255),
+                (int)(LightingFragment.barValues[2] * 255));
 
         // Send with callback
-        CoreData.getFirstGroup().send(act, new SendConfigCallback(this));
+        CoreData.getFirstGroup().sendGroupCommand(act, new SendConfigCallback(this));
     }
 }

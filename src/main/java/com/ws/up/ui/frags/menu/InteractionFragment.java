@@ -39,6 +39,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         babyLoveImage.setOnClickListener(this);
         heartBeatImage.setOnClickListener(this);
         shakeImage.setOnClickListener(this);
+        rootView.addOnLayoutChangeListener(layoutListener);
 
         return rootView;
     }

@@ -30,9 +30,9 @@ class LeSendTask implements Runnable {
         if (viewId == R.id.set_spec) {
             // set_spec sends an explicit colour, while set_last's ColorAct takes no colour
             // argument.
-            CoreData.getFirstGroup().perform((new X_Light.ColorAct(new Util.UIColor(0, 1, 1))));
+            CoreData.getFirstGroup().sendItem((new X_Light.ColorAct(new Util.UIColor(0.0, 1.0, 1.0))));
         } else if (viewId == R.id.set_last) {
-            CoreData.getFirstGroup().perform((new X_Light.ColorAct()));
+            CoreData.getFirstGroup().sendItem((new X_Light.ColorAct()));
         } else if (viewId == R.id.read_spec_last) {
 
         } else if (viewId == R.id.send_le_msg) {
@@ -47,9 +47,9 @@ class LeSendTask implements Runnable {
                 final Packet packet = new Packet(slave.getCommAddr());
                 // The payload is the message chars as bytes, and the length is read back from the
                 // processor after the put.
-                packet.length = packet.toProcessor().put(ByteUtils.charsToBytes(msg.toCharArray())).getLength();
+                packet.length = packet.toProcessor().writeBytes(ByteUtils.charsToBytes(msg.toCharArray())).getWritePos();
 
-                Log.i(SettingsFragment.TAG, "Send le text msg: " + ByteUtils.bytesToString(packet.buffer, packet.length));
+                Log.i(SettingsFragment.TAG, "Send le text msg: " + ByteUtils.toHex(packet.buffer, packet.length));
 
                 // Sends one packet per slave, each addressed to that slave's own comm address.
                 slave.send(packet, new SendResultCallback(this));

@@ -27,6 +27,6 @@ class LeTestClickListener implements View.OnClickListener {
 
         // Hands the clicked id to the TaskPool queue; the text field is read when that task runs,
         // not at click time.
-        TaskPool.getQueue().execute(new LeSendTask(this, vid));
+        TaskPool.getQueue().post(new LeSendTask(this, vid));
     }
 }

@@ -42,6 +42,8 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener 
         musicImage.setOnClickListener(this);
         timingImage.setOnClickListener(this);
         groupImage.setOnClickListener(this);
+        sceneImage.setOnClickListener(this);
+        rootView.addOnLayoutChangeListener(groupLayoutListener);
         return rootView;
     }
 

@@ -48,7 +48,7 @@ class SettingsClickListener implements View.OnClickListener {
             // run in this call.
             UiHelper.showToast(R.string.checking_update, false);
 
-            TaskPool.getQueue().execute(new CheckUpdateTask(this));
+            TaskPool.getQueue().post(new CheckUpdateTask(this));
         } else if (vid == R.id.faq_board) {
             UiHelper.openFragment(19);
         } else if (vid == R.id.share_app_board) {

@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseFragment {
 
         final TextView verTxt = (TextView) xl.findViewById(R.id.version_txt);
 
-        verTxt.setText(getString(R.string.settings_version) + " " + SysConfig.updateInfo.getVersion());
+        verTxt.setText(getString(R.string.settings_version) + " " + SysConfig.updateInfo.getVersionString());
 
         /** Switches
          */

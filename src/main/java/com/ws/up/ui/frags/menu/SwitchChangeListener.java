@@ -61,13 +61,13 @@ class SwitchChangeListener extends SimpleSwitch.StatusListener {
             } else if (vid == R.id.should_enable_sms_check) {
                 CoreData.getInstance().uiConfig.enableSmsDetect = state;
 
-                CoreData.getInstance().taskManager.phoneMonitor.setSmsCheckEnabled(state);
+                CoreData.getInstance().taskManager.phoneStateDetector.setSmsReceiverEnabled(state);
 
                 result = state;
             } else if (vid == R.id.should_enable_call_check) {
                 CoreData.getInstance().uiConfig.enableCallDetect = state;
 
-                CoreData.getInstance().taskManager.phoneMonitor.setCallCheckEnabled(state);
+                CoreData.getInstance().taskManager.phoneStateDetector.listenPhoneState(state);
 
                 result = state;
             } else if (vid == R.id.should_enable_auto_disable_ble_when_unstable) {
@@ -83,7 +83,7 @@ class SwitchChangeListener extends SimpleSwitch.StatusListener {
                 if (vid == R.id.should_do_not_disturb) {
                     SysConfig.vibrateOnAlert = state;
 
-                    CoreData.getInstance().taskManager.alertMonitor.setDoNotDisturb(state);
+                    CoreData.getInstance().taskManager.doNotDisturb.setEnabled(state);
                 }
 
                 result = state;

@@ -119,9 +119,8 @@ public class WelcomeFragment extends BaseFragment {
 	public void onPause() {
 		// Flags are only set once the user guide was shown
 		if (getWelcomeType() == 1) {
-			CoreData.getInstance().sysConfig.setLaunched(true);
-			CoreData.getInstance().sysConfig.setFirstLaunchHandled(true);
-			CoreData.getInstance().dbManager.commit();
+			CoreData.getInstance().sysConfig.setWelcomePageDisplayed(true);
+			CoreData.getInstance().dbManager.save();
 		}
 		super.onPause();
 	}

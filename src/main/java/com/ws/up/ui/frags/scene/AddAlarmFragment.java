@@ -80,7 +80,7 @@ public class AddAlarmFragment extends Fragment
      */
     private void loadFromIntent() {
         boolean sn_found = false;
-        Intent intent = b().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent != null) {
             startWithId = intent.getLongExtra("start_with_id", 0L);
             if (startWithId != 0L) {
@@ -95,14 +95,14 @@ public class AddAlarmFragment extends Fragment
                     // sn indexes deviceItems, which was filled alongside the spinner's names, so
                     // it is also the spinner position.
                     for (sn = 0; sn < deviceItems.size(); sn++) {
-                        if (((GroupCtrlItem)deviceItems.get(sn)).getDevice()
-                                .getUniId().equals(addr)) {
+                        if (((GroupCtrlItem)deviceItems.get(sn)).getSlave()
+                                .getId().equals(addr)) {
                             sn_found = true;
                             break;
                         }
                     }
                     if (!sn_found) {
-                        Toast.makeText(b(), R.string.alert_device_not_connected,
+                        Toast.makeText(getActivity(), R.string.alert_device_not_connected,
                                 Toast.LENGTH_LONG).show();
 
                     } else {
@@ -113,9 +113,9 @@ public class AddAlarmFragment extends Fragment
 
                         taskNameEdit.setText(taskName);
                         addView.setText(R.string.update);
-                        // The spinners are set after a delay. SpinnerSelectTask reads taskId when
-                        // it runs, not when it is posted.
-                        TaskPool.getSlowQueue().postDelayed(new SpinnerSelectTask(this, sn), 1000);
+                        // The spinners are set after a delay, on the UI thread. SpinnerSelectTask
+                        // keeps the restored taskId, which the spinners' first reports overwrite.
+                        deviceSpinner.postDelayed(new SpinnerSelectTask(this, sn), 1000);
                     }
                 }
             }
@@ -184,27 +184,27 @@ public class AddAlarmFragment extends Fragment
         ArrayList<GroupCtrlItem> items = CoreData.getFirstGroup().getItems();
         for (GroupCtrlItem item : items) {
             //  Validate device for Type & connection STUFF:
-            if (null == item.getDevice() || null == item.getDevice().getAddress() || (item.getDevice().getType() > 3)) {
+            if (null == item.getSlave() || null == item.getSlave().getCommAddr() || (item.getSlave().getSlaveType() > 3)) {
                 continue;
             }
 
-            CommChannel ch = CoreData.getInstance().connManager.getChannel(item.getDevice().getAddress());
+            CommChannel ch = CoreData.getInstance().connManager.getConnectionInfo(item.getSlave().getCommAddr());
             if ((null != ch) && ch.getState() == 4) {
 
                 deviceItems.add(item);
-                deviceNames.add(item.getDevice().getName());
+                deviceNames.add(item.getSlave().getName());
             }
         }
 
         // With no matching devices, the device spinner keeps whatever adapter it had before.
         if (deviceNames.size() > 0) {
-            deviceSpinner.setAdapter(new ArrayAdapter<String>(b(),
+            deviceSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_dropdown_item, deviceNames));
         } else {
-            Toast.makeText(b(), R.string.no_connected_bulb, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_connected_bulb, Toast.LENGTH_SHORT).show();
         }
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(b(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.timer_tasks, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actionSpinner.setAdapter(adapter);
@@ -261,10 +261,10 @@ public class AddAlarmFragment extends Fragment
         boolean result = false;
         taskName = taskNameEdit.getText().toString();
         if ((null == taskName) || (taskName.length() < 1)) {
-            Toast.makeText(b(), R.string.alert_please_input_taskname,
+            Toast.makeText(getActivity(), R.string.alert_please_input_taskname,
                     Toast.LENGTH_SHORT).show();
         } else if (selectedItem != null) {
-            UniId addr = selectedItem.getDevice().getUniId();
+            UniId addr = selectedItem.getSlave().getId();
 
             if ((addr != null) && addr.isValid()) {
 
@@ -284,12 +284,12 @@ public class AddAlarmFragment extends Fragment
                 }
             } else {
                 Log.e(TAG, "device selected!, but no address?");
-                Toast.makeText(b(), R.string.alert_please_select_a_device,
+                Toast.makeText(getActivity(), R.string.alert_please_select_a_device,
                         Toast.LENGTH_SHORT).show();
             }
         } else {
             Log.e(TAG, "no device selected!?");
-            Toast.makeText(b(), R.string.alert_please_select_a_device,
+            Toast.makeText(getActivity(), R.string.alert_please_select_a_device,
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -305,20 +305,20 @@ public class AddAlarmFragment extends Fragment
             intent.putExtra("task_name", taskName);
             intent.putExtra("task_time", taskTime);
             intent.putExtra("task_id", taskId);
-            intent.putExtra("task_dev", selectedItem.getDevice().getUniId().toBytes());
+            intent.putExtra("task_dev", selectedItem.getSlave().getId().getBytes());
             intent.putExtra("task_rep", repeatDays);
             intent.putExtra("start_with_id", startWithId);
 
             // -1 is the value of Activity.RESULT_OK.
-            b().setResult(-1, intent);
-            b().finish();
+            getActivity().setResult(-1, intent);
+            getActivity().finish();
         }
     }
 
     private void cancel() {
         // 0 is the value of Activity.RESULT_CANCELED.
-        b().setResult(0);
-        b().finish();
+        getActivity().setResult(0);
+        getActivity().finish();
     }
 
     /**
@@ -353,7 +353,7 @@ public class AddAlarmFragment extends Fragment
      */
     private void selectDevice(int id) {
         selectedItem = (GroupCtrlItem)deviceItems.get(id);
-        Log.d(TAG, selectedItem.getDevice().getAddress().toString());
+        Log.d(TAG, selectedItem.getSlave().getCommAddr().toString());
     }
 
     @Override
@@ -417,8 +417,8 @@ public class AddAlarmFragment extends Fragment
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         // Rebuilds both adapters so the device list reflects the current channel states.
         loadDevices();
     }

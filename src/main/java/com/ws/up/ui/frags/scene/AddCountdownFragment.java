@@ -66,7 +66,7 @@ public class AddCountdownFragment extends Fragment
      * text.
      */
     private void loadFromIntent() {
-        Intent intent = b().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent != null) {
             startWithId = intent.getLongExtra("start_with_id", 0L);
 
@@ -82,13 +82,13 @@ public class AddCountdownFragment extends Fragment
                 showTime(taskTime);
                 taskNameEdit.setText(taskName);
                 UniId addr = new UniId(devByte);
-                BaseDevice device = CoreData.getInstance().idManager.findDevice(addr);
+                BaseDevice device = CoreData.getInstance().idManager.getDevice(addr);
 
                 if (null == device) {
                     Log.e(TAG, "not find device:" + addr);
                 } else {
                     // The group item is matched by the device address string.
-                    selectedItem = CoreData.getFirstGroup().findItem(device.getAddress().toString());
+                    selectedItem = CoreData.getFirstGroup().findItemByAddress(device.getCommAddr().toString());
 
                     loadDevices(actionPos);
                     addView.setText(R.string.update);
@@ -108,7 +108,7 @@ public class AddCountdownFragment extends Fragment
         Log.d(TAG, "task name:" + taskName);
 
         if ((null == taskName) || (taskName.length() < 1)) {
-            Toast.makeText(b(), R.string.alert_please_input_taskname,
+            Toast.makeText(getActivity(), R.string.alert_please_input_taskname,
                     Toast.LENGTH_SHORT).show();
         } else {
             hoursText = textOrZero(hourEdit.getText().toString());
@@ -125,12 +125,12 @@ public class AddCountdownFragment extends Fragment
             // A zero total, such as all fields empty, is refused.
             if (taskTime <= 0) {
                 Log.d(TAG, "h:" + h + ",m:" + m + ",s:" + s);
-                Toast.makeText(b(), R.string.alert_time_is_zero, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.alert_time_is_zero, Toast.LENGTH_SHORT).show();
             } else {
                 Log.d(TAG, "count down time:" + taskTime);
 
                 if (selectedItem == null) {
-                    Toast.makeText(b(), R.string.alert_please_select_a_device,
+                    Toast.makeText(getActivity(), R.string.alert_please_select_a_device,
                             Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "no dev selected!");
                 } else if(actionPos < 0) {
@@ -152,16 +152,16 @@ public class AddCountdownFragment extends Fragment
             intent.putExtra("task_name", taskName);
             intent.putExtra("task_time", taskTime);
             intent.putExtra("task_id", actionPos);
-            intent.putExtra("task_dev", selectedItem.getDevice().getUniId().toBytes());
+            intent.putExtra("task_dev", selectedItem.getSlave().getId().getBytes());
 
-            b().setResult(-1, intent);
-            b().finish();
+            getActivity().setResult(-1, intent);
+            getActivity().finish();
         }
     }
 
     private void cancel() {
-        b().setResult(0);
-        b().finish();
+        getActivity().setResult(0);
+        getActivity().finish();
     }
 
     private String textOrZero(String dat) {
@@ -196,30 +196,30 @@ public class AddCountdownFragment extends Fragment
         ArrayList<GroupCtrlItem> items = CoreData.getFirstGroup().getItems();
         for (GroupCtrlItem item : items) {
             //  Validate device for Type & connection STUFF:
-            if (null == item.getDevice() || null == item.getDevice().getAddress() || (item.getDevice().getType() > 3)) {
-                if (null != item.getDevice()) {
-                    Log.d(TAG, "Skipped timer for device: " + item.getDevice().describe(false));
+            if (null == item.getSlave() || null == item.getSlave().getCommAddr() || (item.getSlave().getSlaveType() > 3)) {
+                if (null != item.getSlave()) {
+                    Log.d(TAG, "Skipped timer for device: " + item.getSlave().describe());
                 }
                 continue;
             }
 
-            CommChannel ch = CoreData.getInstance().connManager.getChannel(item.getDevice().getAddress());
+            CommChannel ch = CoreData.getInstance().connManager.getConnectionInfo(item.getSlave().getCommAddr());
             // Only items whose channel state is 4 are listed. deviceItems and deviceNames grow
             // together.
             if ((null != ch) && ch.getState() == 4) {
                 deviceItems.add(item);
-                deviceNames.add(item.getDevice().getName());
+                deviceNames.add(item.getSlave().getName());
             }
         }
 
         if (deviceNames.size() > 0) {
-            deviceSpinner.setAdapter(new ArrayAdapter<String>(b(),
+            deviceSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_dropdown_item, deviceNames));
         } else {
-            Toast.makeText(b(), R.string.no_connected_bulb, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_connected_bulb, Toast.LENGTH_SHORT).show();
         }
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(b(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.timer_tasks, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actionSpinner.setAdapter(adapter);
@@ -281,8 +281,8 @@ public class AddCountdownFragment extends Fragment
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -330,7 +330,7 @@ public class AddCountdownFragment extends Fragment
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }

@@ -14,6 +14,6 @@ class ApplyBreathTask implements Runnable {
 	public void run() {
 		// Reads commands when the task runs, not when it was posted, so a rebuild in between
 		// changes which entry is sent.
-		CoreData.getFirstGroup().execute(BreathFragment.commands.get(parent.position), null);
+		CoreData.getFirstGroup().sendAsync(BreathFragment.commands.get(parent.position), null);
 	}
 }

@@ -85,6 +85,7 @@ public class BreathEditFragment extends BaseFragment {
    * colour and time indices select one node for the next pick and go back to -1 once used.
    */
   final class BreathAdapter extends BaseAdapter{
+    final BreathEditFragment fragment = BreathEditFragment.this;
     /** 滑块的进度放大因子 */
     double progressScale = 1000000;
     /** 保持时间的放大因子 */
@@ -114,9 +115,9 @@ public class BreathEditFragment extends BaseFragment {
       // An index outside the node list skips the write, and the index is cleared either way. Each
       // pick therefore applies at most once.
       if(colorNodeIndex >= 0 && colorNodeIndex < breathData.nodes.size()){
-        breathData.nodes.get(colorNodeIndex).hue = pColor.getHue();
-        breathData.nodes.get(colorNodeIndex).sat = pColor.getSaturation();
-        breathData.nodes.get(colorNodeIndex).colorBrt = pColor.getBrightness();
+        ((CustomedBreath.NodeConf) breathData.nodes.get(colorNodeIndex)).hue = pColor.getHue();
+        ((CustomedBreath.NodeConf) breathData.nodes.get(colorNodeIndex)).sat = pColor.getSaturation();
+        ((CustomedBreath.NodeConf) breathData.nodes.get(colorNodeIndex)).colorBrt = pColor.getBrightness();
         Log.i(TAG, "Update color: " + pColor);
         adapter.notifyDataSetChanged();
       }else
@@ -129,11 +130,11 @@ public class BreathEditFragment extends BaseFragment {
       // Mode 0 writes transTime and mode 1 writes keepTime.
       if (timeNodeIndex >= 0 && timeNodeIndex < breathData.nodes.size() && timeEditMode >= 0) {
         if (timeEditMode == 0)
-          breathData.nodes.get(timeNodeIndex).transTime = progress / progressScale * transScale;
+          ((CustomedBreath.NodeConf) breathData.nodes.get(timeNodeIndex)).transTime = progress / progressScale * transScale;
         else
-          breathData.nodes.get(timeNodeIndex).keepTime = progress / progressScale * keepScale;
-        Log.i(TAG, "Update transTime: " + breathData.nodes.get(timeNodeIndex).transTime + ", keepTime: " +
-            breathData.nodes.get(timeNodeIndex).keepTime);
+          ((CustomedBreath.NodeConf) breathData.nodes.get(timeNodeIndex)).keepTime = progress / progressScale * keepScale;
+        Log.i(TAG, "Update transTime: " + ((CustomedBreath.NodeConf) breathData.nodes.get(timeNodeIndex)).transTime + ", keepTime: " +
+            ((CustomedBreath.NodeConf) breathData.nodes.get(timeNodeIndex)).keepTime);
         adapter.notifyDataSetChanged();
       } else
         Log.i(TAG, "Update transTime passed... ");
@@ -166,10 +167,10 @@ public class BreathEditFragment extends BaseFragment {
       // Recycled rows keep their views, but every listener below is rebound, because the position
       // and node change with reuse.
       if(convertView == null){
-        convertView = View.inflate(b(), R.layout.edit_breath_list_item, null);
+        convertView = View.inflate(getActivity(), R.layout.edit_breath_list_item, null);
         convertView.setOnClickListener(null);
       }
-      CustomedBreath.NodeConf nodeConf = breathData.nodes.get(position);
+      CustomedBreath.NodeConf nodeConf = (CustomedBreath.NodeConf) breathData.nodes.get(position);
       TextView transTimeLabel = (TextView)convertView.findViewById(R.id.trans_time_label),
           keepTimeLabel = (TextView)convertView.findViewById(R.id.keep_time_label);
 
@@ -265,22 +266,22 @@ public class BreathEditFragment extends BaseFragment {
   }
 
   @Override
-  public void j() {
-    super.j();
-    // breath is null only after n() has run. In that case b().finish() is called instead of
+  public void onResume() {
+    super.onResume();
+    // breath is null only after n() has run. In that case getActivity().finish() is called instead of
     // refreshing the list.
     if (breath == null)
-      b().finish();
+      getActivity().finish();
     adapter.notifyDataSetChanged();
   }
 
   @Override
-  public void n() {
+  public void onDestroy() {
     // breathToEdit is static, so clearing it keeps the next opening of this screen from editing
     // stale data.
     breath = null;
     breathToEdit = null;
-    super.n();
+    super.onDestroy();
   }
 
   /**

@@ -92,7 +92,7 @@ public class BreathFragment extends BaseFragment {
 			commands.add(RGBCWContext.fromBreath(cb));
 		}
 		
-		for (CustomedBreath cb : CoreData.getInstance().uiConfig.customedBreaths) {
+		for (CustomedBreath cb : (LinkedList<CustomedBreath>) CoreData.getInstance().uiConfig.customedBreaths) {
 			breaths.add(cb);
 			commands.add(RGBCWContext.fromBreath(cb));
 		}
@@ -128,8 +128,8 @@ public class BreathFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		// Must run before the adapter is set, because getCount reads breaths.size().
 		loadBreaths();
 		adapter = new BreathAdapter();
@@ -163,7 +163,7 @@ public class BreathFragment extends BaseFragment {
 			// Recycled views keep the visibility from their previous position, so both branches
 			// must set it.
 			if (convertView == null) {
-				convertView = View.inflate(b(), R.layout.adapter_breath_grid, null);
+				convertView = View.inflate(getActivity(), R.layout.adapter_breath_grid, null);
 			}
 			
 			if (position >= customCount) {

@@ -43,7 +43,7 @@ class BreathNodeClickListener implements View.OnClickListener {
         adapter.breathData.nodes.add(v.getId() == R.id.end ?
                 adapter.getCount() : position,
             new StandardSlave.RGBCWContext.CustomedBreath.NodeConf()
-                .copyFrom(adapter.breathData.nodes.get(position)));
+                .copyFrom((StandardSlave.RGBCWContext.CustomedBreath.NodeConf) adapter.breathData.nodes.get(position)));
 
         adapter.fragment.adapter.notifyDataSetChanged();
       } else {

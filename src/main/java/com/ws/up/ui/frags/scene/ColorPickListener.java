@@ -18,6 +18,6 @@ class ColorPickListener extends SimpleColorPicker.ColorChangeListener {
   @Override
   public void onColorChanged(Util.UIColor color, boolean remote) {
     // Sending goes through the task queue so the caller of onColorChanged does not block on it.
-    TaskPool.getQueue().submit(new SendColorRunnable(this, color, remote));
+    TaskPool.getQueue().post(new SendColorRunnable(this, color, remote));
   }
 }

@@ -29,7 +29,7 @@ public class DayNightFragment extends Fragment {
 	
 	private static final String TAG = DayNightFragment.class.getSimpleName();
 	
-	private CountdownFragment.CountdownAdapter adapter;
+	private TimerFragment.CountdownAdapter adapter;
 	private ListView listView;
 	
 	private ArrayList<GroupCtrlItem> items = new ArrayList<GroupCtrlItem>();
@@ -39,19 +39,19 @@ public class DayNightFragment extends Fragment {
 	 * trigger a full rebuild.
 	 */
 	final void refreshList() {
-		adapter = new CountdownFragment.CountdownAdapter(b(), R.layout.timer_list_day_night, b().getLayoutInflater(), AddMode.ADD_DAYNIGHT,
+		adapter = new TimerFragment.CountdownAdapter(getActivity(), R.layout.timer_list_day_night, getActivity().getLayoutInflater(), AddMode.ADD_DAYNIGHT,
 			new DayNightRefreshTask(this));
 
 		
 		items.clear();
 		
-		for (GroupCtrlItem item: CoreData.getFirstGroup().getItems()) {
+		for (GroupCtrlItem item: (ArrayList<GroupCtrlItem>) CoreData.getFirstGroup().getItems()) {
 			// Only slaves with a comm address, a protocol version of at most 3, and a channel in
 			// state 4 are listed.
 			if (item.getSlave() != null && item.getSlave().getCommAddr() != null
 				&& item.getSlave().getProtocolVersion() <= 3) {
 				
-				CommChannel ch = CoreData.getInstance().connManager.getChannel(item.getSlave().getCommAddr());
+				CommChannel ch = CoreData.getInstance().connManager.getConnectionInfo(item.getSlave().getCommAddr());
 				
 				if (ch != null && ch.getState() == 4) {
 					// true device
@@ -104,14 +104,14 @@ public class DayNightFragment extends Fragment {
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		refreshList();
 	}
 	
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 		Logger.log(TAG, "start saving some data");
 		
 		Set<Long> test = CoreData.timerController.dnTimers.keySet();
@@ -120,7 +120,7 @@ public class DayNightFragment extends Fragment {
 		for (long x : test) {
 			final TimerController.TimerNode node = CoreData.timerController.dnTimers.get(x);
 
-			if (CoreData.getInstance().idManager.findDevice(node.devId) == null) {
+			if (CoreData.getInstance().idManager.getDevice(node.devId) == null) {
 				Logger.log(TAG, "device not connected!");
 			} else {
 				Logger.log(TAG, "device connected!");
@@ -131,7 +131,7 @@ public class DayNightFragment extends Fragment {
 
 		// write the edited list values back into the timer nodes
 		for (int i = 0; i < adapter.getCount(); i++) {
-			TimerController.CountdownItem item = adapter.getItem(i);
+			TimerController.CountdownItem item = (TimerController.CountdownItem) adapter.getItem(i);
 			GroupCtrlItem ctrlItem = CoreData.getFirstGroup().findItem(item.devId);
 			if (ctrlItem != null) {
 				UniId uniid = ctrlItem.getSlave().getId();

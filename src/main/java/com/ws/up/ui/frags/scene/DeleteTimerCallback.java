@@ -13,7 +13,7 @@ import com.ws.utils.TaskPool;
  */
 class DeleteTimerCallback implements TimerController.DeleteTimerTask.DeleteCallback {
 
-  DeleteTimerCallback(TimerFragment.TimerAdapter.StateSwitchListener owner, SimpleSwitch ss,
+  DeleteTimerCallback(TimerFragment.CountdownAdapter.StateSwitchListener owner, SimpleSwitch ss,
                       int status, GroupCtrlItem item) {
     this.owner = owner;
     this.switchView = ss;
@@ -21,7 +21,7 @@ class DeleteTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
     this.item = item;
   }
 
-  final TimerFragment.TimerAdapter.StateSwitchListener owner;
+  final TimerFragment.CountdownAdapter.StateSwitchListener owner;
   final SimpleSwitch switchView;
   final int switchState;
   final GroupCtrlItem item;
@@ -37,7 +37,7 @@ class DeleteTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
       TimerController.DeleteTimerTask deleteTask =
           new TimerController.DeleteTimerTask(item.getSlave().getId(), owner.stopRequest);
       deleteTask.setCallback(new DeleteTimerTaskCallback(this));
-      TaskPool.getQueue().submit(deleteTask);
+      TaskPool.getQueue().post(deleteTask);
     }
   }
 }

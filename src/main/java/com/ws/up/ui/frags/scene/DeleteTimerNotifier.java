@@ -7,11 +7,11 @@ import com.ws.up.ui.config.UiHelper;
 /** 删除定时执行回调。 */
 class DeleteTimerNotifier implements TimerController.DeleteTimerTask.DeleteCallback {
 
-  DeleteTimerNotifier(TimerFragment.TimerAdapter.DeleteClickListener owner) {
+  DeleteTimerNotifier(TimerFragment.CountdownAdapter.DeleteClickListener owner) {
     this.owner = owner;
   }
 
-  final TimerFragment.TimerAdapter.DeleteClickListener owner;
+  final TimerFragment.CountdownAdapter.DeleteClickListener owner;
 
   @Override
   public void onDeleted(int error, TimerController.TimerNode node) {

@@ -27,6 +27,7 @@ import com.ws.up.ui.frags.BaseFragment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The fragment implementation for group edit UI.
@@ -69,12 +70,12 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         HashMap<UniId, BulbItem> bulbs = new HashMap<UniId, GroupEditFragment.BulbItem>();
 
         // Convert to BulbItem, initial selection status
-        for (UniId id : CoreData.getInstance().idManager.getIdsByType(3)) {
+        for (UniId id : (Set<UniId>) CoreData.getInstance().idManager.getIdsOfType(3)) {
 
             bulbs.put(id, new BulbItem(id, false));
         }
 
-        for (GroupCtrlItem item : group.getItems()) {
+        for (GroupCtrlItem item : (List<GroupCtrlItem>) group.getItems()) {
 
             // A group member whose id is not in the listed set gets no row. Because saveGroup
             // resets the group and re-adds only listed, selected rows, saving drops such members.
@@ -97,7 +98,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
      * 取消编辑
      */
     private void cancelEdit() {
-        getHostActivity().finish();
+        getActivity().finish();
     }
 
     /**
@@ -108,12 +109,9 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         String groupName = nameInput.getText().toString();
         if (groupName == null || groupName.length() < 1) {
             // Show toast, name empty
-            Toast.makeText(getHostActivity(), R.string.group_name_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.group_name_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-
-        // Update group name
-        group.setName(groupName);
 
         // Check at least ONE selected before committing
         int selectedCount = 0;
@@ -123,10 +121,13 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         }
         if (selectedCount == 0) {
             // Show toast, one more select
-            Toast.makeText(getHostActivity(), R.string.select_at_least_a_bulb,
+            Toast.makeText(getActivity(), R.string.select_at_least_a_bulb,
                     Toast.LENGTH_SHORT).show();
             return;
         }
+
+        // Update group name
+        group.setName(groupName);
 
         // Reset and re-add
         group.reset();
@@ -142,10 +143,10 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         Log.i(TAG, "items added: " + group.getItemCount());
 
         // Add or update
-        CoreData.getInstance().groupManager.addOrUpdateGroup(group);
+        CoreData.getInstance().groupManager.addGroup(group);
 
         // Finish activity
-        getHostActivity().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -160,11 +161,11 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         cancelView.setOnClickListener(this);
         addView.setOnClickListener(this);
 
-        adapter = new BulbListAdapter(getHostActivity(), R.layout.frag_group_bulb_listitem);
+        adapter = new BulbListAdapter(getActivity(), R.layout.frag_group_bulb_listitem);
         bulbList.setAdapter(adapter);
 
         // Updating current group according to Intent value
-        groupId = getHostActivity().getIntent().getIntExtra("groupId", -1);
+        groupId = getActivity().getIntent().getIntExtra("groupId", -1);
         Log.i(TAG, "Edit Group ID: " + groupId);
 
         if (groupId >= 0) {
@@ -173,7 +174,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
 
         } else {
             // New group: allocate an id
-            groupId = CoreData.getInstance().groupManager.createGroupId();
+            groupId = CoreData.getInstance().groupManager.nextFreeId();
 
             // A new group starts with the default name and no members.
             group = new Group(groupId, UiHelper.getStringRes(R.string.default_group_name));
@@ -199,7 +200,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
 
         } else {
             Log.i(TAG, "Failed to launch edit for groupId: " + groupId + ", null currGroup..");
-            getHostActivity().finish();
+            getActivity().finish();
         }
     }
 

@@ -106,7 +106,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         groupListView = (ListView) view.findViewById(R.id.group_list);
 
         // Group list adapter
-        adapter = new GroupListAdapter(getHostActivity(), R.layout.group_list_item, groupListView);
+        adapter = new GroupListAdapter(getActivity(), R.layout.group_list_item, groupListView);
         groupListView.setAdapter(adapter);
 
         return view;
@@ -423,7 +423,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                 if (item != null) {
 
                     // Apply
-                    TaskPool.getQueue().submit(new ColorApplyTask(this));
+                    TaskPool.getQueue().post(new ColorApplyTask(this));
                 }
             }
 
@@ -444,7 +444,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
                 v.performClick();
 
-                if (event.equals(MotionEvent.ACTION_UP)) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     UiHelper.ViewAnimator.playDefault(v).start();
                 }
 
@@ -524,12 +524,12 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
             public void onClick(View v) {
                 UiHelper.ViewAnimator.playDefault(v).start();
 
-                Intent intent = new Intent(CoreData.appContext, ContainerActivity.class);
+                Intent intent = new Intent(CoreData.activity, ContainerActivity.class);
                 // Same fragment id as add, but with "groupId" so the edit screen loads this group.
                 intent.putExtra("fragment_id", 16);
                 intent.putExtra("groupId", item.groupId);
 
-                CoreData.appContext.startActivity(intent);
+                CoreData.activity.startActivity(intent);
 
             }
         }
@@ -556,7 +556,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
                 if (group != null) {
 
-                    TaskPool.getQueue().submit(new GroupSendTask(this, group));
+                    TaskPool.getQueue().post(new GroupSendTask(this, group));
                 }
 
             }

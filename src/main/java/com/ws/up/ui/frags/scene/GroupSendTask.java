@@ -4,10 +4,10 @@ import com.ws.up.frame.devices.slaves.StandardSlave;
 import com.ws.up.frame.group.Group;
 
 class GroupSendTask implements Runnable{
-  final GroupListFragment.GroupAdapter.PowerClickListener device;
+  final GroupListFragment.GroupListAdapter.PowerClickListener device;
   final Group group;
 
-  GroupSendTask(GroupListFragment.GroupAdapter.PowerClickListener pDevice, Group pGroup) {
+  GroupSendTask(GroupListFragment.GroupListAdapter.PowerClickListener pDevice, Group pGroup) {
     device = pDevice;
     group = pGroup;
   }

@@ -4,8 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Non-empty text is copied into the breath name during onTextChanged. An empty field is copied
- * only at the start of the next edit.
+ * The text is copied into the breath name on every change, an emptied field included.
  */
 class InputTextWatcher implements TextWatcher {
 
@@ -17,18 +16,18 @@ class InputTextWatcher implements TextWatcher {
 
   @Override
   public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    if (fragment.nameInput.getText().length() == 0) {
-      fragment.breath.name = fragment.nameInput.getText().toString();
+    if (fragment.nameView.getText().length() == 0) {
+      fragment.breath.name = fragment.nameView.getText().toString();
     }
   }
 
   @Override
   public void onTextChanged(CharSequence s, int start, int before, int count) {
-    if (fragment.nameInput.getText().length() != 0) {
-      fragment.breath.name = fragment.nameInput.getText().toString();
+    if (fragment.nameView.getText().length() != 0) {
+      fragment.breath.name = fragment.nameView.getText().toString();
     }
   }
 
   @Override
-  public void afterTextChanged(Editable s) {}
+  public void afterTextChanged(Editable s) { fragment.breath.name = s.toString(); }
 }

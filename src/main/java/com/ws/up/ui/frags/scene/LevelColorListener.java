@@ -18,8 +18,8 @@ class LevelColorListener implements MusicPlayService.MusicListCallback {
 
   @Override
   public void onMusicFound(ArrayList pDataList) {
-    // Only the first spectrum in the batch is used, and rateGate drops calls that come too often.
-    if (pDataList.size() > 0 && fragment.rateGate.tryPass()) {
+    // Only the first spectrum in the batch is used, and throttle drops calls that come too often.
+    if (pDataList.size() > 0 && fragment.throttle.tryAcquire()) {
       double level = 0;
       for (int oneLevel : (int[])pDataList.get(0))
         level += oneLevel;

@@ -45,7 +45,7 @@ class MainClickListener implements View.OnClickListener {
       fragment.adapter.applyTime(fragment.timerSeeker.getProgress());
 
     } else if (vid == R.id.tv_cancle_op) {
-      fragment.b().finish();
+      fragment.getActivity().finish();
 
     } else if (vid == R.id.tv_add_op) {
       fragment.hideParamBoard();
@@ -54,10 +54,10 @@ class MainClickListener implements View.OnClickListener {
       if (BreathEditFragment.breathToEdit != null) {
         BreathEditFragment.breathToEdit.copyFrom(fragment.breath);
       } else {
-        CoreData.getInstance().uiConfig.breaths.add(fragment.breath);
+        CoreData.getInstance().uiConfig.customedBreaths.add(fragment.breath);
       }
       fragment.setActivityFlag(true);
-      fragment.b().finish();
+      fragment.getActivity().finish();
     }
   }
 }

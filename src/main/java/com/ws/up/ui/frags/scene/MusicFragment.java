@@ -133,8 +133,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			// Start background music service and bind
 			Log.d(TAG, "music intent: " + UIConfig.musicServiceAction);
 			Intent intent = new Intent(CoreData.application, MusicPlayService.class);
-			b().startService(intent);
-			b().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			getActivity().startService(intent);
+			getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Inflate views
@@ -150,8 +150,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		
 		// 初始化两个界面
 		pageViews = new ArrayList();
-		playingPage = View.inflate(b(), R.layout.music_playing, null);
-		listPage = View.inflate(b(), R.layout.music_list, null);
+		playingPage = View.inflate(getActivity(), R.layout.music_playing, null);
+		listPage = View.inflate(getActivity(), R.layout.music_list, null);
 		pageViews.add(playingPage);
 		pageViews.add(listPage);
 
@@ -224,8 +224,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void i() {
-		super.i();
+	public void onStart() {
+		super.onStart();
 		// A fresh recorder is built here because stopRecording releases the AudioRecord, and a
 		// released AudioRecord cannot record again.
 		recorder = new VoiceRecorder();
@@ -238,8 +238,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		if (musicMode == false) {
 			resumeRecording();
 		}
@@ -247,19 +247,19 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void k() {
+	public void onPause() {
 		pauseRecording();
 		if (playService != null) {
-			// Index and progress are saved to uiConfig before super.k() runs.
+			// Index and progress are saved to uiConfig before super.onPause() runs.
 			CoreData.getInstance().uiConfig.lastMusicPlayIdx = playService
 					.getCurrentIndex();
 			CoreData.getInstance().uiConfig.lastPlayDur = playService.getProgress();
 		}
-		super.k();
+		super.onPause();
 	}
 	
 	@Override
-	public void l() {
+	public void onStop() {
 		if (playService != null) {
 			playService.setPlayListener(null);
 		}
@@ -267,13 +267,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		// reach this fragment.
 		recorder.setCallback(null);
 		recorder.stopRecording();
-		super.l();
+		super.onStop();
 	}
 	
 	@Override
-	public void n() {
-		b().unbindService(serviceConnection);
-		super.n();
+	public void onDestroy() {
+		getActivity().unbindService(serviceConnection);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -369,7 +369,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			viewPager.setCurrentItem(1, true);
 		} else if (id == R.id.add_music_manual && playService != null) {
 			UiHelper.showToast(R.string.searching_music, false);
-			TaskPool.getQueue().execute(new StorageLoadTask(this));
+			TaskPool.getQueue().post(new StorageLoadTask(this));
 		}
 	}
 	
@@ -406,7 +406,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) pages.get(position));
 		}
 		
@@ -417,6 +417,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	
 	// List adapter
 	class SongListAdapter extends BaseAdapter {
+		final MusicFragment outer = MusicFragment.this;
 		
 		private List songs = new LinkedList();
 		
@@ -451,7 +452,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = View.inflate(b(), R.layout.adapter_music_lst_item, null);
+				convertView = View.inflate(getActivity(), R.layout.adapter_music_lst_item, null);
 			}
 			// The listener is replaced on every bind, so a recycled row always plays its current
 			// position.
@@ -522,10 +523,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			// Initialize the recorder
 			this.minBufferSize = AudioRecord.getMinBufferSize(8000,
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-			// One group per 128 bytes of buffer, with at least one. A 640-byte buffer gives 5.
-			// Values of 128 or less, including the negative error codes getMinBufferSize can
-			// return, give 1.
-			this.sampleGroups = (int) ((this.minBufferSize > 128) ? this.minBufferSize / 128
+			// One group per 128 bytes of buffer, rounded down to a power of two so the FFT length
+			// stays one, with at least one. A 640-byte buffer gives 4. Values of 128 or less,
+			// including the negative error codes getMinBufferSize can return, give 1.
+			this.sampleGroups = (int) ((this.minBufferSize > 128) ? floorPowerOfTwo(this.minBufferSize / 128)
 					: 1);
 			this.recordHandle = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, 8000,
@@ -634,7 +635,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			Log.i(TAG, "Start to release record!");
 			if (this.started == true) {
 				started = false;
-				TaskPool.getQueue().cancel(recordTask);
+				TaskPool.getQueue().remove(recordTask);
 				if (recordHandle.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 					recordHandle.stop();
 				}
@@ -677,6 +678,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	
 	// Service Connection callback
 	class MusicServiceConnection implements ServiceConnection {
+		final MusicFragment outer = MusicFragment.this;
 		
 		private MusicServiceConnection() {
 		}
@@ -686,7 +688,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			String stage = Environment.getExternalStorageState();
 			if (stage.equals(Environment.MEDIA_MOUNTED)) {
 				Log.d(TAG, "Extenal storage mounted and start to search music!");
-				TaskPool.getQueue().execute(
+				TaskPool.getQueue().post(
 						new SyncPlaybackTask(this));
 			}
 		}

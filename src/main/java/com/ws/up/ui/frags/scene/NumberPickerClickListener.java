@@ -7,13 +7,13 @@ import com.ws.up.R;
 
 class NumberPickerClickListener implements android.content.DialogInterface.OnClickListener {
 
-  NumberPickerClickListener(TimerFragment.TimerAdapter.CountPickerListener owner,
+  NumberPickerClickListener(TimerFragment.CountdownAdapter.CountPickerListener owner,
                             NumberPicker picker) {
     this.owner = owner;
     this.picker = picker;
   }
 
-  final TimerFragment.TimerAdapter.CountPickerListener owner;
+  final TimerFragment.CountdownAdapter.CountPickerListener owner;
   final NumberPicker picker;
 
   @Override

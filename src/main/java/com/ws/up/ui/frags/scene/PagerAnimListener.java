@@ -15,7 +15,7 @@ class PagerAnimListener implements ViewPager.OnPageChangeListener {
    * Page 1 fades addManualButton in (0 to 1). Every other page fades it out (1 to 0).
    */
   @Override
-  public void a(final int position) {
+  public void onPageSelected(final int position) {
     float from = 1, to = 0;
     if(position == 1){
       from = 0;
@@ -32,6 +32,6 @@ class PagerAnimListener implements ViewPager.OnPageChangeListener {
   }
 
   @Override
-  public void b(int pPosition) {
+  public void onPageScrollStateChanged(int pPosition) {
   }
 }

@@ -19,7 +19,7 @@ class PlayPositionClickListener implements View.OnClickListener {
     if (fragment.outer.playService != null) {
       fragment.outer.playService.playAt(position);
       // Runs only after playAt has been called.
-      fragment.outer.viewPager.a(0, true);
+      fragment.outer.viewPager.setCurrentItem(0, true);
     }
   }
 }

@@ -21,8 +21,8 @@ class SelectionApplier implements Runnable {
         //  Find control item:
         int devPos = 0;
         // Without a selected item, the first device is chosen.
-        if (null != this.parent.fragment.selectedItem) {
-            String compareName = this.parent.fragment.selectedItem.getDevice().getName();
+        if (null != this.parent.item) {
+            String compareName = this.parent.item.getSlave().getName();
             for (devPos = 0; devPos < this.parent.devices.size(); ++devPos) {
                 if (compareName.equals(this.parent.devices.get(devPos))) {
                     break;

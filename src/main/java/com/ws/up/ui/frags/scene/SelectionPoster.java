@@ -1,6 +1,7 @@
 package com.ws.up.ui.frags.scene;
 
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.group.GroupCtrlItem;
 
 import java.util.ArrayList;
 
@@ -11,6 +12,7 @@ class SelectionPoster implements Runnable {
     final AddCountdownFragment fragment;
     final ArrayList            devices;
     final int                  position;
+    final GroupCtrlItem        item;
 
     /**
      * devices is the name list built by loadDevices. Its order matches the device spinner.
@@ -19,6 +21,7 @@ class SelectionPoster implements Runnable {
         this.fragment = frag;
         this.devices = devices;
         this.position = pos;
+        this.item = frag.selectedItem;
     }
 
     @Override

@@ -20,12 +20,12 @@ class SendColorRunnable implements Runnable {
   @Override
   public void run() {
     StandardSlave.RGBCWContext rgbcw = new StandardSlave.RGBCWContext(color);
-    // Local changes use performControl and remote ones use performRemoteControl. Both always
-    // target the first group and pass no callback.
+    // Changes while dragging go through the throttled sendAsync, the released colour through
+    // sendGroupCommand, which drops nothing. Both target the first group and pass no callback.
     if (!fromRemote) {
-      CoreData.getFirstGroup().performControl(rgbcw, null);
+      CoreData.getFirstGroup().sendAsync(rgbcw, null);
     } else {
-      CoreData.getFirstGroup().performRemoteControl(rgbcw, null);
+      CoreData.getFirstGroup().sendGroupCommand(rgbcw, null);
     }
   }
 }

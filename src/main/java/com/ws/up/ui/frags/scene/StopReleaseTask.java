@@ -14,5 +14,6 @@ class StopReleaseTask implements Runnable{
     // Dumps the timers first, then checks the synced data.
     CoreData.timerController.dumpTimers(false);
     CoreData.timerController.checkSyncedData();
+    fragment.refreshTimersOnUi();
   }
 }

@@ -8,14 +8,14 @@ import com.ws.up.ui.view.SimpleSwitch;
 /** 定时激活/取消激活回调。 */
 class SwitchToggleCallback implements OperationCallback {
 
-  SwitchToggleCallback(TimerFragment.TimerAdapter.ItemSwitchListener owner, SimpleSwitch ss,
+  SwitchToggleCallback(TimerFragment.CountdownAdapter.ItemSwitchListener owner, SimpleSwitch ss,
                        int status) {
     this.owner = owner;
     this.switchView = ss;
     this.previousState = status;
   }
 
-  final TimerFragment.TimerAdapter.ItemSwitchListener owner;
+  final TimerFragment.CountdownAdapter.ItemSwitchListener owner;
   final SimpleSwitch switchView;
   final int previousState;
 

@@ -16,11 +16,11 @@ class SyncPlaybackTask implements Runnable {
       if (fragment.outer.playService.getPlaylistSize() == 0)
         fragment.outer.playService.scanMediaStore();
       // Resumes the saved index and position only when nothing is playing and the saved index is
-      // not above the playlist size.
+      // inside the playlist.
       if (!fragment.outer.playService.isPlaying() &&
-          CoreData.getInstance().uiConfig.lastPlayIndex <= fragment.outer.playService.getPlaylistSize()) {
-        fragment.outer.playService.playAt(CoreData.getInstance().uiConfig.lastPlayIndex);
-        fragment.outer.playService.seekTo((int)CoreData.getInstance().uiConfig.lastPlayPosition);
+          CoreData.getInstance().uiConfig.lastMusicPlayIdx < fragment.outer.playService.getPlaylistSize()) {
+        fragment.outer.playService.playAt(CoreData.getInstance().uiConfig.lastMusicPlayIdx);
+        fragment.outer.playService.seekTo((int)CoreData.getInstance().uiConfig.lastPlayDur);
       }
     }
   }

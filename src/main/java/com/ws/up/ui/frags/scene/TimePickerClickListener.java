@@ -8,12 +8,12 @@ import com.ws.utils.Logger;
 
 class TimePickerClickListener implements android.content.DialogInterface.OnClickListener {
 
-  TimePickerClickListener(TimerFragment.TimerAdapter.TimePickerListener owner, TimePicker picker) {
+  TimePickerClickListener(TimerFragment.CountdownAdapter.TimePickerListener owner, TimePicker picker) {
     this.owner = owner;
     this.picker = picker;
   }
 
-  final TimerFragment.TimerAdapter.TimePickerListener owner;
+  final TimerFragment.CountdownAdapter.TimePickerListener owner;
   final TimePicker picker;
 
   @Override

@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class TimerFragment extends Fragment implements android.content.DialogInterface.OnClickListener {
 
@@ -63,6 +64,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
 
     CountdownAdapter timerAdapter;
     static final String TAG = TimerFragment.class.getSimpleName();
+    static final String TIMER_UPDATE_LOG_TAG = TAG;
     private ImageView addTimerButton;
     private ListView timerListView;
 
@@ -72,12 +74,12 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             // A device timerType of 0 is an alarm and becomes item type 1. Any other timerType
             // becomes type 0, a countdown. The rest of this class and the adapter use the same
             // rule, type 1 for alarm and type 0 for countdown.
-            boolean isAlarm = aConfig.timerType == 0;
-            targetItem.taskName = aConfig.name;
-            targetItem.description = aConfig.description;
-            targetItem.slot = (short) aConfig.index;
-            targetItem.type = isAlarm ? 1 : 0;
-            targetItem.actionId = 0;
+            boolean isAlarm = aConfig.invokeType == 0;
+            targetItem.taskName = aConfig.title;
+            targetItem.dayText = aConfig.desc;
+            targetItem.timerId = (short) aConfig.position;
+            targetItem.taskType = isAlarm ? 1 : 0;
+            targetItem.taskId = 0;
             // Actions that are not BuiltinActions keep actionId 0, set just above.
             if(aConfig.action instanceof BuiltinActions) {
                 BuiltinActions actions = (BuiltinActions) aConfig.action;
@@ -86,53 +88,53 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 // type outside this table reads back as 0, so saving it again writes type 0.
                 switch(actions.getTypeId()) {
                 case 0:
-                    targetItem.actionId = 0;
+                    targetItem.taskId = 0;
                     break;
                 case 1:
-                    targetItem.actionId = 1;
+                    targetItem.taskId = 1;
                     break;
                 case 11:
-                    targetItem.actionId = 3;
+                    targetItem.taskId = 3;
                     break;
                 case 12:
-                    targetItem.actionId = 4;
+                    targetItem.taskId = 4;
                     break;
                 case 13:
-                    targetItem.actionId = 5;
+                    targetItem.taskId = 5;
                     break;
                 case 15:
-                    targetItem.actionId = 2;
+                    targetItem.taskId = 2;
                     break;
                 case 18:
-                    targetItem.actionId = 6;
+                    targetItem.taskId = 6;
                     break;
                 case 19:
-                    targetItem.actionId = 7;
+                    targetItem.taskId = 7;
                     break;
                 case 20:
-                    targetItem.actionId = 8;
+                    targetItem.taskId = 8;
                     break;
                 case 21:
-                    targetItem.actionId = 9;
+                    targetItem.taskId = 9;
                     break;
                 default:
-                    targetItem.actionId = 0;
+                    targetItem.taskId = 0;
                     break;
                 }
             }
-            // Alarms keep only the time of day.
-            long startTime = isAlarm ? (aConfig.triggerTime % (24 * 3600 * 1000)) : aConfig.getDuration();
-            targetItem.seconds = startTime / 1000;
-            targetItem.timeText = TimerController.formatHms(targetItem.seconds);
-            targetItem.repeat = aConfig.repeat;
-            targetItem.devName = dev.getName();
-            targetItem.devUid = dev.getId();
-            targetItem.folded = false;
-            targetItem.enabled = aConfig.enabled;
+            // Alarms keep only the local time of day, as toDeviceConfig sets it.
+            long startTime = isAlarm ? ((aConfig.invokeUtc + TimeZone.getDefault().getOffset(aConfig.invokeUtc)) % (24 * 3600 * 1000)) : aConfig.getInvokeDelay();
+            targetItem.countdownSeconds = startTime / 1000;
+            targetItem.timeText = TimerController.formatHms(targetItem.countdownSeconds);
+            targetItem.repeatPattern = aConfig.repeatWeekdays;
+            targetItem.deviceName = dev.getName();
+            targetItem.devId = dev.getId();
+            targetItem.isFolded = false;
+            targetItem.isOn = aConfig.isEnabled;
             // setupUtc serves as the item's timerId. rebuildTimerList relies on this to avoid
             // listing the same device timer twice.
-            targetItem.timerId = aConfig.setupUtc;
-            targetItem.endTime = aConfig.triggerTime;
+            targetItem.currentUtc = aConfig.setupUtc;
+            targetItem.nextUtc = aConfig.invokeUtc;
             return targetItem;
         }
 
@@ -141,12 +143,12 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
          * leaves actionType at -1, and that value is still passed to BuiltinActions.
          */
         public static DeviceInvokedTimerItemConfig toDeviceConfig(CountdownItem item, DeviceInvokedTimerItemConfig deviceItem) {
-            deviceItem.repeat = item.repeat;
-            deviceItem.name = item.taskName;
-            deviceItem.description = item.description;
-            deviceItem.enabled = item.enabled;
+            deviceItem.repeatWeekdays = item.repeatPattern;
+            deviceItem.title = item.taskName;
+            deviceItem.desc = item.dayText;
+            deviceItem.isEnabled = item.isOn;
             int actionType = -1;
-            switch (item.actionId) {
+            switch (item.taskId) {
             case 0:
                 actionType = 0;
                 break;
@@ -181,27 +183,27 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 break;
             }
             deviceItem.action = new BuiltinActions(actionType);
-            if(item.type == 1) {
-                // item.seconds is a time of day here. For example 27000 splits into 7 h, 30 min
+            if(item.taskType == 1) {
+                // item.countdownSeconds is a time of day here. For example 27000 splits into 7 h, 30 min
                 // and 0 s.
-                deviceItem.setAlarmTime((int)(item.seconds/3600), (int)(item.seconds/60%60), (int)(item.seconds%60));
-                deviceItem.setRepeat(item.repeat);
+                deviceItem.setLocalInvokeTime((int)(item.countdownSeconds/3600), (int)(item.countdownSeconds/60%60), (int)(item.countdownSeconds%60));
+                deviceItem.setRepeatWeekdays(item.repeatPattern);
                 Log.d(TAG, "Setting alarm: " + item.timeText);
             } else {
-                // A countdown always has its repeat mask set to zero, whatever item.repeat holds.
+                // A countdown always has its repeat mask set to zero, whatever item.repeatPattern holds.
                 // Its seconds are sent as milliseconds.
-                deviceItem.setRepeat((byte)0);
-                deviceItem.setDuration(item.seconds*1000);
+                deviceItem.setRepeatWeekdays((byte)0);
+                deviceItem.setDelay(item.countdownSeconds*1000);
                 Log.d(TAG, "Setting countdown: " + item.timeText);
             }
-            Log.d(TAG, "theTime: " + item.seconds);
+            Log.d(TAG, "theTime: " + item.countdownSeconds);
             return deviceItem;
         }
 
         public static void  addTimer(CountdownItem item, OperationCallback callback) {
-            TimerConfig config = CoreData.getInstance().timerManager.getTimerConfig(item.devUid);
+            TimerConfig config = CoreData.getInstance().timerManager.getTimerConfig(item.devId);
             // Set before the conversion so the new slot is written as enabled.
-            item.enabled = true;
+            item.isOn = true;
             Log.i(TAG, "Start to add timer: " + item);
             DeviceInvokedTimerItemConfig itemConfig = config.getFreeTimer();
             // When no slot is free the timer is not written. callback may be null, and in that
@@ -211,27 +213,27 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                     callback.onError("Timer is full");
                 }
             } else {
-                CoreData.getInstance().timerManager.modifyTimer(item.devUid, toDeviceConfig(item, itemConfig),
+                CoreData.getInstance().timerManager.modifyTimer(item.devId, toDeviceConfig(item, itemConfig),
                         callback);
             }
         }
 
         public static void  deleteTimer(CountdownItem item, DeleteCallback callback) {
-            TimerConfig config = CoreData.getInstance().timerManager.getTimerConfig(item.devUid);
-            // item.slot must be the index that fillFromDeviceConfig copied from the device config.
-            DeviceInvokedTimerItemConfig itemConfig = config.timers.get(item.slot);
+            TimerConfig config = CoreData.getInstance().timerManager.getTimerConfig(item.devId);
+            // item.timerId must be the index that fillFromDeviceConfig copied from the device config.
+            DeviceInvokedTimerItemConfig itemConfig = config.timers.get(item.timerId);
             // The slot is disabled locally before the delete request is sent.
             itemConfig.disable();
             Log.i(TAG, "Start to delete timer: " + item);
-            CoreData.getInstance().timerManager.deleteTimer(item.devUid, itemConfig,
+            CoreData.getInstance().timerManager.deleteTimer(item.devId, itemConfig,
                     new ResultCallbackAdapter(callback));
         }
 
         public static void modifyTimer(CountdownItem item, OperationCallback callback) {
-            TimerConfig config = CoreData.getInstance().timerManager.getTimerConfig(item.devUid);
-            // Overwrites the slot the item was read from, so item.slot must still match that slot.
-            DeviceInvokedTimerItemConfig itemConfig = config.timers.get(item.slot);
-            CoreData.getInstance().timerManager.modifyTimer(item.devUid, toDeviceConfig(item, itemConfig),
+            TimerConfig config = CoreData.getInstance().timerManager.getTimerConfig(item.devId);
+            // Overwrites the slot the item was read from, so item.timerId must still match that slot.
+            DeviceInvokedTimerItemConfig itemConfig = config.timers.get(item.timerId);
+            CoreData.getInstance().timerManager.modifyTimer(item.devId, toDeviceConfig(item, itemConfig),
                     callback);
             Log.i(TAG, "Start to modify timer: " + item);
         }
@@ -268,7 +270,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
         Collections.sort(nodes, new TimerNodeComparator(this));
         timerAdapter.dumpState("refresh start");
         for(TimerNode node:nodes) {
-            CountdownItem item = timerAdapter.findItemById(node.timerId);
+            CountdownItem item = timerAdapter.findItemById(node.currUtc);
             // The adapter was cleared above, so this only catches a timerId repeated within this
             // same pass.
             if(item == null) {
@@ -277,12 +279,12 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 timerAdapter.add(item2show);
                 Log.d(TAG, "added an item:" + item2show);
             } else {
-                Log.d(TAG, "already contains key:" + node.timerId);
+                Log.d(TAG, "already contains key:" + node.currUtc);
             }
         }
 
         // Load V3 timers.
-        List<BaseDevice> devices = CoreData.getInstance().idManager.getDevices();
+        List<BaseDevice> devices = CoreData.getInstance().idManager.getSlaveDevices();
         for(int i = 0; i < devices.size(); i++) {
             BaseDevice dev = devices.get(i);
             TimerConfig config = CoreData.getInstance().timerManager.getTimerConfig(dev.getId());
@@ -292,7 +294,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             for(DeviceInvokedTimerItemConfig timerConfig:config.timers) {
                 // A device timer is skipped when a stored node with the same id is already listed.
                 // This works because fillFromDeviceConfig uses setupUtc as the timerId.
-                if(timerConfig.isUsed() && timerAdapter.findItemById(timerConfig.setupUtc) == null) {
+                if(timerConfig.hasInvokeTime() && timerAdapter.findItemById(timerConfig.setupUtc) == null) {
                     CountdownItem item2show = new CountdownItem();
                     TimerTaskConverter.fillFromDeviceConfig(timerConfig, item2show, dev);
                     Log.d(TAG, "Found a v3 timer: " + timerConfig);
@@ -304,9 +306,9 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
         timerAdapter.notifyDataSetChanged();
         ArrayList<GroupCtrlItem> allItems = CoreData.getInstance().groupManager.getGroup(0).getItems();
         for(GroupCtrlItem anItem:allItems) {
-            Log.i(TAG, "Curr connected item: " + anItem.getInfo());
+            Log.i(TAG, "Curr connected item: " + anItem.toString());
         }
-        List<BaseDevice> allIds = CoreData.getInstance().idManager.getDevices();
+        List<BaseDevice> allIds = CoreData.getInstance().idManager.getSlaveDevices();
         for(BaseDevice id:allIds) {
             Log.i(TAG, "Curr existed id: " + id.describe());
         }
@@ -319,9 +321,9 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
     private void saveItemPositions() {
         for(int i = 0; i < timerAdapter.getCount(); i++) {
             CountdownItem item = (CountdownItem) timerAdapter.getItem(i);
-            TimerNode node = CoreData.timerController.storedTimers.get(item.timerId);
+            TimerNode node = CoreData.timerController.storedTimers.get(item.currentUtc);
             if(node == null) {
-                Log.e("saveCurrentPosition", "not finding node for:" + item.timerId);
+                Log.e("saveCurrentPosition", "not finding node for:" + item.currentUtc);
             } else {
                 node.position = i;
             }
@@ -367,13 +369,13 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                     TimerTaskConverter.deleteTimer(item, notifier);
                     return;
                 }
-                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devUid);
+                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devId);
                 if(groupItem == null) {
                     new Throwable().printStackTrace();
                     UiHelper.showToast(R.string.alert_device_not_connected, true);
                     return;
                 }
-                DeleteTimerTask task = new DeleteTimerTask(groupItem.getDevice().getId(), item);
+                DeleteTimerTask task = new DeleteTimerTask(groupItem.getSlave().getId(), item);
                 task.setCallback(notifier);
                 TaskPool.getQueue().post(task);
             }
@@ -407,11 +409,11 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
              * differ from the values saved when the dialog opened.
              */
             private void notifyIfChanged() {
-                if(!item.enabled) {
+                if(!item.isOn) {
                     return;
                 }
-                if(item.getUpTime != savedGetUpTime || item.sleepTime != savedSleepTime) {
-                    SimpleSwitch sw = (SimpleSwitch) item.rowView.findViewById(R.id.ss_start_stop);
+                if(item.defaultOnTime != savedGetUpTime || item.defaultOffTime != savedSleepTime) {
+                    SimpleSwitch sw = (SimpleSwitch) item.view.findViewById(R.id.ss_start_stop);
                     Object indicator = sw.getTag();
                     if(indicator != null && indicator instanceof StateSwitchListener) {
                         ((StateSwitchListener)indicator).refreshSwitch(sw);
@@ -428,8 +430,8 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             public void onClick(View view) {
                 // These are saved before any picker change, because onTimeChanged writes into the
                 // item right away.
-                savedGetUpTime = item.getUpTime;
-                savedSleepTime = item.sleepTime;
+                savedGetUpTime = item.defaultOnTime;
+                savedSleepTime = item.defaultOffTime;
                 timeInitialized = false;
                 pickerViewId = view.getId();
                 AlertDialog.Builder builder = new AlertDialog.Builder(CoreData.activity);
@@ -439,29 +441,29 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 if(pickerViewId == R.id.tv_get_up_time) {
                     // A time of 0 counts as unset and is replaced with the current time of day. As
                     // a result, midnight cannot be kept as a stored value.
-                    if(item.getUpTime == 0) {
-                        item.getUpTime = TimerController.secondsOfDay();
+                    if(item.defaultOnTime == 0) {
+                        item.defaultOnTime = TimerController.secondsOfDay();
                     }
                 } else if(pickerViewId == R.id.tv_sleep_time) {
-                    if(item.sleepTime == 0) {
-                        item.sleepTime = TimerController.secondsOfDay();
+                    if(item.defaultOffTime == 0) {
+                        item.defaultOffTime = TimerController.secondsOfDay();
                     }
                 }
                 Log.d(TAG, "item:"+item.toString());
-                Log.d(TAG, "get up:"+TimerController.formatHm(item.getUpTime));
-                Log.d(TAG, "sleep:"+TimerController.formatHm(item.sleepTime));
+                Log.d(TAG, "get up:"+TimerController.formatHm(item.defaultOnTime));
+                Log.d(TAG, "sleep:"+TimerController.formatHm(item.defaultOffTime));
                 adapter.notifyDataSetChanged();
                 if(pickerViewId == R.id.tv_get_up_time) {
-                    if(item.getUpTime != 0) {
+                    if(item.defaultOnTime != 0) {
                         // The cast applies before the division. This is exact for values under one
                         // day, where 27000 gives hour 7 and minute 30.
-                        timePicker.setCurrentHour((int) item.getUpTime / 3600);
-                        timePicker.setCurrentMinute((int) (item.getUpTime/60%60));
+                        timePicker.setCurrentHour((int) item.defaultOnTime / 3600);
+                        timePicker.setCurrentMinute((int) (item.defaultOnTime/60%60));
                     }
                 } else if(pickerViewId == R.id.tv_sleep_time) {
-                    if(item.sleepTime != 0) {
-                        timePicker.setCurrentHour((int) item.sleepTime / 3600);
-                        timePicker.setCurrentMinute((int) (item.sleepTime/60%60));
+                    if(item.defaultOffTime != 0) {
+                        timePicker.setCurrentHour((int) item.defaultOffTime / 3600);
+                        timePicker.setCurrentMinute((int) (item.defaultOffTime/60%60));
                     }
                 }
                 builder.setView(timePicker);
@@ -481,11 +483,11 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                     timeInitialized = true;
                     return;
                 }
-                item.folded = false;
+                item.isFolded = false;
                 if(pickerViewId == R.id.tv_get_up_time) {
-                    item.getUpTime = toSeconds(hourOfDay, minute);
+                    item.defaultOnTime = toSeconds(hourOfDay, minute);
                 } else if(pickerViewId == R.id.tv_sleep_time) {
-                    item.sleepTime = toSeconds(hourOfDay, minute);
+                    item.defaultOffTime = toSeconds(hourOfDay, minute);
                 }
                 Log.d(TAG, "set hour:"+hourOfDay+", set minute"+minute);
                 Log.d(TAG, "item:"+item);
@@ -504,11 +506,11 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             private int savedGetUpCount;
             private int savedSleepCount;
             private void notifyIfChanged() {
-                if(!item.enabled) {
+                if(!item.isOn) {
                     return;
                 }
-                if(savedGetUpCount != item.getUpLast || savedSleepCount != item.sleepLast) {
-                    SimpleSwitch sw = (SimpleSwitch) item.rowView.findViewById(R.id.ss_start_stop);
+                if(savedGetUpCount != item.onColorPreset || savedSleepCount != item.offColorPreset) {
+                    SimpleSwitch sw = (SimpleSwitch) item.view.findViewById(R.id.ss_start_stop);
                     Object indicator = sw.getTag();
                     if(indicator != null && indicator instanceof StateSwitchListener) {
                         ((StateSwitchListener)indicator).refreshSwitch(sw);
@@ -523,8 +525,8 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             @Override
             public void onClick(View view) {
                 // These are saved so that onCancel can tell whether a value changed.
-                savedGetUpCount = item.getUpLast;
-                savedSleepCount = item.sleepLast;
+                savedGetUpCount = item.onColorPreset;
+                savedSleepCount = item.offColorPreset;
                 pickerViewId = view.getId();
                 NumberPicker picker = new NumberPicker(CoreData.activity);
                 picker.setOnValueChangedListener(this);
@@ -533,9 +535,9 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 picker.setMinValue(3);
                 picker.setMaxValue(60);
                 if(pickerViewId == R.id.tv_get_up_last) {
-                    picker.setValue(item.getUpLast);
+                    picker.setValue(item.onColorPreset);
                 } else if(pickerViewId == R.id.tv_go_to_sleep_last) {
-                    picker.setValue(item.sleepLast);
+                    picker.setValue(item.offColorPreset);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(CoreData.activity);
                 builder.setView(picker);
@@ -551,18 +553,17 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 if(pickerViewId == R.id.tv_get_up_last) {
-                    item.getUpLast = newVal;
+                    item.onColorPreset = newVal;
                 } else if(pickerViewId == R.id.tv_go_to_sleep_last) {
-                    item.sleepLast = newVal;
+                    item.offColorPreset = newVal;
                 }
                 adapter.notifyDataSetChanged();
             }
         }
 
         /**
-         * The listener copies the item's times and counts into two requests when it is created.
-         * Later edits reach the device only after a new listener is built, which happens when the
-         * row is rebuilt.
+         * The listener copies the item's times and counts into two requests when it is created,
+         * and again before each start, so edits made since the row was bound reach the device.
          */
         public class StateSwitchListener extends StatusListener {
 
@@ -575,47 +576,51 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 this.item = item;
                 // The start request uses slot 1 and the stop request uses slot 2. Both have type 2
                 // and repeat -1, so every bit of the repeat mask is set.
-                startRequest.slot = 1;
-                startRequest.type = 2;
-                startRequest.seconds = item.getUpTime;
-                startRequest.repeat = -1;
-                startRequest.getUpLast = item.getUpLast;
-                stopRequest.slot = 2;
-                stopRequest.type = 2;
-                stopRequest.seconds = item.sleepTime;
-                stopRequest.repeat = -1;
-                stopRequest.sleepLast = item.sleepLast;
+                startRequest.timerId = 1;
+                startRequest.taskType = 2;
+                startRequest.countdownSeconds = item.defaultOnTime;
+                startRequest.repeatPattern = -1;
+                startRequest.onColorPreset = item.onColorPreset;
+                stopRequest.timerId = 2;
+                stopRequest.taskType = 2;
+                stopRequest.countdownSeconds = item.defaultOffTime;
+                stopRequest.repeatPattern = -1;
+                stopRequest.offColorPreset = item.offColorPreset;
             }
 
             private void sendStart(int oldState, SimpleSwitch sw, GroupCtrlItem groupItem) {
-                AddTimerTask task = new AddTimerTask(groupItem.getDevice().getId(), startRequest);
+                startRequest.countdownSeconds = item.defaultOnTime;
+                startRequest.onColorPreset = item.onColorPreset;
+                stopRequest.countdownSeconds = item.defaultOffTime;
+                stopRequest.offColorPreset = item.offColorPreset;
+                AddTimerTask task = new AddTimerTask(groupItem.getSlave().getId(), startRequest);
                 task.setCallback(new UpdateTimerCallback(this, sw, oldState, groupItem));
                 TaskPool.getQueue().post(task);
             }
 
             private void sendStop(int oldState, SimpleSwitch sw, GroupCtrlItem groupItem) {
-                DeleteTimerTask task = new DeleteTimerTask(groupItem.getDevice().getId(), startRequest);
+                DeleteTimerTask task = new DeleteTimerTask(groupItem.getSlave().getId(), startRequest);
                 task.setCallback(new DeleteTimerCallback(this, sw, oldState, groupItem));
                 TaskPool.getQueue().post(task);
             }
             @Override
             public void onStatusChanged(int nState, int oState, SimpleSwitch ssw) {
                 Log.d("StateChanged", "new state:" + nState + ", old state:" + oState);
-                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devUid);
+                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devId);
                 switch(nState) {
                 case 0:
                     if(groupItem == null) {
-                        showDeviceNotConnected(item.devName);
+                        showDeviceNotConnected(item.deviceName);
                     } else {
-                        item.enabled = !item.enabled;
+                        item.isOn = !item.isOn;
                         sendStart(oState, ssw, groupItem);
                     }
                     break;
                 case 2:
                     if(groupItem == null) {
-                        showDeviceNotConnected(item.devName);
+                        showDeviceNotConnected(item.deviceName);
                     } else {
-                        item.enabled = !item.enabled;
+                        item.isOn = !item.isOn;
                         sendStop(oState, ssw, groupItem);
                     }
                     break;
@@ -641,26 +646,26 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 // For link type 3 devices, new state 0 enables the timer and any other state
                 // disables it, by rewriting the slot through the timer manager.
                 if(isDeviceActive(item)) {
-                    item.enabled = newState == 0;
+                    item.isOn = newState == 0;
                     TimerTaskConverter.modifyTimer(item, new SwitchToggleCallback(this, sw, oldState));
                     return;
                 }
                 // Other devices are handled through a DeleteTimerTask with ToggleTimerCallback.
-                DeleteTimerTask task = new DeleteTimerTask(groupItem.getDevice().getId(), item);
+                DeleteTimerTask task = new DeleteTimerTask(groupItem.getSlave().getId(), item);
                 task.setCallback(new ToggleTimerCallback(this, sw, groupItem, oldState));
                 TaskPool.getQueue().post(task);
             }
             @Override
             public void onStatusChanged(int nState, int oState, SimpleSwitch ssw) {
-                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devUid);
-                Log.d(TAG, "devId: " + item.devUid + ", gitem: " + groupItem);
+                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devId);
+                Log.d(TAG, "devId: " + item.devId + ", gitem: " + groupItem);
                 switch(nState) {
                 case 0:
                 case 2:
                     // Without a group item the switch is put back to its previous state, so the
                     // row does not show a change that was never sent.
                     if(groupItem == null) {
-                        showDeviceNotConnected(item.devName);
+                        showDeviceNotConnected(item.deviceName);
                         ssw.setStatus(oState);
                     } else {
                         sendSwitchCommand(oState, nState, ssw, groupItem);
@@ -684,11 +689,11 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             @Override
             public void onClick(View v) {
                 adapter.dumpState("OnFolderChangedListener");
-                item.folded = !item.folded;
-                TimerNode node = CoreData.timerController.storedTimers.get(item.timerId);
+                item.isFolded = !item.isFolded;
+                TimerNode node = CoreData.timerController.storedTimers.get(item.currentUtc);
                 // The stored node gets the same folded value as the item.
                 if(node != null) {
-                    node.folded = item.folded;
+                    node.showDetails = item.isFolded;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -707,7 +712,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             public void onClick(View v) {
                 UiHelper.ViewAnimator.playDefault(v).start();
                 adapter.dumpState("OnEditClickedListner");
-                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devUid);
+                GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(item.devId);
                 if(groupItem == null) {
                     new Throwable().printStackTrace();
                     Toast.makeText(CoreData.activity, R.string.alert_device_not_connected, Toast.LENGTH_SHORT).show();
@@ -719,25 +724,26 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 Intent jump = null;
                 // Only types 0 and 1 can be edited. Countdowns use fragment 17 and alarms use
                 // fragment 18. start_with_id carries the timerId back for updateGroupTimer.
-                switch(item.type) {
+                switch(item.taskType) {
                 case 0:
                     jump = new Intent(CoreData.activity, ContainerActivity.class);
                     jump.putExtra("fragment_id", 17);
-                    jump.putExtra("start_with_id", item.timerId);
+                    jump.putExtra("start_with_id", item.currentUtc);
                     jump.putExtra("task_name", item.taskName);
-                    jump.putExtra("task_time", item.timeText);
-                    jump.putExtra("task_id", item.actionId);
-                    jump.putExtra("task_dev", groupItem.getDevice().getId().toBytes());
+                    jump.putExtra("task_time", item.countdownSeconds);
+                    jump.putExtra("task_id", item.taskId);
+                    jump.putExtra("task_dev", groupItem.getSlave().getId().getBytes());
                     CoreData.activity.startActivityForResult(jump, REQUEST_MODIFY_COUNT_DOWN);
                     break;
                 case 1:
                     jump = new Intent(CoreData.activity, ContainerActivity.class);
                     jump.putExtra("fragment_id", 18);
-                    jump.putExtra("start_with_id", item.timerId);
+                    jump.putExtra("start_with_id", item.currentUtc);
                     jump.putExtra("task_name", item.taskName);
-                    jump.putExtra("task_time", item.timeText);
-                    jump.putExtra("task_id", item.actionId);
-                    jump.putExtra("task_dev", groupItem.getDevice().getId().toBytes());
+                    jump.putExtra("task_time", item.countdownSeconds);
+                    jump.putExtra("task_id", item.taskId);
+                    jump.putExtra("task_dev", groupItem.getSlave().getId().getBytes());
+                    jump.putExtra("task_rep", item.repeatPattern);
                     CoreData.activity.startActivityForResult(jump, REQUEST_MODIFY_ALARM);
                     break;
                 default:
@@ -752,7 +758,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
         public CountdownItem findItemById(long timeId) {
             for(int i = 0; i < getCount(); i++) {
                 CountdownItem item = (CountdownItem) getItem(i);
-                if(item.timerId == timeId) {
+                if(item.currentUtc == timeId) {
                     return item;
                 }
             }
@@ -781,8 +787,8 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             Log.d(TAG, "adapter trying to get item time:" + timeId);
             for(int i = 0; i < getCount(); i++) {
                 CountdownItem item = (CountdownItem) getItem(i);
-                Log.d(TAG, "adapter contained an item:" + item.timerId);
-                if(item.timerId == timeId) {
+                Log.d(TAG, "adapter contained an item:" + item.currentUtc);
+                if(item.currentUtc == timeId) {
                     return item;
                 }
             }
@@ -798,31 +804,31 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             row.setOnClickListener(null);
             CountdownItem item = (CountdownItem) getItem(pos);
             // With recycled rows, rowView holds the row that last showed this item.
-            item.rowView = row;
+            item.view = row;
             Logger.debug("getDayNightView", "called with item:"+item+", pos:"+pos);
             SimpleSwitch sw = (SimpleSwitch) row.findViewById(R.id.ss_start_stop);
             // Status 1 shows on and status 3 shows off.
-            sw.setStatus(item.enabled?1:3);
+            sw.setStatus(item.isOn?1:3);
             StateSwitchListener listener = new StateSwitchListener(item, this);
             // Recycled rows keep their old listeners, so the list is cleared before the new one is
             // added. The tag lets notifyIfChanged find this listener from the row.
-            sw.statusEvents.clear();
-            sw.statusEvents.add(listener);
+            sw.statusListeners.clear();
+            sw.statusListeners.add(listener);
             sw.setTag(listener);
             TextView tvDevName = (TextView) row.findViewById(R.id.tv_dev_name);
-            tvDevName.setText(item.devName);
+            tvDevName.setText(item.deviceName);
             TextView tvGetUp = (TextView) row.findViewById(R.id.tv_get_up_time);
             TextView tvSleep = (TextView) row.findViewById(R.id.tv_sleep_time);
             TextView tvGetUpLast = (TextView) row.findViewById(R.id.tv_get_up_last);
             TextView tvSleepLast = (TextView) row.findViewById(R.id.tv_go_to_sleep_last);
-            tvGetUp.setText(TimerController.formatHm(item.getUpTime));
-            tvSleep.setText(TimerController.formatHm(item.sleepTime));
+            tvGetUp.setText(TimerController.formatHm(item.defaultOnTime));
+            tvSleep.setText(TimerController.formatHm(item.defaultOffTime));
             tvGetUp.setOnClickListener(new TimePickerListener(item, this));
             tvSleep.setOnClickListener(new TimePickerListener(item, this));
             tvGetUpLast.setOnClickListener(new CountPickerListener(item, this));
             tvSleepLast.setOnClickListener(new CountPickerListener(item, this));
-            tvGetUpLast.setText(String.format("%2d", item.getUpLast));
-            tvSleepLast.setText(String.format("%2d", item.sleepLast));
+            tvGetUpLast.setText(String.format("%2d", item.onColorPreset));
+            tvSleepLast.setText(String.format("%2d", item.offColorPreset));
             return row;
         }
 
@@ -838,21 +844,21 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 Log.e(TAG, "get item failed!");
                 return row;
             }
-            item.rowView = row;
+            item.view = row;
             RelativeLayout topHolder = (RelativeLayout) row.findViewById(R.id.upper_panel);
             topHolder.setOnClickListener(new FolderClickListener(this, item));
             TextView tvTaskName = (TextView) row.findViewById(R.id.tv_countdown_task_name);
             tvTaskName.setText(item.taskName);
             ImageView ivType = (ImageView) row.findViewById(R.id.iv_type);
-            ivType.setImageResource(item.type == 1?R.drawable.icon_clock:R.drawable.icon_countdown);
+            ivType.setImageResource(item.taskType == 1?R.drawable.icon_clock:R.drawable.icon_countdown);
             ImageView ivDel = (ImageView) row.findViewById(R.id.iv_del);
             ivDel.setOnClickListener(new DeleteClickListener(item, this));
             SimpleSwitch sw = (SimpleSwitch) row.findViewById(R.id.ss_start_stop);
-            sw.statusEvents.clear();
-            sw.statusEvents.add(new ItemSwitchListener(this, item));
+            sw.statusListeners.clear();
+            sw.statusListeners.add(new ItemSwitchListener(this, item));
             boolean needRefresh = false;
             // Only countdowns (type 0) depend on the clock.
-            if(item.type == 0) {
+            if(item.taskType == 0) {
                 needRefresh = true;
             }
             long currMills = System.currentTimeMillis();
@@ -860,16 +866,16 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             if(needRefresh) {
                 // A countdown shows on only while it is enabled and its endTime has not passed. An
                 // alarm just follows enabled.
-                if(item.enabled && currMills <= item.endTime) {
+                if(item.isOn && currMills <= item.nextUtc) {
                     on = true;
                 }
             } else {
-                on = item.enabled;
+                on = item.isOn;
             }
             if(on) {
-                sw.setStatus(1, false);
+                sw.setStatusAnimated(1, false);
             } else {
-                sw.setStatus(3, false);
+                sw.setStatusAnimated(3, false);
             }
             ImageView ivSettgings = (ImageView) row.findViewById(R.id.iv_settings);
             ivSettgings.setOnClickListener(new EditClickListener(this, item));
@@ -880,37 +886,37 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             if (oldDetail != null) {
                 theRow.removeView(oldDetail);
             }
-            if(item.folded) {
+            if(item.isFolded) {
                 Log.d(TAG, "item is folded!");
                 // Folding detaches the item's detail view and drops the reference to it.
-                if(item.detailView != null) {
-                    LinearLayout parentRow = (LinearLayout) item.detailView.getParent();
+                if(item.itemView != null) {
+                    LinearLayout parentRow = (LinearLayout) item.itemView.getParent();
                     if(parentRow != null) {
-                        parentRow.removeView(item.detailView);
+                        parentRow.removeView(item.itemView);
                     }
-                    item.detailView = null;
+                    item.itemView = null;
                 }
             } else {
                 Log.d(TAG, "item is not folded");
-                if(item.detailView != null) {
+                if(item.itemView != null) {
                     Log.d(TAG, "detail view is not null");
                     // An unfolded item always gets a newly inflated detail view. Any old one is
                     // reset first.
-                    item.resetDetail();
-                    item.detailView = inflater.inflate(R.layout.timer_list_item_detail, null);
-                    theRow.addView(item.detailView);
+                    item.removeFromParent();
+                    item.itemView = inflater.inflate(R.layout.timer_list_item_detail, null);
+                    theRow.addView(item.itemView);
                 } else {
-                    item.detailView = inflater.inflate(R.layout.timer_list_item_detail, null);
-                    theRow.addView(item.detailView);
+                    item.itemView = inflater.inflate(R.layout.timer_list_item_detail, null);
+                    theRow.addView(item.itemView);
                 }
-                TextView tvDevName = (TextView) item.detailView.findViewById(R.id.tv_dev_name);
-                TextView tvCountdownTime = (TextView) item.detailView.findViewById(R.id.tv_countdown_time);
-                TextView tvDesc = (TextView) item.detailView.findViewById(R.id.tv_desc);
+                TextView tvDevName = (TextView) item.itemView.findViewById(R.id.tv_dev_name);
+                TextView tvCountdownTime = (TextView) item.itemView.findViewById(R.id.tv_countdown_time);
+                TextView tvDesc = (TextView) item.itemView.findViewById(R.id.tv_desc);
                 tvCountdownTime.setText(item.timeText);
-                tvDevName.setText(item.devName);
-                tvDesc.setText(item.description);
-                LinearLayout weekdayRow = (LinearLayout) item.detailView.findViewById(R.id.ll_weekdays);
-                boolean isAlarm = item.type == 1;
+                tvDevName.setText(item.deviceName);
+                tvDesc.setText(item.dayText);
+                LinearLayout weekdayRow = (LinearLayout) item.itemView.findViewById(R.id.ll_weekdays);
+                boolean isAlarm = item.taskType == 1;
                 if (isAlarm) {
                     weekdayRow.setVisibility(View.VISIBLE);
                     // There are eight views: seven weekdays plus the repeat marker at index 7.
@@ -952,7 +958,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             for(int i = 0; i < 8; i++) {
                 // Bit i of repeat colours view i. For example repeat 0x05 marks Monday and
                 // Wednesday red.
-                if((item.repeat & (0x1 << i)) != 0) {
+                if((item.repeatPattern & (0x1 << i)) != 0) {
                     weekDays[i].setTextColor(Color.RED);
                 } else {
                     weekDays[i].setTextColor(Color.BLACK);
@@ -992,15 +998,15 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             this.adapter = adapter;
             // The end time is captured here, so changes to the item's endTime afterwards do not
             // move this deadline.
-            endTime = anItem.endTime;
+            endTime = anItem.nextUtc;
         }
 
         private void updateRow() {
-            CoreData.activity.runOnUiThread(new TickerRowUpdater(this));
+            CoreData.activity.runOnUiThread(new CountdownTextUpdater(this));
         }
 
         private void updateRowState(int state) {
-            CoreData.activity.runOnUiThread(new TickerStateUpdater(this, state));
+            CoreData.activity.runOnUiThread(new SwitchStateUpdater(this, state));
         }
 
         @Override
@@ -1008,20 +1014,20 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             Log.d(TAG, "Updating item countdown: " + item);
             // The item is looked up by id on each run, because a rebuild replaces the adapter's
             // items with new objects. If none is found, the run ends without changing anything.
-            currentItem = adapter.findItemByIdTraced(item.timerId);
+            currentItem = adapter.findItemByIdTraced(item.currentUtc);
             if(currentItem == null) {
                 return;
             }
-            currentItem.folded = false;
+            currentItem.isFolded = false;
             // At expiry the item and its stored node are disabled, and the text goes back to the
             // full duration. The ticker also removes itself from the slow queue.
             if(System.currentTimeMillis() >= endTime) {
-                currentItem.enabled = false;
-                currentItem.timeText = TimerController.formatHms(currentItem.seconds);
-                TimerNode node = CoreData.timerController.storedTimers.get(currentItem.timerId);
+                currentItem.isOn = false;
+                currentItem.timeText = TimerController.formatHms(currentItem.countdownSeconds);
+                TimerNode node = CoreData.timerController.storedTimers.get(currentItem.currentUtc);
                 Log.d("zzzx", "" + node);
                 if(node != null) {
-                    node.enabled = false;
+                    node.isOn = false;
                 }
                 TaskPool.getSlowQueue().remove(this);
                 updateRow();
@@ -1061,7 +1067,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_timer, container, false);
         addTimerButton = (ImageView) rootView.findViewById(R.id.btn_add_timer_task);
-        addTimerButton.setOnClickListener(new Tog_AddTimerTask(this));
+        addTimerButton.setOnClickListener(new ToggleClickListener(this));
         timerListView = (ListView) rootView.findViewById(R.id.lv_countdown);
         // The adapter must exist before loadTimers runs, because the refresh code fills it.
         timerAdapter = new CountdownAdapter(getActivity(), R.layout.timer_list_item, getActivity().getLayoutInflater(), AddMode.ADD_NORM, new RefreshTask(this));
@@ -1084,11 +1090,11 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
      * with link type 3.
      */
     public static boolean isDeviceActive(CountdownItem item) {
-        if(item == null || item.devUid == null) {
+        if(item == null || item.devId == null) {
             return false;
         }
-        BaseDevice dev = CoreData.getInstance().idManager.getDevice(item.devUid);
-        return dev != null && dev.getLinkType() == 3;
+        BaseDevice dev = CoreData.getInstance().idManager.getDevice(item.devId);
+        return dev != null && dev.getProtocolVersion() == 3;
     }
 
     private void handleAlarmResult(Intent data, boolean isModify) {
@@ -1111,30 +1117,30 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
         byte repeat = data.getByteExtra("task_rep", (byte)0);
         CountdownItem newItem = new CountdownItem();
         newItem.taskName = taskName;
-        newItem.type = 1;
-        newItem.actionId = taskId;
-        newItem.seconds = timeSeconds;
+        newItem.taskType = 1;
+        newItem.taskId = taskId;
+        newItem.countdownSeconds = timeSeconds;
         newItem.timeText = TimerController.formatHms(timeSeconds);
-        newItem.folded = false;
-        newItem.enabled = true;
-        newItem.description = TimerController.getPresetName(taskId, getActivity());
-        newItem.repeat = repeat;
+        newItem.isFolded = false;
+        newItem.isOn = true;
+        newItem.dayText = TimerController.getPresetName(taskId, getActivity());
+        newItem.repeatPattern = repeat;
         byte[] id = data.getByteArrayExtra("task_dev");
         if (id != null) {
-            newItem.devUid = new UniId(id);
+            newItem.devId = new UniId(id);
         }
         applyTimerUpdate(newItem, data, isModify);
     }
 
     private void applyTimerUpdate(CountdownItem newItem, Intent data, boolean isModify) {
-        BaseDevice dev = CoreData.getInstance().idManager.getDevice(newItem.devUid);
+        BaseDevice dev = CoreData.getInstance().idManager.getDevice(newItem.devId);
         if(dev == null) {
-            Log.w(TAG, "Cannot update timer for item.devUid (not exist): " + newItem.devUid + "/" + newItem);
+            Log.w(TAG, "Cannot update timer for item.devId (not exist): " + newItem.devId + "/" + newItem);
             return;
         }
         // Link type 2 goes through the group task path. Every other link type goes through the
         // timer manager.
-        if(dev.getLinkType() == 2) {
+        if(dev.getProtocolVersion() == 2) {
             updateGroupTimer(newItem, data, isModify);
         } else {
             dispatchTimerSave(newItem, data, isModify);
@@ -1144,6 +1150,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
     private void dispatchTimerSave(CountdownItem newItem, Intent data, boolean isModify) {
         TimerUpdateCallback callback = new TimerUpdateCallback(this, newItem, data);
         if(isModify) {
+            newItem.timerId = timerAdapter.pendingItem.timerId;
             TimerTaskConverter.modifyTimer(newItem, callback);
         } else {
             TimerTaskConverter.addTimer(newItem, callback);
@@ -1151,14 +1158,14 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
     }
 
     private void updateGroupTimer(CountdownItem newItem, Intent data, boolean isModify) {
-        GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(newItem.devUid);
+        GroupCtrlItem groupItem = CoreData.getFirstGroup().findItem(newItem.devId);
         if(groupItem == null) {
             Log.e(TAG, "device not found in current group!");
-            showDeviceNotConnected(newItem.devName);
+            showDeviceNotConnected(newItem.deviceName);
             return;
         }
-        newItem.devName = groupItem.getDevice().getName();
-        AddTimerTask addTask = new AddTimerTask(groupItem.getDevice().getId(), newItem);
+        newItem.deviceName = groupItem.getSlave().getName();
+        AddTimerTask addTask = new AddTimerTask(groupItem.getSlave().getId(), newItem);
         addTask.setCallback(new AddTimerTaskCallback(this));
         // Adding just posts the task. Modifying first deletes the old timer, and TimerLoadCallback
         // carries on from there.
@@ -1166,7 +1173,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             TaskPool.getQueue().post(addTask);
         } else {
             long timerId = data.getLongExtra("start_with_id", 0L);
-            newItem.timerId = timerId;
+            newItem.currentUtc = timerId;
             // A modify with no start_with_id, or with an id that has no stored node, sends
             // nothing.
             if(timerId != 0) {
@@ -1174,9 +1181,9 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 if(node != null) {
                     // The delete must target the slot of the old node, not the slot of the new
                     // item.
-                    newItem.slot = node.slot;
+                    newItem.timerId = node.timerId;
                     Logger.debug(TAG, "item to delete:" + newItem);
-                    DeleteTimerTask delTask = new DeleteTimerTask(groupItem.getDevice().getId(), newItem);
+                    DeleteTimerTask delTask = new DeleteTimerTask(groupItem.getSlave().getId(), newItem);
                     delTask.setCallback(new TimerLoadCallback(this, groupItem, newItem, timerId));
                     TaskPool.getQueue().post(delTask);
                     Logger.debug("timing", "delete task pushed!");
@@ -1205,18 +1212,18 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
         long oldSeconds = 0;
         CountdownItem newItem = new CountdownItem();
         newItem.taskName = taskName;
-        newItem.type = 0;
-        newItem.actionId = taskId;
-        newItem.seconds = timeSeconds;
+        newItem.taskType = 0;
+        newItem.taskId = taskId;
+        newItem.countdownSeconds = timeSeconds;
         // oldSeconds is 0, so the text shows the full chosen time.
         newItem.timeText = TimerController.formatHms(timeSeconds - oldSeconds);
-        newItem.folded = false;
-        newItem.enabled = true;
-        newItem.description = TimerController.getPresetName(taskId, getActivity());
-        newItem.repeat = 0;
+        newItem.isFolded = false;
+        newItem.isOn = true;
+        newItem.dayText = TimerController.getPresetName(taskId, getActivity());
+        newItem.repeatPattern = 0;
         byte[] id = data.getByteArrayExtra("task_dev");
         if (id != null) {
-            newItem.devUid = new UniId(id);
+            newItem.devId = new UniId(id);
         }
         applyTimerUpdate(newItem, data, isModify);
     }
@@ -1261,15 +1268,15 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         // Runs after super.j(), and only posts the refresh to the UI thread.
         refreshTimersOnUi();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         // Saves the current row order into the stored nodes after super.k().
         saveItemPositions();
     }

@@ -31,7 +31,7 @@ class TimerLoadCallback implements TimerController.DeleteTimerTask.DeleteCallbac
       TimerController.AddTimerTask addTask =
           new TimerController.AddTimerTask(item.getSlave().getId(), timer);
       addTask.setCallback(new TimerLoadTaskCallback(this));
-      TaskPool.getQueue().submit(addTask);
+      TaskPool.getQueue().post(addTask);
     }
     fragment.timerAdapter.refreshCallback.run();
   }

@@ -14,7 +14,7 @@ import com.ws.utils.TaskPool;
  */
 class ToggleTimerCallback implements TimerController.DeleteTimerTask.DeleteCallback {
 
-  ToggleTimerCallback(TimerFragment.TimerAdapter.ItemSwitchListener owner, SimpleSwitch ss,
+  ToggleTimerCallback(TimerFragment.CountdownAdapter.ItemSwitchListener owner, SimpleSwitch ss,
                       GroupCtrlItem item, int status) {
     this.owner = owner;
     this.switchView = ss;
@@ -22,7 +22,7 @@ class ToggleTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
     this.switchState = status;
   }
 
-  final TimerFragment.TimerAdapter.ItemSwitchListener owner;
+  final TimerFragment.CountdownAdapter.ItemSwitchListener owner;
   final SimpleSwitch switchView;
   final GroupCtrlItem item;
   final int switchState;
@@ -42,6 +42,7 @@ class ToggleTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
       owner.item.isOn = false;
       // The returned node, if any, is kept in storedTimers under its currUtc key.
       if (dummy != null) {
+        dummy.isOn = false;
         CoreData.timerController.storedTimers.put(dummy.currUtc, dummy);
       }
       UiHelper.showToast(R.string.alert_delete_success, false);
@@ -53,7 +54,7 @@ class ToggleTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
       TimerController.AddTimerTask addTask =
           new TimerController.AddTimerTask(item.getId(), owner.item);
       addTask.setCallback(new ToggleTimerTaskCallback(this));
-      TaskPool.getQueue().submit(addTask);
+      TaskPool.getQueue().post(addTask);
     }
   }
 }

@@ -13,7 +13,7 @@ import com.ws.utils.TaskPool;
  */
 class UpdateTimerCallback implements TimerController.AddTimerTask.ResultCallback {
 
-  UpdateTimerCallback(TimerFragment.TimerAdapter.StateSwitchListener owner, SimpleSwitch ss,
+  UpdateTimerCallback(TimerFragment.CountdownAdapter.StateSwitchListener owner, SimpleSwitch ss,
                       int status, GroupCtrlItem item) {
     this.owner = owner;
     this.switchView = ss;
@@ -21,7 +21,7 @@ class UpdateTimerCallback implements TimerController.AddTimerTask.ResultCallback
     this.item = item;
   }
 
-  final TimerFragment.TimerAdapter.StateSwitchListener owner;
+  final TimerFragment.CountdownAdapter.StateSwitchListener owner;
   final SimpleSwitch switchView;
   final int switchState;
   final GroupCtrlItem item;
@@ -37,7 +37,7 @@ class UpdateTimerCallback implements TimerController.AddTimerTask.ResultCallback
       TimerController.AddTimerTask addTask =
               new TimerController.AddTimerTask(item.getSlave().getId(), owner.stopRequest);
       addTask.setCallback(new UpdateTimerTaskCallback(this));
-      TaskPool.getQueue().submit(addTask);
+      TaskPool.getQueue().post(addTask);
     }
   }
 }

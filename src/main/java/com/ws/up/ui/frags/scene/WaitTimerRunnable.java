@@ -5,18 +5,18 @@ import com.ws.up.ui.view.SimpleSwitch;
 /** 等待定时响应。 */
 class WaitTimerRunnable implements Runnable {
 
-  WaitTimerRunnable(TimerFragment.TimerAdapter.StateSwitchListener owner, SimpleSwitch ss) {
+  WaitTimerRunnable(TimerFragment.CountdownAdapter.StateSwitchListener owner, SimpleSwitch ss) {
     this.owner = owner;
     this.switchView = ss;
   }
 
-  final TimerFragment.TimerAdapter.StateSwitchListener owner;
+  final TimerFragment.CountdownAdapter.StateSwitchListener owner;
   final SimpleSwitch switchView;
 
   @Override
   public void run() {
 
-    owner.onSwitchStateChanged(2, 1, switchView);
+    owner.onStatusChanged(2, 1, switchView);
     synchronized (owner.lock) {
       try {
         // Waits at most 3000 ms for DeleteTimerTaskCallback to notify. An interrupt is only logged
@@ -27,7 +27,7 @@ class WaitTimerRunnable implements Runnable {
       }
     }
     if (switchView.getStatus() == 3) {
-      owner.onSwitchStateChanged(0, 3, switchView);
+      owner.onStatusChanged(0, 3, switchView);
     }
   }
 }

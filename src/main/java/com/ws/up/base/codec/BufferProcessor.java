@@ -1,14 +1,14 @@
 package com.ws.up.base.codec;
 
-public class BufProcessor {
+public class BufferProcessor {
     private byte[] buffer;
     private int writePos;
     private int readPos;
     private int start;
 
-    public BufProcessor(byte[] buf, int from) {
+    public BufferProcessor(byte[] buf, int from) {
         if (buf == null) {
-            throw new IllegalArgumentException("BufProcessor must init with a buf not null!");
+            throw new IllegalArgumentException("BufferProcessor must init with a buf not null!");
         }
         buffer = buf;
         writePos = start = from;
@@ -28,17 +28,17 @@ public class BufProcessor {
             readPos = pos;
             return readPos;
         }
-        throw new IllegalArgumentException("BufProcessor::ReadPos param error");
+        throw new IllegalArgumentException("BufferProcessor::ReadPos param error");
     }
 
-    public BufProcessor readFrom(BasePacket packet) {
+    public BufferProcessor readFrom(BasePacket packet) {
         if (packet != null) {
             packet.decodeBody(this);
         }
         return this;
     }
 
-    public BufProcessor readField(FieldCodec codec) {
+    public BufferProcessor readField(FieldCodec codec) {
         if (codec != null) {
             readPos += codec.decode(buffer, readPos);
         }
@@ -78,7 +78,7 @@ public class BufProcessor {
         return buffer[readPos++];
     }
 
-    public BufProcessor readBytes(byte[] bytes) {
+    public BufferProcessor readBytes(byte[] bytes) {
         if (bytes != null) {
             System.arraycopy(buffer, readPos, bytes, 0, bytes.length);
             readPos += bytes.length;
@@ -86,42 +86,42 @@ public class BufProcessor {
         return this;
     }
 
-    public BufProcessor skipRead(int n) {
+    public BufferProcessor skipRead(int n) {
         readPos += n;
         return this;
     }
 
-    public BufProcessor skipWrite(int n) {
+    public BufferProcessor skipWrite(int n) {
         writePos += n;
         return this;
     }
 
-    public BufProcessor writeByte(byte value) {
+    public BufferProcessor writeByte(byte value) {
         buffer[writePos++] = value;
         return this;
     }
 
-    public BufProcessor writeTo(BasePacket packet) {
+    public BufferProcessor writeTo(BasePacket packet) {
         if (packet != null) {
             packet.encodeBody(this);
         }
         return this;
     }
 
-    public BufProcessor writeField(FieldCodec codec) {
+    public BufferProcessor writeField(FieldCodec codec) {
         if (codec != null) {
             writePos += codec.encode(buffer, writePos);
         }
         return this;
     }
 
-    public BufProcessor writeShort(short value) {
+    public BufferProcessor writeShort(short value) {
         buffer[writePos++] = (byte) ((value >> 8) & 0xff);
         buffer[writePos++] = (byte) (value & 0xff);
         return this;
     }
 
-    public BufProcessor writeInt(int value) {
+    public BufferProcessor writeInt(int value) {
         buffer[writePos++] = (byte) ((value >> 24) & 0xff);
         buffer[writePos++] = (byte) ((value >> 16) & 0xff);
         buffer[writePos++] = (byte) ((value >> 8) & 0xff);
@@ -129,7 +129,7 @@ public class BufProcessor {
         return this;
     }
 
-    public BufProcessor writeLong(long value) {
+    public BufferProcessor writeLong(long value) {
         // big-endian: fill the 8 bytes backwards from the end
         writePos += 8;
         for (int j = 7; j >= 0; j--) {
@@ -140,7 +140,7 @@ public class BufProcessor {
         return this;
     }
 
-    public BufProcessor writeBytes(byte[] bytes) {
+    public BufferProcessor writeBytes(byte[] bytes) {
         if (bytes != null) {
             System.arraycopy(bytes, 0, buffer, writePos, bytes.length);
             writePos += bytes.length;
@@ -148,7 +148,7 @@ public class BufProcessor {
         return this;
     }
 
-    public BufProcessor writeBytes(byte[] bytes, int size) {
+    public BufferProcessor writeBytes(byte[] bytes, int size) {
         if (bytes != null) {
             System.arraycopy(bytes, 0, buffer, writePos, size);
             writePos += size;
@@ -165,7 +165,7 @@ public class BufProcessor {
             writePos = pos;
             return writePos;
         }
-        throw new IllegalArgumentException("BufProcessor::WritePos param error");
+        throw new IllegalArgumentException("BufferProcessor::WritePos param error");
     }
 
     public interface FieldCodec {
