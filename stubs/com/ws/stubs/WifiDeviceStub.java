@@ -58,7 +58,8 @@ public class WifiDeviceStub {
     public volatile byte[] llk = new byte[16];
     /** Timer ids set (protocol-2 op 0) and not deleted (op 2). */
     public final List<Short> timers = new CopyOnWriteArrayList<>();
-    public final int protocol;
+    /** The protocol the role reply reports: 2 for a plug, 3 for a bulb; a test may set it. */
+    public volatile int protocol;
 
     private static final List<WifiDeviceStub> started = new CopyOnWriteArrayList<>();
     private static DatagramSocket discovery;

@@ -18,6 +18,7 @@ class PortWakeListener extends BufferPool.BufferListener
      */
     @Override
     public void onAdded(Object obj) {
+        port.pump();
     }
 
     /**

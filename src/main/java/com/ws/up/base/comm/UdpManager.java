@@ -170,6 +170,7 @@ public class UdpManager extends CommServer implements Runnable {
                             callback.onDeviceStateChanged(new UniId(deviceId), false);
                         }
                     } else {
+                        listeners.post(new AddrNotifierX(this, addr));
                         Log.i(LOG_TAG, String.format("Device already online from server:%016X", deviceId));
                     }
                 }
@@ -569,6 +570,8 @@ public class UdpManager extends CommServer implements Runnable {
                                 BaseDevice uup = CoreData.getInstance().idManager.getDevice(id);
                                 if (null != uup) {
                                     uup.updateDeviceInfo(repInfo);
+                                } else {
+                                    listeners.post(new AddrNotifierX(this, addr));
                                 }
                                 CoreData.getInstance().idManager.lanAddrs.add(addr);
                                 return false;
@@ -585,6 +588,7 @@ public class UdpManager extends CommServer implements Runnable {
                                 pendingIds.add(ep.senderId);
                             }
                             localDevices.put(addr, dc);
+                            listeners.post(new AddrNotifierX(this, addr));
 
                             Log.i(LOG_TAG, "Found a device: { id: " + id + ", type: " + type + ", addr:" + addr + "}");
 
