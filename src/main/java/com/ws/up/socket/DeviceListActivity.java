@@ -86,10 +86,9 @@ public class DeviceListActivity extends BaseActivity{
 				Log.i(TAG,"@@@track it");
 				for(CommChannel conn:conns) {
 					Log.i(TAG,"conn name:"+conn.getDeviceName());
-					if(conn.getDeviceName().contains("hi")) {
-						conn.isConnected();
-						Log.i(TAG,"trying to connect hi!");
-					}
+					// Each found plug is connected, so it can show in the list.
+					conn.isConnected();
+					Log.i(TAG,"trying to connect!");
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -227,6 +228,11 @@ public class ColorFragment extends BaseFragment {
     private Runnable animationTicker = new Runnable() {
         @Override
         public void run() {
+            // The pool runs the ticker; the bubbles are moved and animated on the UI thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                bubbleGround.post(this);
+                return;
+            }
             if (bubbleViews == null)
                 return;
             if (currentIndex == 10)
@@ -499,7 +505,7 @@ public class ColorFragment extends BaseFragment {
         int s = (int)UiHelper.dpToPx(scale / 4.8);
 
         if (bubbleViews[i].getParent() != null) {
-            bubbleGround.removeAllViews();
+            ((ViewGroup) bubbleViews[i].getParent()).removeView(bubbleViews[i]);
         }
 
         bubbleGround.addView(bubbleViews[i]);
