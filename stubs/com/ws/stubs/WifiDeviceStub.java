@@ -63,6 +63,7 @@ public class WifiDeviceStub {
 
     private static final List<WifiDeviceStub> started = new CopyOnWriteArrayList<>();
     private static DatagramSocket discovery;
+    private static Thread discoveryThread;
 
     private final DatagramSocket socket;
     private int lastSeq = -1, lastTag = -1;
@@ -100,7 +101,7 @@ public class WifiDeviceStub {
             started.add(this);
             if (discovery == null) {
                 discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
-                listen(discovery, null);
+                discoveryThread = listen(discovery, null);
             }
         }
         listen(socket, this);
@@ -114,6 +115,12 @@ public class WifiDeviceStub {
             if (started.isEmpty() && discovery != null) {
                 discovery.close();
                 discovery = null;
+                // the port is free once the listening thread has left receive()
+                try {
+                    discoveryThread.join(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
@@ -134,7 +141,7 @@ public class WifiDeviceStub {
     }
 
     /** Receives on the socket: for one device, or (device null) discovery for every started one. */
-    private static void listen(final DatagramSocket in, final WifiDeviceStub device) {
+    private static Thread listen(final DatagramSocket in, final WifiDeviceStub device) {
         Thread thread = new Thread(() -> {
             byte[] data = new byte[512];
             while (!in.isClosed()) {
@@ -153,6 +160,7 @@ public class WifiDeviceStub {
         }, "WifiDeviceStub");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private synchronized void handle(DatagramPacket dp) throws Exception {

@@ -107,14 +107,18 @@ public class UdpConnection extends CommChannel {
     }
     
     /**
-     * With a listener set, datagrams skip the queue and reach it raw, not unpacked, with status 0.
-     * getData() is the full backing array; length marks the valid part.
+     * With a listener set, datagrams skip the queue and reach it unpacked, as read() hands them
+     * on (the payload that write() packed), with status 0.
      */
     public void onPacket(DatagramPacket msg) {
         if(listener != null) {
             Packet data = new Packet(addr);
-            data.buffer = msg.getData();
-            data.length = msg.getLength(); 
+            ByteBuffer src = ByteBuffer.allocate(msg.getLength());
+            src.put(msg.getData(), 0, msg.getLength());
+            ByteBuffer payload = EncryptedPacket.parse(src).payload;
+            data.buffer = new byte[payload.remaining()];
+            payload.get(data.buffer);
+            data.length = data.buffer.length;
             listener.onRead(data, 0);
             Log.i(TAG, "direct forward a packet to listener");
             return;
@@ -337,7 +341,7 @@ public class UdpConnection extends CommChannel {
 
     @Override
     public boolean isConnected() {
-        Log.i(TAG, "Conn called!");
+        Log.i(TAG, "Conn called!"); new Throwable("DBGCONN").printStackTrace(System.out);
         // Marks state 4 as a side effect and always returns true.
         setState(4); // connected
         return true;

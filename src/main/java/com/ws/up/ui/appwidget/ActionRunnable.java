@@ -74,7 +74,7 @@ final
 		
 		ComponentName componentName = new ComponentName(context, XlightWidgetProvider.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		//MUT provider.setClickIntents(context);
+		provider.setClickIntents(context);
 		appWidgetManager.updateAppWidget(componentName, provider.views);
 		
 		// restore the normal icons a moment later
