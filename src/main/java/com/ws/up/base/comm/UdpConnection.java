@@ -341,7 +341,7 @@ public class UdpConnection extends CommChannel {
 
     @Override
     public boolean isConnected() {
-        Log.i(TAG, "Conn called!"); new Throwable("DBGCONN").printStackTrace(System.out);
+        Log.i(TAG, "Conn called!");
         // Marks state 4 as a side effect and always returns true.
         setState(4); // connected
         return true;

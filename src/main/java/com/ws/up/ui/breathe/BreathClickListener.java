@@ -7,7 +7,7 @@ import com.ws.up.frame.devices.slaves.StandardSlave;
 
 /**
  * Binds a fragment, a CustomedBreath and a layout at creation. Each click passes those three plus
- * the clicked view to BreatheFragment.access$2000.
+ * the clicked view to BreatheFragment.handleBreathClick.
  */
 final class BreathClickListener implements View.OnClickListener {
     private final BreatheFragment fragment;
@@ -26,6 +26,6 @@ final class BreathClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View view) {
-        BreatheFragment.access$2000(fragment, breath, layout, view);
+        fragment.handleBreathClick(breath, layout, view);
     }
 }

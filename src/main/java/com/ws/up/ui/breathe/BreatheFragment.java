@@ -108,7 +108,7 @@ public class BreatheFragment extends BaseFragment {
 	/**
 	 * Edit and delete buttons on a custom breath cell.
 	 */
-	private void handleBreathClick(RGBCWContext.CustomedBreath theBreath, RelativeLayout block, View v) {
+	void handleBreathClick(RGBCWContext.CustomedBreath theBreath, RelativeLayout block, View v) {
 		UiHelper.ViewAnimator.playDefault(v).start();
 		
 		switch (v.getId()) {
@@ -132,7 +132,7 @@ public class BreatheFragment extends BaseFragment {
 	 * Adds one cell per breath in list order. The counter _i indexes breathIcons and
 	 * breathCommands in step with breaths.
 	 */
-	private void populateGrid(int cellWidth) {
+	void populateGrid(int cellWidth) {
 		int _i = 0;
 		for (RGBCWContext.CustomedBreath _breath : breaths) {
 			final RelativeLayout _block = new RelativeLayout(getActivity());
@@ -220,12 +220,12 @@ public class BreatheFragment extends BaseFragment {
 		}
 	}
 	
-	private static void playClickAnimation(View v) {
+	static void playClickAnimation(View v) {
 		UiHelper.ViewAnimator.playDefault(v).start();
 		UiHelper.openFragment(20);
 	}
 	
-	private static void sendBreath(StandardSlave.BaseAct breathCmd) {
+	static void sendBreath(StandardSlave.BaseAct breathCmd) {
 		CoreData.getFirstGroup().sendAsync(breathCmd, null);
 	}
 	
@@ -233,7 +233,7 @@ public class BreatheFragment extends BaseFragment {
 	 * The command is sent on the TaskPool queue, while the animation runs on the calling UI
 	 * thread.
 	 */
-	private static void sendAndAnimate(StandardSlave.BaseAct breathCmd, RelativeLayout layout, View v) {
+	static void sendAndAnimate(StandardSlave.BaseAct breathCmd, RelativeLayout layout, View v) {
 		TaskPool.getQueue().post(() -> sendBreath(breathCmd));
 		UiHelper.ViewAnimator.playDefault(layout).start();
 	}

@@ -1,7 +1,7 @@
 package com.ws.up.ui.breathe;
 
 /**
- * Holds a fragment and an index so a posted task can later call BreatheFragment.access$1900 with
+ * Holds a fragment and an index so a posted task can later call BreatheFragment.populateGrid with
  * them.
  */
 final class IndexedRunnable implements Runnable {
@@ -19,6 +19,6 @@ final class IndexedRunnable implements Runnable {
     
     @Override
     public void run() {
-        BreatheFragment.access$1900(fragment, index);
+        fragment.populateGrid(index);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * One stateless listener shared by every view it is set on. It passes the clicked view to
- * BreatheFragment.access$1600.
+ * BreatheFragment.playClickAnimation.
  */
 final class SharedClickListener implements View.OnClickListener {
     private static final SharedClickListener INSTANCE = new SharedClickListener();
@@ -17,6 +17,6 @@ final class SharedClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View view) {
-        BreatheFragment.access$1600(view);
+        BreatheFragment.playClickAnimation(view);
     }
 }

@@ -7,7 +7,7 @@ import com.ws.up.frame.devices.slaves.StandardSlave;
 
 /**
  * Binds a slave holder and a layout at creation. A click passes them with the clicked view to
- * BreatheFragment.access$1800.
+ * BreatheFragment.sendAndAnimate.
  */
 final class SlaveLayoutClickListener implements View.OnClickListener {
     private final StandardSlave.BaseAct slaveHolder;
@@ -24,6 +24,6 @@ final class SlaveLayoutClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View view) {
-        BreatheFragment.access$1800(slaveHolder, layout, view);
+        BreatheFragment.sendAndAnimate(slaveHolder, layout, view);
     }
 }

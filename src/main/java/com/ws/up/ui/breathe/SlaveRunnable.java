@@ -3,7 +3,7 @@ package com.ws.up.ui.breathe;
 import com.ws.up.frame.devices.slaves.StandardSlave;
 
 /**
- * Holds a slave holder so a posted task can later pass it to BreatheFragment.access$1700.
+ * Holds a slave holder so a posted task can later pass it to BreatheFragment.sendBreath.
  */
 final class SlaveRunnable implements Runnable {
     private final StandardSlave.BaseAct slaveHolder;
@@ -18,6 +18,6 @@ final class SlaveRunnable implements Runnable {
     
     @Override
     public void run() {
-        BreatheFragment.access$1700(slaveHolder);
+        BreatheFragment.sendBreath(slaveHolder);
     }
 }

@@ -23,8 +23,8 @@ class TimerLoadTaskCallback implements TimerController.AddTimerTask.ResultCallba
     if (status == 0) {
       TimerFragment fragment = parent.fragment;
       TimerController.CountdownItem timer = parent.timer;
-      TimerController.CountdownItem itemView =
-          fragment.timerAdapter.findItemById(parent.timerId);
+      // The row being edited; the list may already have dropped it, rebuilt without the old key.
+      TimerController.CountdownItem itemView = fragment.timerAdapter.pendingItem;
       itemView.loadFrom(CoreData.timerController.storedTimers.get(timer.currentUtc));
       UiHelper.showToast(R.string.alert_update_success, false);
       ((SimpleSwitch) itemView.view.findViewById(R.id.ss_start_stop))

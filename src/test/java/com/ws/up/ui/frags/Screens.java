@@ -1,0 +1,81 @@
+package com.ws.up.ui.frags;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.ws.stubs.WifiDeviceStub;
+import com.ws.up.R;
+import com.ws.up.base.comm.CommAddr;
+import com.ws.up.base.comm.CommChannel;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.devices.BaseDevice;
+import com.ws.up.frame.group.GroupCtrlItem;
+import com.ws.up.ui.activity.ContainerActivity;
+import com.ws.xlight.LoopbackApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper: the stand-in bulb found on loopback, group 0, and a screen opened by its fragment id. */
+public final class Screens {
+    /**
+     * A stand-in bulb of its own id on a fixed port: each test's new one has the address the app
+     * connected to in an earlier test (the app keeps a connected address).
+     */
+    public static WifiDeviceStub startBulb() throws Exception {
+        return new WifiDeviceStub("127.0.0.1", 7693, WifiDeviceStub.validId(0x465200000000L | WifiDeviceStub.BULB),
+                WifiDeviceStub.BULB).start();
+    }
+
+    /** Waits until the app has found the stand-in bulb over UDP and returns it. */
+    public static BaseDevice findBulb(WifiDeviceStub bulb) throws InterruptedException {
+        final BaseDevice[] found = new BaseDevice[1];
+        final CommAddr addr = new CommAddr(bulb.getPort(), new byte[]{127, 0, 0, 1});
+        final long[] scanned = {0};
+        LoopbackApp.await(() -> {
+            if (System.nanoTime() - scanned[0] > 3000000000L) {
+                scanned[0] = System.nanoTime();
+                CoreData.getInstance().connManager.startScan(3000);
+            }
+            for (BaseDevice d : CoreData.getInstance().idManager.getSlaveDevices()) {
+                CommChannel c = d.getCommChannel();
+                if (d.getId().getLong() == bulb.id && c != null && addr.equals(d.getCommAddr())
+                        && CoreData.getInstance().idKeysMap.containsKey(bulb.id)) found[0] = d;
+            }
+            return found[0] != null;
+        }, 15000);
+        if (found[0] == null) {
+            StringBuilder sb = new StringBuilder("the stand-in bulb was not found at " + addr + ":");
+            for (BaseDevice d : CoreData.getInstance().idManager.getSlaveDevices())
+                sb.append(' ').append(d.getId()).append('@').append(d.getCommAddr()).append('/').append(d.getCommChannel() == null ? "-" : d.getCommChannel().getState());
+            throw new AssertionError(sb.append(" key ").append(CoreData.getInstance().idKeysMap.containsKey(bulb.id)).toString());
+        }
+        return found[0];
+    }
+
+    /** Puts the stand-in bulb in group 0, as the bulb list does. */
+    public static BaseDevice joinBulb(WifiDeviceStub bulb) throws InterruptedException {
+        BaseDevice d = findBulb(bulb);
+        CoreData.getFirstGroup().addItem(new GroupCtrlItem(d.getId()));
+        return d;
+    }
+
+    private static final List<ActivityController<ContainerActivity>> opened = new ArrayList<>();
+
+    /** Shows fragment id in ContainerActivity, as UiHelper.openFragment does, and returns it. */
+    public static Fragment open(int id) {
+        ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class,
+                new Intent().putExtra("fragment_id", id)).setup();
+        opened.add(c);
+        return c.get().getSupportFragmentManager().findFragmentById(R.id.frag_placer);
+    }
+
+    /** Leaves the screens opened, so their repeating tasks stop before the next test. */
+    public static void closeAll() {
+        for (ActivityController<ContainerActivity> c : opened) c.pause().stop().destroy();
+        opened.clear();
+    }
+}
