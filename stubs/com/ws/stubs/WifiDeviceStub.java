@@ -2,8 +2,8 @@
  * Stand-in for a Wi-Fi (UDP) bulb or smart plug of the app's LAN protocol. It is not the device's
  * firmware: the started stand-ins share one discovery listener on 127.0.0.1:7681 (where the app's
  * discovery goes when the DHCP info points at 127.0.0.1); each one answers from its own loopback
- * port, which the app then keeps as the device's address. It answers discovery (info and role/key
- * replies), join, and the encrypted
+ * port (the same one again when a device id is started again in the JVM), which the app then keeps
+ * as the device's address. It answers discovery (info and role/key replies), join, and the encrypted
  * control and timer sessions with the frames the app expects, built and read with the app's own
  * codec (EncryptedPacket, FramedPacket, AesKeys) and the device key (LLK). A plug reports protocol
  * 2 in its role reply (its frames then carry 16-bit tag and length, and timers are answered as the
@@ -26,7 +26,9 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
@@ -64,8 +66,11 @@ public class WifiDeviceStub {
     private static final List<WifiDeviceStub> started = new CopyOnWriteArrayList<>();
     private static DatagramSocket discovery;
     private static Thread discoveryThread;
+    /** The port each device id answered from: a device started again keeps its address, as a real one does. */
+    private static final Map<Long, Integer> ports = new ConcurrentHashMap<>();
 
     private final DatagramSocket socket;
+    private Thread thread;
     private int lastSeq = -1, lastTag = -1;
 
     public WifiDeviceStub(int model) throws Exception {
@@ -77,7 +82,8 @@ public class WifiDeviceStub {
         this.model = model;
         this.protocol = model >= PLUG ? 2 : 3;
         new Random(id).nextBytes(llk);
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), port));
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), port != 0 ? port : ports.getOrDefault(id, 0)));
+        ports.put(id, socket.getLocalPort());
     }
 
     /**
@@ -104,24 +110,28 @@ public class WifiDeviceStub {
                 discoveryThread = listen(discovery, null);
             }
         }
-        listen(socket, this);
+        thread = listen(socket, this);
         return this;
     }
 
     public void close() {
-        socket.close();
+        release(socket, thread);
         synchronized (started) {
             started.remove(this);
             if (started.isEmpty() && discovery != null) {
-                discovery.close();
+                release(discovery, discoveryThread);
                 discovery = null;
-                // the port is free once the listening thread has left receive()
-                try {
-                    discoveryThread.join(2000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
             }
+        }
+    }
+
+    /** Closes the socket; its port is free again once the thread listening on it has left receive(). */
+    private static void release(DatagramSocket s, Thread t) {
+        s.close();
+        try {
+            if (t != null) t.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

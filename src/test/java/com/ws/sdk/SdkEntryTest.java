@@ -11,6 +11,7 @@ import com.ws.sdk.api.TimerType;
 import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.CoreDataTest;
 import com.ws.up.frame.UniId;
 import com.ws.xlight.LoopbackApp;
 
@@ -29,7 +30,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SdkEntryTest {
 
     @Test
-    public void initRunsOnceAndServesConfigAndCustomServer() {
+    public void initRunsOnceAndServesConfigAndCustomServer() throws Exception {
+        // started as App.onCreate does, on a core of its own: earlier test classes may have left theirs past 3
+        CoreDataTest.restart();
         SdkEntry.InitConfig config = SdkEntry.getConfig();
         assertEquals(3, CoreData.getInstance().getStatus());
         SdkEntry.init(RuntimeEnvironment.getApplication(), new SdkEntry.InitConfig());

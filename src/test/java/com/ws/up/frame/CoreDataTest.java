@@ -107,6 +107,7 @@ public class CoreDataTest {
         restart();
         File dir = Files.createTempDirectory("reports").toFile();
         ErrorReportServer server = new ErrorReportServer(0, "/exec.php", dir);
+        String url = SysConfig.execUrl;
         SysConfig.execUrl = "127.0.0.1:" + server.getPort() + "/exec.php";
         try {
             CoreData.pushErrorReport(new IllegalStateException("lamp exploded"));
@@ -122,6 +123,7 @@ public class CoreDataTest {
             assertFalse(log.exists());
         } finally {
             server.stop();
+            SysConfig.execUrl = url;
         }
     }
 
