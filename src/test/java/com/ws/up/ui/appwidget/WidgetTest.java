@@ -97,6 +97,8 @@ public class WidgetTest {
 
     /** Presses a button on what the widget shows, then shows what that press pushed. */
     private static View press(View shown, int button, XlightWidgetProvider receiver) throws Exception {
+        // As a hand presses: the group drops a command sent within 120 ms of the last (Group.throttle).
+        Thread.sleep(200);
         assertTrue(shown.findViewById(button).performClick());
         // Waits until the press has pushed its views (they then hold the button intents again).
         LoopbackApp.await(() -> receiver.views != null && pushed(receiver).findViewById(button).hasOnClickListeners(), 3000);
