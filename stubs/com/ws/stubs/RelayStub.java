@@ -111,15 +111,6 @@ public class RelayStub implements Runnable {
         };
         EncryptedPacket reply = new EncryptedPacket();
         reply.encrypted = true;
-        ByteBuffer out = reply.encryptAndPack(buf -> {
-            BufferProcessor bp = new BufferProcessor(buf.array(), buf.position());
-            bp.writeTo(frame);
-            buf.position(bp.getWritePos());
-            return buf.position();
-        }, true);
-        out.flip();
-        byte[] bytes = new byte[out.remaining()];
-        out.get(bytes);
-        socket.send(new DatagramPacket(bytes, bytes.length, to.getSocketAddress()));
+        WifiDeviceStub.sendPacked(socket, to.getSocketAddress(), reply, frame);
     }
 }

@@ -332,6 +332,11 @@ public class WifiDeviceStub {
         EncryptedPacket ep = new EncryptedPacket();
         ep.encrypted = encrypted;
         ep.senderId = id;
+        sendPacked(socket, to, ep, frame);
+    }
+
+    /** Packs a frame into the 0x55AA frame of ep (encrypted as ep says) and sends it. Also used by RelayStub. */
+    static void sendPacked(DatagramSocket socket, SocketAddress to, EncryptedPacket ep, BasePacket.FramedPacket frame) throws Exception {
         ByteBuffer out = ep.encryptAndPack(buf -> {
             BufferProcessor bp = new BufferProcessor(buf.array(), buf.position());
             bp.writeTo(frame);

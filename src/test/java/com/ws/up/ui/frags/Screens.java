@@ -56,6 +56,22 @@ public final class Screens {
         return found[0];
     }
 
+    /** A test class whose every test has a fresh stand-in bulb in group 0, closed after the test. */
+    public abstract static class WithBulb {
+        protected WifiDeviceStub bulb;
+
+        @org.junit.Before
+        public void joinStandInBulb() throws Exception {
+            bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
+            joinBulb(bulb);
+        }
+
+        @org.junit.After
+        public void closeStandInBulb() {
+            bulb.close();
+        }
+    }
+
     /** Puts the stand-in bulb in group 0, as the bulb list does. */
     public static BaseDevice joinBulb(WifiDeviceStub bulb) throws InterruptedException {
         BaseDevice d = findBulb(bulb);

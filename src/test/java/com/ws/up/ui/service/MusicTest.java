@@ -13,15 +13,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.activity.ContainerActivity;
 import com.ws.up.ui.frags.Screens;
 import com.ws.xlight.LoopbackApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +43,7 @@ import java.util.Arrays;
 /** Music (2) with MusicPlayService: playlist from storage, playback and music-to-light. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class, shadows = MusicTest.CaptureRange.class)
-public class MusicTest {
+public class MusicTest extends Screens.WithBulb {
     /** Robolectric leaves the visualizer's static capture limits unset; a phone reports these. */
     @Implements(Visualizer.class)
     public static class CaptureRange extends ShadowVisualizer {
@@ -61,19 +58,7 @@ public class MusicTest {
         }
     }
 
-    WifiDeviceStub bulb;
     static MusicPlayService service;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-        Screens.joinBulb(bulb);
-    }
-
-    @After
-    public void tearDown() {
-        bulb.close();
-    }
 
     /** The phone's side: an empty media store, the service the fragment binds, the music screen. */
     public static ActivityController<ContainerActivity> openMusic() {

@@ -9,15 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.slaves.StandardSlave.RGBCWContext.CustomedBreath;
 import com.ws.up.ui.frags.Screens;
 import com.ws.xlight.LoopbackApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +25,7 @@ import java.util.Arrays;
 /** The breath grid (22) and the breath editor (20): built-in and edited breaths reach group 0. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
-public class BreathTest {
-    WifiDeviceStub bulb;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-        Screens.joinBulb(bulb);
-    }
-
-    @After
-    public void tearDown() {
-        bulb.close();
-    }
-
+public class BreathTest extends Screens.WithBulb {
     /** The grid of the breath screen (the only child of its scroll view). */
     static ViewGroup grid() throws InterruptedException {
         final ViewGroup root = (ViewGroup) Screens.open(22).getView();

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.R;
 import com.ws.up.frame.devices.slaves.TimerController.CountdownItem;
 import com.ws.up.ui.activity.ContainerActivity;
@@ -21,8 +20,6 @@ import com.ws.up.ui.frags.Screens;
 import com.ws.up.ui.view.SimpleSwitch;
 import com.ws.xlight.LoopbackApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +32,7 @@ import java.time.Duration;
 /** The timer list (3) with its alarm (18) and countdown (17) editors, on a protocol-3 bulb (timer slots). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
-public class TimerTest {
-    WifiDeviceStub bulb;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-        Screens.joinBulb(bulb);
-    }
-
-    @After
-    public void tearDown() {
-        bulb.close();
-    }
-
+public class TimerTest extends Screens.WithBulb {
     /** Runs the editor the list started for a result, fills it in, saves, and hands the result back. */
     static void edit(TimerFragment list, String name, String h, String m, String s, boolean monday) {
         Activity host = list.getActivity();

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.R;
 import com.ws.up.ui.activity.ContainerActivity;
 import com.ws.up.ui.frags.Screens;
 import com.ws.up.ui.service.MusicTest;
 import com.ws.xlight.LoopbackApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 /** Record mode of the music screen (2): the microphone's level becomes a colour for group 0. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
-public class VoiceRecordTest {
-    WifiDeviceStub bulb;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-        Screens.joinBulb(bulb);
-    }
-
-    @After
-    public void tearDown() {
-        bulb.close();
-    }
-
+public class VoiceRecordTest extends Screens.WithBulb {
     /** The record button of the music screen (not the icon of the same id inside the pager). */
     static View recordButton(View root) {
         View pager = root.findViewById(R.id.music_pager);
