@@ -30,6 +30,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -68,6 +71,12 @@ public class WifiDeviceStub {
     private static Thread discoveryThread;
     /** The port each device id answered from: a device started again keeps its address, as a real one does. */
     private static final Map<Long, Integer> ports = new ConcurrentHashMap<>();
+    /** Sends the session answers, in the order their requests came. */
+    private static final ScheduledExecutorService answers = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "WifiDeviceStub answers");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final DatagramSocket socket;
     private Thread thread;
@@ -213,9 +222,14 @@ public class WifiDeviceStub {
         if (!ep.encrypted) {
             answerPlain(f, from);
         } else {
-            // The app starts reading the reply only after its own send returns.
-            Thread.sleep(40);
-            answerSession(f, from);
+            // The app starts reading the reply only after its own send returns, which on a busy
+            // machine can take a while; the listener goes on receiving meanwhile.
+            answers.schedule(() -> {
+                synchronized (this) {
+                    answerSession(f, from);
+                }
+                return null;
+            }, 200, TimeUnit.MILLISECONDS);
         }
     }
 
