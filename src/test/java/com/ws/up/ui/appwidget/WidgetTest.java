@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -100,7 +101,9 @@ public class WidgetTest {
         // As a hand presses: the group drops a command sent within 120 ms of the last (Group.throttle).
         Thread.sleep(200);
         assertTrue(shown.findViewById(button).performClick());
-        // Waits until the press has pushed its views (they then hold the button intents again).
+        // The receiver takes the broadcast and starts new views, then waits until the press has
+        // pushed them (they then hold the button intents again).
+        shadowOf(Looper.getMainLooper()).idle();
         LoopbackApp.await(() -> receiver.views != null && pushed(receiver).findViewById(button).hasOnClickListeners(), 3000);
         return pushed(receiver);
     }
