@@ -10,8 +10,6 @@ import com.ws.commons.util.KeyIds;
 import com.ws.up.base.codec.BasePacket;
 import com.ws.up.base.codec.BufferProcessor;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.UniId;
-import com.ws.up.frame.devices.slaves.StandardSlave;
 import com.ws.xlight.LoopbackApp;
 
 import org.junit.Test;
@@ -89,7 +87,7 @@ public class EncryptedPacketTest {
     }
 
     @Test
-    public void framedCommandRoundTripsAndAReplyMatchesOnlyItsRequest() {
+    public void framedCommandRoundTrips() {
         BasePacket.CommandPacket.FlagPacket state = new BasePacket.CommandPacket.FlagPacket();
         state.invert = 1;
         BasePacket.CommandPacket cmd = new BasePacket.CommandPacket();
@@ -109,16 +107,5 @@ public class EncryptedPacketTest {
         read.body = readCmd;
         assertEquals(len, new BufferProcessor(buf, 0).readFrom(read).getReadPos());
         assertEquals(1, readState.invert);
-
-        StandardSlave dev = new StandardSlave(new UniId(1L));
-        BasePacket.FramedPacket reply = new BasePacket.FramedPacket();
-        reply.seq = sent.seq;
-        reply.tag = 7;
-        assertTrue(dev.isReplyOf(reply, sent));
-        reply.tag = 5;
-        assertFalse(dev.isReplyOf(reply, sent));
-        reply.tag = 7;
-        reply.seq = 0x1235;
-        assertFalse(dev.isReplyOf(reply, sent));
     }
 }

@@ -60,10 +60,20 @@ public final class Screens {
     public abstract static class WithBulb {
         protected WifiDeviceStub bulb;
 
+        /** The protocol the bulb reports in its role reply: 3, or 2 where a test class asks for it. */
+        protected int protocol() {
+            return 3;
+        }
+
         @org.junit.Before
         public void joinStandInBulb() throws Exception {
-            bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-            joinBulb(bulb);
+            bulb = new WifiDeviceStub(WifiDeviceStub.BULB);
+            bulb.protocol = protocol();
+            bulb.start();
+            final BaseDevice d = joinBulb(bulb);
+            // It speaks the protocol it reported, over a link in state 4 (the timer editors list only those).
+            org.junit.Assert.assertTrue(LoopbackApp.await(() -> d.getProtocolVersion() == bulb.protocol
+                    && CoreData.getInstance().connManager.getConnectionInfo(d.getCommAddr()).getState() == 4, 10000));
         }
 
         @org.junit.After

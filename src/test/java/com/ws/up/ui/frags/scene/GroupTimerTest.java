@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.R;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.ui.frags.Screens;
 import com.ws.up.ui.view.SimpleSwitch;
 import com.ws.xlight.LoopbackApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The timer list (3) on a protocol-2 bulb: timers go through TimerController and its stored nodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
-public class GroupTimerTest {
-    WifiDeviceStub bulb;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB);
-        bulb.protocol = 2;
-        bulb.start();
-        final BaseDevice d = Screens.joinBulb(bulb);
-        assertTrue(LoopbackApp.await(() -> d.getProtocolVersion() == 2, 5000));
-    }
-
-    @After
-    public void tearDown() {
-        bulb.close();
+public class GroupTimerTest extends Screens.WithBulb {
+    @Override
+    protected int protocol() {
+        return 2;
     }
 
     @Test
