@@ -189,6 +189,8 @@ public class GamesTest {
         }
         peer.close();
         assertTrue(got);
+        // the hit lights the bulb too; waiting for it keeps its send (and the group's 120 ms throttle) out of the next test
+        assertTrue(bulbShows(rgbOf(0)));
     }
 
     /** The outer frame the app's UDP connection puts around what it sends. */
