@@ -10,10 +10,9 @@ import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.slaves.StandardSlave;
+import com.ws.up.ui.frags.Screens;
 import com.ws.xlight.LoopbackApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
-public class UdpLinkTest {
-    private WifiDeviceStub bulb;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-    }
-
-    @After
-    public void tearDown() {
-        bulb.close();
-    }
-
+public class UdpLinkTest extends Screens.WithStandInBulb {
     private static StandardSlave discover(WifiDeviceStub device) throws Exception {
         BaseDevice dev = LoopbackApp.discover(device);
         assertNotNull("the device answers discovery and a device object is made for its address", dev);

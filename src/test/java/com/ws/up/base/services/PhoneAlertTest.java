@@ -15,10 +15,10 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.CoreDataTest;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.group.GroupCtrlItem;
+import com.ws.up.ui.frags.Screens;
 import com.ws.xlight.LoopbackApp;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +31,11 @@ import java.util.TimeZone;
 /** J34: an incoming call or SMS flashes group 0 (the stand-in bulb), except in do-not-disturb hours. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
-public class PhoneAlertTest {
+public class PhoneAlertTest extends Screens.WithStandInBulb {
     private final TimeZone zone = TimeZone.getDefault();
-    private WifiDeviceStub bulb;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-    }
 
     @After
     public void tearDown() {
-        bulb.close();
         TimeZone.setDefault(zone);
     }
 

@@ -56,8 +56,8 @@ public final class Screens {
         return found[0];
     }
 
-    /** A test class whose every test has a fresh stand-in bulb in group 0, closed after the test. */
-    public abstract static class WithBulb {
+    /** A test class whose every test has a fresh stand-in bulb, closed after the test. */
+    public abstract static class WithStandInBulb {
         protected WifiDeviceStub bulb;
 
         /** The protocol the bulb reports in its role reply: 3, or 2 where a test class asks for it. */
@@ -66,19 +66,26 @@ public final class Screens {
         }
 
         @org.junit.Before
-        public void joinStandInBulb() throws Exception {
+        public void startStandInBulb() throws Exception {
             bulb = new WifiDeviceStub(WifiDeviceStub.BULB);
             bulb.protocol = protocol();
             bulb.start();
-            final BaseDevice d = joinBulb(bulb);
-            // It speaks the protocol it reported, over a link in state 4 (the timer editors list only those).
-            org.junit.Assert.assertTrue(LoopbackApp.await(() -> d.getProtocolVersion() == bulb.protocol
-                    && CoreData.getInstance().connManager.getConnectionInfo(d.getCommAddr()).getState() == 4, 10000));
         }
 
         @org.junit.After
         public void closeStandInBulb() {
             bulb.close();
+        }
+    }
+
+    /** A test class whose every test has a fresh stand-in bulb in group 0, closed after the test. */
+    public abstract static class WithBulb extends WithStandInBulb {
+        @org.junit.Before
+        public void joinStandInBulb() throws Exception {
+            final BaseDevice d = joinBulb(bulb);
+            // It speaks the protocol it reported, over a link in state 4 (the timer editors list only those).
+            org.junit.Assert.assertTrue(LoopbackApp.await(() -> d.getProtocolVersion() == bulb.protocol
+                    && CoreData.getInstance().connManager.getConnectionInfo(d.getCommAddr()).getState() == 4, 10000));
         }
     }
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -19,8 +18,6 @@ import com.ws.up.frame.group.Group;
 import com.ws.up.ui.frags.Screens;
 import com.ws.xlight.LoopbackApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +28,7 @@ import java.util.Arrays;
 /** The group editor (16) stores a group; the group list (6) switches and colours it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
-public class GroupListTest {
-    WifiDeviceStub bulb;
-
-    @Before
-    public void setUp() throws Exception {
-        bulb = new WifiDeviceStub(WifiDeviceStub.BULB).start();
-    }
-
-    @After
-    public void tearDown() {
-        bulb.close();
-    }
-
+public class GroupListTest extends Screens.WithStandInBulb {
     static MotionEvent touch(int action, float x) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0);
     }
