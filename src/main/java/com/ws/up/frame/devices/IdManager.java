@@ -408,14 +408,14 @@ public class IdManager implements ISaveRestore
             BaseDevice device = (BaseDevice) map.remove(id);
 
             if (device != null) {
+                notifier.post(new BindDeviceAction(this, device));
+
                 device.release();
 
                 if (incIdTable)
                     CoreData.getInstance().timerManager.removeConfig(id);
 
                 CoreData.getInstance().idKeysMap.remove(id.getLong());
-
-                notifier.post(new BindDeviceAction(this, device));
 
                 ret = true;
                 break;

@@ -556,7 +556,7 @@ public class ColorFragment extends BaseFragment {
 
             Drawable d = getResources().getDrawable(R.drawable.white_circle);
             assert d != null;
-            d.setColorFilter(colorMode ? colorValues[i] : dimColors[i], PorterDuff.Mode.MULTIPLY);
+            d.mutate().setColorFilter(colorMode ? colorValues[i] : dimColors[i], PorterDuff.Mode.MULTIPLY);
             colorItemViews[i].setImageDrawable(d);
         }
 

@@ -1,6 +1,7 @@
 package com.ws.up.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.ws.xlight.LoopbackApp.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.ws.up.R;
 import com.ws.up.StartRun;
@@ -85,6 +87,10 @@ public class MainScreenTest {
         main.findViewById(R.id.ivExitBubbleMode).performClick();
         main.findViewById(R.id.ivColorMode).performClick();
         Thread.sleep(300);
+        // Each circle shows its own preset colour.
+        ImageView first = main.findViewById(R.id.bt1).findViewById(R.id.view);
+        ImageView green = main.findViewById(R.id.bt4).findViewById(R.id.view);
+        assertNotEquals(first.getDrawable().getColorFilter(), green.getDrawable().getColorFilter());
 
         // Preset 4 is green (0x3BD142).
         main.findViewById(R.id.bt4).findViewById(R.id.view).performClick();

@@ -18,6 +18,7 @@ import com.ws.sdk.SdkEntry;
 import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.R;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.xlight.LoopbackApp;
 
@@ -81,6 +82,23 @@ public class BulbSelectTest {
         int before = bulb.received.size();
         row.findViewById(R.id.locate).performClick();
         assertTrue(LoopbackApp.await(() -> bulb.received.size() >= before + 2 && bulb.lastCommand(0) != null, 5000));
+    }
+
+    @Test
+    public void deleteTakesTheBulbOutOfGroupZero() throws Exception {
+        // A bulb of its own: the app finds a deleted one again only after a restart.
+        WifiDeviceStub spare = new WifiDeviceStub(WifiDeviceStub.BULB).start();
+        try {
+            final UniId id = Screens.findBulb(spare).getId();
+            assertTrue(CoreData.getFirstGroup().containsItem(id));
+            final BulbSelectFragment f = (BulbSelectFragment) Screens.open(12);
+            assertTrue(LoopbackApp.await(() -> f.selectedItems.size() == 2, 10000));
+            int i = id.equals(f.selectedItems.get(0).item.getId()) ? 0 : 1;
+            f.adapter.getView(i, null, f.bulbListView).findViewById(R.id.delete).performClick();
+            assertFalse(CoreData.getFirstGroup().containsItem(id));
+        } finally {
+            spare.close();
+        }
     }
 
     @Test
