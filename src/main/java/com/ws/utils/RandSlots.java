@@ -50,7 +50,7 @@ public class RandSlots
     }
 
 
-    public int getSize()
+    public int slotCount()
     {
         return this.size;
     }

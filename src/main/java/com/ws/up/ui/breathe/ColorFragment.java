@@ -104,6 +104,9 @@ public class ColorFragment extends BaseFragment {
     int bubbleCursor = 0;
 
     int currentIndex = 0;
+    // read and advanced by IconAnimator
+    int step;
+    int bubbleIndex;
 
     private ImageView takeCamButton;
     private ImageView colorModeIcon;
