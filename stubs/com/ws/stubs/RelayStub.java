@@ -38,9 +38,9 @@ public class RelayStub implements Runnable {
     }
 
     /** Reports the device as reachable at ip:port from now on. */
-    public void online(long deviceId, String ip, int port) throws Exception {
+    public void online(long deviceId, byte[] ip, int port) {
         BasePacket.AddressEntry entry = new BasePacket.AddressEntry();
-        entry.address = InetAddress.getByName(ip).getAddress();
+        entry.address = ip;
         entry.port = (short) port;
         online.put(deviceId, entry);
     }

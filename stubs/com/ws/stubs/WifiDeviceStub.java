@@ -1,9 +1,9 @@
 /*
  * Stand-in for a Wi-Fi (UDP) bulb or smart plug of the app's LAN protocol. It is not the device's
  * firmware: the started stand-ins share one discovery listener on 127.0.0.1:7681 (where the app's
- * discovery goes when the DHCP info points at 127.0.0.1); each one answers from its own loopback
- * port (the same one again when a device id is started again in the JVM), which the app then keeps
- * as the device's address. It answers discovery (info and role/key replies), join, and the encrypted
+ * discovery goes when the DHCP info points at 127.0.0.1); each one answers from a loopback address
+ * of its own (127.0.0.2, 127.0.0.3, ...: the same one again when a device id is started again in the
+ * JVM), as each device on a LAN has its own, which the app then keeps as the device's address. It answers discovery (info and role/key replies), join, and the encrypted
  * control and timer sessions with the frames the app expects, built and read with the app's own
  * codec (EncryptedPacket, FramedPacket, AesKeys) and the device key (LLK). A plug reports protocol
  * 2 in its role reply (its frames then carry 16-bit tag and length, and timers are answered as the
@@ -69,8 +69,8 @@ public class WifiDeviceStub {
     private static final List<WifiDeviceStub> started = new CopyOnWriteArrayList<>();
     private static DatagramSocket discovery;
     private static Thread discoveryThread;
-    /** The port each device id answered from: a device started again keeps its address, as a real one does. */
-    private static final Map<Long, Integer> ports = new ConcurrentHashMap<>();
+    /** The address each device id answered from: a device started again keeps it, as a real one does. */
+    private static final Map<Long, InetSocketAddress> addresses = new ConcurrentHashMap<>();
     /** Sends the session answers, in the order their requests came. */
     private static final ScheduledExecutorService answers = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "WifiDeviceStub answers");
@@ -83,16 +83,18 @@ public class WifiDeviceStub {
     private int lastSeq = -1, lastTag = -1;
 
     public WifiDeviceStub(int model) throws Exception {
-        this("127.0.0.1", 0, validId(0x535400000000L | (model & 0xFFFF)), model);
+        this(validId(0x535400000000L | (model & 0xFFFF)), model);
     }
 
-    public WifiDeviceStub(String host, int port, long id, int model) throws Exception {
+    public WifiDeviceStub(long id, int model) throws Exception {
         this.id = id;
         this.model = model;
         this.protocol = model >= PLUG ? 2 : 3;
         new Random(id).nextBytes(llk);
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), port != 0 ? port : ports.getOrDefault(id, 0)));
-        ports.put(id, socket.getLocalPort());
+        InetSocketAddress at = addresses.get(id);
+        socket = new DatagramSocket(at != null ? at : new InetSocketAddress(
+                InetAddress.getByAddress(new byte[]{127, 0, 0, (byte) (2 + addresses.size())}), 0));
+        addresses.put(id, (InetSocketAddress) socket.getLocalSocketAddress());
     }
 
     /**
@@ -146,6 +148,10 @@ public class WifiDeviceStub {
 
     public int getPort() {
         return socket.getLocalPort();
+    }
+
+    public byte[] getIp() {
+        return socket.getLocalAddress().getAddress();
     }
 
     /** The last received command with this code (0 on/off, 1 timer, 3 colour, 5 level), or null. */

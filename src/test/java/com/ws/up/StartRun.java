@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): {@code mvn test -Dtest=StartRun}. Runs App and LaunchActivity under
- * Robolectric with the stand-in bulb on 127.0.0.1, follows the start to MainActivity (and the user
+ * Robolectric with the stand-in bulb on loopback, follows the start to MainActivity (and the user
  * guide of a first run), prints the texts each screen shows and writes screenshots to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)

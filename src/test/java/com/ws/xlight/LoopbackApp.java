@@ -59,7 +59,7 @@ public class LoopbackApp extends App {
      */
     public static BaseDevice discover(final WifiDeviceStub device) throws InterruptedException {
         final CoreData core = CoreData.getInstance();
-        final CommAddr addr = new CommAddr(device.getPort(), new byte[]{127, 0, 0, 1});
+        final CommAddr addr = new CommAddr(device.getPort(), device.getIp());
         core.connManager.startScan(5000);
         return await(() -> core.idManager.getDevice(new UniId(device.id)) != null
                 && addr.equals(core.idManager.getDevice(new UniId(device.id)).getCommAddr())

@@ -36,7 +36,7 @@ import java.time.Duration;
 
 /**
  * Smart plugs (J31) and their timers (J32) through the app's screens, with the stand-in plug on
- * 127.0.0.1.
+ * loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
@@ -47,10 +47,10 @@ public class SocketTest {
     @Before
     public void setUp() throws Exception {
         // A plug of its own per test: the app's core lives on from test to test in this JVM.
-        plug = new WifiDeviceStub("127.0.0.1", 0, WifiDeviceStub.validId(0x534b00000000L | (System.nanoTime() & 0xFFFFFF)),
+        plug = new WifiDeviceStub(WifiDeviceStub.validId(0x534b00000000L | (System.nanoTime() & 0xFFFFFF)),
                 WifiDeviceStub.PLUG).start();
         CoreData.timerController.storedTimers.clear();
-        addr = new CommAddr(plug.getPort(), new byte[]{127, 0, 0, 1});
+        addr = new CommAddr(plug.getPort(), plug.getIp());
         CoreData.getInstance().connManager.startScan(5000);
         assertTrue("the plug is found", LoopbackApp.await(() ->
                 CoreData.getInstance().connManager.getConnectionInfo(addr) != null

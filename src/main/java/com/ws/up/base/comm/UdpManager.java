@@ -570,8 +570,6 @@ public class UdpManager extends CommServer implements Runnable {
                                 BaseDevice uup = CoreData.getInstance().idManager.getDevice(id);
                                 if (null != uup) {
                                     uup.updateDeviceInfo(repInfo);
-                                } else {
-                                    listeners.post(new AddrNotifierX(this, addr));
                                 }
                                 CoreData.getInstance().idManager.lanAddrs.add(addr);
                                 return false;
@@ -646,7 +644,7 @@ public class UdpManager extends CommServer implements Runnable {
             if (isa.equals(relayAddress)) {
                 handleReceivedPacket(dp);
             } else {
-                UdpConnection dc = localDevices.get(new CommAddr(isa.getPort(), isa.getAddress().getAddress()));
+                UdpConnection dc = (UdpConnection) findDeviceByAddress(isa.getAddress().getAddress());
                 boolean needParsePacket = handleScanPacket(dp);
                 if (needParsePacket) {
                     if (null != dc) {

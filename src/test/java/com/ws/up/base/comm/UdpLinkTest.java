@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Wi-Fi/UDP links (J38, J39) through the app as it starts, with the stand-in bulb on 127.0.0.1:7681
+ * Wi-Fi/UDP links (J38, J39) through the app as it starts, with the stand-in bulb found through 127.0.0.1:7681
  * and the stand-in relay on 127.0.0.1:5000 (relay.example mapped there by the test JVM's hosts file).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +62,11 @@ public class UdpLinkTest extends Screens.WithStandInBulb {
     @Test
     public void relayQueryGetsItsAnswer() throws Exception {
         // A device of its own, since the relay link becomes the device's address.
-        WifiDeviceStub plug = new WifiDeviceStub("127.0.0.1", 0, WifiDeviceStub.validId(0x524c00000001L),
+        WifiDeviceStub plug = new WifiDeviceStub(WifiDeviceStub.validId(0x524c00000001L),
                 WifiDeviceStub.PLUG).start();
         final RelayStub relay = new RelayStub().start();
         try {
-            relay.online(plug.id, "127.0.0.1", plug.getPort());
+            relay.online(plug.id, plug.getIp(), plug.getPort());
             StandardSlave dev = discover(plug);
             final CommAddr relayAddr = new CommAddr(new byte[]{127, 0, 0, 1}, RelayStub.PORT, plug.id);
             assertTrue("the relay is asked about the known device and its answer opens a relay link",

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-/** Start, main screen header and colour tab, and the fragment host, with the stand-in bulb on 127.0.0.1. */
+/** Start, main screen header and colour tab, and the fragment host, with the stand-in bulb on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartRun.RunApp.class, qualifiers = "w360dp-h640dp")
 public class MainScreenTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The home-screen widget (J33): each button, pressed on the views the previous press pushed, sends
- * its command to the stand-in bulb on 127.0.0.1 or its action to the music service.
+ * its command to the stand-in bulb on loopback or its action to the music service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
@@ -84,7 +84,7 @@ public class WidgetTest {
     @Before
     public void setUp() throws Exception {
         // A bulb of its own: the app's core lives on from test to test in this JVM.
-        bulb = new WifiDeviceStub("127.0.0.1", 0, WifiDeviceStub.validId(0x574400000000L | (System.nanoTime() & 0xFFFFFF)),
+        bulb = new WifiDeviceStub(WifiDeviceStub.validId(0x574400000000L | (System.nanoTime() & 0xFFFFFF)),
                 WifiDeviceStub.BULB).start();
         CoreData.getInstance().connManager.startScan(5000);
         assertTrue("the bulb joins group 0", LoopbackApp.await(

@@ -22,18 +22,18 @@ import java.util.List;
 /** Test helper: the stand-in bulb found on loopback, group 0, and a screen opened by its fragment id. */
 public final class Screens {
     /**
-     * A stand-in bulb of its own id on a fixed port: each test's new one has the address the app
-     * connected to in an earlier test (the app keeps a connected address).
+     * A stand-in bulb of its own id: each test's new one has the address the app connected to in
+     * an earlier test (the app keeps a connected address).
      */
     public static WifiDeviceStub startBulb() throws Exception {
-        return new WifiDeviceStub("127.0.0.1", 7693, WifiDeviceStub.validId(0x465200000000L | WifiDeviceStub.BULB),
+        return new WifiDeviceStub(WifiDeviceStub.validId(0x465200000000L | WifiDeviceStub.BULB),
                 WifiDeviceStub.BULB).start();
     }
 
     /** Waits until the app has found the stand-in bulb over UDP and returns it. */
     public static BaseDevice findBulb(WifiDeviceStub bulb) throws InterruptedException {
         final BaseDevice[] found = new BaseDevice[1];
-        final CommAddr addr = new CommAddr(bulb.getPort(), new byte[]{127, 0, 0, 1});
+        final CommAddr addr = new CommAddr(bulb.getPort(), bulb.getIp());
         final long[] scanned = {0};
         LoopbackApp.await(() -> {
             if (System.nanoTime() - scanned[0] > 3000000000L) {
