@@ -8,7 +8,8 @@
  * codec (EncryptedPacket, FramedPacket, AesKeys) and the device key (LLK). A plug reports protocol
  * 2 in its role reply (its frames then carry 16-bit tag and length, and timers are answered as the
  * protocol-2 timer tasks read them), a bulb protocol 3. It keeps every frame it received in
- * `received`, its timers in `timers`, and the state the commands set in `on` and `color`.
+ * `received`, its timers in `timers` (and by slot in `slots`), and the state the commands set in
+ * `on` and `color`.
  */
 package com.ws.stubs;
 
@@ -61,8 +62,10 @@ public class WifiDeviceStub {
     public volatile int[] color = new int[5];
     /** The device key the app learns from the role reply, or the one a join request hands over. */
     public volatile byte[] llk = new byte[16];
-    /** Timer ids set (protocol-2 op 0) and not deleted (op 2). */
+    /** Timer ids set (protocol-2 op 0, or an enabled slot write, op 1) and not deleted (op 2, or a disabling write). */
     public final List<Short> timers = new CopyOnWriteArrayList<>();
+    /** The timer id each slot holds, by slot number, as the slot writes (op 1) left them. */
+    public final Map<Integer, Short> slots = new ConcurrentHashMap<>();
     /** The protocol the role reply reports: 2 for a plug, 3 for a bulb; a test may set it. */
     public volatile int protocol;
 
@@ -274,6 +277,18 @@ public class WifiDeviceStub {
                         Short timerId = new BufferProcessor(f.body, 2).readShort((short) 0);
                         timers.remove(timerId);
                         if (op == 0) {
+                            timers.add(timerId);
+                        }
+                    } else if (op == 1) {
+                        // a slot write: the slot's bit, then the timer's id and whether it is on
+                        BufferProcessor write = new BufferProcessor(f.body, 2);
+                        int slot = Integer.numberOfTrailingZeros(write.readByte((byte) 0) & 0xFF);
+                        Short timerId = write.readShort((short) 0);
+                        Short old = slots.remove(slot);
+                        timers.remove(old);
+                        timers.remove(timerId);
+                        if (write.readByte((byte) 0) == 1) {
+                            slots.put(slot, timerId);
                             timers.add(timerId);
                         }
                     }

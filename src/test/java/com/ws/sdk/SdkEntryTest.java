@@ -76,7 +76,7 @@ public class SdkEntryTest {
             });
             assertTrue(LoopbackApp.await(() -> result.get() != null, 8000));
             assertEquals("ok", result.get());
-            assertNotNull(plug.lastCommand(1));
+            assertEquals(1, plug.timers.size());
         } finally {
             plug.close();
         }

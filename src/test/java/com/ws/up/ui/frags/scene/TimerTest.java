@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 /** The timer list (3) with its alarm (18) and countdown (17) editors, on a protocol-3 bulb (timer slots). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,27 +66,28 @@ public class TimerTest extends Screens.WithBulb {
 
     @Test
     public void alarmAndCountdownReachTheBulbAndTheListThenEditToggleDelete() throws Exception {
+        // An alarm is set and shown in local time: a zone away from UTC tells the two apart.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         final TimerFragment f = (TimerFragment) Screens.open(3);
+        f.getView().findViewById(R.id.btn_add_timer_task).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        edit(f, "Nap", "0", "20", "0", false);
+        assertTrue(LoopbackApp.await(() -> row(f, "Nap") != null, 10000));
+        assertEquals(1, bulb.slots.size());
+        assertEquals(0, row(f, "Nap").taskType);
+        assertEquals(20 * 60, row(f, "Nap").countdownSeconds);
+
         f.getView().findViewById(R.id.btn_add_timer_task).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         edit(f, "Wake", "7", "30", "0", true);
         assertTrue(LoopbackApp.await(() -> row(f, "Wake") != null, 10000));
-        assertNotNull(bulb.lastCommand(1));
+        assertEquals(2, bulb.slots.size());
         CountdownItem alarm = row(f, "Wake");
         assertEquals(1, alarm.taskType);
         assertEquals(7 * 3600 + 30 * 60, alarm.countdownSeconds);
         assertEquals(1, alarm.repeatPattern & 1);
 
-        int sent = bulb.received.size();
-        f.getView().findViewById(R.id.btn_add_timer_task).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        edit(f, "Nap", "0", "20", "0", false);
-        assertTrue(LoopbackApp.await(() -> row(f, "Nap") != null, 10000));
-        assertTrue(bulb.received.size() > sent);
-        assertEquals(0, row(f, "Nap").taskType);
-        assertEquals(20 * 60, row(f, "Nap").countdownSeconds);
-
-        // Edit the alarm: the editor opens with its time and weekdays, the same slot is rewritten.
+        // Edit the alarm, in the second slot: the editor opens with its time and weekdays, its own slot is rewritten.
         ListView lv = (ListView) f.getView().findViewById(R.id.lv_countdown);
         shadowOf(Looper.getMainLooper()).idle();
         int slot = row(f, "Wake").timerId;
@@ -96,6 +98,7 @@ public class TimerTest extends Screens.WithBulb {
         edit(f, "Wake up", "8", "0", "0", false);
         assertTrue(LoopbackApp.await(() -> row(f, "Wake up") != null, 10000));
         assertEquals(slot, row(f, "Wake up").timerId);
+        assertEquals(2, bulb.slots.size());
         assertEquals(null, row(f, "Wake"));
         assertEquals(1, row(f, "Wake up").repeatPattern & 1);
 
@@ -108,6 +111,7 @@ public class TimerTest extends Screens.WithBulb {
         assertTrue(LoopbackApp.await(() -> row(f, "Nap") == null, 10000));
         assertNotNull(row(f, "Wake up"));
         assertFalse(row(f, "Wake up").isOn);
+        assertTrue(bulb.slots.isEmpty());
     }
 
     static View rowView(ListView lv, String name) {
