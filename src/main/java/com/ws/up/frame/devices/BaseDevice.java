@@ -65,8 +65,7 @@ public class BaseDevice implements ISaveRestore {
             ISRUtil.saveInteger(manuCode, "manuCode", cfg);
             ISRUtil.saveInteger(productCode, "productCode", cfg);
             ISRUtil.saveInteger(shortId, "shortID", cfg);
-            cfg.put("slotNames", new ArrayList(slotNames));
-            ISRUtil.saveInteger(deviceModel, "deviceModel", cfg);
+            cfg.put("slotNames", slotNames);
             // The byte arrays are stored as Base64 strings and decoded again in restore.
             ISRUtil.saveObject(Base64.encodeToString(ssid, Base64.DEFAULT), "ssid", cfg);
             ISRUtil.saveObject(Base64.encodeToString(psw, Base64.DEFAULT), "psw", cfg);
@@ -83,7 +82,6 @@ public class BaseDevice implements ISaveRestore {
             manuCode = ISRUtil.restoreInteger(manuCode, "manuCode", cfg);
             productCode = ISRUtil.restoreInteger(productCode, "productCode", cfg);
             shortId = ISRUtil.restoreInteger(shortId, "shortID", cfg);
-            deviceModel = ISRUtil.restoreInteger(deviceModel, "deviceModel", cfg);
             Object slotO = cfg.get("slotNames");
             // A stored value that is not a List leaves the default slot names "1", "2" and "3".
             if (slotO != null && slotO instanceof List) {

@@ -508,7 +508,7 @@ public class ColorFragment extends BaseFragment {
         int s = (int)UiHelper.dpToPx(scale / 4.8);
 
         if (bubbleViews[i].getParent() != null) {
-            ((ViewGroup) bubbleViews[i].getParent()).removeView(bubbleViews[i]);
+            bubbleGround.removeAllViews();
         }
 
         bubbleGround.addView(bubbleViews[i]);

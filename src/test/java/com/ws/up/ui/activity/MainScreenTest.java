@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
@@ -35,8 +36,12 @@ import org.robolectric.annotation.Config;
 @Config(application = StartRun.RunApp.class, qualifiers = "w360dp-h640dp")
 public class MainScreenTest {
 
+    private ActivityController<MainActivity> screen;
+
+    /** Leaves the main screen, whose colour tab lends its bubbles to the next one, and closes the bulb. */
     @After
     public void closeBulb() {
+        if (screen != null) screen.pause().stop().destroy();
         StartRun.bulb.close();
     }
 
@@ -72,7 +77,8 @@ public class MainScreenTest {
 
     @Test
     public void headerAllOnReachesTheBulb() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         bulbInGroup0();
         StartRun.bulb.on = false;
 
@@ -82,7 +88,8 @@ public class MainScreenTest {
 
     @Test
     public void colourPresetAndSliderSendTheirColour() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         bulbInGroup0();
         main.findViewById(R.id.ivExitBubbleMode).performClick();
         main.findViewById(R.id.ivColorMode).performClick();

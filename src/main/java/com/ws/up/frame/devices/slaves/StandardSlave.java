@@ -873,7 +873,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		if(act!=null && act instanceof PayloadAct){
 			this.sendAct(act,rp,mode);
 		}
-		else if(rp!=null) rp.onResult(5);
+		if(rp!=null) rp.onResult(5);
 	}//:~
 	
 	public void performActs(BaseAct[] actions, ActResult rp)

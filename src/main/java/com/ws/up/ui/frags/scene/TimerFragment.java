@@ -562,8 +562,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
         }
 
         /**
-         * The listener copies the item's times and counts into two requests when it is created,
-         * and again before each start, so edits made since the row was bound reach the device.
+         * The listener copies the item's times and counts into two requests when it is created.
          */
         public class StateSwitchListener extends StatusListener {
 
@@ -589,10 +588,6 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
             }
 
             private void sendStart(int oldState, SimpleSwitch sw, GroupCtrlItem groupItem) {
-                startRequest.countdownSeconds = item.defaultOnTime;
-                startRequest.onColorPreset = item.onColorPreset;
-                stopRequest.countdownSeconds = item.defaultOffTime;
-                stopRequest.offColorPreset = item.offColorPreset;
                 AddTimerTask task = new AddTimerTask(groupItem.getSlave().getId(), startRequest);
                 task.setCallback(new UpdateTimerCallback(this, sw, oldState, groupItem));
                 TaskPool.getQueue().post(task);

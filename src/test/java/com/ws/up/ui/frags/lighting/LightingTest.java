@@ -1,6 +1,7 @@
 package com.ws.up.ui.frags.lighting;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ws.stubs.WifiDeviceStub;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -44,5 +46,9 @@ public class LightingTest {
         byte[] body = bulb.lastCommand(129).body;
         assertArrayEquals(new byte[]{127, 1, 127, 1, 0, (byte) 255, 127, 127},
                 Arrays.copyOfRange(body, body.length - 11, body.length - 3));
+        // the bulb's answer is the one result shown
+        assertTrue(LoopbackApp.await(() -> ShadowToast.shownToastCount() > 0, 5000));
+        assertEquals("Send succ!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -37,13 +37,24 @@ import java.util.stream.Stream;
 @Config(application = StartRun.RunApp.class, qualifiers = "w360dp-h640dp")
 public class MenuTest {
 
+    private static ActivityController<MainActivity> screen;
+
     @After
     public void closeBulb() {
+        leaveMain();
         StartRun.bulb.close();
     }
 
+    /** Leaves the main screen shown last, whose colour tab lends its bubbles to the next one. */
+    static void leaveMain() {
+        if (screen != null) screen.pause().stop().destroy();
+        screen = null;
+    }
+
     static MainActivity mainOnTab(int tab) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        leaveMain();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         ((ViewPager) main.findViewById(R.id.act_main_pager)).setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
