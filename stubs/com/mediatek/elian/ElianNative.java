@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's native Wi-Fi provisioning library (JNI "elian" smart connection).
- * It loads no native code and sends nothing over the air: it keeps what it was handed, so a run
- * or a test can read the SSID, password and state of the last session.
+ * It loads no native code and sends nothing over the air: it keeps the SSID and password it was
+ * handed and whether it runs, so a run or a test can read the last session.
  */
 package com.mediatek.elian;
 
@@ -10,10 +10,7 @@ public class ElianNative {
 	/** The instance that was started last, or null. */
 	public static volatile ElianNative latest;
 
-	public String target;
-	public int sendV1, sendV4;
-	public String ssid, password, custom;
-	public byte authMode;
+	public String ssid, password;
 	public volatile boolean running;
 
 	/** Loads the native library in the vendor's build; there is none to load here. */
@@ -22,17 +19,12 @@ public class ElianNative {
 	}
 
 	public int InitSmartConnection(String target, int sendV1, int sendV4) {
-		this.target = target;
-		this.sendV1 = sendV1;
-		this.sendV4 = sendV4;
 		return 0;
 	}
 
 	public int StartSmartConnection(String ssid, String password, String custom, byte authMode) {
 		this.ssid = ssid;
 		this.password = password;
-		this.custom = custom;
-		this.authMode = authMode;
 		running = true;
 		latest = this;
 		return 0;

@@ -7,12 +7,7 @@ package com.umeng.socialize.controller;
 import com.umeng.socialize.bean.SocializeConfig;
 
 public class UMSocialService {
-	public final String descriptor;
 	private final SocializeConfig config = new SocializeConfig();
-
-	UMSocialService(String descriptor) {
-		this.descriptor = descriptor;
-	}
 
 	public SocializeConfig a() {
 		return config;

@@ -12,7 +12,7 @@ public final class a_2 {
 	public static synchronized UMSocialService a(String descriptor) {
 		UMSocialService service = services.get(descriptor);
 		if (service == null) {
-			service = new UMSocialService(descriptor);
+			service = new UMSocialService();
 			services.put(descriptor, service);
 		}
 		return service;

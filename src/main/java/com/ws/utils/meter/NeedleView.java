@@ -21,10 +21,6 @@ public class NeedleView extends View {
 
     private double mAngle;
 
-    public NeedleView(Context context) {
-        this(context, null);
-    }
-
     public NeedleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -8,10 +8,7 @@ import android.view.ViewGroup;
  * Called by InteractionLayoutListener with all bounds 0, so only the view's own size is used.
  */
 class InteractionImageLayoutListener implements View.OnLayoutChangeListener {
-    final InteractionFragment owner;
-
     InteractionImageLayoutListener(InteractionFragment owner) {
-        this.owner = owner;
     }
 
     @Override

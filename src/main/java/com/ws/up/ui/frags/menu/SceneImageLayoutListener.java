@@ -8,10 +8,7 @@ import android.view.ViewGroup;
  * Called by SceneLayoutListener with all bounds 0, so only the view's own size is used.
  */
 class SceneImageLayoutListener implements View.OnLayoutChangeListener {
-    final SceneFragment owner;
-
     SceneImageLayoutListener(SceneFragment owner) {
-        this.owner = owner;
     }
 
     @Override
