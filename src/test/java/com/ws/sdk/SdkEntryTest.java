@@ -1,9 +1,17 @@
 package com.ws.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 
 import com.ws.sdk.api.DeviceTimer;
 import com.ws.sdk.api.OperationCallback;
@@ -21,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,6 +51,38 @@ public class SdkEntryTest {
         SdkEntry.setCustomServer("custom-server");
         assertEquals(3, SysConfig.UpdateInfo.channelIndex);
         assertEquals("custom-server", SysConfig.updateInfo.productName);
+    }
+
+    /** The app as Android hands it out once a process holds too many receivers. */
+    static class RefusingApp extends Application {
+        RefusingApp() {
+            attachBaseContext(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            throw new IllegalStateException("Too many receivers");
+        }
+    }
+
+    @Test
+    public void aStartWhoseCoreCannotBeBuiltFailsAndTheThirdFailureResetsTheStorage() throws Exception {
+        CoreDataTest.restart().dbManager.save();
+        File storage = new File(RuntimeEnvironment.getApplication().getDir("CoreData", 0).getAbsolutePath()
+                + File.pathSeparator + "storage");
+        final Application refusing = new RefusingApp();
+        for (int failures = 1; failures <= 3; failures++) {
+            assertTrue(storage.exists());
+            try {
+                CoreDataTest.startAgain(() -> SdkEntry.init(refusing, null));
+                fail("the core was built");
+            } catch (IllegalStateException expected) {
+                // the core's Bluetooth manager could not register its receiver
+            }
+            assertEquals(failures, PreferenceManager.getDefaultSharedPreferences(refusing).getInt("initAppFailedTimes", 0));
+        }
+        assertFalse(storage.exists());
+        CoreDataTest.restart();
     }
 
     @Test

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.ws.stubs.WifiDeviceStub;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.devices.BaseDevice;
-import com.ws.up.frame.group.GroupCtrlItem;
 import com.ws.up.ui.activity.LaunchActivity;
 import com.ws.up.ui.activity.MainActivity;
 import com.ws.xlight.LoopbackApp;
@@ -66,9 +64,8 @@ public class StartRun {
                 Activity a = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 if (a instanceof MainActivity) {
-                    // As the bulb list would: the found bulb into group 0; then the header's 1-s refresh.
-                    BaseDevice found = LoopbackApp.discover(bulb);
-                    if (found != null) CoreData.getFirstGroup().addItem(new GroupCtrlItem(found));
+                    // The app puts the bulb it finds into group 0; then the header's 1-s refresh.
+                    LoopbackApp.discover(bulb);
                     LoopbackApp.await(() -> CoreData.countConnectedDevices() > 0, 8000);
                     LoopbackApp.await(() -> false, 1200);
                 }

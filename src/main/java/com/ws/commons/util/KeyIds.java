@@ -5,11 +5,11 @@ package com.ws.commons.util;
  */
 public class KeyIds
 {
-    public static int toKeyId(String name)
-    {
-        int id = 0;
-        for(int i = 0; i < 4; i++)
-            id = (id << 8) | (name.charAt(i) & 0xFF);
-        return id;
-    }
+  public static int toKeyId(String name)
+  {
+    int id = 0;
+    for(int i = 0; i < 4; i++)
+      id = (id << 8) | (name.charAt(i) & 0xFF);
+    return id;
+  }
 }

@@ -42,6 +42,12 @@ public class CoreDataTest {
      * app's statics between tests, so the core left from before is stopped and dropped first.
      */
     public static CoreData restart() throws Exception {
+        startAgain(() -> ((App) RuntimeEnvironment.getApplication()).onCreate());
+        return CoreData.getInstance();
+    }
+
+    /** Drops the core and runs start under the core's lock, as restart does. */
+    public static void startAgain(Runnable start) throws Exception {
         Field old = CoreData.class.getDeclaredField("instance");
         old.setAccessible(true);
         try {
@@ -56,9 +62,8 @@ public class CoreDataTest {
             old.set(null, null);
             setStatic(CoreData.class, "errorReportStream", null);
             setStatic(SdkEntry.class, "initialized", false);
-            ((App) RuntimeEnvironment.getApplication()).onCreate();
+            start.run();
         }
-        return CoreData.getInstance();
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
