@@ -68,8 +68,7 @@ public class SdkEntryTest {
     @Test
     public void aStartWhoseCoreCannotBeBuiltFailsAndTheThirdFailureResetsTheStorage() throws Exception {
         CoreDataTest.restart().dbManager.save();
-        File storage = new File(RuntimeEnvironment.getApplication().getDir("CoreData", 0).getAbsolutePath()
-                + File.pathSeparator + "storage");
+        File storage = CoreDataTest.storage();
         final Application refusing = new RefusingApp();
         for (int failures = 1; failures <= 3; failures++) {
             assertTrue(storage.exists());

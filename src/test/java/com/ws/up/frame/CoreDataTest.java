@@ -66,6 +66,11 @@ public class CoreDataTest {
         }
     }
 
+    /** The file DBManager keeps the stored data in. */
+    public static File storage() {
+        return new File(RuntimeEnvironment.getApplication().getDir("CoreData", 0).getAbsolutePath() + File.pathSeparator + "storage");
+    }
+
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
@@ -135,7 +140,7 @@ public class CoreDataTest {
     @Test
     public void leavingTheAppStepsFourToSixAndSavesThenReturningRestarts() throws Exception {
         CoreData core = restart();
-        File storage = new File(RuntimeEnvironment.getApplication().getDir("CoreData", 0).getAbsolutePath() + File.pathSeparator + "storage");
+        File storage = storage();
         ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
         storage.delete();
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);

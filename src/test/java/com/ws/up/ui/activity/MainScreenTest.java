@@ -18,6 +18,7 @@ import com.ws.up.StartRun;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.group.GroupCtrlItem;
+import com.ws.up.ui.frags.Screens;
 import com.ws.up.ui.frags.faq.FaqFragment;
 import com.ws.up.ui.frags.menu.WelcomeFragment;
 import com.ws.xlight.LoopbackApp;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
@@ -36,12 +36,9 @@ import org.robolectric.annotation.Config;
 @Config(application = StartRun.RunApp.class, qualifiers = "w360dp-h640dp")
 public class MainScreenTest {
 
-    private ActivityController<MainActivity> screen;
-
-    /** Leaves the main screen, whose colour tab lends its bubbles to the next one, and closes the bulb. */
     @After
     public void closeBulb() {
-        if (screen != null) screen.pause().stop().destroy();
+        Screens.closeAll();
         StartRun.bulb.close();
     }
 
@@ -77,8 +74,7 @@ public class MainScreenTest {
 
     @Test
     public void headerAllOnReachesTheBulb() throws Exception {
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = screen.get();
+        MainActivity main = Screens.openMain();
         bulbInGroup0();
         StartRun.bulb.on = false;
 
@@ -88,8 +84,7 @@ public class MainScreenTest {
 
     @Test
     public void colourPresetAndSliderSendTheirColour() throws Exception {
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = screen.get();
+        MainActivity main = Screens.openMain();
         bulbInGroup0();
         main.findViewById(R.id.ivExitBubbleMode).performClick();
         main.findViewById(R.id.ivColorMode).performClick();

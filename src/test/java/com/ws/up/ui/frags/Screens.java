@@ -11,6 +11,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.group.GroupCtrlItem;
 import com.ws.up.ui.activity.ContainerActivity;
+import com.ws.up.ui.activity.MainActivity;
 import com.ws.xlight.LoopbackApp;
 
 import org.robolectric.Robolectric;
@@ -96,7 +97,7 @@ public final class Screens {
         return d;
     }
 
-    private static final List<ActivityController<ContainerActivity>> opened = new ArrayList<>();
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Shows fragment id in ContainerActivity, as UiHelper.openFragment does, and returns it. */
     public static Fragment open(int id) {
@@ -106,9 +107,19 @@ public final class Screens {
         return c.get().getSupportFragmentManager().findFragmentById(R.id.frag_placer);
     }
 
+    /**
+     * Shows MainActivity, as LaunchActivity starts it, and returns it. Its colour tab lends the
+     * static bubbles to one main screen at a time, so the one shown before is to be closed first.
+     */
+    public static MainActivity openMain() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(c);
+        return c.get();
+    }
+
     /** Leaves the screens opened, so their repeating tasks stop before the next test. */
     public static void closeAll() {
-        for (ActivityController<ContainerActivity> c : opened) c.pause().stop().destroy();
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
         opened.clear();
     }
 }

@@ -19,6 +19,7 @@ import com.ws.up.base.services.PhoneStateDetector;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.activity.ContainerActivity;
 import com.ws.up.ui.activity.MainActivity;
+import com.ws.up.ui.frags.Screens;
 import com.ws.up.ui.view.SimpleSwitch;
 
 import org.junit.After;
@@ -37,24 +38,15 @@ import java.util.stream.Stream;
 @Config(application = StartRun.RunApp.class, qualifiers = "w360dp-h640dp")
 public class MenuTest {
 
-    private static ActivityController<MainActivity> screen;
-
     @After
     public void closeBulb() {
-        leaveMain();
+        Screens.closeAll();
         StartRun.bulb.close();
     }
 
-    /** Leaves the main screen shown last, whose colour tab lends its bubbles to the next one. */
-    static void leaveMain() {
-        if (screen != null) screen.pause().stop().destroy();
-        screen = null;
-    }
-
     static MainActivity mainOnTab(int tab) {
-        leaveMain();
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = screen.get();
+        Screens.closeAll();
+        MainActivity main = Screens.openMain();
         ((ViewPager) main.findViewById(R.id.act_main_pager)).setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
