@@ -407,7 +407,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) pages.get(position));
+			container.removeView((View) object);
 		}
 		
 		public void setPages(ArrayList pages) {

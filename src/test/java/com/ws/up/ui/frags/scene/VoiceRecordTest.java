@@ -1,7 +1,9 @@
 package com.ws.up.ui.frags.scene;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -63,6 +65,8 @@ public class VoiceRecordTest extends Screens.WithBulb {
         ActivityController<ContainerActivity> screen = MusicTest.openMusic();
         MusicFragment f = (MusicFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.frag_placer);
         recordButton(f.getView()).performClick();
+        f.getView().findViewById(R.id.music_pager).requestLayout(); // the pager's next layout keeps one page
+        shadowOf(Looper.getMainLooper()).idle();
         bulb.color = new int[5];
         assertTrue(LoopbackApp.await(() -> bulb.color[2] > bulb.color[0], 5000));
         tone[0] = true;
