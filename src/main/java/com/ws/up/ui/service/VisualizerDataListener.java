@@ -46,9 +46,9 @@ class VisualizerDataListener
         // or fewer give a step of 1.
         if (null == points || points.length < data.length * 4)
             points = new float[data.length * 4];
-        // One bar per 10 bytes: bar i is 10*log10(a*a+b*b) from bytes 10i and 10i+1, so 3 and 4
-        // give 13. Bars skipped by step stay 0. Two zero bytes give -Infinity, which the cast
-        // turns into Integer.MIN_VALUE.
+        // One bar per 10 bytes: bar i is 10*log10(a*a+b*b) from bytes 10i and 10i+1, read as
+        // unsigned 8-bit samples around 128, so 131 and 132 give 13. Bars skipped by step stay 0.
+        // Two silent bytes (128) give -Infinity, which the cast turns into Integer.MIN_VALUE.
         int peak[] = new int[data.length / 10];
         for (int i = 0; i < peak.length; i += step)
         {
@@ -59,7 +59,8 @@ class VisualizerDataListener
             peak[i] = (int) (
                     10D *
                     Math.log10(
-                            data[10 * i] * data[10 * i] + data[10 * i + 1] * data[10 * i + 1]));
+                            ((data[10 * i] & 0xFF) - 128) * ((data[10 * i] & 0xFF) - 128)
+                            + ((data[10 * i + 1] & 0xFF) - 128) * ((data[10 * i + 1] & 0xFF) - 128)));
             points[i * 4 + 1] = 10;
             points[i * 4 + 3] = 10 - (-10 + peak[i] * 2);
         }

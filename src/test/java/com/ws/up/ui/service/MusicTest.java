@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Music (2) with MusicPlayService: playlist from storage, playback and music-to-light. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +103,9 @@ public class MusicTest extends Screens.WithBulb {
         assertEquals("Amber", service.getMusicAt(0).title);
         assertEquals(0, service.getCurrentIndex());
 
-        // The visualizer's waveform, read as signed bytes: zeros are dim blue, a full swing is red.
+        // The visualizer's waveform, unsigned 8-bit: silence (0x80) is dim blue, a full swing is red.
         final byte[][] wave = {new byte[1024]};
+        Arrays.fill(wave[0], (byte) 0x80);
         ShadowVisualizer visualizer = shadowOf(service.visualizer);
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
@@ -116,7 +118,7 @@ public class MusicTest extends Screens.WithBulb {
         visualizer.triggerDataCapture();
         assertTrue(LoopbackApp.await(() -> bulb.color[2] > bulb.color[0], 5000));
         for (int i = 0; i < wave[0].length; i++) {
-            wave[0][i] = (byte) (i % 2 == 0 ? -128 : 127);
+            wave[0][i] = (byte) (i % 2 == 0 ? 0x00 : 0xFF);
         }
         Thread.sleep(150);
         visualizer.triggerDataCapture();
