@@ -8,8 +8,8 @@
  * codec (EncryptedPacket, FramedPacket, AesKeys) and the device key (LLK). A plug reports protocol
  * 2 in its role reply (its frames then carry 16-bit tag and length, and timers are answered as the
  * protocol-2 timer tasks read them), a bulb protocol 3. It keeps every frame it received in
- * `received`, its timers in `timers` (and by slot in `slots`), and the state the commands set in
- * `on` and `color`.
+ * `received`, its timers in `timers` (and by slot in `slots`, with their fire times in `fires`),
+ * and the state the commands set in `on` and `color`.
  */
 package com.ws.stubs;
 
@@ -66,6 +66,8 @@ public class WifiDeviceStub {
     public final List<Short> timers = new CopyOnWriteArrayList<>();
     /** The timer id each slot holds, by slot number, as the slot writes (op 1) left them. */
     public final Map<Integer, Short> slots = new ConcurrentHashMap<>();
+    /** When each slot's timer is written to fire (UTC millis), as the slot writes (op 1) left them. */
+    public final Map<Integer, Long> fires = new ConcurrentHashMap<>();
     /** The protocol the role reply reports: 2 for a plug, 3 for a bulb; a test may set it. */
     public volatile int protocol;
 
@@ -287,9 +289,12 @@ public class WifiDeviceStub {
                         Short old = slots.remove(slot);
                         timers.remove(old);
                         timers.remove(timerId);
+                        fires.remove(slot);
                         if (write.readByte((byte) 0) == 1) {
                             slots.put(slot, timerId);
                             timers.add(timerId);
+                            write.readInt(0); // the setup time, then the invoke time, in seconds
+                            fires.put(slot, write.readInt(0) * 1000L);
                         }
                     }
                     send(to, true, f, 7, bp -> {

@@ -446,9 +446,14 @@ public class TimerManager implements ISaveRestore {
                     targetWeekday = daysOfWeek + 7;//Calculate next week
                 else
                     targetWeekday = daysOfWeek;
-                // The weekday here is local, but the day start still comes from epoch division,
-                // that is, GMT midnight.
-                invokeUtc = (long) (currentMillis / (DateUtils.DAY_IN_MILLIS)) * DateUtils.DAY_IN_MILLIS + (invokeUtc % DateUtils.DAY_IN_MILLIS); //today at the invoke time of day
+                // Today's local date at the invoke time's local time of day.
+                Calendar invoke = Calendar.getInstance();
+                invoke.setTimeInMillis(invokeUtc);
+                cd.set(Calendar.HOUR_OF_DAY, invoke.get(Calendar.HOUR_OF_DAY));
+                cd.set(Calendar.MINUTE, invoke.get(Calendar.MINUTE));
+                cd.set(Calendar.SECOND, invoke.get(Calendar.SECOND));
+                cd.set(Calendar.MILLISECOND, invoke.get(Calendar.MILLISECOND));
+                invokeUtc = cd.getTimeInMillis(); //today at the invoke time of day
                 invokeUtc += (targetWeekday - currDayOfWeek) * DateUtils.DAY_IN_MILLIS;
                 while (invokeUtc < currentMillis) {
                     invokeUtc += 7 * DateUtils.DAY_IN_MILLIS;   //Add a week
@@ -466,7 +471,9 @@ public class TimerManager implements ISaveRestore {
             long currentMillis = System.currentTimeMillis();
             int startWeekday = (new DayOfWeekHelper(currentMillis)).getDayOfWeek(); //Localtime
 
-            if ((invokeUtc % DateUtils.DAY_IN_MILLIS) < (currentMillis % DateUtils.DAY_IN_MILLIS))
+            // Local times of day, as the weekday is local.
+            if ((invokeUtc + TimeZone.getDefault().getOffset(invokeUtc)) % DateUtils.DAY_IN_MILLIS
+                    < (currentMillis + TimeZone.getDefault().getOffset(currentMillis)) % DateUtils.DAY_IN_MILLIS)
                 startWeekday++;
 
             // This works the same way as setRepeatWeekdays: iterating backwards leaves the nearest

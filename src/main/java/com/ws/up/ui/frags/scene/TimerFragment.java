@@ -187,7 +187,7 @@ public class TimerFragment extends Fragment implements android.content.DialogInt
                 // item.countdownSeconds is a time of day here. For example 27000 splits into 7 h, 30 min
                 // and 0 s.
                 deviceItem.setLocalInvokeTime((int)(item.countdownSeconds/3600), (int)(item.countdownSeconds/60%60), (int)(item.countdownSeconds%60));
-                deviceItem.setRepeatWeekdays(item.repeatPattern);
+                deviceItem.setRepeatWeekdaysLocal(item.repeatPattern);
                 Log.d(TAG, "Setting alarm: " + item.timeText);
             } else {
                 // A countdown always has its repeat mask set to zero, whatever item.repeatPattern holds.

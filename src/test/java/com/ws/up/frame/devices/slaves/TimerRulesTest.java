@@ -1,5 +1,6 @@
 package com.ws.up.frame.devices.slaves;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
-/** Which device timer slot a new timer takes, and timers of unknown devices. */
+/** Which device timer slot a new timer takes, the day a weekday alarm fires, and timers of unknown devices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
 public class TimerRulesTest {
@@ -38,6 +41,29 @@ public class TimerRulesTest {
         slots.get(0).disable();
         assertSame(slots.get(0), config.getFreeTimer());
         assertTrue(config.copy().timers.get(0) != slots.get(0));
+    }
+
+    @Test
+    public void aWeekdayAlarmTakesTheNearestChosenLocalDayEastOfUtc() {
+        TimeZone utc = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            // Today and tomorrow are chosen, at a time on the other side of 08:00 local (UTC
+            // midnight) from now: 20:30 is still to come today, 07:30 has passed.
+            Calendar day = Calendar.getInstance();
+            boolean beforeEight = day.get(Calendar.HOUR_OF_DAY) < 8;
+            int today = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+            DeviceInvokedTimerItemConfig alarm = new DeviceInvokedTimerItemConfig(0);
+            alarm.setLocalInvokeTime(beforeEight ? 20 : 7, 30, 0);
+            alarm.setRepeatWeekdaysLocal((byte) (1 << today | 1 << (today + 1) % 7));
+            Calendar fire = Calendar.getInstance();
+            fire.setTimeInMillis(alarm.invokeUtc);
+            day.add(Calendar.DAY_OF_MONTH, beforeEight ? 0 : 1);
+            assertEquals(day.get(Calendar.DAY_OF_YEAR), fire.get(Calendar.DAY_OF_YEAR));
+            assertEquals(beforeEight ? 20 : 7, fire.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(utc);
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 /** The timer list (3) with its alarm (18) and countdown (17) editors, on a protocol-3 bulb (timer slots). */
@@ -77,15 +78,25 @@ public class TimerTest extends Screens.WithBulb {
         assertEquals(0, row(f, "Nap").taskType);
         assertEquals(20 * 60, row(f, "Nap").countdownSeconds);
 
+        // A Monday alarm on the other side of 08:00 local (UTC midnight) from now: its day in UTC
+        // is not its local day.
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY) >= 8 ? 7 : 20;
         f.getView().findViewById(R.id.btn_add_timer_task).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        edit(f, "Wake", "7", "30", "0", true);
+        edit(f, "Wake", String.valueOf(hour), "30", "0", true);
         assertTrue(LoopbackApp.await(() -> row(f, "Wake") != null, 10000));
         assertEquals(2, bulb.slots.size());
         CountdownItem alarm = row(f, "Wake");
         assertEquals(1, alarm.taskType);
-        assertEquals(7 * 3600 + 30 * 60, alarm.countdownSeconds);
+        assertEquals(hour * 3600 + 30 * 60, alarm.countdownSeconds);
         assertEquals(1, alarm.repeatPattern & 1);
+        // The bulb is told to fire it on the next local Monday.
+        Calendar fire = Calendar.getInstance();
+        fire.setTimeInMillis(bulb.fires.get((int) alarm.timerId));
+        assertEquals(Calendar.MONDAY, fire.get(Calendar.DAY_OF_WEEK));
+        assertEquals(hour * 60 + 30, fire.get(Calendar.HOUR_OF_DAY) * 60 + fire.get(Calendar.MINUTE));
+        assertTrue(fire.after(now) && fire.getTimeInMillis() - now.getTimeInMillis() <= 7 * 24 * 3600 * 1000L);
 
         // Edit the alarm, in the second slot: the editor opens with its time and weekdays, its own slot is rewritten.
         ListView lv = (ListView) f.getView().findViewById(R.id.lv_countdown);
@@ -93,7 +104,7 @@ public class TimerTest extends Screens.WithBulb {
         int slot = row(f, "Wake").timerId;
         rowView(lv, "Wake").findViewById(R.id.iv_settings).performClick();
         Intent editIntent = shadowOf(f.getActivity()).peekNextStartedActivityForResult().intent;
-        assertEquals(7 * 3600 + 30 * 60, editIntent.getLongExtra("task_time", 0));
+        assertEquals(hour * 3600 + 30 * 60, editIntent.getLongExtra("task_time", 0));
         assertEquals(1, editIntent.getByteExtra("task_rep", (byte) 0) & 1);
         edit(f, "Wake up", "8", "0", "0", false);
         assertTrue(LoopbackApp.await(() -> row(f, "Wake up") != null, 10000));
