@@ -223,6 +223,8 @@ public class PinchBombFragment extends ShareFragment implements View.OnClickList
         // Stopping always ends the game with exit, so the start flag is restored even when nothing
         // is shared.
         this.endGame(true);
+        // The game client started on resume stops with the screen, so it no longer calls it back.
+        GameClient.instance.stop();
         super.onStop();
     }
 

@@ -2,6 +2,7 @@ package com.ws.up.ui.frags.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +59,15 @@ import java.util.Arrays;
 public class GamesTest {
     WifiDeviceStub bulb;
     GameServerStub gameServer;
+    static int gamePort;
 
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-        // the pinch-bomb screen joins the game server: never the code's own address
-        gameServer = new GameServerStub(0);
+        // the pinch-bomb screen joins the game server: never the code's own address; each test's
+        // server has the first one's port, as a phone has one game server (the app keeps its connection)
+        gameServer = new GameServerStub(gamePort);
+        gamePort = gameServer.getPort();
         GameClient.serverHost = "127.0.0.1";
         GameClient.serverPort = gameServer.getPort();
         bulb = Screens.startBulb();
@@ -191,6 +195,36 @@ public class GamesTest {
         assertTrue(got);
         // the hit lights the bulb too; waiting for it keeps its send (and the group's 120 ms throttle) out of the next test
         assertTrue(bulbShows(rgbOf(0)));
+    }
+
+    @Test
+    public void theGameScreenOpenedAgainIsBoundAndWiFiDevicesStillAnswer() throws Exception {
+        // the peer phone binds first, so the server hands its uid (a bind) to the app: the waiting dialog
+        DatagramSocket peer = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        InetSocketAddress server = new InetSocketAddress(InetAddress.getLoopbackAddress(), gameServer.getPort());
+        PacketBuilder.UidCodec uid = new PacketBuilder.UidCodec();
+        uid.kind = 0;
+        uid.uid = IdGenerator.newId();
+        byte[] bind = frame(new PacketBuilder(new CommAddr(gameServer.getPort(), new byte[]{127, 0, 0, 1}), true)
+                .setPayloadCodec(uid).setChecksum().getPacket());
+        send(peer, server, bind);
+        PinchBombFragment first = (PinchBombFragment) Screens.open(8);
+        assertTrue(LoopbackApp.await(() -> first.exitDialog != null && first.exitDialog.isShowing(), 5000));
+        // the screen is left, and the peer's uid comes again (and is read) while no screen is there
+        Screens.closeAll();
+        send(peer, server, bind);
+        Thread.sleep(300);
+        // the screen opened again gets the next one, and the app still reads Wi-Fi devices
+        PinchBombFragment second = (PinchBombFragment) Screens.open(8);
+        send(peer, server, bind);
+        peer.close();
+        assertTrue(LoopbackApp.await(() -> second.exitDialog != null && second.exitDialog.isShowing(), 5000));
+        WifiDeviceStub plug = new WifiDeviceStub(WifiDeviceStub.PLUG).start();
+        try {
+            assertNotNull(LoopbackApp.discover(plug));
+        } finally {
+            plug.close();
+        }
     }
 
     /** The outer frame the app's UDP connection puts around what it sends. */
