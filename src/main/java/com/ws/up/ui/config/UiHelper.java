@@ -235,7 +235,7 @@ public final class UiHelper {
 			double hue = color.getHue() + 0.5;
 			double sat = color.getSaturation();
 			double val = color.getBrightness();
-			if (hue > 1.0) hue -= 1.0;
+			if (hue >= 1.0) hue -= 1.0;
 			// col is the hue sector 0 to 5 and hv the position inside it. Hue 0.2 gives 1.2, so
 			// col is 1 and hv is 0.2.
 			int col = (int)(hue * 6.) % 6;
