@@ -112,6 +112,10 @@ public class GameClient extends CommChannel.ResultCallback {
       playState = -1;
       myGameType = -1;
       bindState = 0;
+      TaskPool.getFastQueue().remove(heartBeat);
+      heartBeat = null;
+      lastRecvTime = 0;
+      lastPeerStatus = -1;
     }
   }
 

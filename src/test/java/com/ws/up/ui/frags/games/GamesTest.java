@@ -210,21 +210,46 @@ public class GamesTest {
         send(peer, server, bind);
         PinchBombFragment first = (PinchBombFragment) Screens.open(8);
         assertTrue(LoopbackApp.await(() -> first.exitDialog != null && first.exitDialog.isShowing(), 5000));
+        // the peer asks for the app's state, and the app's heartbeat answers: same game, ready
+        send(peer, server, frame(new PacketBuilder(new CommAddr(gameServer.getPort(), new byte[]{127, 0, 0, 1}), true)
+                .setTarget((byte) 0, IdGenerator.newId()).setPayloadCodec(new PacketBuilder.AttrCodec((byte) 1, (byte) 1))
+                .setChecksum().getPacket()));
+        assertTrue(stateRequests(peer, (byte) 1, 1, 5000) >= 1);
         // the screen is left, and the peer's uid comes again (and is read) while no screen is there
         Screens.closeAll();
         send(peer, server, bind);
-        Thread.sleep(300);
-        // the screen opened again gets the next one, and the app still reads Wi-Fi devices
+        // more than 10 s after the peer's last request, the screen opened again gets the next one
+        Thread.sleep(11000);
         PinchBombFragment second = (PinchBombFragment) Screens.open(8);
         send(peer, server, bind);
-        peer.close();
         assertTrue(LoopbackApp.await(() -> second.exitDialog != null && second.exitDialog.isShowing(), 5000));
+        // the new game's heartbeat asks the peer for its state every second, and the app still reads Wi-Fi devices
+        int requests = stateRequests(peer, (byte) -1, 3, 4500);
+        peer.close();
+        assertTrue("state requests: " + requests, requests >= 3);
         WifiDeviceStub plug = new WifiDeviceStub(WifiDeviceStub.PLUG).start();
         try {
             assertNotNull(LoopbackApp.discover(plug));
         } finally {
             plug.close();
         }
+    }
+
+    /** Counts the app's pinch-bomb state requests with this play state that reach the peer, up to n or for ms. */
+    static int stateRequests(DatagramSocket peer, byte playState, int n, long ms) throws Exception {
+        byte[] request = {3, 1, 1, playState}; // body size 3: a state request, pinch-bomb (1), its play state
+        DatagramPacket in = new DatagramPacket(new byte[2048], 2048);
+        int count = 0;
+        for (long end = System.currentTimeMillis() + ms; count < n && System.currentTimeMillis() < end; ) {
+            peer.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+            try {
+                peer.receive(in);
+            } catch (java.net.SocketTimeoutException e) {
+                break;
+            }
+            if (indexOf(Arrays.copyOf(in.getData(), in.getLength()), request) >= 0) count++;
+        }
+        return count;
     }
 
     /** The outer frame the app's UDP connection puts around what it sends. */
