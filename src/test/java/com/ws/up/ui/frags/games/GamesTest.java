@@ -176,23 +176,16 @@ public class GamesTest {
         peer.receive(in);
         assertTrue(in.getLength() >= 46);
         // the peer asks for the app's game state: same game, ready; the app is invited and accepts
-        CommAddr serverAddr = new CommAddr(gameServer.getPort(), new byte[]{127, 0, 0, 1});
-        send(peer, server, frame(new PacketBuilder(serverAddr, true).setTarget((byte) 0, IdGenerator.newId())
-                .setPayloadCodec(new PacketBuilder.AttrCodec((byte) 1, (byte) 1)).setChecksum().getPacket()));
+        send(peer, server, readyRequest());
         assertTrue(LoopbackApp.await(() -> f.shareDialog != null && f.shareDialog.isShowing(), 5000));
         f.shareDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(2, GameClient.instance.playState);
         // a hit sends a pinch (strength 10, angle 0x65) to the peer through the server
         throwSprite(f, 0);
-        byte[] pinch = {3, 1, 0, 10, 0x65};
-        boolean got = false;
-        for (int i = 0; i < 10 && !got; i++) {
-            peer.receive(in);
-            got = indexOf(Arrays.copyOf(in.getData(), in.getLength()), pinch) >= 0;
-        }
+        int pinches = received(peer, new byte[]{3, 1, 0, 10, 0x65}, 1, 10000);
         peer.close();
-        assertTrue(got);
+        assertEquals(1, pinches);
         // the hit lights the bulb too; waiting for it keeps its send (and the group's 120 ms throttle) out of the next test
         assertTrue(bulbShows(rgbOf(0)));
     }
@@ -211,10 +204,8 @@ public class GamesTest {
         PinchBombFragment first = (PinchBombFragment) Screens.open(8);
         assertTrue(LoopbackApp.await(() -> first.exitDialog != null && first.exitDialog.isShowing(), 5000));
         // the peer asks for the app's state, and the app's heartbeat answers: same game, ready
-        send(peer, server, frame(new PacketBuilder(new CommAddr(gameServer.getPort(), new byte[]{127, 0, 0, 1}), true)
-                .setTarget((byte) 0, IdGenerator.newId()).setPayloadCodec(new PacketBuilder.AttrCodec((byte) 1, (byte) 1))
-                .setChecksum().getPacket()));
-        assertTrue(stateRequests(peer, (byte) 1, 1, 5000) >= 1);
+        send(peer, server, readyRequest());
+        assertEquals(1, received(peer, stateRequest((byte) 1), 1, 5000));
         // the screen is left, and the peer's uid comes again (and is read) while no screen is there
         Screens.closeAll();
         send(peer, server, bind);
@@ -224,7 +215,7 @@ public class GamesTest {
         send(peer, server, bind);
         assertTrue(LoopbackApp.await(() -> second.exitDialog != null && second.exitDialog.isShowing(), 5000));
         // the new game's heartbeat asks the peer for its state every second, and the app still reads Wi-Fi devices
-        int requests = stateRequests(peer, (byte) -1, 3, 4500);
+        int requests = received(peer, stateRequest((byte) -1), 3, 4500);
         peer.close();
         assertTrue("state requests: " + requests, requests >= 3);
         WifiDeviceStub plug = new WifiDeviceStub(WifiDeviceStub.PLUG).start();
@@ -235,9 +226,20 @@ public class GamesTest {
         }
     }
 
-    /** Counts the app's pinch-bomb state requests with this play state that reach the peer, up to n or for ms. */
-    static int stateRequests(DatagramSocket peer, byte playState, int n, long ms) throws Exception {
-        byte[] request = {3, 1, 1, playState}; // body size 3: a state request, pinch-bomb (1), its play state
+    /** The peer's state request to the app: same game (pinch-bomb), ready. */
+    byte[] readyRequest() {
+        return frame(new PacketBuilder(new CommAddr(gameServer.getPort(), new byte[]{127, 0, 0, 1}), true)
+                .setTarget((byte) 0, IdGenerator.newId()).setPayloadCodec(new PacketBuilder.AttrCodec((byte) 1, (byte) 1))
+                .setChecksum().getPacket());
+    }
+
+    /** The app's pinch-bomb state request with this play state: body size 3, a state request, pinch-bomb (1), the state. */
+    static byte[] stateRequest(byte playState) {
+        return new byte[]{3, 1, 1, playState};
+    }
+
+    /** Counts the datagrams holding part that reach the peer, up to n or for ms. */
+    static int received(DatagramSocket peer, byte[] part, int n, long ms) throws Exception {
         DatagramPacket in = new DatagramPacket(new byte[2048], 2048);
         int count = 0;
         for (long end = System.currentTimeMillis() + ms; count < n && System.currentTimeMillis() < end; ) {
@@ -247,7 +249,7 @@ public class GamesTest {
             } catch (java.net.SocketTimeoutException e) {
                 break;
             }
-            if (indexOf(Arrays.copyOf(in.getData(), in.getLength()), request) >= 0) count++;
+            if (indexOf(Arrays.copyOf(in.getData(), in.getLength()), part) >= 0) count++;
         }
         return count;
     }
