@@ -41,7 +41,7 @@ public class BreathTest extends Screens.WithBulb {
         cells.getChildAt(0).performClick();
         assertTrue(LoopbackApp.await(() -> bulb.lastCommand(3) != null, 5000));
 
-        // A new breath: name it, add a node, colour the last node green (the preview goes out), save.
+        // A new breath: name it, add a node, colour the last node green (the bulb shows the preview), save.
         BreathEditFragment edit = (BreathEditFragment) Screens.open(20);
         ((TextView) edit.getView().findViewById(R.id.edit_breath_name)).setText("Forest");
         ListView nodes = (ListView) edit.getView().findViewById(R.id.edit_list);
@@ -49,10 +49,10 @@ public class BreathTest extends Screens.WithBulb {
         nodes.getChildAt(0).findViewById(R.id.add_breath_node).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         nodes.getChildAt(1).findViewById(R.id.color_block).performClick();
-        int before = bulb.received.size();
         edit.colorPicker.setAngel(120);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LoopbackApp.await(() -> bulb.received.size() > before, 5000));
+        // The bulb answers in the order it received: once it shows the green preview, the red one is behind it.
+        assertTrue(LoopbackApp.await(() -> bulb.color[1] > 200, 5000));
         edit.getView().findViewById(R.id.confirm).performClick();
         edit.getView().findViewById(R.id.tv_add_op).performClick();
         CustomedBreath saved = (CustomedBreath) CoreData.getInstance().uiConfig.customedBreaths.getLast();
