@@ -166,7 +166,7 @@ public class EncryptedPacket extends Packet {
         buffer.limit(buffer.position());
         buffer.position(0);
         //check length
-        if (buffer.remaining() < 2) {
+        if (buffer.remaining() < 12) {
             return false;
         }
 
@@ -230,7 +230,7 @@ public class EncryptedPacket extends Packet {
         }
 
         //parse the command
-        payload = ByteBuffer.allocate(256);
+        payload = ByteBuffer.allocate(Math.max(256, packetBuffer.remaining()));
         while (packetBuffer.remaining() > 0) {
             payload.put(packetBuffer.get());
         }
