@@ -71,6 +71,7 @@ public class Packet implements PacketWriter {
             //header: 4+8+8+2+8+2+2+4+8+2 = 48
             payloadOffset = bodyOffset + 48;
             //write payload
+            buf.position(payloadOffset);
             buf.put(payload);
             //write outer key id, message type and inner key id
             int oldPos = buf.position();
