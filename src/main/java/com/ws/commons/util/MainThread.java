@@ -38,6 +38,7 @@ public class MainThread
         catch (InterruptedException e)
         {
           e.printStackTrace();
+          Thread.currentThread().interrupt();
         }
       }
   }
