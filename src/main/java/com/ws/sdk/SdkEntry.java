@@ -54,7 +54,9 @@ public class SdkEntry {
         final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
         // The previous default handler is chained rather than replaced, so the platform's own
         // crash handling still runs after the error report.
-        Thread.setDefaultUncaughtExceptionHandler(new ExceptionLogHandler(oldHandler));
+        if (!(oldHandler instanceof ExceptionLogHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionLogHandler(oldHandler));
+        }
         //===================================================================
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
