@@ -71,8 +71,10 @@ public class TimerConfigImpl implements DeviceCommands {
 
         boolean ok = fillConfig(update, timer);
 
-        if(!ok && callback != null)
-            callback.onError("Timer type not right: " + timer.timerType);
+        if(!ok) {
+            if (callback != null) callback.onError("Timer type not right: " + timer.timerType);
+            return;
+        }
 
 
         CoreData.getInstance().timerManager.modifyTimer(devId, update, callback);
