@@ -60,9 +60,9 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
         @Override
         public BasePacket encodeBody(BufferProcessor bfp) {
             if (getVersion() == 3) {
-                bfp.writeBytes(keyA).writeBytes(keyB).writeShort(flags).writeByte(count);
                 if (count > 10 || count > items.size())
-                    count = 10;
+                    count = (byte) Math.min(10, items.size());
+                bfp.writeBytes(keyA).writeBytes(keyB).writeShort(flags).writeByte(count);
                 for (int idx = 0; idx < count; ++idx) {
                     bfp.writeTo((BasePacket) items.get(idx));
                 }
@@ -232,6 +232,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
                 bfp.readField(sourceId);
                 sequence = bfp.readShort(sequence);
                 bfp.readField(uniTarget);
+                flag = bfp.readByte(flag);
             }
             return this;
         }
@@ -684,7 +685,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
 
                 @Override
                 public BasePacket decodeBody(BufferProcessor bfp) {
-                    value = bfp.readInt(value);
+                    value = bfp.readShort((short) value);
                     return this;
                 }
             }
@@ -768,7 +769,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
                     bfp.skipRead(length);
                     if (nested != null) {
                         bfp.readFrom(nested);
-                        bfp.setReadPos(len + bakPos);
+                        bfp.setReadPos(len + bakPos + 1);
                     }
                     else {
                         if (len > 1) {
@@ -872,6 +873,7 @@ public abstract class BasePacket implements BufferProcessor.FieldCodec {
                 super.decodeBody(bfp);
                 zoomFlag = bfp.readByte(zoomFlag);
                 short count = ByteUtil.unsignedByte(bfp.readByte((byte) 0));
+                nodes.clear();
                 for (int idx = 0; idx < count; idx++) {
                     RgbcwNode node = new RgbcwNode();
                     nodes.add(node);
