@@ -35,7 +35,7 @@ public class Codec {
     public Codec() {
     }
 
-    public static final Codec getInstance() {
+    public static final synchronized Codec getInstance() {
         if (instance == null) {
             synchronized (Codec.class) {
                 NetworkConfig.KeyStore keyStore = new NetworkConfig.KeyStore();
@@ -163,6 +163,8 @@ public class Codec {
                             byte[] data_ = crypt(encrypt, data, offset, length);
                             if (data_ != null) {
                                 System.arraycopy(data_, 0, data, offset, length);
+                            } else {
+                                result = false;
                             }
                             break;
                         default:
