@@ -131,16 +131,17 @@ public class PacketBuilder {
             this.kind = buffer.readByte();
             this.flags = buffer.readByte();
             this.mode = buffer.readByte();
+            int payloadLen = 0;
             switch (this.mode) {
                 case 0:
                     this.payload = new PairCodec();
-                    payload.decode(buf, pos + 3);
+                    payloadLen = payload.decode(buf, pos + 3);
                     break;
                 default:
                     break;
             }
 
-            return buffer.getReadPos() - start;
+            return buffer.getReadPos() - start + payloadLen;
         }
 
         public static class PairCodec implements BufferProcessor.FieldCodec {
