@@ -24,6 +24,10 @@ abstract class AsyncIoPort
      */
     private final AtomicBoolean busy = new AtomicBoolean(false);
     /**
+     * Set by every pump before it tries to claim the port, and cleared by the pump that claims it.
+     */
+    private final AtomicBoolean pumpRequested = new AtomicBoolean(false);
+    /**
      * When true, work goes through onSend and onWritten. When false, it goes through onRecv and
      * onRead.
      */
@@ -228,6 +232,7 @@ abstract class AsyncIoPort
 
         boolean over;
 
+        pumpRequested.set(true);
         // Claims the port, takes one message, and stops once a message starts or the queue is
         // empty. A failed start releases the port and the loop tries the next message.
         while (true) {
@@ -236,11 +241,18 @@ abstract class AsyncIoPort
                 over = false;
                 break;
             }
+            pumpRequested.set(false);
 
             // Try handle next message one-by-one
             CommChannel.PendingMessage msg = (CommChannel.PendingMessage) queue.acquire();
             if (msg == null) {
-                over = true;
+                // The port is released here, and the loop runs again if a pump was turned away
+                // meanwhile.
+                clearPending();
+                over = false;
+                if (pumpRequested.get()) {
+                    continue;
+                }
                 break;
             }
             if (tryProcess(msg)) {
