@@ -365,8 +365,10 @@ public final class BleManager extends CommServer {
             ret.put(i, new ArrayList<>());
         }
 
-        for (CommChannel info : connections.values()) {
-            ((List)ret.get(info.getState())).add(info);
+        synchronized (connections) {
+            for (CommChannel info : connections.values()) {
+                ((List)ret.get(info.getState())).add(info);
+            }
         }
 
         return ret;
@@ -397,9 +399,11 @@ public final class BleManager extends CommServer {
     public List listByState(int state) {
         ArrayList ret = new ArrayList();
 
-        for (CommChannel info : connections.values()) {
-            if (info.getState() == state) {
-                ret.add(info);
+        synchronized (connections) {
+            for (CommChannel info : connections.values()) {
+                if (info.getState() == state) {
+                    ret.add(info);
+                }
             }
         }
 
