@@ -28,10 +28,11 @@ class MsgTimeoutTask implements Runnable
         synchronized (pending) {
             Log.w(port.getLogTag(), port.tag + " a msg check timeout" + "(" + pending.timeout + ":" + (pending.status == 0) +
                     ")" + ": " + message);
-            // status stays 1 if a result already arrived, but the rest of this method still runs.
-            if (pending.status == 0) {
-                pending.status = 1;
+            // Nothing more to do if a result already arrived for this message.
+            if (pending.status != 0) {
+                return;
             }
+            pending.status = 1;
             // A message still in the queue is just removed. Otherwise the port is released,
             // whichever message holds it.
             if (!port.queue.remove(pending)) {
