@@ -195,13 +195,16 @@ public class UdpConnection extends CommChannel {
                     lis.wait(timeout); // that can be considered as TIMEOUT
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    cb.onWritten(ubSend, 1);
+                    return true;
                 }
             }
             long t2 = System.currentTimeMillis();
             Log.i(TAG, "Send period:" + (t2-t) + ", timeout:" + timeout);
             // Timeout is judged by elapsed time, not by whether a notify arrived. For example,
             // with timeout 200, a send confirmed after 150 ms reports 0.
-            if(t2 - t > timeout)
+            if(t2 - t >= timeout)
                 // considered as TIMEOUT
                 cb.onWritten(ubSend, 1);
             else
@@ -402,6 +405,7 @@ public class UdpConnection extends CommChannel {
                 Log.e(TAG, "poll wait interrupted!", e);
                 listener.onRead(data, 3); // error
                 dp = null;
+                return;
             }
             if(dp == null) {
                 Log.w(TAG, "recv timeout");
