@@ -268,7 +268,9 @@ public class UdpManager extends CommServer implements Runnable {
                 handleForwardedPacket(ep, dp);
             } else {
                 Log.i(LOG_TAG, "#### relay : incoming packet was originated from relay server!");
-                handleRelayResponse(ep);
+                synchronized (relayDevices) {
+                    handleRelayResponse(ep);
+                }
             }
         } else {
             Logger.log(LOG_TAG, "header error");
@@ -367,14 +369,16 @@ public class UdpManager extends CommServer implements Runnable {
     @Override
     public List<CommChannel> listByState(int state) {
         List<CommChannel> list = new ArrayList<>();
-        for (CommChannel dc : localDevices.values()) {
-            if (dc.state == state) {
-                list.add(dc);
+        synchronized (this.localDevices) {
+            for (CommChannel dc : localDevices.values()) {
+                if (dc.state == state) {
+                    list.add(dc);
+                }
             }
-        }
-        for (CommChannel dc : relayDevices.values()) {
-            if (dc.state == state) {
-                list.add(dc);
+            for (CommChannel dc : relayDevices.values()) {
+                if (dc.state == state) {
+                    list.add(dc);
+                }
             }
         }
 
@@ -585,7 +589,9 @@ public class UdpManager extends CommServer implements Runnable {
                                 Log.i(LOG_TAG, String.format(Locale.getDefault(), "Found a device has no LLK1, device is first found: %016X", ep.senderId));
                                 pendingIds.add(ep.senderId);
                             }
-                            localDevices.put(addr, dc);
+                            synchronized (localDevices) {
+                                localDevices.put(addr, dc);
+                            }
                             listeners.post(new AddrNotifierX(this, addr));
 
                             Log.i(LOG_TAG, "Found a device: { id: " + id + ", type: " + type + ", addr:" + addr + "}");
@@ -840,9 +846,11 @@ public class UdpManager extends CommServer implements Runnable {
         }
 
         //remove relay devices whose keys are no longer known
-        for (CommAddr addr : new LinkedList<>(relayDevices.keySet())) {
-            if (!queryIds.contains(relayDevices.get(addr).getId().getLong())) {
-                relayDevices.remove(addr);
+        synchronized (relayDevices) {
+            for (CommAddr addr : new LinkedList<>(relayDevices.keySet())) {
+                if (!queryIds.contains(relayDevices.get(addr).getId().getLong())) {
+                    relayDevices.remove(addr);
+                }
             }
         }
 
@@ -902,11 +910,13 @@ public class UdpManager extends CommServer implements Runnable {
 
         //clean stale addresses
         staleAddrs.clear();
-        for (Map.Entry<CommAddr, UdpConnection> entry : localDevices.entrySet()) {
-            if (entry.getValue().busy) {
-                int seq = entry.getValue().sequence.incrementAndGet();
-                if (seq > 8) {
-                    staleAddrs.add(entry.getKey());
+        synchronized (localDevices) {
+            for (Map.Entry<CommAddr, UdpConnection> entry : localDevices.entrySet()) {
+                if (entry.getValue().busy) {
+                    int seq = entry.getValue().sequence.incrementAndGet();
+                    if (seq > 8) {
+                        staleAddrs.add(entry.getKey());
+                    }
                 }
             }
         }
