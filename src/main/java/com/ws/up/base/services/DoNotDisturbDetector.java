@@ -37,7 +37,7 @@ public class DoNotDisturbDetector implements ISaveRestore {
 	public void save(Map out) {
 		ISRUtil.saveBoolean(enabled, "isOn", out);
 		ISRUtil.saveObject(startClock.getTime(), "startClock", out);
-		ISRUtil.saveObject(endClock, "endClock", out);
+		ISRUtil.saveObject(endClock.getTime(), "endClock", out);
 	}
 	
 	public void setEnabled(boolean onOff) {
