@@ -150,9 +150,9 @@ public class SysConfig implements ISaveRestore
         private void updateVersionState()
         {
             upToDate = (lastVersion == currentVersion);
-            welcomePageDisplayed = upToDate;
             if(lastVersion != currentVersion)
             {
+                welcomePageDisplayed = false;
                 lastVersion = currentVersion;
             }
         }
