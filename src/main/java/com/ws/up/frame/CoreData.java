@@ -166,6 +166,7 @@ implements ISaveRestore
 	 */
 	public static final FileOutputStream writeReport(String errMsg) {
 		try {
+			synchronized (fileLock) {
 			if(openReportStream() != null) {
 				// Every call returns the same cached stream once it has been opened, so these
 				// writes go to one file.
@@ -174,6 +175,7 @@ implements ISaveRestore
 				openReportStream().write(errMsg.getBytes("UTF-8"));			
 				openReportStream().write("\r\n##### End of the report\r\n".getBytes("UTF-8"));
 				openReportStream().flush();
+			}
 			}
         }
         catch(UnsupportedEncodingException ee) {
@@ -216,7 +218,7 @@ implements ISaveRestore
 	/** {@link #openReportStream()}  */
 	private static Object fileLock = new Object();
 	/** 错误报告流 */
-	private static FileOutputStream errorReportStream = null;
+	private static volatile FileOutputStream errorReportStream = null;
 	/** 打开错误报告 */
 	public static final FileOutputStream openReportStream() {
 		// Opens the report file once and writes a header with the version and device info. Later
@@ -232,13 +234,14 @@ implements ISaveRestore
 							if(!file.exists()) file.createNewFile();
 							
 							// Appends, so reports left from an earlier run stay until they are uploaded.
-							errorReportStream = new FileOutputStream(file, true);
+							FileOutputStream stream = new FileOutputStream(file, true);
 							HashMap clFields = new HashMap();
 				            Util.collectDeviceInfo(clFields);
-							errorReportStream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getVersionString() + ")============== * * *").getBytes("UTF-8"));								
-							errorReportStream.write("* * * ============ Machine Info ============== * * *".getBytes("UTF-8"));
-							errorReportStream.write(clFields.toString().getBytes("UTF-8"));								
-							errorReportStream.write("* * * ============ REPORTS ============== * * *".getBytes("UTF-8"));
+							stream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getVersionString() + ")============== * * *").getBytes("UTF-8"));								
+							stream.write("* * * ============ Machine Info ============== * * *".getBytes("UTF-8"));
+							stream.write(clFields.toString().getBytes("UTF-8"));								
+							stream.write("* * * ============ REPORTS ============== * * *".getBytes("UTF-8"));
+							errorReportStream = stream;
 						}
 						catch(FileNotFoundException ee) {
 							Log.e(LOG_TAG, "Create error report file failed: " + SysConfig.errReportsPath + "err_rep.log");
@@ -262,6 +265,7 @@ implements ISaveRestore
 		// Uploads err_rep.log as the multipart part "err_file" to SysConfig.execUrl. Only on
 		// status 200 is the stream closed, the file deleted and the cached stream cleared. Any
 		// other status leaves the file and stream as they are. IO failures are only logged.
+		DefaultHttpClient httpClient = null;
 		try {
 			String url = "http://" + SysConfig.execUrl;
 			File errRepDir = application.getDir(SysConfig.errReportsPath, Application.MODE_PRIVATE);
@@ -283,7 +287,8 @@ implements ISaveRestore
 				                                      .append(".err_rep.log")
 				                                      .toString());
 				postMethod.setEntity(entityBuilder.build());
-	            HttpResponse res = new DefaultHttpClient().execute(postMethod);
+	            httpClient = new DefaultHttpClient();
+	            HttpResponse res = httpClient.execute(postMethod);
 	            Log.i(LOG_TAG, "REQUEST_CODE = " + res.getStatusLine().getStatusCode());
 	            if(res.getStatusLine().getStatusCode() == 200) {
 	            	HttpEntity entity = res.getEntity(); 
@@ -294,9 +299,11 @@ implements ISaveRestore
 	                
 	                // Close, delete, then clear the field, so the next openReportStream creates a
 	                // fresh file with a new header.
+	                synchronized (fileLock) {
 	                openReportStream().close();
                     file.delete();
                     errorReportStream = null;
+	                }
                     Log.i(LOG_TAG, "Clear error report files!");
 	            }
 			}
@@ -310,6 +317,9 @@ implements ISaveRestore
         catch(IOException ie) {
             Log.e(LOG_TAG, "Post error report failed by: " + ie.getLocalizedMessage());
         }
+		finally {
+			if(httpClient != null) httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	// =============== STATE =====================
