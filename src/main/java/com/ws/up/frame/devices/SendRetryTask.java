@@ -71,7 +71,7 @@ class SendRetryTask implements Runnable {
             }
         }
         // no more chance? - fail
-        if (remaining.get() < 0 && !finished.get()) {
+        if (remaining.get() < 0 && finished.compareAndSet(false, true)) {
             if (state.forceRetry) {
                 device.unlockSession();
             }
@@ -80,7 +80,7 @@ class SendRetryTask implements Runnable {
             }
             // done is checked so the receiver is not notified again after SendCallback has already
             // handled the receive step.
-            if (!done.get() && recvCallback != null) {
+            if (done.compareAndSet(false, true) && recvCallback != null) {
                 recvCallback.onRead(recvMessage, state.notifyOnFail ? 2 : 3);
             }
         }
