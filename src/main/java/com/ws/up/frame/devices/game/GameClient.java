@@ -96,7 +96,7 @@ public class GameClient extends CommChannel.ResultCallback {
   /**
    * If the connection lookup fails, nothing is reset and peer, binding and play state are kept.
    */
-  public void stop() {
+  public synchronized void stop() {
     UdpConnection conn = (UdpConnection) CoreData.getInstance().connManager.getConnectionInfo(localAddr);
     if (conn == null) {
       Log.e(TAG, "in stop, can not get the connection!!");
@@ -370,21 +370,26 @@ public class GameClient extends CommChannel.ResultCallback {
 
     @Override
     public void run() {
-      long cur = System.currentTimeMillis();
-      // 10 seconds no req arrived and no state message
-      if (client.lastRecvTime == 0 && cur - client.lastHeartBeatTime > 10000L) {
-        Log.e(TAG, "no state msg from user after 10 seconds and not a single req packet received");
-        TaskPool.getSlowQueue().post(new FirstTimeoutTask(this));
+      synchronized (client) {
+        if (client.peerUid == null) {
+          return;
+        }
+        long cur = System.currentTimeMillis();
+        // 10 seconds no req arrived and no state message
+        if (client.lastRecvTime == 0 && cur - client.lastHeartBeatTime > 10000L) {
+          Log.e(TAG, "no state msg from user after 10 seconds and not a single req packet received");
+          TaskPool.getSlowQueue().post(new FirstTimeoutTask(this));
+        }
+        // 10 seconds no request
+        if (cur - client.lastRecvTime > 10000L && client.lastRecvTime > 0) {
+          Log.e(TAG, "no state msg from user after 10 seconds");
+          TaskPool.getSlowQueue().post(new TimeoutTask(this));
+        }
+        // This runs even when a timeout was just posted, so one more request goes out before the
+        // heartbeat is removed.
+        client.sendGameStateRequest();
+        Log.i(TAG, "sent a stat to uid:" + ByteUtils.toHex(client.peerUid.getBytes()) + " time since last recv:" + (cur - client.lastRecvTime));
       }
-      // 10 seconds no request
-      if (cur - client.lastRecvTime > 10000L && client.lastRecvTime > 0) {
-        Log.e(TAG, "no state msg from user after 10 seconds");
-        TaskPool.getSlowQueue().post(new TimeoutTask(this));
-      }
-      // This runs even when a timeout was just posted, so one more request goes out before the
-      // heartbeat is removed.
-      client.sendGameStateRequest();
-      Log.i(TAG, "sent a stat to uid:" + ByteUtils.toHex(client.peerUid.getBytes()) + " time since last recv:" + (cur - client.lastRecvTime));
     }
 
 }
