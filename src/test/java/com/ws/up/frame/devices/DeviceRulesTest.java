@@ -10,12 +10,16 @@ import com.ws.up.base.codec.BasePacket;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.slaves.StandardSlave;
+import com.ws.up.frame.devices.slaves.X_Light;
 import com.ws.xlight.LoopbackApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Id checks and reply matching that device sessions and the registry rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +71,21 @@ public class DeviceRulesTest {
         assertSame(dev, ids.getDevice(new UniId(0x22L)));
         assertTrue(ids.removeDevice(new UniId(0x22L)));
         assertNull(ids.getDevice(new UniId(0x22L)));
+    }
+
+    @Test
+    public void aSlaveWithNoLinkAnswersOnceAndAtOnce() {
+        StandardSlave slave = new StandardSlave(new UniId(0x33L), "Lamp");
+        List<Integer> results = new ArrayList<>();
+        slave.performControl(new X_Light.NameSetAct("Hall"), new StandardSlave.ActResult() {
+            @Override
+            public void onResult(int result) {
+                results.add(result);
+            }
+        });
+        assertEquals(1, results.size());
+        long start = System.currentTimeMillis();
+        slave.performAct(new StandardSlave.OnOffAct(true));
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 }

@@ -831,11 +831,21 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 			// await releases it, so its signal cannot come before the wait starts.
 			lock.lock();
 			result.value=1;
-			this.performActAsync(act, new SyncCallback(this,lock,result,cdt));
+			final boolean[] done=new boolean[1];
+			final ActResult sync=new SyncCallback(this,lock,result,cdt);
+			this.performActAsync(act, new ActResult(){
+				@Override
+				public void onResult(int arg) {
+					sync.onResult(arg);
+					done[0]=true;
+				}
+			});
 			
 			try{
 				// The return value is not checked. On timeout the result stays as last written.
-				cdt.await(3000L,TimeUnit.MILLISECONDS);
+				// A callback that already ran on this thread needs no wait.
+				if(!done[0])
+					cdt.await(3000L,TimeUnit.MILLISECONDS);
 			}catch(InterruptedException e){
 				Log.i(logTag,"PerformStdAct() wait with exception...");
 				result.value=3;
@@ -873,7 +883,7 @@ public class StandardSlave extends SlaveDevice implements SlaveMarker {
 		if(act!=null && act instanceof PayloadAct){
 			this.sendAct(act,rp,mode);
 		}
-		if(rp!=null) rp.onResult(5);
+		else if(rp!=null) rp.onResult(5);
 	}//:~
 	
 	public void performActs(BaseAct[] actions, ActResult rp)
