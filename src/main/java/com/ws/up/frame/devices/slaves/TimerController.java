@@ -299,6 +299,11 @@ public class TimerController implements ISaveRestore {
 
                 while (!cmdSuccess) {
 
+                    if (retryCount > MAX_RETRIES) {
+                        UiHelper.showToast(R.string.alert_add_timer_task_failed, true);
+                        break;
+                    }
+
                     // A fresh sequence id is taken on every attempt, so a retry never reuses the
                     // id of a failed one.
                     timerId = IdGenerator.nextSeq();
@@ -315,9 +320,9 @@ public class TimerController implements ISaveRestore {
                     Logger.log(logTag, "error code:" + tr.errCode);
 
                     // Failures other than 0, 3 and 5 (including -100 for no reply) increment
-                    // `retryCount`. After six such failures, the seventh reply is no longer
-                    // classified. The toast is shown and the loop exits, but the code after the
-                    // loop still acts on that reply's errCode.
+                    // `retryCount`. After six such failures, no further command is sent. The
+                    // toast is shown and the loop exits, and the code after the loop reports the
+                    // last failed reply's errCode.
                     if (retryCount <= MAX_RETRIES) {
 
                         switch (tr.errCode) {
@@ -341,6 +346,7 @@ public class TimerController implements ISaveRestore {
                                 if (callback != null) {
                                     callback.onResult(tr.errCode);
                                     cmdSuccess = true;
+                                    return;
                                 }
                                 break;
                             }
@@ -824,10 +830,10 @@ public class TimerController implements ISaveRestore {
                         dayOnNode.devId = id;
                         dayOnNode.timerId = 0x01;
                         dayOnNode.isOn = true;
-                        // Synthesised day-on and day-off nodes use the current millis and millis+1
-                        // as keys. This way, two puts in the same millisecond do not overwrite
-                        // each other.
-                        dnTimers.put(System.currentTimeMillis(), dayOnNode);
+                        // Synthesised day-on and day-off nodes use the current millis, moved
+                        // forward past any key already in use. This way, puts in the same
+                        // millisecond do not overwrite each other.
+                        dnTimers.put(nextFreeDnKey(), dayOnNode);
                     }
                 }
                 TimerNode dayOffNode = null;
@@ -842,7 +848,7 @@ public class TimerController implements ISaveRestore {
                         dayOffNode.devId = id;
                         dayOffNode.timerId = 0x02;
                         dayOffNode.isOn = true;
-                        dnTimers.put(System.currentTimeMillis() + 1, dayOffNode);
+                        dnTimers.put(nextFreeDnKey(), dayOffNode);
                     }
                 }
             }
@@ -943,6 +949,14 @@ public class TimerController implements ISaveRestore {
                 Logger.log("checkSyncedDataAgaintsStoredData", ">>> end dumping stored nodes");
             }
         }
+    }
+
+    private long nextFreeDnKey() {
+        long key = System.currentTimeMillis();
+        while (dnTimers.containsKey(key)) {
+            key++;
+        }
+        return key;
     }
 
     public static StandardSlave.RawAct buildDeleteCommand(short timerId) {
