@@ -379,7 +379,7 @@ public class TimerManager implements ISaveRestore {
 
             long currentMillis = System.currentTimeMillis();
 
-            DayOfWeekHelper dowh = new DayOfWeekHelper(currentMillis);
+            DayOfWeekHelper dowh = new DayOfWeekHelper(currentMillis, "GMT");
 
             int startWeekday = dowh.getDayOfWeek();
             // Epoch millis modulo one day gives the GMT time of day. For example, 90,000,000 %
