@@ -21,7 +21,8 @@ class TimerResultCallback extends BaseDevice.RecvCallback {
 
         // Decoding and notify happen under the request's monitor, as notify() requires.
         synchronized(this.request){
-            this.request.decode(buffer.getBuffer(), 0);
+            if (buffer != null)
+                this.request.decode(buffer.getBuffer(), 0);
             this.request.notify();
         }
     }
