@@ -84,6 +84,7 @@ public class X_Light extends StandardSlave
 		{
 			// length[1]
 			length=bp.readByte(length);
+			bytes=new byte[length & 0xFF];
 			//  bytes[length]  name
 			bp.readBytes(bytes);
 			
