@@ -82,7 +82,7 @@ public class X_LightSpeaker extends X_Light
 					int red= bp.readByte((byte)0)& (int)0xFF;
 					int green= bp.readByte((byte)0)& (int)0xFF;
 					int blue= bp.readByte((byte)0)& (int)0xFF;
-					color=new UIColor(0xFF|(red<<16)|(green<<8)|blue);
+					color=new UIColor(0xFF000000|(red<<16)|(green<<8)|blue);
 					mode=bp.readByte(mode);
 					warmRatio=bp.readByte(warmRatio);
 					brightness=bp.readByte(brightness);
