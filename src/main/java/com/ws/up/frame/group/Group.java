@@ -271,8 +271,8 @@ public class Group implements SlaveMarker, ISaveRestore {
     }
 
     public Group reset() {
-        fullMask = 11L;
-        partialMask = 11L;
+        fullMask = 0L;
+        partialMask = 0L;
         for (int i=0; i<refCounts.length; i++) {
             refCounts[i] = 0;
         }
@@ -359,6 +359,15 @@ public class Group implements SlaveMarker, ISaveRestore {
             groupId = (Integer) ISRUtil.restoreObject(groupId, "groupId", env);
             items = (ArrayList) ISRUtil.restoreObject(items, "groupItems", env);
             defaultGroupType = (Integer) ISRUtil.restoreObject(defaultGroupType, "defGroupType", env);
+
+            fullMask = 0L;
+            partialMask = 0L;
+            for (int i=0; i<refCounts.length; i++) {
+                refCounts[i] = 0;
+            }
+            for (int i=0; i<items.size(); i++) {
+                updateCounts(((GroupCtrlItem) items.get(i)).mask, true);
+            }
         }
 
         return this;
