@@ -92,19 +92,21 @@ public class DeviceListActivity extends BaseActivity{
 				}
 			}
 		}
-		boolean changed=removeOfflineDevices();
-		List<CommChannel> conns=CoreData.getInstance().connManager.listByState(4);
-		for(CommChannel conn:conns) {
-			if(isNewDevice(conn)) {
-				devices.add(new SocketDevice(conn.getDeviceName(),SocketDevice.DeviceType.SingleSocket,false,conn.getAddress()));
-				changed=true;
+		// The list is read by the adapter on the main thread, so it is only changed there.
+		MainThread.getHandler().post(() -> {
+			boolean changed=removeOfflineDevices();
+			List<CommChannel> conns=CoreData.getInstance().connManager.listByState(4);
+			for(CommChannel conn:conns) {
+				if(isNewDevice(conn)) {
+					devices.add(new SocketDevice(conn.getDeviceName(),SocketDevice.DeviceType.SingleSocket,false,conn.getAddress()));
+					changed=true;
+				}
 			}
-		}
-		if(changed) {
-			// Runs off the main thread, so the adapter is notified through the main handler, and
-			// only when the list changed.
-			MainThread.getHandler().post(NotifyAdapterTask.create(adapter));
-		}
+			if(changed) {
+				// The adapter is notified only when the list changed.
+				NotifyAdapterTask.create(adapter).run();
+			}
+		});
 	}
 	
 	@Override
