@@ -192,8 +192,10 @@ public class EditAlarmActivity extends BaseActivity{
 		if(devId!=0) {
 			UniId id=new UniId(devId);
 			this.dev=CoreData.getInstance().idManager.getDevice(id);
-			// devId must name a known device, because dev is used without a null check.
-			this.deviceNameView.setText(dev.getName());
+			// The device may no longer be known to the id manager, so dev can be null.
+			if(dev!=null) {
+				this.deviceNameView.setText(dev.getName());
+			}
 		}
 		startWithId=intent.getLongExtra("start_with_id", 0);
 		if(startWithId!=0) {
