@@ -113,12 +113,12 @@ public class SocketTimerListActivity extends BaseActivity {
 	}
 
 	final void refreshCountdowns() {
-		// Loops over the number of attached child views and uses each index as an adapter
-		// position. Only taskType 0 rows with a detail view get live text.
+		// Loops over the number of attached child views and offsets each index by the first
+		// visible position to get the adapter position. Only taskType 0 rows with a detail view get live text.
 		int count = listView.getChildCount();
 		Log.i(TAG, "view count:" + count + ",adpter count:" + adapter.getCount());
 		for (int i = 0; i < count; i++) {
-			TimerController.CountdownItem item = (TimerController.CountdownItem) adapter.getItem(i);
+			TimerController.CountdownItem item = (TimerController.CountdownItem) adapter.getItem(listView.getFirstVisiblePosition() + i);
 			if (item.taskType == 0) {
 				long current = System.currentTimeMillis();
 				if (item.itemView != null) {
