@@ -97,7 +97,7 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
      * @param result     operation result.
      */
     final void applyResult(SimpleSwitch switchView, GroupCtrlItem item, int result) {
-        // Only 0 counts as success here. Any other code changes nothing and shows no toast.
+        // Only 0 counts as success here. Any other code shows a failure toast and resets the switch.
         if (result == 0) {
             activity.item.isOn = true;
             UiHelper.showToast(R.string.alert_update_success, false);
@@ -110,6 +110,11 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
                 TimerController.TimerNode offNode = CoreData.timerController.findOffNode(id);
                 onNode.isOn = true;
                 offNode.isOn = true;
+            }
+        } else {
+            UiHelper.showToast(R.string.alert_update_failed, false);
+            if (switchView != null) {
+                switchView.setStatus(3);
             }
         }
     }
