@@ -45,6 +45,14 @@ public class ContainerActivity extends BaseActivity
         // Determine what fragment to open and configure...
         int fragmentId = getIntent().getIntExtra("fragment_id", 1);
 
+        // Reuse the fragment restored by the fragment manager, if any
+        if(savedInstanceState != null)
+        {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.frag_placer);
+            if(currentFragment != null)
+                return;
+        }
+
         // Start the initial fragment transaction
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
