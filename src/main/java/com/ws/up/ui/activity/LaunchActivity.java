@@ -37,7 +37,10 @@ public class LaunchActivity extends BaseActivity
         fragmentTransaction.add(R.id.frag_placer, currentFragment);
 
         // Commit the transaction
-        fragmentTransaction.commit();
+        if (savedInstanceState == null)
+        {
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
