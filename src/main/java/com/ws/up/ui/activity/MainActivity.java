@@ -415,6 +415,10 @@ public class MainActivity extends BaseActivity
      */
     final void updateBulbIcon()
     {
+        // Without the custom SDK the icon stays the back arrow set in initHeader.
+        if (!SdkEntry.getConfig().customSdkEnabled) {
+            return;
+        }
         // A count of 0 selects the gray bulb; any other count selects the normal one.
         this.bulbIcon.setImageResource(
                 (onlineCount == 0? R.drawable.new_bulb_icon_gary : R.drawable.new_bulb_icon));
