@@ -244,7 +244,7 @@ public class ColorFragment extends BaseFragment {
                 ImageView imageView = bubbleViews[currentIndex - 5];
                 if (imageView.getVisibility() != View.VISIBLE)
                     imageView.setVisibility(View.VISIBLE);
-                animateBubbleTap((float) hue, bubbleViews[currentIndex - 5]);
+                animateBubbleTap(((currentIndex - 5) % 14) * 0.07142857142857142857F, bubbleViews[currentIndex - 5]);
             }
 
             if (currentIndex >= 2 && currentIndex < 7) {
@@ -300,6 +300,8 @@ public class ColorFragment extends BaseFragment {
             grayLevelBar.setPosition((float)bright);
             colorLevelBar.setThumbColor(ColorUtil.lerpColor(0xFFFFF09B, 0xFFFFFFFF, (float)prop));
             grayLevelBar.setThumbColor(ColorUtil.lerpColor(0xFFC0C0C0, 0xFFE8E8E8, (float)bright));
+            warmProp = prop;
+            cwBrightness = bright;
             TaskPool.getQueue().post(() -> sendWarm(prop, bright));
         } else {
             int position = UiHelper.getPrefInt("Color", "chose");
@@ -314,6 +316,9 @@ public class ColorFragment extends BaseFragment {
             colorLevelBar.updatePosition(hsb[0] / 360, false);
             grayLevelBar.updatePosition(hsb[2], false);
             grayLevelBar.setThumbColor(ColorUtil.lerpColor(0xFFC0C0C0, 0xFFE8E8E8, hsb[2]));
+            hue = selectedHue;
+            saturation = 1;
+            brightness = selectedWhite;
             TaskPool.getQueue().post(() -> sendHsv(selectedHue, 1.0F, selectedWhite));
         }
     }
@@ -458,7 +463,7 @@ public class ColorFragment extends BaseFragment {
 
         Util.UIColor uiColor = new Util.UIColor(h, 0.3 + 0.25 * 1 + s * 0.25, 0.3 * 1 + 0.5 + s * 0.6, 1.0);
 
-        // Bitmaps are built only for empty slots. Later calls just show the existing bubble.
+        // Bitmaps are built only for empty slots. Later calls rebind the tap and show the existing bubble.
         if (bubbleViews[i] == null) {
             bubbleViews[i] = (ImageView) ImageView.inflate(getActivity().getApplicationContext(), R.layout.bubble_layout, null);
             view = bubbleViews[i];
@@ -483,9 +488,9 @@ public class ColorFragment extends BaseFragment {
             canvas.drawBitmap(b2, new Rect(0, 0, b2.getWidth(), b2.getHeight()), new Rect(0, 0, widthDp, heightDp), paint);
 
             view.setImageBitmap(bitmap);
-            bubbleViews[i].setOnClickListener(v -> animateBubbleTap(h, v));
 
         }
+        bubbleViews[i].setOnClickListener(v -> animateBubbleTap(h, v));
 
         handler.post(() -> showBubble(i));
 
@@ -586,7 +591,7 @@ public class ColorFragment extends BaseFragment {
         updateMode(colorMode);
         toggleCount++;
         if (toggleCount % 2 == 1) {
-            colorLevelBar.updatePosition(0.0F, false);
+            colorLevelBar.updatePosition(0.5F, false);
             grayLevelBar.updatePosition(0.1F, false);
             warmProp = 0.5;
             cwBrightness = 0.1;

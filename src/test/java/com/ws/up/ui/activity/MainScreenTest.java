@@ -102,6 +102,18 @@ public class MainScreenTest {
         // The hue slider released at its left end: hue 0, red.
         tap(main.findViewById(R.id.csColorLevel), 0);
         assertTrue(await(() -> StartRun.bulb.color[0] > 0 && StartRun.bulb.color[1] == 0 && StartRun.bulb.color[2] == 0, 5000));
+
+        // White mode and back restores preset 4, and the brightness bar then sends that green too.
+        Thread.sleep(300);
+        main.findViewById(R.id.ivColorMode).performClick();
+        Thread.sleep(300);
+        main.findViewById(R.id.ivColorMode).performClick();
+        assertTrue(await(() -> StartRun.bulb.color[1] > 2 * Math.max(StartRun.bulb.color[0], StartRun.bulb.color[2]), 5000));
+        Thread.sleep(300);
+        StartRun.bulb.color = new int[5];
+        View gray = main.findViewById(R.id.csGrayLevel);
+        tap(gray, gray.getWidth() * 0.9f);
+        assertTrue(await(() -> StartRun.bulb.color[1] > 2 * Math.max(StartRun.bulb.color[0], StartRun.bulb.color[2]), 5000));
     }
 
     @Test
