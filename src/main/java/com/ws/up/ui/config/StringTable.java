@@ -98,7 +98,7 @@ public class StringTable
 														"昼节律"
 												},
 												{
-														"Circadian Day",
+														"Circadian Night",
 														"夜节律"
 												},
 												{
