@@ -32,6 +32,7 @@ import com.ws.up.ui.activity.ContainerActivity;
 import com.ws.up.ui.activity.MainActivity;
 import com.ws.utils.Util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 
@@ -339,7 +340,15 @@ public final class UiHelper {
 		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = 1;		
-		imageView.setImageBitmap(BitmapFactory.decodeStream(stream, null, options));
+		try {
+			imageView.setImageBitmap(BitmapFactory.decodeStream(stream, null, options));
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.w(tag, "failed to close raw resource stream", e);
+			}
+		}
 	}
 	
 	public static void playSound(final int resId) {
