@@ -153,6 +153,7 @@ class BulbSelectAdapter extends BaseAdapter {
 
       // The lock row is hidden unless the device's channel is a LeConnection on a TI chip.
       if (device != null) {
+        rlLock.setVisibility(View.VISIBLE);
         CommChannel chnl = CoreData.getInstance().connManager.getConnectionInfo(device.getCommAddr());
 
         if (chnl != null && chnl instanceof LeConnection) {
@@ -174,6 +175,13 @@ class BulbSelectAdapter extends BaseAdapter {
       if (device != null) {
         expand.setRotation(element.checked ? 180 : 0);
         expanded.setVisibility(element.checked ? View.VISIBLE : View.GONE);
+        expand.setVisibility(View.VISIBLE);
+        delete.setVisibility(View.VISIBLE);
+        reset.setVisibility(View.VISIBLE);
+        accessList.setVisibility(View.VISIBLE);
+        lock.setVisibility(View.VISIBLE);
+        rename.setVisibility(View.VISIBLE);
+        locate.setVisibility(View.VISIBLE);
 
         if (!device.lockController.isLockable()) {
           name.setText(device.getName() + " (" + UiHelper.getStringRes(R.string.no_permission) + ")");
