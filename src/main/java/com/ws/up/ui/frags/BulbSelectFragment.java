@@ -402,4 +402,13 @@ public class BulbSelectFragment extends BaseFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (smartRunning) {
+            mElian.StopSmartConnection();
+            smartRunning = false;
+        }
+        super.onDestroyView();
+    }
+
 }
