@@ -37,6 +37,7 @@ class CameraSurfaceCallback implements SurfaceHolder.Callback
             owner.camera.setPreviewCallback(null);
             owner.camera.stopPreview();
             owner.camera.release();
+            owner.camera = null;
         }
         owner.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -54,6 +55,10 @@ class CameraSurfaceCallback implements SurfaceHolder.Callback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
     {
+        if (null == owner.camera)
+        {
+            return;
+        }
         owner.camera.getParameters().setPreviewSize(w, h);
         Log.i("DrawPhotoActivity", "setPreviewSize w "
                 + w + " h " + h);
