@@ -115,7 +115,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The listener's parameters are ordered (s2, s3, s4, s1). The keep-online switch passed
         // first lands in its s2 field, which it updates when other switches turn on.
-        final SwitchChangeListener scl = new SwitchChangeListener(this, s2, s4, s5, s1);
+        final SwitchChangeListener scl = new SwitchChangeListener(this, s2, s3, s4, s1);
 
         s1.statusListeners.add(scl);
         s2.statusListeners.add(scl);
