@@ -104,7 +104,9 @@ public class AddAlarmFragment extends Fragment
                     if (!sn_found) {
                         Toast.makeText(getActivity(), R.string.alert_device_not_connected,
                                 Toast.LENGTH_LONG).show();
-
+                        showTime(taskTime);
+                        updateRepeatCheckBox();
+                        updateDayColors();
                     } else {
 
                         showTime(taskTime);
@@ -196,11 +198,10 @@ public class AddAlarmFragment extends Fragment
             }
         }
 
-        // With no matching devices, the device spinner keeps whatever adapter it had before.
-        if (deviceNames.size() > 0) {
-            deviceSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
-                    android.R.layout.simple_spinner_dropdown_item, deviceNames));
-        } else {
+        // With no matching devices, the device spinner gets an empty adapter.
+        deviceSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
+                android.R.layout.simple_spinner_dropdown_item, deviceNames));
+        if (deviceNames.size() <= 0) {
             Toast.makeText(getActivity(), R.string.no_connected_bulb, Toast.LENGTH_SHORT).show();
         }
 
@@ -408,7 +409,7 @@ public class AddAlarmFragment extends Fragment
         loadFromIntent();
 
         //  Initialize editor GUI if required:
-        if (taskTime == 0L) {
+        if (startWithId == 0L) {
             taskTime = TimerController.secondsOfDay();
             showTime(taskTime);
         }
@@ -420,7 +421,16 @@ public class AddAlarmFragment extends Fragment
     public void onResume() {
         super.onResume();
         // Rebuilds both adapters so the device list reflects the current channel states.
+        GroupCtrlItem lastItem = selectedItem;
+        int lastAction = taskId;
         loadDevices();
+        int devPos = deviceItems.indexOf(lastItem);
+        if (devPos >= 0) {
+            deviceSpinner.setSelection(devPos);
+        }
+        if (lastAction >= 0) {
+            actionSpinner.setSelection(lastAction);
+        }
     }
 
     @Override
