@@ -47,8 +47,8 @@ public class BreathEditFragment extends BaseFragment {
   SeekBar timerSeeker;
 
   /**
-   * Shows the colour picker and hides the time slider. Alpha is set to 0 first, but showAnimator
-   * keeps the start values it read when it was built in onCreateView.
+   * Shows the colour picker and hides the time slider. Alpha is set to 0 first, and showAnimator
+   * always starts its alpha and scale from 0.
    */
   final void showParamBoard(){
     timeSliderBoard.setVisibility(View.INVISIBLE);
@@ -235,12 +235,12 @@ public class BreathEditFragment extends BaseFragment {
     confirmButton = (TextView)paramAdjBoard.findViewById(R.id.confirm);
     confirmButton.setOnClickListener(clickListener);
 
-    // Start values are read from the board's alpha and scale at this moment. Show runs to 1 and
-    // hide runs to 0, each over 300 ms.
+    // Show runs from 0 to 1. Hide reads its start values from the board's alpha and scale at this
+    // moment and runs to 0. Each lasts 300 ms.
     showAnimator.playTogether(
-        ObjectAnimator.ofFloat(paramAdjBoard, "alpha", paramAdjBoard.getAlpha(), 1),
-        ObjectAnimator.ofFloat(paramAdjBoard, "scaleX", paramAdjBoard.getScaleX(), 1),
-        ObjectAnimator.ofFloat(paramAdjBoard, "scaleY", paramAdjBoard.getScaleY(), 1)
+        ObjectAnimator.ofFloat(paramAdjBoard, "alpha", 0, 1),
+        ObjectAnimator.ofFloat(paramAdjBoard, "scaleX", 0, 1),
+        ObjectAnimator.ofFloat(paramAdjBoard, "scaleY", 0, 1)
     );
     showAnimator.setDuration(300);
 
