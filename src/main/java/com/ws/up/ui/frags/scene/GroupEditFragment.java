@@ -55,6 +55,11 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
     private Group group = null;
 
     /**
+     * Whether the current view has been filled from the group, so a resume keeps the user's edits.
+     */
+    private boolean viewFilled = false;
+
+    /**
      * Holds the same BulbItem objects that the adapter shows, so a tap in the list changes the
      * selection that saveGroup reads.
      */
@@ -163,6 +168,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
 
         adapter = new BulbListAdapter(getActivity(), R.layout.frag_group_bulb_listitem);
         bulbList.setAdapter(adapter);
+        viewFilled = false;
 
         // Updating current group according to Intent value
         groupId = getActivity().getIntent().getIntExtra("groupId", -1);
@@ -190,13 +196,16 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
 
         // Assert that group is valid
         if (group != null) {
-            // Update group name and select-all
-            nameInput.setText(group.getName());
-            // Select-all lets typing replace the default or old name directly.
-            nameInput.setSelectAllOnFocus(true);
-            nameInput.requestFocus();
-            
-            refreshBulbList();
+            if (!viewFilled) {
+                // Update group name and select-all
+                nameInput.setText(group.getName());
+                // Select-all lets typing replace the default or old name directly.
+                nameInput.setSelectAllOnFocus(true);
+                nameInput.requestFocus();
+
+                refreshBulbList();
+                viewFilled = true;
+            }
 
         } else {
             Log.i(TAG, "Failed to launch edit for groupId: " + groupId + ", null currGroup..");
