@@ -199,6 +199,13 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
             // Group info
             GroupItem item = (GroupItem) getItem(position);
+
+            // Drop a panel left in this row by the item it showed before
+            Object oldPanel = view.getTag();
+            if (oldPanel instanceof View && oldPanel != item.controlPanel) {
+                ((LinearLayout) view).removeView((View) oldPanel);
+                view.setTag(null);
+            }
             Group group = CoreData.getInstance().groupManager.getGroup(item.groupId);
 
             if (group != null) {
@@ -264,6 +271,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
                         // Add control panel
                         ((LinearLayout) view).addView(item.controlPanel);
+                        view.setTag(item.controlPanel);
 
                     } else {
                         // The cached panel is still attached to the row this item used before
@@ -287,6 +295,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
                             // Panel belongs to a recycled row: add a new one
                             ((LinearLayout) view).addView(item.controlPanel);
+                            view.setTag(item.controlPanel);
                         }
 
                         // Update icons
@@ -356,11 +365,14 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
                 UiHelper.ViewAnimator.playDefault(v).start();
 
-                // The mode flips, then the last angle is resent in the new mode. applyColor does
-                // nothing until some picker has been touched, because item starts null.
+                // The mode flips, then the last angle is resent in the new mode to this group.
+                // applyColor does nothing until some picker has been touched, because item starts null.
                 item.lightMode = !item.lightMode;
                 adapter.notifyDataSetChanged();
                 // Apply last set value
+                if (adapter.touchListener.item != null) {
+                    adapter.touchListener.setItem(item);
+                }
                 adapter.touchListener.applyColor();
             }
 
@@ -463,7 +475,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                     int[] location = new int[2];
                     track.getLocationOnScreen(location);
 
-                    int pickerPos = (int) event.getX() - location[0];
+                    int pickerPos = (int) event.getRawX() - location[0];
 
                     // Half the picker width is taken off so the picker stays inside the track.
                     // Example: track 400 px, picker 40 px gives maxRange 380, and pickerPos 190
