@@ -218,7 +218,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			UiHelper.showToast(R.string.searching_music, false);
 			Uri uri = mData.getData();
 			if (playService != null) {
-				playService.scanDirectory(uri.getEncodedPath());
+				playService.scanDirectory(uri.getPath());
 			}
 		}
 	}
@@ -228,6 +228,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		super.onStart();
 		// A fresh recorder is built here because stopRecording releases the AudioRecord, and a
 		// released AudioRecord cannot record again.
+		if (recorder.recordHandle.getState() == AudioRecord.STATE_INITIALIZED) {
+			recorder.recordHandle.release();
+		}
 		recorder = new VoiceRecorder();
 		recorder.setCallback(playbackListener);
 		recorder.startRecording();
