@@ -25,14 +25,14 @@ class TimerLoadCallback implements TimerController.DeleteTimerTask.DeleteCallbac
 
   @Override
   public void onDeleted(int status, TimerController.TimerNode data) {
-    // Status 7 counts as success here too. The list refreshes on every outcome, before the re-add
-    // completes.
+    // Status 7 counts as success here too. The list refreshes here only when no re-add is posted.
     if (status == 0 || status == 7) {
       TimerController.AddTimerTask addTask =
           new TimerController.AddTimerTask(item.getSlave().getId(), timer);
       addTask.setCallback(new TimerLoadTaskCallback(this));
       TaskPool.getQueue().post(addTask);
+    } else {
+      fragment.timerAdapter.refreshCallback.run();
     }
-    fragment.timerAdapter.refreshCallback.run();
   }
 }
