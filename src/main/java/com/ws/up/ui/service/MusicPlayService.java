@@ -247,6 +247,7 @@ public class MusicPlayService extends Service
      */
     private void refreshPlaylist()
     {
+        MusicInfo current = getMusicAt(currentIndex);
         scannedTracks.addAll(0, playlist);
         // Sorting by path makes duplicates adjacent, so one pass can remove them.
         Collections.sort(scannedTracks, new PathComparator(this)); //first sort by path
@@ -256,6 +257,10 @@ public class MusicPlayService extends Service
                 scannedTracks.remove(i-- + 1);
 
         Collections.sort(scannedTracks, new ArtistTitleComparator(this));
+        if (null != current)
+            for (int i = 0; i < scannedTracks.size(); ++i)
+                if (((MusicInfo) scannedTracks.get(i)).path.equals(current.path))
+                    currentIndex = i;
         playlist = scannedTracks;
         // Listeners are told after the swap, so they read the new list.
         listener.onPlaylistChanged();
@@ -330,11 +335,13 @@ public class MusicPlayService extends Service
      */
     public void scanMediaStore()
     {
-        if (!searching.get())
+        if (searching.compareAndSet(false, true))
         {
             searching.set(true);
             try
             {
+                // Partly collected tracks from an earlier run are discarded before refilling.
+                scannedTracks.clear();
                 //获取所有歌曲
                 String[] columns = new String[]{
                         MediaStore.Audio.Media._ID,
@@ -459,7 +466,7 @@ public class MusicPlayService extends Service
     public void scanDirectoryWithExtensions(String path,
                                             String[] extensions)
     {
-        if (!searching.get())
+        if (searching.compareAndSet(false, true))
         {
             searching.set(true);
             try
@@ -685,26 +692,31 @@ public class MusicPlayService extends Service
         {
             Log.i(TAG, "Media scanner connected and ready for scan("
                        + mimeType + ") in path: " + scanPath);
-            pendingScans.set(0);
+            // One extra count is held during the walk, so early completions cannot reach zero.
+            pendingScans.set(1);
             scanRecursively(new File(scanPath));
             scanPath = "";
             mimeType = "";
+            if (pendingScans.decrementAndGet() == 0)
+                finishScan();
+        }
+
+        private void finishScan()
+        {
+            Log.i(TAG, "All file scan succ");
+            scanMediaStore();
+            MusicPlayService.this.scanConnection.disconnect();
         }
 
         @Override
         public void onScanCompleted(String path,
                                     Uri uri)
         {
-            // Each completion discards partly collected tracks, and scanMediaStore refills them.
-            scannedTracks.clear();
+            // scanMediaStore discards partly collected tracks before it refills them.
             Log.i(TAG, "scanded file: " + path + "(" + uri + "), " + pendingScans.get());
             // Only the last pending file triggers the rescan and the disconnect.
             if (pendingScans.decrementAndGet() == 0)
-            {
-                Log.i(TAG, "All file scan succ");
-                scanMediaStore();
-                MusicPlayService.this.scanConnection.disconnect();
-            }
+                finishScan();
         }
     }
 }
