@@ -48,7 +48,7 @@ class VisualizerDataListener
             points = new float[data.length * 4];
         // One bar per 10 bytes: bar i is 10*log10(a*a+b*b) from bytes 10i and 10i+1, read as
         // unsigned 8-bit samples around 128, so 131 and 132 give 13. Bars skipped by step stay 0.
-        // Two silent bytes (128) give -Infinity, which the cast turns into Integer.MIN_VALUE.
+        // Two silent bytes (128) give a bar of 0.
         int peak[] = new int[data.length / 10];
         for (int i = 0; i < peak.length; i += step)
         {
@@ -56,7 +56,7 @@ class VisualizerDataListener
             points[i * 4 + 2] = i * 4 * 10;
 
             //计算绝对偏移值的DB值
-            peak[i] = (int) (
+            peak[i] = (int) Math.max(0D,
                     10D *
                     Math.log10(
                             ((data[10 * i] & 0xFF) - 128) * ((data[10 * i] & 0xFF) - 128)

@@ -123,6 +123,17 @@ public class MusicTest extends Screens.WithBulb {
         Thread.sleep(150);
         visualizer.triggerDataCapture();
         assertTrue(LoopbackApp.await(() -> bulb.color[0] == 255 && bulb.color[2] == 0, 5000));
+        // One silent pair among loud ones is a quiet bar, not minus infinity: the bulb turns red again.
+        Arrays.fill(wave[0], (byte) 0x80);
+        Thread.sleep(150);
+        visualizer.triggerDataCapture();
+        assertTrue(LoopbackApp.await(() -> bulb.color[2] > bulb.color[0], 5000));
+        for (int i = 2; i < wave[0].length; i++) {
+            wave[0][i] = (byte) (i % 2 == 0 ? 0x00 : 0xFF);
+        }
+        Thread.sleep(150);
+        visualizer.triggerDataCapture();
+        assertTrue(LoopbackApp.await(() -> bulb.color[0] > bulb.color[2], 5000));
 
         // Next track, then leave the screen: the next visit resumes that track.
         screen.get().findViewById(R.id.img_music_next).performClick();
