@@ -50,6 +50,9 @@ public class ColorPickerView extends View {
     }
     public void setmInitialColor(int mInitialColor) {
         this.initialColor = mInitialColor;
+        centerPaint.setColor(mInitialColor);
+        barColors[1] = mInitialColor;
+        invalidate();
     }
     public OnColorChangedListener getmListener() {
         return listener;
