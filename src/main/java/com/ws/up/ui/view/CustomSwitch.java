@@ -39,6 +39,7 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener {
         offColor = ta.getColor(R.styleable.CustomSwitch_cs_offColor, offColor);
         onColor = ta.getColor(R.styleable.CustomSwitch_cs_onColor, onColor);
         twoState = ta.getBoolean(R.styleable.CustomSwitch_cs_twoState, false);
+        ta.recycle();
         // init switch
         track = new LevelColorView(context);
         track.setImageResource(bgRes);
@@ -62,7 +63,7 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener {
     }
 
     public CustomSwitch(Context context) {
-        super(context);
+        this(context, (AttributeSet) null);
     }
 
     public CustomSwitch(Context context, int bgResId, int thumbResId) {
