@@ -101,6 +101,9 @@ class PickerTouchListener implements View.OnTouchListener {
                 }
             } else {
                 // Also reached on UP, so a release places the controls immediately.
+                if (picker.rotationAnimator.isRunning()) {
+                    picker.rotationAnimator.cancel();
+                }
                 picker.insideCircle.setRotation((float) picker.angel);
                 if (picker.selectCircleXAnimator.isRunning()) {
                     picker.selectCircleXAnimator.cancel();
@@ -108,8 +111,10 @@ class PickerTouchListener implements View.OnTouchListener {
                 if (picker.selectCircleYAnimator.isRunning()) {
                     picker.selectCircleYAnimator.cancel();
                 }
-                picker.selectCircle.setX((float) eventX);
-                picker.selectCircle.setY((float) eventY);
+                if (picker.mode == 1) {
+                    picker.selectCircle.setX((float) eventX);
+                    picker.selectCircle.setY((float) eventY);
+                }
             }
 
         } else if (view.getId() == R.id.seeker_lay) {
@@ -153,6 +158,9 @@ class PickerTouchListener implements View.OnTouchListener {
                 picker.brtSeekerAnimator.setFloatValues((float) (eventY));
                 picker.brtSeekerAnimator.start();
             } else {
+                if (picker.brtSeekerAnimator.isRunning()) {
+                    picker.brtSeekerAnimator.cancel();
+                }
                 picker.brtSeeker.setY((float) eventY);
             }
         }
