@@ -152,8 +152,8 @@ public class SimpleColorPicker extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         Log.i(TAG, "onLayout: " + changed + ", l = " + l + ", t = " + t + ", r = " + r + ", b = " + b);
-        // Lays the content out again only when this view's bounds changed.
-        if (changed) {
+        // Lays the content out again when this view's bounds changed or the content asked for layout.
+        if (changed || contentView.isLayoutRequested()) {
 
             Log.i(TAG, "onLayout inCircle: W = " + insideCircle.getMeasuredWidth() + ", H = " + insideCircle.getMeasuredHeight());
 
@@ -247,8 +247,9 @@ public class SimpleColorPicker extends ViewGroup {
                     selectedColorBoard.setVisibility(View.INVISIBLE);
                     insideCirBoard.setVisibility(View.INVISIBLE);
                     selectCircle.setVisibility(View.VISIBLE);
-                    // mode is assigned only after the switch, so this setRadio call still sees the
-                    // previous mode and does nothing when switching from mode 0.
+                    // mode is assigned before this setRadio call so it sees mode 1 when switching
+                    // from mode 0.
+                    mode = m;
                     setRadio(radio);
                     break;
             }
