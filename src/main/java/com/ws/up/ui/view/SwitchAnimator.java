@@ -33,7 +33,10 @@ class SwitchAnimator implements Runnable {
 
         // Created once and reused on later runs. A repeat count of -1 makes it loop until
         // cancelled.
-        if (switchView.currentAnimatorSet == null) {
+        if (switchView.currentAnimatorSet == null || (animated && switchView.currentAnimatorSet.getDuration() == 0)) {
+            if (switchView.currentAnimatorSet != null) {
+                switchView.currentAnimatorSet.cancel();
+            }
             switchView.currentAnimatorSet = UiHelper.ViewAnimator.play(switchView.dotOnView, new UiHelper.ViewAnimator.AnimatorConfig().setRepeatCount(-1)
                     .setDurationScale(1.382f));
         }
@@ -68,8 +71,8 @@ class SwitchAnimator implements Runnable {
         case 1:
             switchView.onAnimatorSet.playTogether(
                     ObjectAnimator.ofFloat(switchView.bgOnView, "alpha", new float[] { switchView.bgOnView.getAlpha(), (float) 1.0f }),
-                    ObjectAnimator.ofFloat(switchView.dotOnView, "alpha", new float[] { switchView.bgOnView.getAlpha(), (float) 0.0f }),
-                    ObjectAnimator.ofFloat(switchView.dotOffView, "rotation", new float[] { switchView.bgOnView.getRotation(), 180.0f }),
+                    ObjectAnimator.ofFloat(switchView.dotOnView, "alpha", new float[] { switchView.dotOnView.getAlpha(), (float) 0.0f }),
+                    ObjectAnimator.ofFloat(switchView.dotOffView, "rotation", new float[] { switchView.dotOffView.getRotation(), 180.0f }),
                     ObjectAnimator.ofFloat(switchView.dotView, "x", new float[] { switchView.dotView.getX(), dotOnXRight }));
             
             switchView.onAnimatorSet.start();
@@ -88,8 +91,8 @@ class SwitchAnimator implements Runnable {
         case 3:
             switchView.onAnimatorSet.playTogether(
                     ObjectAnimator.ofFloat(switchView.bgOnView, "alpha", new float[] { switchView.bgOnView.getAlpha(), (float) 0.f }),
-                    ObjectAnimator.ofFloat(switchView.dotOnView, "alpha", new float[] { switchView.bgOnView.getAlpha(), (float) 0.0f }),
-                    ObjectAnimator.ofFloat(switchView.dotOffView, "rotation", new float[] { switchView.bgOnView.getRotation(), 0.0f }),
+                    ObjectAnimator.ofFloat(switchView.dotOnView, "alpha", new float[] { switchView.dotOnView.getAlpha(), (float) 0.0f }),
+                    ObjectAnimator.ofFloat(switchView.dotOffView, "rotation", new float[] { switchView.dotOffView.getRotation(), 0.0f }),
                     ObjectAnimator.ofFloat(switchView.dotView, "x", new float[] { switchView.dotView.getX(), dotOnXLeft }));
             switchView.onAnimatorSet.start();
             break;
