@@ -115,10 +115,16 @@ public class MusicInfoUtils
             RandomAccessFile raf = new RandomAccessFile(file, "r");
 
             byte[] data = new byte[128];//ID3v1 tag length is 128
-            // For example, a 5000-byte file is read from offset 4872.
-            raf.seek(raf.length() - 128);
-            raf.read(data);
-            raf.close();
+            try
+            {
+                // For example, a 5000-byte file is read from offset 4872.
+                raf.seek(raf.length() - 128);
+                raf.read(data);
+            }
+            finally
+            {
+                raf.close();
+            }
 
             return new Id3v1Tag(data);
         }
@@ -303,10 +309,9 @@ public class MusicInfoUtils
                 {
                     sizeBytes[i] = data[offset++];
 
-                    // The shift runs after every byte, including the last, so size is 128 times
-                    // the 28-bit value. Bytes 00 00 02 01 give 257 << 7 = 32896.
-                    this.size |= (sizeBytes[i] & 0x7f);
+                    // Each byte adds 7 bits below the earlier ones. Bytes 00 00 02 01 give 257.
                     this.size <<= 7;
+                    this.size |= (sizeBytes[i] & 0x7f);
                 }
             }
 
@@ -374,10 +379,9 @@ public class MusicInfoUtils
                 {
                     sizeBytes[i] = this.data[offset++];
 
-                    // Plain big-endian bytes, but the shift also follows the last byte, so size is
-                    // 256 times the value. Bytes 00 00 00 0B give 11 << 8 = 2816.
-                    this.size |= (sizeBytes[i] & 0x00ff);
+                    // Plain big-endian bytes. Bytes 00 00 00 0B give 11.
                     this.size <<= 8;
+                    this.size |= (sizeBytes[i] & 0x00ff);
                 }
 
                 // get flagBytes
@@ -435,12 +439,12 @@ public class MusicInfoUtils
          * The array position is the slot in frames that toSongInfo reads: 0 for the artist, 2 for
          * the title.
          */
-        public static final String[] frameIds = {/* 0 */"TOPE",
+        public static final String[] frameIds = {/* 0 */"TPE1",
                                           /* 1 */null,
                                           /* 2 */"TIT2",
                                           /* 3 */"TIME",
                                           /* 4 */"TYER",
-                                          /* 5 */ null,
+                                          /* 5 */ "TCON",
                                           /* 6 */ null,
                                           /* 7 */ null };
 
@@ -475,7 +479,7 @@ public class MusicInfoUtils
             Frame frame = new Frame(data, offset);
             while (true)
             {
-                for (i = 0; frameIds[i] != null && i < frameIds.length; i++)
+                for (i = 0; i < frameIds.length; i++)
                 {
                     if (frame.hasId(frameIds[i]))
                     {
