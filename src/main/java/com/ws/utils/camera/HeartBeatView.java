@@ -262,9 +262,16 @@ public class HeartBeatView extends SurfaceView implements Camera.PreviewCallback
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		Log.d("CameraView", "surface w:"+ width +",h:"+ height);
+		if (camera != null) {
+			camera.stopPreview();
+			camera.setPreviewCallbackWithBuffer(null);
+			camera.release();
+			camera = null;
+		}
 		camera = Camera.open();
 		if (camera == null) {
 			Log.e("CameraView", "open camera failed?");
+			return;
 		}
 		
 		Camera.Parameters parameters = camera.getParameters();
