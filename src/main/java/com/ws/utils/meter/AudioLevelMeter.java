@@ -60,7 +60,7 @@ public class AudioLevelMeter implements AudioRecord.OnRecordPositionUpdateListen
         recorder.setRecordPositionUpdateListener(this);
 
 
-        if (recorder != null && recorder.getState() != AudioRecord.RECORDSTATE_RECORDING) {
+        if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
             recorder.startRecording();
             recorder.read(samples, 0, this.bufferSize);
             Log.i(TAG, "start recording");
@@ -74,7 +74,8 @@ public class AudioLevelMeter implements AudioRecord.OnRecordPositionUpdateListen
 
     public void stop() {
         if (recorder != null) {
-            recorder.stop();
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+                recorder.stop();
             recorder.release();
             Log.i(TAG, "recorder stopped");
         }
