@@ -138,7 +138,9 @@ public class EditCountdownActivity extends BaseActivity {
 			TextView deviceNameView=(TextView)findViewById(R.id.tvDeviceName);
 			UniId id=new UniId(devId);
 			this.dev=CoreData.getInstance().idManager.getDevice(id);
-			deviceNameView.setText(dev.getName());
+			if(dev!=null) {
+				deviceNameView.setText(dev.getName());
+			}
 		}
 		startWithId=intent.getLongExtra("start_with_id", 0);
 		// Matches turnOn's default of false, so saving without a choice sends a turn-off label and
