@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The SDK entry (J41) and its device API (J42), with the stand-in plug on loopback. */
+/** The SDK entry and its device API, with the stand-in plug on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
 public class SdkEntryTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * Smart plugs (J31) and their timers (J32) through the app's screens, with the stand-in plug on
+ * Smart plugs and their timers through the app's screens, with the stand-in plug on
  * loopback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * BLE bulbs (J40) as far as Robolectric's Bluetooth shadows go: the scan, a TI bulb's
+ * BLE bulbs as far as Robolectric's Bluetooth shadows go: the scan, a TI bulb's
  * advertisement, its connection and device, and the GATT connect it starts.
  */
 @RunWith(RobolectricTestRunner.class)

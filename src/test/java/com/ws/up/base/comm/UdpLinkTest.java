@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Wi-Fi/UDP links (J38, J39) through the app as it starts, with the stand-in bulb found through 127.0.0.1:7681
+ * Wi-Fi/UDP links through the app as it starts, with the stand-in bulb found through 127.0.0.1:7681
  * and the stand-in relay on 127.0.0.1:5000 (relay.example mapped there by the test JVM's hosts file).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** J34: an incoming call or SMS flashes group 0 (the stand-in bulb), except in do-not-disturb hours. */
+/** An incoming call or SMS flashes group 0 (the stand-in bulb), except in do-not-disturb hours. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
 public class PhoneAlertTest extends Screens.WithStandInBulb {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The home-screen widget (J33): each button, pressed on the views the previous press pushed, sends
+ * The home-screen widget: each button, pressed on the views the previous press pushed, sends
  * its command to the stand-in bulb on loopback or its action to the music service.
  */
 @RunWith(RobolectricTestRunner.class)
