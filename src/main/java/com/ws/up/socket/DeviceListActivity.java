@@ -87,7 +87,7 @@ public class DeviceListActivity extends BaseActivity{
 				for(CommChannel conn:conns) {
 					Log.i(TAG,"conn name:"+conn.getDeviceName());
 					// Each found plug is connected, so it can show in the list.
-					conn.isConnected();
+					conn.connect();
 					Log.i(TAG,"trying to connect!");
 				}
 			}

@@ -73,14 +73,14 @@ public abstract class CommChannel
 	protected abstract boolean checkAlive();
 
 	/**
-	 * Return true if this connection is ready to communacate.
+	 * Disconnect this connection from the peer.
 	 */
-	public abstract boolean isReady();
+	public abstract boolean disconnect();
 
 	/**
-	 * Check if this connection connected (or try to connect) to the peer.
+	 * Connect (or try to connect) this connection to the peer, and return whether it is connected.
 	 */
-	public abstract boolean isConnected();
+	public abstract boolean connect();
 
 	/**
 	 * The channel's abstract address

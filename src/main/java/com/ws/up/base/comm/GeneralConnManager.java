@@ -97,7 +97,7 @@ public final class GeneralConnManager extends CommServer implements PacketHandle
 	 */
 	public void startComm(int state) {
 		for (Object channel : listByState(state)) {
-			((CommChannel) channel).isConnected();
+			((CommChannel) channel).connect();
 		}
 	}
 

@@ -147,7 +147,7 @@ public final class LeConnection extends CommChannel {
         }
 
         if (getState() == 6 || getState() == 5) {
-            isConnected();
+            connect();
         }
 
         return getState() == 4;
@@ -188,7 +188,7 @@ public final class LeConnection extends CommChannel {
 
     @Override
     public void clearState() {
-        isReady();
+        disconnect();
         sendChannel.onIoResult(null, 2);
         receiveChannel.onIoResult(null, 2);
         super.clearState();
@@ -210,7 +210,7 @@ public final class LeConnection extends CommChannel {
     }
 
     @Override
-    public synchronized boolean isConnected() {
+    public synchronized boolean connect() {
         if (checkAlive() && getState() == 6) {
             Log.i(TAG, "Try to connecting: " + this);
             connectGatt();
@@ -220,7 +220,7 @@ public final class LeConnection extends CommChannel {
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean disconnect() {
         Log.i(TAG, "Disconnect a LE connection");
         if (getState() != 1 && getState() != 2 && (getState() == 4 || getState() == 3)) {
             disconnectGatt();

@@ -343,7 +343,7 @@ public class UdpConnection extends CommChannel {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean connect() {
         Log.i(TAG, "Conn called!");
         // Marks state 4 as a side effect and always returns true.
         setState(4); // connected
@@ -351,7 +351,7 @@ public class UdpConnection extends CommChannel {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean disconnect() {
         Log.i(TAG, "DisConn called");
         // Marks state 6 as a side effect and always returns true.
         setState(6); // disconnected

@@ -95,7 +95,7 @@ public final class TaskManager implements ISaveRestore {
 			// Only LeConnection channels are disconnected, and only when their address has no id
 			// or the id is outside the first group.
 			if (cc instanceof LeConnection && (id == null || !CoreData.getFirstGroup().containsItem(id)))
-				cc.isReady();
+				cc.disconnect();
 		}
 	}
 	

@@ -32,9 +32,9 @@ class DeviceStateHandler extends IdStatMachine.StateListener
                         device.idMachine.setInitedFlag( false );
                         break;
                     } else {
-                        // The result of isConnected() is ignored; the state is read again after
+                        // The result of connect() is ignored; the state is read again after
                         // the call.
-                        channel.isConnected( );
+                        channel.connect( );
                         if( channel.getState() == 4 )
                         {
                             device.idMachine.setInitedFlag( false );

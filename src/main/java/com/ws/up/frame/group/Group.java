@@ -313,7 +313,7 @@ public class Group implements SlaveMarker, ISaveRestore {
             if (null != dev) {
                 CommChannel conn = CoreData.getInstance().connManager.getConnectionInfo(dev.getCommAddr());
                 if(conn != null){
-                    conn.isConnected();
+                    conn.connect();
                 } else {
                     Log.e("zxcv", "connect a item conn is null!");
                 }
@@ -330,7 +330,7 @@ public class Group implements SlaveMarker, ISaveRestore {
             if (null != dev) {
                 CommChannel conn = CoreData.getInstance().connManager.getConnectionInfo(dev.getCommAddr());
                 if(conn != null){
-                    conn.isReady();
+                    conn.disconnect();
                 }
             }
         }

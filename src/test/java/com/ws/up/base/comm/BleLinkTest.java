@@ -61,7 +61,7 @@ public class BleLinkTest {
         final LeConnection link = (LeConnection) core.connManager.getConnectionInfo(addr);
         assertEquals(LeConnection.ChipType.TI, link.getChipType());
 
-        link.isConnected();
+        link.connect();
         assertTrue("the link opens GATT to the bulb", LoopbackApp.await(() -> link.gatt != null, 3000));
         assertNotNull(shadowOf(link.gatt).getGattCallback());
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.ws.up.base.comm.CommChannel;
 
 /**
- * Clears reqUpdateName only on a zero code. When refreshAfter is set, isReady is called on the
+ * Clears reqUpdateName only on a zero code. When refreshAfter is set, disconnect is called on the
  * channel whatever the result.
  */
 class LightRenameCallback extends StandardSlave.ActResult {
@@ -26,7 +26,7 @@ class LightRenameCallback extends StandardSlave.ActResult {
             light.reqUpdateName = false;
         }
         if(refreshAfter){
-            comm.isReady();
+            comm.disconnect();
         }
     }
 }
