@@ -5,7 +5,7 @@ package com.ws.utils;
  */
 class PoolTaskWrapper implements Runnable {
 
-	PoolTaskWrapper (TaskPool2 pool, Runnable task) {
+	PoolTaskWrapper (TaskQueue pool, Runnable task) {
 		this.task = task;
 		this.pool = pool;
 	}
@@ -16,5 +16,5 @@ class PoolTaskWrapper implements Runnable {
 	}
 	
 	final Runnable task;
-	final TaskPool2 pool;
+	final TaskQueue pool;
 }

@@ -6,7 +6,7 @@ import com.ws.up.frame.CoreData;
 
 class RandLoopTask implements Runnable {
 
-	RandLoopTask (TaskPool2 pool, Runnable task) {
+	RandLoopTask (TaskQueue pool, Runnable task) {
 		this.task = task;
 		this.pool = pool;
 	}
@@ -17,13 +17,13 @@ class RandLoopTask implements Runnable {
 		try {
 			task.run ();
 			// Reached only when the task returns normally; a throwing task stays in randLoopTasks.
-			TaskPool2.randLoopTasks.remove (this);
+			TaskQueue.randLoopTasks.remove (this);
 		} catch (Throwable th) {
-    		Log.e(TaskPool2.LOG_TAG, "RandLoop execute failed with exception("+ String.valueOf(th.getClass()) +"): "+ th.getLocalizedMessage());
+    		Log.e(TaskQueue.LOG_TAG, "RandLoop execute failed with exception("+ String.valueOf(th.getClass()) +"): "+ th.getLocalizedMessage());
     		CoreData.pushErrorReport (th);
 		}
 	}
 	
 	final Runnable task;
-	final TaskPool2 pool;
+	final TaskQueue pool;
 }

@@ -9,23 +9,23 @@ final class SequenceLoop implements Runnable {
 	@Override
 	public void run() {
 		
-	    TaskPool2.sequenceQueue = new TaskPool2.SequenceQueue ();
+	    TaskQueue.sequenceQueue = new TaskQueue.SequenceQueue ();
 	    
-    	// Sets initialized and wakes threads waiting on TaskPool2.lock only after sequenceQueue
+    	// Sets initialized and wakes threads waiting on TaskQueue.lock only after sequenceQueue
     	// has been assigned.
-    	synchronized (TaskPool2.lock) {
-    		TaskPool2.initialized = true;
-    		Log.i(TaskPool2.LOG_TAG, "Thread init complete!");
-    		TaskPool2.lock.notifyAll ();
+    	synchronized (TaskQueue.lock) {
+    		TaskQueue.initialized = true;
+    		Log.i(TaskQueue.LOG_TAG, "Thread init complete!");
+    		TaskQueue.lock.notifyAll ();
     	}
 	    
 	    while (true) {
 	    	
 	    	// Catching Throwable keeps this loop alive after any failing task.
 	    	try {
-	    		TaskPool2.sequenceQueue.runNext ();
+	    		TaskQueue.sequenceQueue.runNext ();
 	    	} catch (Throwable th) {
-	    		Log.e(TaskPool2.LOG_TAG, "SeqLoop execute failed with exception("+ String.valueOf(th.getClass()) +"): "+ th.getLocalizedMessage());
+	    		Log.e(TaskQueue.LOG_TAG, "SeqLoop execute failed with exception("+ String.valueOf(th.getClass()) +"): "+ th.getLocalizedMessage());
 	    		CoreData.pushErrorReport (th);
 	    	}
 	    }	    

@@ -17,8 +17,8 @@ public class TaskPool
     private int priority = 0;
 
 
-    private static final TaskPool2 fastQueue = new TaskPool2(0);
-    private static final TaskPool2 slowQueue = new TaskPool2(1);
+    private static final TaskQueue fastQueue = new TaskQueue(0);
+    private static final TaskQueue slowQueue = new TaskQueue(1);
 
     private static final Runnable loopTask = new LoopTask();
     static boolean ready = false;
@@ -42,12 +42,12 @@ public class TaskPool
     private static int pending = 0;
 
 
-    public static TaskPool2 getFastQueue()
+    public static TaskQueue getFastQueue()
     {
         return fastQueue;
     }
 
-    public static TaskPool2 getSlowQueue()
+    public static TaskQueue getSlowQueue()
     {
         return slowQueue;
     }
@@ -55,7 +55,7 @@ public class TaskPool
     /**
      * Returns the same queue as getFastQueue.
      */
-    public static TaskPool2 getQueue()
+    public static TaskQueue getQueue()
     {
         return fastQueue;
     }

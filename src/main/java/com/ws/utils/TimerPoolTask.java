@@ -8,7 +8,7 @@ import java.util.TimerTask;
 
 class TimerPoolTask extends TimerTask {
 
-	TimerPoolTask (TaskPool2 pool, Runnable task) {
+	TimerPoolTask (TaskQueue pool, Runnable task) {
 		super ();
 		this.pool = pool;
 		this.task = task;
@@ -22,15 +22,15 @@ class TimerPoolTask extends TimerTask {
 			// later timer tasks.
 			if (! pool.runTask (task)) {
 				
-				Log.w(TaskPool2.LOG_TAG, "Timer task excutor is full, task runs in timer thread(may cause timer blocked)...");
+				Log.w(TaskQueue.LOG_TAG, "Timer task excutor is full, task runs in timer thread(may cause timer blocked)...");
 				task.run ();
 			}
 		} catch (Throwable th) {
-			Log.e(TaskPool2.LOG_TAG, "Timer task run with exception("+ String.valueOf(th.getClass()) +"): "+ th.getLocalizedMessage());
+			Log.e(TaskQueue.LOG_TAG, "Timer task run with exception("+ String.valueOf(th.getClass()) +"): "+ th.getLocalizedMessage());
 			CoreData.pushErrorReport (th);
 		}
 	}
 	
-	final TaskPool2 pool;
+	final TaskQueue pool;
 	final Runnable task;
 }

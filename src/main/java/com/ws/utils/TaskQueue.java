@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
  * priority runs them one after the other, in order, on the sequence thread. A task scheduled with a
  * period repeats until it is removed.
  */
-public class TaskPool2
+public class TaskQueue
 {
-    static final String LOG_TAG = TaskPool2.class.getSimpleName();
+    static final String LOG_TAG = TaskQueue.class.getSimpleName();
 
     static final Object lock = new Object();
     static boolean initialized = false;
@@ -51,7 +51,7 @@ public class TaskPool2
     private final Map<Runnable, List<TimerTask>> scheduled = new HashMap<Runnable, List<TimerTask>>();
 
 
-    public TaskPool2(int priority)
+    public TaskQueue(int priority)
     {
         this.priority = priority;
     }
