@@ -230,15 +230,12 @@ abstract class AsyncIoPort
     final void pump() {
         // Should not enter twice (or infinite loop!)
 
-        boolean over;
-
         pumpRequested.set(true);
         // Claims the port, takes one message, and stops once a message starts or the queue is
         // empty. A failed start releases the port and the loop tries the next message.
         while (true) {
             // Another pump or a message in progress holds the port, so this pass leaves it alone.
             if (!busy.compareAndSet(false, true)) {
-                over = false;
                 break;
             }
             pumpRequested.set(false);
@@ -249,22 +246,15 @@ abstract class AsyncIoPort
                 // The port is released here, and the loop runs again if a pump was turned away
                 // meanwhile.
                 clearPending();
-                over = false;
                 if (pumpRequested.get()) {
                     continue;
                 }
                 break;
             }
             if (tryProcess(msg)) {
-                over = false;
                 break; // Started
             }
             Log.d(getLogTag(), "Start " + (send ? "send" : "recv") + " msg failed...");
-            clearPending();
-        }
-
-        // The queue was empty, so the port claimed in this pass is released.
-        if (over) {
             clearPending();
         }
     }

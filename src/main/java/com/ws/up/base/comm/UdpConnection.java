@@ -404,7 +404,6 @@ public class UdpConnection extends CommChannel {
             } catch (InterruptedException e) {
                 Log.e(TAG, "poll wait interrupted!", e);
                 listener.onRead(data, 3); // error
-                dp = null;
                 return;
             }
             if(dp == null) {
