@@ -23,7 +23,7 @@ class TimerLoadTaskCallback implements TimerController.AddTimerTask.ResultCallba
     if (status == 0) {
       TimerFragment fragment = parent.fragment;
       TimerController.CountdownItem timer = parent.timer;
-      // The row being edited; the list may already have dropped it, rebuilt without the old key.
+      // The row being edited; the list is rebuilt only after this.
       TimerController.CountdownItem itemView = fragment.timerAdapter.pendingItem;
       itemView.loadFrom(CoreData.timerController.storedTimers.get(timer.currentUtc));
       UiHelper.showToast(R.string.alert_update_success, false);
