@@ -293,11 +293,6 @@ abstract class AsyncIoPort
                                 }
 
                                 TaskPool.getSlowQueue().remove(msg.timeoutTask);
-                                // For status 1, the timeout task runs right away instead of
-                                // waiting for its delay.
-                                if (status == 1 && msg.timeoutTask != null) {
-                                    msg.timeoutTask.run();
-                                }
                                 if (msg.callback != null) {
                                     if (send) {
                                         msg.callback.onWritten(msg.message, status);
