@@ -347,22 +347,8 @@ public class UdpManager extends CommServer implements Runnable {
 
     @Override
     public Map<Integer, List<CommChannel>> mapByState(int state) {
-        List<CommChannel> list = new ArrayList<>();
-        synchronized (this.localDevices) {
-            for (CommChannel dc : localDevices.values()) {
-                if (dc.state == state) {
-                    list.add(dc);
-                }
-            }
-            for (CommChannel dc : relayDevices.values()) {
-                if (dc.state == state) {
-                    list.add(dc);
-                }
-            }
-        }
-
         Map<Integer, List<CommChannel>> map = new HashMap<>();
-        map.put(state, list);
+        map.put(state, listByState(state));
         return map;
     }
 
