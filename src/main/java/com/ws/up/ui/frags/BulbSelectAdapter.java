@@ -172,16 +172,20 @@ class BulbSelectAdapter extends BaseAdapter {
       // row is ignored while one is running.
       final AtomicBoolean locating = new AtomicBoolean(false);
 
+      // These controls are hidden without a device because their listeners need one, and shown
+      // again when a reused row gets one.
+      int controls = device != null ? View.VISIBLE : View.INVISIBLE;
+      expand.setVisibility(controls);
+      delete.setVisibility(controls);
+      reset.setVisibility(controls);
+      accessList.setVisibility(controls);
+      lock.setVisibility(controls);
+      rename.setVisibility(controls);
+      locate.setVisibility(controls);
+
       if (device != null) {
         expand.setRotation(element.checked ? 180 : 0);
         expanded.setVisibility(element.checked ? View.VISIBLE : View.GONE);
-        expand.setVisibility(View.VISIBLE);
-        delete.setVisibility(View.VISIBLE);
-        reset.setVisibility(View.VISIBLE);
-        accessList.setVisibility(View.VISIBLE);
-        lock.setVisibility(View.VISIBLE);
-        rename.setVisibility(View.VISIBLE);
-        locate.setVisibility(View.VISIBLE);
 
         if (!device.lockController.isLockable()) {
           name.setText(device.getName() + " (" + UiHelper.getStringRes(R.string.no_permission) + ")");
@@ -209,15 +213,7 @@ class BulbSelectAdapter extends BaseAdapter {
         locate.setOnClickListener(renameLocateListener);
 
       } else {
-        // These controls are hidden because their listeners need a device.
         expanded.setVisibility(View.GONE);
-        expand.setVisibility(View.INVISIBLE);
-        delete.setVisibility(View.INVISIBLE);
-        reset.setVisibility(View.INVISIBLE);
-        accessList.setVisibility(View.INVISIBLE);
-        lock.setVisibility(View.INVISIBLE);
-        rename.setVisibility(View.INVISIBLE);
-        locate.setVisibility(View.INVISIBLE);
       }
     }
 
