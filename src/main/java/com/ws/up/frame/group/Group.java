@@ -271,14 +271,18 @@ public class Group implements SlaveMarker, ISaveRestore {
     }
 
     public Group reset() {
+        clearCounts();
+        items.clear();
+
+        return this;
+    }
+
+    private void clearCounts() {
         fullMask = 0L;
         partialMask = 0L;
         for (int i=0; i<refCounts.length; i++) {
             refCounts[i] = 0;
         }
-        items.clear();
-
-        return this;
     }
 
     /**
@@ -360,11 +364,7 @@ public class Group implements SlaveMarker, ISaveRestore {
             items = (ArrayList) ISRUtil.restoreObject(items, "groupItems", env);
             defaultGroupType = (Integer) ISRUtil.restoreObject(defaultGroupType, "defGroupType", env);
 
-            fullMask = 0L;
-            partialMask = 0L;
-            for (int i=0; i<refCounts.length; i++) {
-                refCounts[i] = 0;
-            }
+            clearCounts();
             for (int i=0; i<items.size(); i++) {
                 updateCounts(((GroupCtrlItem) items.get(i)).mask, true);
             }
