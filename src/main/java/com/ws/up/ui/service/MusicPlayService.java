@@ -337,7 +337,6 @@ public class MusicPlayService extends Service
     {
         if (searching.compareAndSet(false, true))
         {
-            searching.set(true);
             try
             {
                 // Partly collected tracks from an earlier run are discarded before refilling.
@@ -468,7 +467,6 @@ public class MusicPlayService extends Service
     {
         if (searching.compareAndSet(false, true))
         {
-            searching.set(true);
             try
             {
                 collectMusicFromDir(new File(path), extensions, true);
