@@ -29,11 +29,10 @@ class SwitchTouchListener implements View.OnTouchListener {
 
         if (view.getId() == R.id.bg_on) {
             switch (event.getAction()) {
-                // DOWN falls through to MOVE, so downX ends up holding the latest DOWN or MOVE x.
+                // Only DOWN sets downX, so it holds the x where the touch went down.
                 case MotionEvent.ACTION_DOWN:
                     downX = event.getX();
                 case MotionEvent.ACTION_MOVE:
-                    downX = event.getX();
                     break;
                 case MotionEvent.ACTION_UP:
 

@@ -86,6 +86,14 @@ public class MenuTest {
 
         View bg = sms.findViewById(R.id.bg_on);
         long t = SystemClock.uptimeMillis();
+        // a swipe to the on side leaves it on
+        bg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bg.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 58, 5, 0));
+        bg.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CoreData.getInstance().uiConfig.enableSmsDetect);
+        assertEquals(1, sms.getStatus());
+
         bg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         bg.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
