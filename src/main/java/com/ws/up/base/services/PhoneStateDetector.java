@@ -74,16 +74,21 @@ public class PhoneStateDetector {
 			setRegistered(true);
 		}
 		
+		private boolean registered = false;
+		
 		/**
 		 * Android throws IllegalArgumentException when unregistering a receiver that is not
-		 * registered, so register and unregister calls must alternate.
+		 * registered, so a call that asks for the state the receiver is already in does nothing.
 		 */
 		public void setRegistered(boolean register) {
+			if (register == registered)
+				return;
 			IntentFilter intf = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 			if (register)
 				CoreData.application.registerReceiver(this, intf);
 			else
 				CoreData.application.unregisterReceiver(this);
+			registered = register;
 		}
 		
 		boolean smsEnabled = true;

@@ -80,4 +80,15 @@ public class PhoneAlertTest extends Screens.WithStandInBulb {
         LoopbackApp.await(() -> false, 1500);
         assertEquals(0, onOffCommands());
     }
+
+    @Test
+    public void smsDetectionSwitchedOffLetsTheAppStopAndStartAgain() throws Exception {
+        CoreData core = CoreDataTest.restart();
+        // as the settings switch turns it off
+        core.uiConfig.enableSmsDetect = false;
+        core.taskManager.phoneStateDetector.setSmsReceiverEnabled(false);
+        // to the background and back: start must not unregister the receiver a second time
+        core.taskManager.stop();
+        core.taskManager.start();
+    }
 }

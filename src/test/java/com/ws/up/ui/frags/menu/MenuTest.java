@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.stream.Stream;
 
 /** The Interaction, Scene and Settings tabs and the user guide, as MainActivity and ContainerActivity host them. */
@@ -76,13 +77,21 @@ public class MenuTest {
     }
 
     @Test
-    public void settingsSwitchChangesItsSettingAndMonitor() {
+    public void settingsSwitchChangesItsSettingAndMonitor() throws Exception {
         MainActivity main = mainOnTab(3);
         SimpleSwitch sms = (SimpleSwitch) main.findViewById(R.id.should_enable_sms_check).findViewById(R.id.on_off);
         assertEquals(1, sms.getStatus());
-        // Robolectric drops registered receivers between tests while the CoreData singleton lives on.
-        if (smsReceivers().count() == 0)
+        // Robolectric drops registered receivers between tests while the CoreData singleton lives
+        // on, so the receiver, which counts itself registered, is registered again.
+        if (smsReceivers().count() == 0) {
+            Field detector = PhoneStateDetector.class.getDeclaredField("smsReceiver");
+            detector.setAccessible(true);
+            Object receiver = detector.get(CoreData.getInstance().taskManager.phoneStateDetector);
+            Field registered = receiver.getClass().getDeclaredField("registered");
+            registered.setAccessible(true);
+            registered.set(receiver, false);
             CoreData.getInstance().taskManager.phoneStateDetector.setSmsReceiverEnabled(true);
+        }
 
         View bg = sms.findViewById(R.id.bg_on);
         long t = SystemClock.uptimeMillis();
