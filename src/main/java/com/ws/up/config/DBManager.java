@@ -132,7 +132,6 @@ public class DBManager implements ISaveRestore
         try
         {
             CoreData.getInstance().save(settings);
-            out = new FileOutputStream(storageFile);
             if(useJson)
             {
                 data = new JSONObject(settings).toString().getBytes("UTF-8");
@@ -146,6 +145,9 @@ public class DBManager implements ISaveRestore
                 xstream.alias("map", Map.class);
                 data = xstream.toXML(settings).getBytes("UTF-8");
             }
+            // Opened only once the data is made, so a failed conversion leaves the stored file as
+            // it was.
+            out = new FileOutputStream(storageFile);
             out.write(data);
             out.flush();
             Log.i(tag, "DBManager save all setting/data success!");
