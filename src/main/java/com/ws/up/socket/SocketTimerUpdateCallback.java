@@ -15,8 +15,8 @@ import com.ws.utils.TaskPool;
 class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.DeleteCallback {
 
     /**
-     * Captured at request time. item's id selects the slave for any follow-up add, and position is
-     * reused as the switch status on failure.
+     * Captured at request time. item's slave's id selects the device for any follow-up add, as it
+     * did for the delete, and position is reused as the switch status on failure.
      */
     final SocketTimerListActivity.TimerListAdapter.ItemSwitchListener activity;
     final SimpleSwitch switchView;
@@ -67,7 +67,7 @@ class SocketTimerUpdateCallback implements TimerController.DeleteTimerTask.Delet
                 }
             } else {
                 TimerController.AddTimerTask task =
-                        new TimerController.AddTimerTask(this.item.getId(), activity.item);
+                        new TimerController.AddTimerTask(this.item.getSlave().getId(), activity.item);
                 // The add result comes back through applyResult, which accepts only code 0, unlike
                 // the 0 or 7 accepted for the delete.
                 task.setCallback(SocketTimerUpdateResultCallback.create(this, switchView, item));

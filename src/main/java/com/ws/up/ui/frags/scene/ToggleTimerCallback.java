@@ -52,7 +52,7 @@ class ToggleTimerCallback implements TimerController.DeleteTimerTask.DeleteCallb
       owner.adapter.refreshCallback.run();
     } else {
       TimerController.AddTimerTask addTask =
-          new TimerController.AddTimerTask(item.getId(), owner.item);
+          new TimerController.AddTimerTask(item.getSlave().getId(), owner.item);
       addTask.setCallback(new ToggleTimerTaskCallback(this));
       TaskPool.getQueue().post(addTask);
     }
