@@ -142,9 +142,7 @@ public final class TaskManager implements ISaveRestore {
 	
 	public void stop() {
 		phoneStateDetector.listenPhoneState(false);
-		// start() left the SMS receiver registered only when SMS detection is on.
-		if (coreData.uiConfig.enableSmsDetect)
-			phoneStateDetector.setSmsReceiverEnabled(false);
+		phoneStateDetector.setSmsReceiverEnabled(false);
 		TaskPool.getQueue().remove(scanTask);
 		TaskPool.getQueue().remove(batchTask);
 	}
